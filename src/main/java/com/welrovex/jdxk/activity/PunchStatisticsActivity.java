@@ -1,0 +1,17 @@
+package com.welrovex.jdxk.activity;
+
+import android.os.Bundle;
+
+import com.welrovex.jdxk.R;
+
+/**
+ * Shows the activity_clock_statistics layout; no data is loaded here.
+ */
+public class PunchStatisticsActivity extends BaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_clock_statistics);
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.welrovex.jdxk.download;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.welrovex.jdxk.utils.FileUtils;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public class CourseReader extends Thread {
+    private String fileName;
+    private Handler handler;
+
+    @Override
+    public void run() {
+        super.run();
+        Object object = null;
+        ObjectInputStream oi = null;
+        try {
+            oi = new ObjectInputStream(new FileInputStream(FileUtils.getDir("course") +"/" + fileName));
+            object = oi.readObject();
+            Log.e("deserialize","success");
+
+        }catch (IOException e){
+            e.printStackTrace();
+            Log.e("desrialize","failed");
+        }catch (ClassNotFoundException e){
+            e.printStackTrace();
+        }finally {
+
+            if(oi != null){
+                try {
+                    oi.close();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+        if(object == null){
+            // load failed
+            handler.sendEmptyMessage(105);
+        }else{
+            Message message = new Message();
+            message.obj = object;
+            // load succeeded
+            message.what = 104;
+            handler.sendMessage(message);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.welrovex.jdxk.listener;
+
+/**
+ * Reports the new index each time it changes.
+ */
+public interface IndexListener {
+    void onIndexChanged(int index);
+}

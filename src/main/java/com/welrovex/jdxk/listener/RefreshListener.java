@@ -1,0 +1,8 @@
+package com.welrovex.jdxk.listener;
+
+/**
+ * A single no-argument callback that signals a refresh.
+ */
+public interface RefreshListener {
+    void onRefresh();
+}

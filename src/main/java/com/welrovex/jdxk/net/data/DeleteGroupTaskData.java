@@ -1,0 +1,29 @@
+package com.welrovex.jdxk.net.data;
+
+import com.welrovex.jdxk.net.BaseRequestData;
+import com.welrovex.jdxk.net.BaseResponseData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DeleteGroupTaskData extends BaseRequestData{
+    public long groupTaskId;
+
+    @Override
+    public Map<String, String> getParams() {
+        // The id goes only in this map, as decimal text; getStringParams adds nothing to the URL.
+        HashMap<String,String>map=new HashMap<>();
+        map.put("groupTaskId",groupTaskId+"");
+        return map;
+    }
+
+    @Override
+    public String getStringParams() {
+        return "";
+    }
+
+    @Override
+    public Class<?> getResponseDataClass() {
+        return BaseResponseData.class;
+    }
+}

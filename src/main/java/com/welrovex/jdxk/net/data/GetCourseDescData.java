@@ -1,0 +1,46 @@
+package com.welrovex.jdxk.net.data;
+
+import android.text.TextUtils;
+
+import com.welrovex.jdxk.bean.Course;
+import com.welrovex.jdxk.net.BaseRequestData;
+import com.welrovex.jdxk.net.BaseResponseData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The query string carries courseId only. pvid is read only inside getParams, which always returns
+ * null.
+ */
+public class GetCourseDescData extends BaseRequestData {
+    public long courseId;
+    public String pvid;
+
+    @Override
+    public Class<?> getResponseDataClass() {
+        return GetCourseDescResponse.class;
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("courseId", Long.toString(courseId));
+        if(!TextUtils.isEmpty(pvid)){
+            params.put("pvid", pvid);
+        }
+        return null;
+    }
+
+    @Override
+    public String getStringParams() {
+        return "?courseId=" + courseId;
+    }
+
+    /**
+     * The response wraps a single Course.
+     */
+    public static class GetCourseDescResponse extends BaseResponseData {
+        public Course course;
+    }
+}
