@@ -122,6 +122,24 @@ public class AppConfig
             profitWebUrl = "https://touch.eduapp.example/static/profit";
             groupsShareUrl = "http://test.touch.eduapp.example/static/touch/index.html#!/groups/";
         }
+        // The "jdxk.server" system property (such as http://127.0.0.1:8080) points every host above at that server.
+        String server = System.getProperty("jdxk.server");
+        if (server != null)
+        {
+            String host = "^https?://[^/]+";
+            apiBaseUrl = apiBaseUrl.replaceFirst(host, server);
+            statBaseUrl = statBaseUrl.replaceFirst(host, server);
+            shareBaseUrl = shareBaseUrl.replaceFirst(host, server);
+            groupsWebUrl = groupsWebUrl.replaceFirst(host, server);
+            shareContentUrl = shareContentUrl.replaceFirst(host, server);
+            shareReportUrl = shareReportUrl.replaceFirst(host, server);
+            livesWebUrl = livesWebUrl.replaceFirst(host, server);
+            packagesWebUrl = packagesWebUrl.replaceFirst(host, server);
+            shareCheckesUrl = shareCheckesUrl.replaceFirst(host, server);
+            giftsWebUrl = giftsWebUrl.replaceFirst(host, server);
+            profitWebUrl = profitWebUrl.replaceFirst(host, server);
+            groupsShareUrl = groupsShareUrl.replaceFirst(host, server);
+        }
     }
 
     private AppConfig()
