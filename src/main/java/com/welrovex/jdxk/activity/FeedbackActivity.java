@@ -64,7 +64,7 @@ public class FeedbackActivity extends BaseActivity implements MessageCallback {
                     @Override
                     public void run() {
                         PayActivity.cancelRequests();
-                        RewardPayActivity.cancelRequests();
+                        RewardPayActivity.wechatCheck();
                         finish();
                     }
                 }, 200);

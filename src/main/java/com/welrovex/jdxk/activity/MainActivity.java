@@ -123,7 +123,7 @@ public class MainActivity extends com.welrovex.jdxk.activity.base.BaseActivity i
         }
     }
 
-    public static MainActivity cancelRequests() {
+    public static MainActivity getInstance() {
         return instance;
     }
 
@@ -494,7 +494,6 @@ public class MainActivity extends com.welrovex.jdxk.activity.base.BaseActivity i
     protected void onSaveInstanceState(Bundle outState) {
     }
 
-    @Override
     public void launchIntent(View v, Intent intent, int forResult, int ani, int autoFinish) {
         startActivityForResult(intent, 2);
     }

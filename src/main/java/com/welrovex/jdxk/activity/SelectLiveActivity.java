@@ -216,7 +216,7 @@ public class SelectLiveActivity extends RefreshListPage implements View.OnClickL
                         }
                         // When the open LiveChatActivity shows this same room, the message is
                         // handed to it. Otherwise it goes straight through the chat room service.
-                        if (LiveChatActivity.instance != null && LiveChatActivity.instance.liveInfo != null && LiveChatActivity.instance.liveInfo.roomid == liveItem.roomid) {
+                        if (LiveChatActivity.instance != null && LiveChatActivity.instance.liveAddress != null && LiveChatActivity.instance.liveAddress.roomid == liveItem.roomid) {
                             LiveChatActivity.forwardMessage(msg);
                         } else {
                             NIMClient.getService(ChatRoomService.class).sendMessage(msg, true);

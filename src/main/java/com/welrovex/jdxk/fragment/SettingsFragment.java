@@ -186,7 +186,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		avatarSize = (int)getResources().getDimension(R.dimen.size_100dip);
 
 		initPtrHeader();
-		ptrFrame.a(true);
+		ptrFrame.setKeepHeaderWhenRefresh(true);
 		ptrFrame.setLastUpdateTimeRelateObject(this);
 		ptrFrame.setPtrHandler(new PtrHandler() {
 			@Override
@@ -203,12 +203,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					request.cancelRequest();
 					request=null;
 				}
-				// When logged out no request is made, so ptrFrame.c() is called here directly, the
+				// When logged out no request is made, so ptrFrame.refreshComplete() is called here directly, the
 				// same call handleMessage makes once a profile response arrives.
 				if(AppConfig.getInstance().isLoggedIn())
 					cancelRequests();
 				else
-					ptrFrame.c();
+					ptrFrame.refreshComplete();
 			}
 		});
 		// Needs newVersionLayout, so it relies on cancelTasks having run.
@@ -394,9 +394,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void handleMessage(Message msg) {
-		// ptrFrame.c() runs for every result, success or failure, so each pull started in
+		// ptrFrame.refreshComplete() runs for every result, success or failure, so each pull started in
 		// onRefreshBegin gets this call.
-		ptrFrame.c();
+		ptrFrame.refreshComplete();
 		if (msg.what == 1002) {
 			refreshUserInfo();
 		} else{

@@ -29,17 +29,17 @@ public class MyResultService extends DefaultTinkerResultService {
         if (result.a) {
             File file = new File(result.b);
             a(file);
-            // cancelRequests() is null-checked at each use; null skips the version record and the
-            // type 1 branch.
-            if (MainActivity.cancelRequests() != null) {
-                SharedPrefs.getInstance().putString("patch_version", "patch_version_name", MainActivity.cancelRequests().version);
+            // getInstance() is null-checked at each use; null skips the version record and the
+            // forced-update branch.
+            if (MainActivity.getInstance() != null) {
+                SharedPrefs.getInstance().putInt2("patch_version", "patch_version_name", MainActivity.getInstance().patchVersion);
             }
             AppLogger.log("tinkerid====" + com.tencent.tinker.lib.d.a_2.a(getApplicationContext()).a().a("TINKER_ID"));
             // When b(result) is false the process is left running.
             if (!b(result)) {
                 AppLogger.log("I have already install the newly patch version!");
                 return;
-            } else if (MainActivity.cancelRequests()!=null && MainActivity.cancelRequests().type == 1) {
+            } else if (MainActivity.getInstance()!=null && MainActivity.getInstance().forceUpdate == 1) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

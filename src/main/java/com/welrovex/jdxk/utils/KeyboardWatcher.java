@@ -90,13 +90,13 @@ public class KeyboardWatcher {
 			} else {
 				if (!initialized || keyboardOpen) {
 					keyboardOpen = false;
-					// Posting runs cancelRequests after the current layout pass instead of inside
-					// it.
+					// Posting runs onKeyboardHidden after the current layout pass instead of
+					// inside it.
 					contentView.get().post(new Runnable() {
 						@Override
 						public void run() {
 							if (listener.get() != null) {
-								listener.get().cancelRequests();
+								listener.get().onKeyboardHidden();
 							}
 						}
 					});
@@ -111,6 +111,6 @@ public class KeyboardWatcher {
 	public interface KeyboardListener {
 		void onKeyboardShown(final int height);
 
-		void cancelRequests();
+		void onKeyboardHidden();
 	}
 }

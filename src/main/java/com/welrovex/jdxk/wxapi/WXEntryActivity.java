@@ -151,17 +151,17 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
                 // without a null check.
                 if (errCode == 0) {
                     // 绑定成功
-                    SharedPrefs.getInstance().putString("last_login", "token",
+                    SharedPrefs.getInstance().putString2("last_login", "token",
                             baseResp.data.token);
-                    SharedPrefs.getInstance().putLong("last_login", "refresh_token_time",
+                    SharedPrefs.getInstance().putLong2("last_login", "refresh_token_time",
                             System.currentTimeMillis());
-                    SharedPrefs.getInstance().putLong("last_login", "uid",
+                    SharedPrefs.getInstance().putLong2("last_login", "uid",
                             new Long(baseResp.data.uid).longValue());
 
                     // student may be null. Then no union id is stored, yet saveStudentInfo still
                     // receives the null.
                     if (baseResp.data.student != null) {
-                        SharedPrefs.getInstance().putString("last_login", "wxUnionId",
+                        SharedPrefs.getInstance().putString2("last_login", "wxUnionId",
                                 baseResp.data.student.wxUnionId == null ? "" : baseResp.data.student.wxUnionId);
                     }
                     Student student = baseResp.data.student;
@@ -201,19 +201,19 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
                     BaseResponse<BindOauth2Data.BindOauth2> baseResp) {
                 if (errCode == 0) {
                     // 登录成功
-                    SharedPrefs.getInstance().putLong("last_login", "refresh_token_time",
+                    SharedPrefs.getInstance().putLong2("last_login", "refresh_token_time",
                             System.currentTimeMillis());
-                    SharedPrefs.getInstance().putString("last_login", "token",
+                    SharedPrefs.getInstance().putString2("last_login", "token",
                             baseResp.data.token);
-                    SharedPrefs.getInstance().putLong("last_login", "uid",
+                    SharedPrefs.getInstance().putLong2("last_login", "uid",
                             new Long(baseResp.data.uid).longValue());
 
                     if (baseResp.data.student != null) {
                         // A phone number of 0 is stored as an empty string. Any other value is
                         // stored as its decimal text.
-                        SharedPrefs.getInstance().putString("last_login", "phone",
+                        SharedPrefs.getInstance().putString2("last_login", "phone",
                                 baseResp.data.student.phoneNumber == 0 ? "" : baseResp.data.student.phoneNumber + "");
-                        SharedPrefs.getInstance().putString("last_login", "wxUnionId",
+                        SharedPrefs.getInstance().putString2("last_login", "wxUnionId",
                                 baseResp.data.student.wxUnionId == null ? "" : baseResp.data.student.wxUnionId);
 
                         // 记录登录状态
@@ -223,7 +223,7 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
                             JSONObject statusJson = new JSONObject();
                             statusJson.put("loginType", LoginFirstActivity.loginTypeWechat);
                             statusJson.put("nickName", baseResp.data.student.nick);
-                            SharedPrefs.getInstance().putString("last_login", "login_last_status",
+                            SharedPrefs.getInstance().putString2("last_login", "login_last_status",
                                     statusJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -66,7 +66,7 @@ public class RefreshExpandableListPage extends BaseActivity implements MessageCa
         cancelRequests();
 
         refreshLayout.setEnabled(isRefreshEnabled());
-        refreshLayout.a(isHeaderStatic());
+        refreshLayout.setKeepHeaderWhenRefresh(isHeaderStatic());
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -162,7 +162,7 @@ public class RefreshExpandableListPage extends BaseActivity implements MessageCa
      */
     public void showFooterLoading(){
         listView.setPadding(listView.getPaddingLeft(),listView.getPaddingTop(),listView.getPaddingRight(),0);
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
 
         hasMore = true;
         footerLayout.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class RefreshExpandableListPage extends BaseActivity implements MessageCa
 
     public void showFooterFail(){
         listView.setPadding(listView.getPaddingLeft(),listView.getPaddingTop(),listView.getPaddingRight(),0);
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         failText.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.GONE);
     }
@@ -185,7 +185,7 @@ public class RefreshExpandableListPage extends BaseActivity implements MessageCa
         // 负的底部内边距把 footer 移出可见区域
         listView.setPadding(listView.getPaddingLeft(),listView.getPaddingTop(),listView.getPaddingRight(),-footerLayout.getHeight());
 
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
 
         footerLayout.setVisibility(View.GONE);
         hasMore = false;

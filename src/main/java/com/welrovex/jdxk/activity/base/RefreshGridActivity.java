@@ -63,7 +63,7 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.ptr_frame);
         initHeader();
         refreshLayout.setEnabled(isRefreshEnabled());
-        refreshLayout.a(shouldKeepHeader());
+        refreshLayout.setKeepHeaderWhenRefresh(shouldKeepHeader());
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -127,7 +127,7 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
 
     public void showFooterLoading() {
         gridView.setPadding(gridView.getPaddingLeft(), gridView.getPaddingTop(), gridView.getPaddingRight(), 0);
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         hasMore = true;
         footerLayout.setVisibility(View.VISIBLE);
         footerProgress.setVisibility(View.VISIBLE);
@@ -136,14 +136,14 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
 
     public void showFooterError() {
         gridView.setPadding(gridView.getPaddingLeft(), gridView.getPaddingTop(), gridView.getPaddingRight(), 0);
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         footerText.setVisibility(View.VISIBLE);
         footerProgress.setVisibility(View.GONE);
     }
 
     public void hideFooter() {
         gridView.setPadding(gridView.getPaddingLeft(), gridView.getPaddingTop(), gridView.getPaddingRight(), -footerLayout.getHeight());
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         footerLayout.setVisibility(View.GONE);
         hasMore = false;
     }

@@ -57,7 +57,7 @@ public class RefreshListPage extends BaseActivity implements MessageCallback {
 		refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.ptr_frame);
 		onFinish();
 		refreshLayout.setEnabled(isRefreshEnabled());
-		refreshLayout.a(isHeaderStatic());
+		refreshLayout.setKeepHeaderWhenRefresh(isHeaderStatic());
 		refreshLayout.setLastUpdateTimeRelateObject(this);
 		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
@@ -145,7 +145,7 @@ public class RefreshListPage extends BaseActivity implements MessageCallback {
 	public void cancelTasks() {
 		loadingMore = false;
 		listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), 0);
-		refreshLayout.c();
+		refreshLayout.refreshComplete();
 
 		hasMore = true;
 		footerLayout.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class RefreshListPage extends BaseActivity implements MessageCallback {
 		// clears this.
 		loadingMore = true;
 		listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), 0);
-		refreshLayout.c();
+		refreshLayout.refreshComplete();
 		failText.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.GONE);
 	}
@@ -170,7 +170,7 @@ public class RefreshListPage extends BaseActivity implements MessageCallback {
 		loadingMore = false;
 		// 负的底部内边距把 footer 移出可见区域
 		listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), -footerLayout.getHeight());
-		refreshLayout.c();
+		refreshLayout.refreshComplete();
 
 		footerLayout.setVisibility(View.GONE);
 		hasMore = false;

@@ -118,7 +118,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
             case REQUEST_REPORT_SUCCESS:
                 loadingView.setVisibility(View.GONE);
                 reportLayout.setVisibility(View.VISIBLE);
-                EvaluateActivity.cancelRequests();
+                EvaluateActivity.finishInstance();
                 scoreText.setText(reportDatas.credit + "分");
                 if (reportDatas.firstStudyComplete){
                     scoreDescText.setText("奖励学分");

@@ -126,14 +126,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
      */
     private static PayActivity sInstance;
 
-    public static void finishCurrent() {
+    public static void cancelRequests() {
         if (sInstance != null) {
             sInstance.finish();
         }
     }
 
     // 按购买类型通知我的课程列表
-    public static void refreshMyCourse() {
+    public static void cancelTasks() {
         // An itemId of -1 means no "id" extra was passed, so there is nothing to refresh. Only
         // payType 1 and 2 map to a My Course list. Other types are ignored.
         if (sInstance != null && sInstance.itemId != -1) {
@@ -288,7 +288,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is published before the login check. finishCurrent therefore also reaches a
+        // The instance is published before the login check. cancelRequests therefore also reaches a
         // page that is about to redirect to login.
         sInstance = this;
         setContentView(R.layout.activity_pay);
@@ -296,7 +296,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
         pendingState = 1;
 
         initViews();
-        // A default of -1 marks a missing id. refreshMyCourse relies on this value.
+        // A default of -1 marks a missing id. cancelTasks relies on this value.
         itemId = getIntent().getLongExtra("id", -1);
         payType = getIntent().getIntExtra("type", 1);
         teacherName = getIntent().getStringExtra("teacherName");
@@ -591,14 +591,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
             // made and only a tip is shown.
             supported = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
             if (!supported) {
-                showTip("微信客户端未安装", false);
+                showToast("微信客户端未安装", false);
                 return;
             }
         } else if (aliCheckBox.isChecked()) {
             method = 2;
             extras.put("source","alipay");
         } else {
-            showTip("请选择支付方式", false);
+            showToast("请选择支付方式", false);
             return;
         }
         StatisticsAgent.onEvent(this,"Purchase_pay",extras);

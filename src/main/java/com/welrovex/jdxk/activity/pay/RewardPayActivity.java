@@ -112,7 +112,7 @@ public class RewardPayActivity extends BaseActivity implements MessageCallback {
      * Lets other screens close the current reward page, for example after payment. It does nothing
      * when no instance is alive.
      */
-    public static void finishInstance() {
+    public static void wechatCheck() {
         if (instance != null) {
             instance.finish();
         }
@@ -257,7 +257,7 @@ public class RewardPayActivity extends BaseActivity implements MessageCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared here so finishInstance does not call finish on a destroyed activity.
+        // Cleared here so wechatCheck does not call finish on a destroyed activity.
         instance = null;
     }
 

@@ -168,8 +168,8 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            LoginActivity_new.cancelTasks();
-            LoginFirstActivity.cancelRequests();
+            LoginActivity_new.finishInstance();
+            LoginFirstActivity.closeAfterLogin();
             FindPassActivity.this.finish();
         }
     }

@@ -538,7 +538,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             this.finish();
-            LoginFirstActivity.cancelRequests();
+            LoginFirstActivity.closeAfterLogin();
         } else if (msg.what == 7) {
             String error = (String) msg.obj;
             if (error != null && error.length() > 0) {

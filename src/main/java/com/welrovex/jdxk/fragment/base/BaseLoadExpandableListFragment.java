@@ -88,7 +88,7 @@ public abstract class BaseLoadExpandableListFragment extends BaseFragment implem
 		refreshLayout = (PtrClassicFrameLayout) rootView.findViewById(R.id.ptr_frame);
 		initHeader();
 		refreshLayout.setEnabled(isRefreshEnabled());
-		refreshLayout.a(isKeepHeaderWhenRefresh());
+		refreshLayout.setKeepHeaderWhenRefresh(isKeepHeaderWhenRefresh());
 		refreshLayout.setLastUpdateTimeRelateObject(this);
 		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
@@ -160,7 +160,7 @@ public abstract class BaseLoadExpandableListFragment extends BaseFragment implem
 	public void showFooterLoading() {
 		// Undoes the negative bottom padding from hideFooter so the footer shows.
 		listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), 0);
-		refreshLayout.c();
+		refreshLayout.refreshComplete();
 		hasMore = true;
 		footerLayout.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public abstract class BaseLoadExpandableListFragment extends BaseFragment implem
 	public void showFooterFailed() {
 		footerLayout.setVisibility(View.VISIBLE);
 		listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), 0);
-		refreshLayout.c();
+		refreshLayout.refreshComplete();
 		failText.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.GONE);
 	}
@@ -181,7 +181,7 @@ public abstract class BaseLoadExpandableListFragment extends BaseFragment implem
 		}
 		// Negative bottom padding pushes the hidden footer out of view
 		listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), -(overScrollHeight + (int) attachedContext.getResources().getDimension(R.dimen.compoent_layout_margin) / 2));
-		refreshLayout.c();
+		refreshLayout.refreshComplete();
 		// INVISIBLE keeps the footer's height in the list, which is why the padding above is
 		// needed.
 		footerLayout.setVisibility(View.INVISIBLE);

@@ -79,7 +79,7 @@ public abstract class BaseLoadListFragment extends BaseFragment implements Messa
         refreshLayout = (PtrClassicFrameLayout) rootView.findViewById(R.id.ptr_frame);
         initHeader();
         refreshLayout.setEnabled(isRefreshEnabled());
-        refreshLayout.a(isKeepHeaderWhenRefresh());
+        refreshLayout.setKeepHeaderWhenRefresh(isKeepHeaderWhenRefresh());
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -154,7 +154,7 @@ public abstract class BaseLoadListFragment extends BaseFragment implements Messa
     public void showFooterLoading() {
         // Undoes the negative bottom padding from hideFooter so the footer shows.
         listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), 0);
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         hasMore = true;
         footerLayout.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public abstract class BaseLoadListFragment extends BaseFragment implements Messa
     public void showFooterFailed() {
         footerLayout.setVisibility(View.VISIBLE);
         listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), 0);
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         failText.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.GONE);
         // While the failure text shows, isLoading stays true. This blocks the scroll check, and a
@@ -179,7 +179,7 @@ public abstract class BaseLoadListFragment extends BaseFragment implements Messa
         }
         // Negative bottom padding pushes the hidden footer out of view
         listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), -(overScrollHeight + (int) context.getResources().getDimension(R.dimen.compoent_layout_margin) / 2));
-        refreshLayout.c();
+        refreshLayout.refreshComplete();
         // INVISIBLE keeps the footer's height in the list, which is why the padding above is
         // needed.
         footerLayout.setVisibility(View.INVISIBLE);

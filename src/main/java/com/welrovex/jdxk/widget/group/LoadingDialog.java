@@ -45,6 +45,48 @@ public class LoadingDialog extends PopupDialogBase {
         }
     }
 
+    /**
+     * setMessage, setLoadingText and show(String) set the loading text, as showLoadingMessage.
+     */
+    public void setMessage(String message) {
+        showLoadingMessage(message);
+    }
+
+    public void setLoadingText(String message) {
+        showLoadingMessage(message);
+    }
+
+    public void show(String message) {
+        showLoadingMessage(message);
+    }
+
+    /**
+     * setGravity, showWithGravity and showLoading(int) put the dialog on screen, as show(int).
+     */
+    public void setGravity(int gravity) {
+        show(gravity);
+    }
+
+    public void showWithGravity(int gravity) {
+        show(gravity);
+    }
+
+    public void showLoading(int gravity) {
+        show(gravity);
+    }
+
+    public void dismissLoading() {
+        dismiss();
+    }
+
+    public void hideLoading() {
+        dismiss();
+    }
+
+    public boolean isLoadingShown() {
+        return isShowing();
+    }
+
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);

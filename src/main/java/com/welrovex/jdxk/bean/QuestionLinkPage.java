@@ -1,0 +1,6 @@
+package com.welrovex.jdxk.bean;
+
+import java.io.Serializable;
+
+public class QuestionLinkPage implements Serializable {
+}

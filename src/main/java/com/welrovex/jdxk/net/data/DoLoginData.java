@@ -1,0 +1,37 @@
+package com.welrovex.jdxk.net.data;
+
+import com.welrovex.jdxk.bean.Student;
+import com.welrovex.jdxk.net.BaseRequestData;
+import com.welrovex.jdxk.net.BaseResponseData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DoLoginData extends BaseRequestData {
+    public String phone;
+    public String password;
+
+    @Override
+    public Map<String, String> getParams() {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("phone", phone);
+        map.put("password", password);
+        return map;
+    }
+
+    @Override
+    public String getStringParams() {
+        return "";
+    }
+
+    @Override
+    public Class<?> getResponseDataClass() {
+        return LoginData.class;
+    }
+
+    public static class LoginData extends BaseResponseData {
+        public String token;
+        public long uid;
+        public Student student;
+    }
+}

@@ -1,0 +1,28 @@
+package com.welrovex.jdxk.net.data;
+
+import com.welrovex.jdxk.net.BaseRequestData;
+import com.welrovex.jdxk.net.BaseResponseData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PostChannelData extends BaseRequestData {
+    public String code;
+
+    @Override
+    public Map<String, String> getParams() {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("code", code);
+        return map;
+    }
+
+    @Override
+    public String getStringParams() {
+        return "";
+    }
+
+    @Override
+    public Class<?> getResponseDataClass() {
+        return BaseResponseData.class;
+    }
+}
