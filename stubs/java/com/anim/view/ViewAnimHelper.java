@@ -1,5 +1,5 @@
 /*
- * Stand-in for a view-animation helper library, written for this project from the app's calls; it
+ * Stand-in for a view-animation utility library, written for this project from the app's calls; it
  * hands the work on to View's own translation and alpha.
  */
 package com.anim.view;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a view-animation helper library (kept under the obfuscated name the app calls),
+ * Stand-in for a view-animation utility library (kept under the obfuscated name the app calls),
  * written for this project from the app's calls; it hands the work on to View's own translation
  * and scale.
  */

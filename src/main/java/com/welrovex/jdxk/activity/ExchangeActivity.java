@@ -120,12 +120,12 @@ public class ExchangeActivity extends BaseActivity implements MessageCallback{
         // Each exchanged album and course is marked as bought in MyCourseFragment.
         if (albums != null) {
             for (int i = 0; i < albums.size(); i++) {
-                MyCourseFragment.markAlbumBought(albums.get(i).id);
+                MyCourseFragment.onAlbumBought(albums.get(i).id);
             }
         }
         if (courses != null) {
             for (int i = 0; i < courses.size(); i++) {
-                MyCourseFragment.markCourseBought(courses.get(i).id);
+                MyCourseFragment.onCoursePurchased(courses.get(i).id);
             }
         }
     }

@@ -49,7 +49,7 @@ public class FollowActivity extends BaseActivity implements MessageCallback {
             // an error: show a toast, mark the load failed, then send 204, which closes the screen
             // after 1 s.
             case 201:
-                adapter.setTeachers(teachers);
+                adapter.replaceTeachers(teachers);
                 adapter.notifyDataSetChanged();
                 hideLoading();
                 break;

@@ -374,7 +374,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
                 sendToWeixin(msg.arg1, (byte[]) msg.obj);
                 break;
             case -1:
-                loadingDialog.hideDialog();
+                loadingDialog.dismiss();
                 ToastHelper.showToast(this, (String) msg.obj);
                 break;
         }
@@ -385,7 +385,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
      * on a worker thread and hands the bytes back through the handler.
      */
     private void shareWithThumb(final int scene) {
-        File fileTh = ShareDialog.getCacheFile(ShareDialog.buildThumbUrl(coverUrl));
+        File fileTh = ShareDialog.getCacheFile(ShareDialog.toThumbUrl(coverUrl));
         if (fileTh.exists()) {
             // 0x8000 is 32768 bytes, the size the WeChat SDK accepts for thumbData. Both this
             // cached path and the download path compress to that cap.
@@ -401,7 +401,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
                     Message msg = handler.obtainMessage(R.id.ags_ll_weixin);
                     msg.arg1 = scene;
                     try {
-                        URL url = new URL(ShareDialog.buildThumbUrl(coverUrl));
+                        URL url = new URL(ShareDialog.toThumbUrl(coverUrl));
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(5 * 1000);
                         conn.setRequestMethod("GET");
@@ -479,10 +479,10 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
     private void sendToWeixin(int scene, byte[] thumbData) {
         // The share needs WeChat installed and supporting the API. Every branch hides
         // loadingDialog, so the loading state ends on both paths.
-        boolean flag = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
+        boolean flag = wxApi.isWXAppInstalled() && (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
         if (!flag) {
             ToastHelper.showToast(this, "微信客户端未安装");
-            loadingDialog.hideDialog();
+            loadingDialog.dismiss();
         } else {
             // The shared page is giftsWebUrl with the server-issued messageId appended.
             String url = AppConfig.giftsWebUrl + messageId;
@@ -514,12 +514,12 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
                 msg.thumbData = baos.toByteArray();
             }
             SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.transaction = ShareDialog.buildTransaction("webpage");
+            req.transaction = ShareDialog.createTransactionId("webpage");
             req.message = msg;
             req.scene = scene;
 
             wxApi.sendReq(req);
-            loadingDialog.hideDialog();
+            loadingDialog.dismiss();
 
             wxApi.handleIntent(getIntent(), new WXEntryActivity());
         }
@@ -538,7 +538,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
     }
 
     @Override
-    public void cancelRequests() {
+    public void onKeyboardHidden() {
 
     }
 

@@ -193,7 +193,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
         }
 
         if (shareDialog != null) {
-            shareDialog.dismissDialog();
+            shareDialog.dismiss();
         }
 
         MediaManager.getInstance().stopPlayback();
@@ -280,7 +280,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
     }
 
     @Override
-    public void onLoadSuccess() {
+    public void cancelTasks() {
         refreshViews();
 
         if (fromJump && AppConfig.getInstance().isLoggedIn() && jumpUid != -1) {
@@ -657,12 +657,12 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
     }
 
     @Override
-    public void onLoadFailure() {
+    public void showFooterFail() {
         emptyView.setState(4);
     }
 
     @Override
-    public void onLoadComplete() {
+    public void hideFooter() {
         emptyView.setState(2);
     }
 

@@ -104,7 +104,7 @@ public class MessageActivity extends RefreshListPage implements IndexListener {
             }
         });
         initViews();
-        initFooter();
+        addFooter();
         // Blank footer of index_list_padding height, adding space below the last row.
         View topPadding = new View(this);
         topPadding.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (getResources().getDimension(R.dimen.index_list_padding))));

@@ -125,7 +125,7 @@ public class SearchAllActivity extends RefreshListPage {
         TextView emptyText = (TextView) findViewById(R.id.text_search_empty);
         emptyText.setText(Html.fromHtml(getResources().getString(R.string.search_empty_desc)));
         initViews();
-        initTabStrip();
+        addFooter();
         // 搜索结果的标题
         View headerView = LayoutInflater.from(this).inflate(R.layout.header_searchall_list, null);
         titleText = (TextView) headerView.findViewById(R.id.text_title);

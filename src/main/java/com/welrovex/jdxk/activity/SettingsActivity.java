@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             savePathLayout.setVisibility(View.VISIBLE);
             // file_path is 0 for internal storage, 1 for the SD card, and -1 if never chosen. With
             // -1 the text stays as the layout sets it.
-            int path = SharedPrefs.getInstance().getInt("last_login", "file_path", -1);
+            int path = SharedPrefs.getInstance().getInt2("last_login", "file_path", -1);
             if (path == 0) {
                 pathText.setText("手机内存");
             } else if(path == 1) {
@@ -197,7 +197,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 public void onClick(View v) {
                     // Read again on each click, so the dialog marks the most recently saved
                     // choice.
-                    int path = SharedPrefs.getInstance().getInt("last_login", "file_path",-1);
+                    int path = SharedPrefs.getInstance().getInt2("last_login", "file_path",-1);
                     showSavePathDialog(path);
                 }
             });
@@ -227,17 +227,17 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                             .setPositiveButton("测试", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPrefs.getInstance().putInt("last_login", "test", 1);
+                                    SharedPrefs.getInstance().putInt2("last_login", "test", 1);
                                 }
                             }).setNegativeButton("dev", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    SharedPrefs.getInstance().putInt("last_login", "test", 2);
+                                    SharedPrefs.getInstance().putInt2("last_login", "test", 2);
                                 }
                             }).setNeutralButton("正式环境", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPrefs.getInstance().putInt("last_login", "test", 0);
+                            SharedPrefs.getInstance().putInt2("last_login", "test", 0);
                         }
                     }).show();
                     return false;
@@ -401,7 +401,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
             // Install is checked before API support, and the loading dialog appears only when both
             // checks pass.
             ToastHelper.showToast(SettingsActivity.this, "请先安装微信应用");
-        }else if (!wxApi.isWXAppSupportAPI()) { // 判断是否支持微信的API
+        }else if (!(wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT)) { // 判断是否支持微信的API
             ToastHelper.showToast(SettingsActivity.this, "请先更新微信应用");
         }else{
             // 展示等待
@@ -543,16 +543,16 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 // The saved value follows which tick is visible: a visible phone tick saves 0, and
                 // anything else saves 1.
                 if(phoneOptionImage.getVisibility()==View.VISIBLE){
-                    SharedPrefs.getInstance().putInt("last_login", "file_path", 0);
+                    SharedPrefs.getInstance().putInt2("last_login", "file_path", 0);
                     pathText.setText("内部存储");
                 }else{
-                    SharedPrefs.getInstance().putInt("last_login", "file_path", 1);
+                    SharedPrefs.getInstance().putInt2("last_login", "file_path", 1);
                     pathText.setText("SD卡");
                 }
                 // After any confirm, even with an unchanged choice, downloads are cleared and the
                 // storage location is resolved again with no handler.
                 CourseDownloader.getInstance().clearAll();
-                CourseDownloader.getInstance().resolveStorageLocation((WeakHandlers.WeakHandler)null);
+                CourseDownloader.getInstance().removeListener2((WeakHandlers.WeakHandler)null);
             }
         });
         dialog.setContentView(view);

@@ -81,11 +81,11 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
         // Opening asks the server to enable the reminder (1) and closing asks it to disable it
         // (0).
         remindSwitch.setTouchChangeListener(new SwitchView.StateChangedListener() {
-            @Override public void onOpen(View v) {
+            @Override public void toggleToOn(View v) {
                 setRemind(1);
             }
 
-            @Override public void onClose(View v) {
+            @Override public void toggleToOff(View v) {
                 setRemind(0);
             }
         });

@@ -459,11 +459,11 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 		// plus its negative translation. Example: header 600 translated by -200 gives 400.
 		if (fragments.size() > position) {
 			if (fragments.get(position) instanceof TeacherAlbumFragment) {
-				((TeacherAlbumFragment) fragments.get(position)).onHeaderOffsetChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
+				((TeacherAlbumFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
 			} else if (fragments.get(position) instanceof TeacherDescriptionFragment) {
-				((TeacherDescriptionFragment) fragments.get(position)).onHeaderOffsetChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
+				((TeacherDescriptionFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
 			} else if (fragments.get(position) instanceof TeacherGroupsFragment) {
-				((TeacherGroupsFragment) fragments.get(position)).onScrollTo((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
+				((TeacherGroupsFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
 			}
 		}
 	}
@@ -514,7 +514,7 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 	 * negative offsets.
 	 */
 	@Override
-	public void onHeaderOffsetChanged(int offset, int state) {
+	public void onScrollChanged(int offset, int state) {
 		ignoreScrollEvent = false;
 		ViewAnimHelper.setTranslationY(headerLayout, -offset);
 		ViewAnimHelper.setTranslationY(tabStrip, -offset);

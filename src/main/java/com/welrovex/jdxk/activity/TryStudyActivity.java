@@ -60,7 +60,7 @@ public class TryStudyActivity extends RefreshListPage implements View.OnClickLis
         backLayout = (LinearLayout) findViewById(R.id.title_left);
         titleText.setText("试学课");
         initViews();
-        initPage();
+        addFooter();
         backLayout.setOnClickListener(this);
         buyButton.setOnClickListener(this);
         adapter = new SearchResultAdapter();

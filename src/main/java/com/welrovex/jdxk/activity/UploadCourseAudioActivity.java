@@ -53,7 +53,7 @@ public class UploadCourseAudioActivity extends BaseActivity implements LoadUploa
     }
 
     @Override
-    public void cancelRequests() {
+    public void onComplete() {
         if (audioItems != null) {
             if (adapter == null) {
                 adapter = new UploadAudioAdapter(this, audioItems, groupTid);

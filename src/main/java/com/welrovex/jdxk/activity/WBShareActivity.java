@@ -269,7 +269,7 @@ public class WBShareActivity extends BaseActivity implements MessageCallback, co
 
     public void cancelTasks() {
         loadingDialog.setLoadingText(getString(R.string.loading));
-        loadingDialog.showAtGravity(Gravity.CENTER);
+        loadingDialog.showWithGravity(Gravity.CENTER);
     }
 
 }

@@ -246,10 +246,10 @@ public class WebActivity extends BaseActivity implements MessageCallback {
                     String linkS=json.optString("link","");
                     String descS=json.optString("desc","");
                     if(shareDialog!=null){
-                        shareDialog.dismissDialog();
+                        shareDialog.dismiss();
                     }
                     shareDialog=new ShareDialog(instance, 9,iconS,titleS,0L);
-                    shareDialog.setWebShareInfo(linkS,descS);
+                    shareDialog.setWebShare(linkS,descS);
                     shareDialog.showDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends ItemStateAdapter {
                 audioPlayer.play(currentMessage.getPath(), new MediaManager.PlaybackListener() {
 
                     @Override
-                    public void onStop() {
+                    public void onStopped() {
 
                     }
 
@@ -310,7 +310,7 @@ public class ChatMessageAdapter extends ItemStateAdapter {
                     }
                     audioPlayer.play(message.getPath(), new MediaManager.PlaybackListener() {
                         @Override
-                        public void onStop() {
+                        public void onStopped() {
 
                         }
 
@@ -578,7 +578,7 @@ public class ChatMessageAdapter extends ItemStateAdapter {
             }
             final MediaManager.PlaybackListener callback = new MediaManager.PlaybackListener() {
                 @Override
-                public void onStop() {
+                public void onStopped() {
                     if (message.getDirect() == MsgDirectionEnum.Out) {
                         holder.voiceIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_chat_voice_right_sleep));
                     } else {
@@ -839,14 +839,14 @@ public class ChatMessageAdapter extends ItemStateAdapter {
         this.groupId = groupId;
     }
 
-    public void setChatType(int chatType) {
+    public void setMemberType(int chatType) {
         this.chatType = chatType;
     }
 
     /**
      * A null map is ignored. Otherwise the roles are replaced by a copy keyed by account.
      */
-    public void setRoleMap(HashMap<String, Integer> map) {
+    public void setMemberRoles(HashMap<String, Integer> map) {
         if (map != null) {
             roleMap.clear();
             roleMap.putAll(map);
@@ -951,7 +951,7 @@ public class ChatMessageAdapter extends ItemStateAdapter {
             }
             MediaManager.getInstance().play(path, new MediaManager.PlaybackListener() {
                 @Override
-                public void onStop() {
+                public void onStopped() {
 
                 }
 

@@ -422,7 +422,7 @@ public class ChatMessageAdapter2 extends ItemStateAdapter {
                 }
 
                 @Override
-                public void onLoading(int percent, long position) {
+                public void onProgress(int percent, long position) {
                 }
 
                 @Override
@@ -776,7 +776,7 @@ public class ChatMessageAdapter2 extends ItemStateAdapter {
                 }
 
                 @Override
-                public void onLoading(int i, long l) {
+                public void onProgress(int i, long l) {
                 }
 
                 @Override

@@ -84,7 +84,7 @@ public class CommentListAdapter2 extends BaseAdapter {
 
         final KMessage item = this.messages.get(position);
         holder.nameView.setText(item.nick);
-        holder.contentView.setContent(item.content, expandedStates, position);
+        holder.contentView.setText(item.content, expandedStates, position);
         holder.timeView.setText(dateFormat.format(new Date(item.createTime)));
         // The quoted reply shows only when ref exists and has non-empty content.
         if (item.ref != null && item.ref.content != null && item.ref.content.length() > 0) {

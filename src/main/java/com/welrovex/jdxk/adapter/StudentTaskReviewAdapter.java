@@ -196,7 +196,7 @@ public class StudentTaskReviewAdapter extends DataListAdapter<Object> {
                                 if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                                     viewHolder.voiceIcon.setVisibility(View.INVISIBLE);
                                     viewHolder.progressBar.setVisibility(View.VISIBLE);
-                                    TaskManager.getInstance().startDownload(voiceUrl, path).setCallback(new RequestCallback() {
+                                    TaskManager.clearItems().startDownload(voiceUrl, path).setCallback(new RequestCallback() {
                                         @Override
                                         public void onSuccess(Object o) {
                                             // Plays only when the callback reports this row's URL.

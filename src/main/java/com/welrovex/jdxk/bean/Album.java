@@ -62,6 +62,7 @@ public class Album implements Serializable {
     public int viewCount;
     //别名
     public String aliasName;
+    public String categoryName;
     public int studyStatus;
     public int noteCount;
     //专栏课程更新频率

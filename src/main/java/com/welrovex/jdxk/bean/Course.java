@@ -337,7 +337,7 @@ public class Course implements Serializable {
                 for (int i = 0; i < items.length; i++) {
                     PageItem page = items[i];
                     // A null item or item type throws NullPointerException here.
-                    if (page.type.equals("question") || page.type.equals("blank_question") || page.type.equals("blank_select_question") || page.type.equals("group_question")) {
+                    if (page.type.equals("question") || page.type.equals("blank_question") || page.type.equals("blank_select_question") || page.type.equals("question_group")) {
                         try {
                             JSONObject object = new JSONObject(page.content);
                             long questionId = object.getLong("id");

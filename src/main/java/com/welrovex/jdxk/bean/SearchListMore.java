@@ -1,6 +1,10 @@
 package com.welrovex.jdxk.bean;
 
-import java.io.Serializable;
-
-public class SearchListMore implements Serializable {
+/**
+ * The "more ..." row closing a section of the search results; type names the result kind that
+ * the full list opens.
+ */
+public class SearchListMore {
+    public int type;
+    public String text;
 }

@@ -1,6 +1,9 @@
 package com.welrovex.jdxk.bean;
 
-import java.io.Serializable;
-
-public class SearchListTitle implements Serializable {
+/**
+ * A section heading in a result list, with the view count shown beside it when there is one.
+ */
+public class SearchListTitle {
+    public String title;
+    public int viewCount;
 }

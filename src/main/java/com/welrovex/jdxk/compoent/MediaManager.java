@@ -11,7 +11,7 @@ import android.os.PowerManager.WakeLock;
 import android.text.TextUtils;
 
 import com.welrovex.jdxk.MyApplication;
-import com.welrovex.jdxk.manager.AudioPlayback.PlaybackListener;
+import com.welrovex.jdxk.manager.MediaManager.PlaybackListener;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.iflytek.cloud.SpeechEvaluator;

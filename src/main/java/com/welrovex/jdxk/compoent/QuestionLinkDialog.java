@@ -29,9 +29,9 @@ import com.welrovex.jdxk.compoent.adapter.ParticipantAdapter;
 import com.welrovex.jdxk.compoent.adapter.QuestionLinkPageAdapter;
 import com.welrovex.jdxk.compoent.adapter.WordAdapter;
 import com.welrovex.jdxk.compoent.listener.LinkAnswerListener;
-import com.welrovex.jdxk.compoent.listener.PageCompleteListener;
-import com.welrovex.jdxk.compoent.listener.TimeListener;
-import com.welrovex.jdxk.compoent.listener.TimeOffsetListener;
+import com.welrovex.jdxk.compoent.listener.RefreshListener;
+import com.welrovex.jdxk.compoent.listener.SubmitListener;
+import com.welrovex.jdxk.compoent.listener.TimerListener;
 import com.welrovex.jdxk.compoent.widget.JDXKSlideCardView;
 import com.welrovex.jdxk.manager.ApiService;
 import com.welrovex.jdxk.manager.ImageFetcher3;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Full-screen popup that runs a timed link-question quiz over the given pages. It submits the time
  * taken and then shows the user's result, a rank list and a review of the words.
  */
-public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListener {
+public class QuestionLinkDialog implements RefreshListener, SubmitListener {
 
     private QuestionLinkPage[] pages;
     private View contentView;
@@ -77,7 +77,7 @@ public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListe
     private TextView reloadText;
     private ImageView closeButton;
     private FrameLayout errorFrame;
-    private ArrayList<TimeListener> timeListeners;
+    private ArrayList<TimerListener> timeListeners;
     private long startTime;
     private long endTime;
     private PostLinkQuestionAnswerData.LinkQuestionAnswerResponseData responseData;
@@ -148,7 +148,7 @@ public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListe
     };
 
     private void initView(boolean resend) {
-        timeListeners = new ArrayList<TimeListener>();
+        timeListeners = new ArrayList<TimerListener>();
         contentView = LayoutInflater.from(context).inflate(R.layout.popup_questionlink_view, null);
         contentFrame = (FrameLayout) contentView.findViewById(R.id.frame);
         popup = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -279,7 +279,7 @@ public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListe
         this.resultListener = resultListener;
     }
 
-    public void addTimeListener(TimeListener listener) {
+    public void addTimeListener(TimerListener listener) {
         // A listener already in the list (by equals) is not added twice.
         if (timeListeners.indexOf(listener) < 0) {
             timeListeners.add(listener);
@@ -288,7 +288,7 @@ public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListe
 
     private void updateTimeListeners() {
         long time = System.currentTimeMillis() - startTime;
-        for (TimeListener tl : timeListeners) {
+        for (TimerListener tl : timeListeners) {
             tl.onStart(time);
         }
     }
@@ -437,14 +437,14 @@ public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListe
     }
 
     @Override
-    public void applyTimeOffset() {
-        // Moves startTime back by the earlier paused time so the clocks continue from it. For
+    public void onRefresh() {
+        // A wrong pair in QuestionLinkView costs pausedDuration: startTime moves back by it. For
         // example, a pausedDuration of 5000 makes elapsed time jump 5 s ahead. Each listener gets
-        // onStop with the paused time, then onStart with the new elapsed time.
+        // onStop with the penalty, then onStart with the new elapsed time.
         if (pausedDuration > 0) {
             startTime -= pausedDuration;
             long time = System.currentTimeMillis() - startTime;
-            for (TimeListener tl : timeListeners) {
+            for (TimerListener tl : timeListeners) {
                 tl.onStop(pausedDuration);
                 tl.onStart(time);
             }
@@ -452,7 +452,7 @@ public class QuestionLinkDialog implements TimeOffsetListener, PageCompleteListe
     }
 
     @Override
-    public void onPageComplete() {
+    public void onSubmit() {
         // Advances to the next card until the last one. Finishing the last card plays the sound
         // and submits.
         if (slideCardView.getCurrentItem() < cardAdapter.getCount() - 1) {

@@ -45,7 +45,6 @@ import com.welrovex.jdxk.compoent.widget.ProgressWheel;
 import com.welrovex.jdxk.compoent.widget.voiceline.VoiceLineView;
 import com.welrovex.jdxk.listener.ErrorListener;
 import com.welrovex.jdxk.manager.ApiService;
-import com.welrovex.jdxk.manager.AudioPlayer;
 import com.welrovex.jdxk.manager.CallbackRegistry;
 import com.welrovex.jdxk.manager.ImageFetcher3;
 import com.welrovex.jdxk.net.BaseRequest;
@@ -83,7 +82,7 @@ import org.json.JSONObject;
  * Playback stops arrive in onStopped, evaluator results in onResult, and network outcomes become
  * handler messages handled in handleMessage.
  */
-public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, AudioPlayer.PlaybackListener, EvaluatorListener{
+public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, com.welrovex.jdxk.manager.MediaManager.PlaybackListener, EvaluatorListener{
     private PopupWindow	popup;
     private View contentView;
 

@@ -12,7 +12,6 @@ import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.activity.base.BaseActivity;
 import com.welrovex.jdxk.bean.Course;
 import com.welrovex.jdxk.bean.CourseDonwload;
-import com.welrovex.jdxk.manager.CourseDownloadManager;
 import com.welrovex.jdxk.utils.FileUtils;
 
 import java.io.File;
@@ -114,8 +113,8 @@ public class CourseDownloader extends Thread {
                             Bundle bundle = new Bundle();
                             bundle.putLong("courseId",course.id);
                             int progress = -1;
-                            if(CourseDownloadManager.getInstance().peekDownload(course.id+"")!=null){
-                                progress = CourseDownloadManager.getInstance().peekDownload(course.id+"").getProgress(download);
+                            if(com.welrovex.jdxk.manager.CourseDownloader.getInstance().peekDownload(course.id+"")!=null){
+                                progress = com.welrovex.jdxk.manager.CourseDownloader.getInstance().peekDownload(course.id+"").getProgress(download);
                             }
                             bundle.putSerializable("course", course);
                             bundle.putInt("progress", progress);
@@ -163,7 +162,7 @@ public class CourseDownloader extends Thread {
                 }
             }else{
                 Message message = handler.obtainMessage();
-                CourseDownloadManager.getInstance();
+                com.welrovex.jdxk.manager.CourseDownloader.getInstance();
                 // progress
                 message.what = 3;
                 Bundle bundle = new Bundle();
@@ -176,8 +175,8 @@ public class CourseDownloader extends Thread {
                 }
                 int progress = -1;
 
-                if(CourseDownloadManager.getInstance().getDownload(course.id+"")!=null){
-                    progress = CourseDownloadManager.getInstance().peekDownload(course.id+"").getProgress(download);
+                if(com.welrovex.jdxk.manager.CourseDownloader.getInstance().getDownload(course.id+"")!=null){
+                    progress = com.welrovex.jdxk.manager.CourseDownloader.getInstance().peekDownload(course.id+"").getProgress(download);
                 }
                 bundle.putSerializable("course", course);
                 bundle.putInt("progress", progress);

@@ -266,7 +266,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 if (headerScrollListener != null) {
-                    headerScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount, getScrollY());
+                    headerScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount, getPosition());
                 }
                 // More is loaded only when the last row is on screen, more pages exist, nothing is
                 // loading, and the newest page is the current one.
@@ -292,7 +292,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
         }
 
         // This header is an empty spacer, initially max_header_height tall, reserving room for the
-        // activity's header. adjustHeaderHeight resizes it.
+        // activity's header. onScrollChanged resizes it.
         headerView = new LinearLayout(getActivity());
         AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.max_header_height));
         headerView.setLayoutParams(headerParams);
@@ -551,7 +551,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
     }
 
     @Override
-    public void adjustHeaderHeight(int offset, int priceHeight) {
+    public void onScrollChanged(int offset, int priceHeight) {
         if (context == null) {
             context = MyApplication.getInstance().getApplication();
         }

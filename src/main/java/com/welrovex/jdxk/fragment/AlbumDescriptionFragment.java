@@ -172,9 +172,9 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
             @Override
             public void onScrolled(int dx, int dy, int odx, int ody)
             {
-                if (scrollTabHolder != null)
+                if (headerScrollListener != null)
                 {
-                    scrollTabHolder.onScroll(dy, 0);
+                    headerScrollListener.onScrollChanged(dy, 0);
                 }
             }
         });

@@ -421,8 +421,8 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
     }
 
     @Override
-    protected void onPullRefresh() {
-        super.onPullRefresh();
+    protected void onRefresh2() {
+        super.onRefresh2();
         pageCount = 0;
         pageIndex = 0;
         if (!AppConfig.getInstance().isLoggedIn()) {

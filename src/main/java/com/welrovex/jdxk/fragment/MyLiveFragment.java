@@ -51,7 +51,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
      */
     public static void refreshIfAlive(long liveId) {
         if (instance != null) {
-            instance.refreshList();
+            instance.onRefresh2();
         }
     }
 
@@ -308,8 +308,8 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
     }
 
     @Override
-    protected void refreshList() {
-        super.refreshList();
+    protected void onRefresh2() {
+        super.onRefresh2();
         // Paging counters go back to zero before the manager reloads from the first page.
         pageCount = 0;
         pageIndex = 0;
@@ -417,7 +417,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
             liveManager.clearLiveList();
             liveAdapter.clearItems();
             liveAdapter.addItems(liveManager.getLiveList());
-            refreshList();
+            onRefresh2();
         }
     }
 }

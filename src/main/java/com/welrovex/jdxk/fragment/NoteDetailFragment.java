@@ -271,10 +271,10 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.exit:
-                // Pending tasks of the host are cancelled only when the host is a
-                // NoteDetailActivity. Any other host is just finished.
+                // A NoteDetailActivity host first hands the current page back as its result. Any
+                // other host is just finished.
                 if (getActivity() instanceof NoteDetailActivity) {
-                    ((NoteDetailActivity) getActivity()).cancelTasks();
+                    ((NoteDetailActivity) getActivity()).finishWithResult();
                 }
                 getActivity().finish();
                 break;

@@ -336,7 +336,7 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 		// Does nothing unless the first page is a RecommendIndexFragment. A null or empty list is
 		// also a no-op.
 		if (fragments != null && fragments.size() > 0 && fragments.get(0) != null && fragments.get(0) instanceof RecommendIndexFragment) {
-			((RecommendIndexFragment) fragments.get(0)).initFooter();
+			((RecommendIndexFragment) fragments.get(0)).reloadIndex();
 		}
 	}
 	

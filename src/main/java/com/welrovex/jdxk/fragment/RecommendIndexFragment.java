@@ -913,7 +913,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                 break;
             case 103:
                 this.hideLoading();
-                LiveRecommendAdapter2.reset();
+                liveAdapter.notifyDataSetChanged();
                 moduleAdapter.setModules(modules);
                 moduleAdapter.notifyDataSetChanged();
                 refreshContent();

@@ -268,7 +268,7 @@ public class TeacherAlbumFragment extends BaseFragment implements MessageCallbac
     }
 
     @Override
-    public void onHeaderOffsetChanged(int offset, int scrollY) {
+    public void onScrollChanged(int offset, int scrollY) {
         // This can be called before onAttach, so the application context is used instead.
         if (context == null) {
             context = MyApplication.getInstance().getApplication();

@@ -126,8 +126,8 @@ public class TeacherDescriptionFragment extends BaseFragment implements MessageC
             public void onScrolled(int x, int y, int oldx, int oldy) {
                 if (scrollListener != null) {
                     // The value 8 marks a scroll view origin.
-                    // TeacherAlbumFragment.onHeaderOffsetChanged tests for this same value.
-                    scrollListener.onHeaderOffsetChanged(y,8);
+                    // TeacherAlbumFragment.onScrollChanged tests for this same value.
+                    scrollListener.onScrollChanged(y,8);
                 }
             }
         });
@@ -191,7 +191,7 @@ public class TeacherDescriptionFragment extends BaseFragment implements MessageC
      * 偏移高度
      */
     @Override
-    public void onHeaderOffsetChanged(int offset, int scrollY) {
+    public void onScrollChanged(int offset, int scrollY) {
         // The current activity is preferred over the application context when not attached.
         if (context == null) {
             if (BaseActivity.currentActivity() == null) {

@@ -180,7 +180,7 @@ public class TeacherGroupsFragment extends BaseFragment implements MessageCallba
     }
 
     @Override
-    public void onScrollTo(int l, int type) {
+    public void onScrollChanged(int l, int type) {
         if (mContext == null) {
             mContext = MyApplication.getInstance().getApplication();
         }

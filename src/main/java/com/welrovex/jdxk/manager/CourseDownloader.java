@@ -25,7 +25,6 @@ import com.welrovex.jdxk.bean.CourseDonwload;
 import com.welrovex.jdxk.bean.DownloadData;
 import com.welrovex.jdxk.bean.SavedCourse;
 import com.welrovex.jdxk.download.CacheMigrationTask;
-import com.welrovex.jdxk.download.CourseDownloadThread;
 import com.welrovex.jdxk.fragment.MyCourseFragment;
 import com.welrovex.jdxk.net.BaseRequest;
 import com.welrovex.jdxk.net.BaseRequestData;
@@ -570,7 +569,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                     } else {
                         SharedPrefs.getInstance().putInt2("last_login", "file_path", 1);
                     }
-                    resolveStorageLocation(handler);
+                    removeListener2(handler);
                 }
             });
             // The view is set after show() because an AlertDialog installs its own layout when it
@@ -584,7 +583,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             // With no focused, live activity, the choice is stored as 1 without asking and
             // resolution goes on.
             SharedPrefs.getInstance().putInt2("last_login", "file_path", 1);
-            resolveStorageLocation(handler);
+            removeListener2(handler);
         }
     }
 
@@ -661,7 +660,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
         }
     }
 
-    public void resolveStorageLocation(final WeakHandler handler)  {
+    public void removeListener2(final WeakHandler handler)  {
         ArrayList<StorageVolumes.VolumeInfo> vols = StorageVolumes.listVolumes(MyApplication.getInstance().getApplication());
         int userPath = SharedPrefs.getInstance().getInt2("last_login", "file_path", -1);
 
@@ -1177,7 +1176,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             // The worker reports back through the main-looper handler. Its fields are set on the
             // entry only if the entry still exists, since it may have been cancelled while the
             // detail request was in flight.
-            CourseDownloadThread thread = new CourseDownloadThread(handler, vediocache, course,false);
+            com.welrovex.jdxk.download.CourseDownloader thread = new com.welrovex.jdxk.download.CourseDownloader(handler, vediocache, course,false);
             thread.start();
             if(downloads.get(""+courseId)!= null) {
                 downloads.get("" + courseId).thread = thread;

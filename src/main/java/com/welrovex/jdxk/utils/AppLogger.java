@@ -210,7 +210,7 @@ public class AppLogger {
 	/**
 	 * 只保留 7 天的本地日志
 	 */
-	public static void deleteOldLogs(String path) {
+	public static void prepareDir(String path) {
 		try {
 			if (TextUtils.isEmpty(path)) {
 				return;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.welrovex.jdxk.bean.Album;
 import com.welrovex.jdxk.bean.Course;
 import com.welrovex.jdxk.bean.RecordMedia;
-import com.welrovex.jdxk.manager.SessionState;
+import com.welrovex.jdxk.manager.MessageCacheManager.SessionState;
 import com.welrovex.jdxk.net.data.GetLiveRecommedListData.LiveRecommedListData.LiveListBean;
 
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class DbMapper {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                String sessionId = cursor.getString(cursor.getColumnIndex(""));
+                String sessionId = cursor.getString(cursor.getColumnIndex("tid"));
                 long messageTime = cursor.getLong(cursor.getColumnIndex("messageTime"));
                 String messageId = cursor.getString(cursor.getColumnIndex("messageId"));
                 if (messageMap.get(sessionId) == null) {

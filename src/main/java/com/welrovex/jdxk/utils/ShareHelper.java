@@ -46,7 +46,7 @@ public class ShareHelper {
 		if (needLoading) {
 			curActivity.showToastMessage(curActivity.getString(R.string.loading));
 		}
-		boolean wechatEnable = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI() ? true : false;
+		boolean wechatEnable = wxApi.isWXAppInstalled() && wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT ? true : false;
 		if (!wechatEnable) {
 			ToastHelper.showToast(curActivity, "微信客户端未安装");
 			if (curActivity.loadingDialog != null) {
@@ -83,7 +83,7 @@ public class ShareHelper {
 			}
 
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = ShareDialog.buildTransaction("img");
+			req.transaction = ShareDialog.createTransactionId("img");
 			req.message = msg;
 			req.scene = scene;
 			wxApi.sendReq(req);

@@ -13,7 +13,7 @@ public class SharedPrefs implements PrefsStore {
 
     Context context;
 
-    private static PrefsStore instance;
+    private static SharedPrefs instance;
 
     private SharedPrefs(Context c) {
         this.context = c;
@@ -23,7 +23,7 @@ public class SharedPrefs implements PrefsStore {
     /**
      * Created lazily on the first call, from the application context that MyApplication holds.
      */
-    public static PrefsStore getInstance() {
+    public static SharedPrefs getInstance() {
         if (instance != null) {
             return instance;
         } else {

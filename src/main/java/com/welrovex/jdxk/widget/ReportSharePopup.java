@@ -249,7 +249,7 @@ public class ReportSharePopup implements View.OnClickListener {
 		}
 		// Both checks must pass; otherwise the popup stays open and only the loading dialog
 		// closes.
-		boolean isOnlineInstalled = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
+		boolean isOnlineInstalled = wxApi.isWXAppInstalled() && (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
 		if (!isOnlineInstalled) {
 			ToastHelper.showToast(activity, "微信客户端未安装");
 			loadingDialog.dismiss();

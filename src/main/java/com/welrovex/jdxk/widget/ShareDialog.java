@@ -329,6 +329,16 @@ public class ShareDialog implements View.OnClickListener{
         this.popupWindow.showAtLocation(this.contentView, Gravity.BOTTOM, 0, 0);
     }
 
+    public void showDialog()
+    {
+        show();
+    }
+
+    public void showShare()
+    {
+        show();
+    }
+
     /**
      * Does nothing when the popup is not showing, so it can be called repeatedly.
      */
@@ -363,7 +373,7 @@ public class ShareDialog implements View.OnClickListener{
      * Needed before sharing type 11 or 12. A null checkId is concatenated into the URL as the text
      * "null".
      */
-    public void setCheckId(String checkId){
+    public void setShareHash(String checkId){
         this.checkId = checkId;
     }
 
@@ -619,7 +629,7 @@ public class ShareDialog implements View.OnClickListener{
             this.wxApi.getWXAppSupportAPI();
         }
         boolean isWXInstalled = this.wxApi.isWXAppInstalled();
-        boolean isWXSupport = isWXInstalled && this.wxApi.isWXAppSupportAPI();
+        boolean isWXSupport = isWXInstalled && (this.wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
         // When WeChat is missing or does not support the API, the popup stays open and nothing is
         // reported.
         if (!(isWXInstalled && isWXSupport)) {

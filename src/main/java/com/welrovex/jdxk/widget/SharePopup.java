@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.WBShareActivity;
-import com.welrovex.jdxk.utils.ToastUtils;
+import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -146,9 +146,9 @@ public class SharePopup implements View.OnClickListener {
         boolean isWXAppInstalled = wxApi.isWXAppInstalled();
         // The support check is only queried when WeChat is installed. The same toast is shown
         // whether the app is missing or does not support the API.
-        boolean isWXAppSupportAPI = isWXAppInstalled && wxApi.isWXAppSupportAPI();
+        boolean isWXAppSupportAPI = isWXAppInstalled && (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
         if (!(isWXAppInstalled && isWXAppSupportAPI)) {
-            ToastUtils.show(activity, "微信客户端未安装");
+            ToastHelper.showToast(activity, "微信客户端未安装");
         } else {
             popupWindow.dismiss();
             String url="";
@@ -248,9 +248,9 @@ public class SharePopup implements View.OnClickListener {
         @Override
         public void onError(UiError uiError) {
             if (uiError.c == null) {
-                ToastUtils.show(activity, "请安装QQ");
+                ToastHelper.showToast(activity, "请安装QQ");
             } else {
-                ToastUtils.show(activity, "分享失败:" + uiError.c);
+                ToastHelper.showToast(activity, "分享失败:" + uiError.c);
             }
         }
 

@@ -5,7 +5,7 @@ package com.tencent.tinker.lib.e;
 
 import android.content.Context;
 
-/** Process helper: no patch process is ever started, so there is none to end. */
+/** Process utility: no patch process is ever started, so there is none to end. */
 public class b_2 {
     public static void a(Context context) {
     }

@@ -68,7 +68,7 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                onPullRefresh();
+                cancelRequests();
             }
 
             @Override
@@ -91,7 +91,7 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
                 if (firstVisibleItem + visibleItemCount == totalItemCount && hasMore && !isLoadingMore) {
                     //判断loadedCount的大小防止两次加载
                     if (loadedCount == totalCount - 1) {
-                        loadMore();
+                        cancelTasks();
                     }
                 }
             }
@@ -116,7 +116,7 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
         return true;
     }
 
-    protected void onPullRefresh() {
+    protected void cancelRequests() {
 
     }
 
@@ -148,7 +148,7 @@ public class RefreshGridActivity extends BaseActivity implements MessageCallback
         hasMore = false;
     }
 
-    public void loadMore() {
+    public void cancelTasks() {
         loadedCount = totalCount;
         footerProgress.setVisibility(View.VISIBLE);
         footerText.setVisibility(View.GONE);

@@ -381,7 +381,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
         isPageScrolling = true;
         try {
             HeaderScrollListener listener = adapter.getListeners().valueAt(position);
-            listener.adjustScroll((int) (headerLayout.getHeight() + a_2.a(headerLayout)),priceLayout.getVisibility());
+            listener.onScrollChanged((int) (headerLayout.getHeight() + a_2.a(headerLayout)),priceLayout.getVisibility());
         } catch (Exception e) {
 
         }
@@ -393,7 +393,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void adjustScroll(int maxScrollY, int parentHeight) {
+    public void onScrollChanged(int maxScrollY, int parentHeight) {
         isPageScrolling = false;
         a_2.e(headerLayout, -maxScrollY);
         int[] location = new int[2];
@@ -846,7 +846,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
         }
         SparseArrayCompat<HeaderScrollListener> lists = adapter.getListeners();
         if(lists!=null&&currentPosition<lists.size()&&lists.valueAt(currentPosition)!=null){
-            lists.valueAt(currentPosition).adjustScroll((int) (headerLayout.getHeight() + a_2.a(headerLayout)),priceLayout.getVisibility());
+            lists.valueAt(currentPosition).onScrollChanged((int) (headerLayout.getHeight() + a_2.a(headerLayout)),priceLayout.getVisibility());
         }
     }
 

@@ -305,7 +305,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         // with the error text, and the handler does the UI work.
         request = ApiService.getInstance().getCourseDesc(data, new BaseRequest.BaseResponseListener<GetCourseDescData.GetCourseDescResponse>() {
             @Override
-            public void onResponse(BaseRequestData<GetCourseDescData.GetCourseDescResponse> requestData, int errno, String error,
+            public void onResponse(BaseRequestData requestData, int errno, String error,
                                    BaseResponse<GetCourseDescData.GetCourseDescResponse> response) {
                 if (errno == 0 && response.data != null) {
                     course = response.data.course;
@@ -623,7 +623,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         data.token = token;
         addRequest(ApiService.getInstance().joinPrivateAlbum(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
-            public void onResponse(BaseRequestData<BaseResponseData> requestData, int errno, String error, BaseResponse<BaseResponseData> response) {
+            public void onResponse(BaseRequestData requestData, int errno, String error, BaseResponse<BaseResponseData> response) {
                 if (errno == 0) {
                     handler.sendEmptyMessage(107);
                 } else {
@@ -690,8 +690,8 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         });
         downloadedLayout.setVisibility(View.GONE);
         // The size is set only when the downloader knows a total greater than 0.
-        if (CourseDownloader.getInstance().getTotalSize("" + course.id) > 0) {
-            progressBar.setSize(CourseDownloader.getInstance().getTotalSize("" + course.id));
+        if (CourseDownloader.getInstance().getTotalSize(course.id) > 0) {
+            progressBar.setSize(CourseDownloader.getInstance().getTotalSize(course.id));
         }
 
         // There are three cases. A queued download shows waiting. A running download (getDownload
@@ -1135,6 +1135,6 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
      */
     public void showLoading() {
         loadingDialog.show(getString(R.string.loading));
-        loadingDialog.setLayoutGravity(Gravity.CENTER);
+        loadingDialog.setGravity(Gravity.CENTER);
     }
 }

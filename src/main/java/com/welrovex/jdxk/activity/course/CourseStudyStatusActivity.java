@@ -406,7 +406,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
         // deleteNote and the empty-view refresh open this dialog. The footer callbacks and
         // dispatchMessage close it.
         loadingDialog.show(getString(R.string.loading));
-        loadingDialog.setStyle(Gravity.CENTER);
+        loadingDialog.setGravity(Gravity.CENTER);
     }
 
     private void deleteNote(final NotePage notePage){
@@ -562,7 +562,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
     }
 
     @Override
-    public void onDownloadError(int errorCode, String msg, long id) {
+    public void onError(int errorCode, String msg, long id) {
         // An error code of 0 is treated as success. The course is marked bought and goes straight
         // to the offline state. Any other code recomputes the state from scratch and shows the
         // message only if it is non-empty.
@@ -837,6 +837,6 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
         if(noteManager != null) {
             noteManager.cancel();
         }
-        CourseDownloader.getInstance().unregisterListener(this);
+        CourseDownloader.getInstance().removeListener2(this);
     }
 }

@@ -47,7 +47,7 @@ public class SecretAlbumsActivity extends BaseActivity implements MessageCallbac
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 201:
-                adapter.setData(albums);
+                adapter.setAlbums(albums);
                 adapter.notifyDataSetChanged();
                 totalCountView.setText("共" + msg.arg1 + "个课单");
                 hideLoading();

@@ -87,13 +87,13 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
         switch (msg.what) {
             case 1002:
                 if (loadingDialog != null) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                 }
                 onPopupDismissed();
                 break;
             case 1003:
                 if (loadingDialog != null) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                 }
                 ToastHelper.showToast(this, (String) msg.obj);
                 break;
@@ -162,8 +162,8 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
         } else {
             selectMemberLayout.setVisibility(View.GONE);
         }
-        initRefreshView();
-        initHeader();
+        initViews();
+        addFooter();
         space = new View(this);
         layoutParam = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 (int) getResources().getDimension(R.dimen.index_list_padding));

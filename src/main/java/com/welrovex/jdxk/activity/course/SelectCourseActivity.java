@@ -71,8 +71,8 @@ public class SelectCourseActivity extends RefreshGridActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_course);
-        pageName = "课程选择页";
-        pageType = 1;
+        pendingTag = "课程选择页";
+        pendingState = 1;
         readIntentExtras();
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
             @Override

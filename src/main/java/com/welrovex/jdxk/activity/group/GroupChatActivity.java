@@ -66,7 +66,6 @@ import com.welrovex.jdxk.bean.GroupStatus;
 import com.welrovex.jdxk.bean.GroupTask;
 import com.welrovex.jdxk.bean.LiveRewardRanking;
 import com.welrovex.jdxk.listener.ControlListener;
-import com.welrovex.jdxk.listener.EmojiListener;
 import com.welrovex.jdxk.listener.MessageClickListener;
 import com.welrovex.jdxk.manager.ApiService;
 import com.welrovex.jdxk.manager.ImageFetcher3;
@@ -591,7 +590,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_chat);
-        pageName = "群组聊天页";
+        pendingTag = "群组聊天页";
         initViews();
         loadIntentData();
         setListeners();
@@ -652,12 +651,12 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
 
     /*初始化视图*/
     private void initViews() {
-        setupTitle();
+        initRecordViews();
         chatViewHelper = new MessageLongClickPanel(this);
 
         titleText = (TextView) findViewById(R.id.title_text);
         listView = (ListView) findViewById(R.id.listview);
-        setupLoadingListView(listView);
+        setupLoadingHeader(listView);
         initListHeaderFooter();
         rootView = (FrameLayout) findViewById(R.id.root_view);
         loadingLayout = (FrameLayout) findViewById(R.id.layout_loading);
@@ -755,7 +754,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
         blackboard.setLayoutParams(pptParams);
 
         emojiPicker = (EmotionPickerView) findViewById(R.id.emoji_picker);
-        emojiPicker.bind(new EmojiListener() {
+        emojiPicker.bind(new com.welrovex.jdxk.listener.MessageListener() {
             @Override
             public void onMessage(String emjo) {
                 Editable editable = inputEdit.getText();
@@ -1228,7 +1227,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
         /*全员禁言开关*/
         gagAllSwitch.setOnStateChangedListener(new SwitchView.StateChangedListener() {
             @Override
-            public void onOpened(View v) {
+            public void toggleToOn(View v) {
                 // The switch is flipped at once. If the server refuses, setGagAll's failure path
                 // sets it back.
                 gagAllSwitch.setChecked(true);
@@ -1236,7 +1235,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             }
 
             @Override
-            public void onClosed(View v) {
+            public void toggleToOff(View v) {
                 gagAllSwitch.setChecked(false);
                 setGagAll(0);
             }
@@ -1443,8 +1442,8 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
 
     /*加载传递的数据*/
     private void loadIntentData() {
-        // loginUid is -1 when no login is saved.
-        loginUid = SharedPrefs.getInstance().getLong("last_login", "uid", -1L);
+        // userId is -1 when no login is saved.
+        userId = SharedPrefs.getInstance().getLong("last_login", "uid", -1L);
         teamId = getIntent().getStringExtra("tId");
         Group group = (Group) getIntent().getSerializableExtra("group");
         fromJump = getIntent().getBooleanExtra("jump", false);
@@ -1700,7 +1699,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                 // page with nothing new.
                 if (messages.size() > 0 && count <= 0) {
 						/*没有可显示的消息，继续往前翻页*/
-                    loadingHistory = false;
+                    isLoading = false;
                     loadMore(lastMessage, firstLoad);
                 } else {
                     refreshMessageList(firstLoad);
@@ -1714,10 +1713,10 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                             addTime = (int) getResources().getDimension(R.dimen.size_45dip);
                         }
                         listView.setSelectionFromTop(count + listView.getHeaderViewsCount(), addTime);
-                        loadingHistory = false;
+                        isLoading = false;
                     } else {
                         // On first load the position is set twice, the second time after 500 ms.
-                        // loadingHistory is cleared only then, so no second page starts in
+                        // isLoading is cleared only then, so no second page starts in
                         // between.
                         final int position = count;
                         listView.setSelectionFromTop(position + listView.getHeaderViewsCount(), 0);
@@ -1725,7 +1724,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                             @Override
                             public void run() {
                                 listView.setSelectionFromTop(position + listView.getHeaderViewsCount(), 0);
-                                loadingHistory = false;
+                                isLoading = false;
                             }
                         }, 500);
                     }
@@ -1736,12 +1735,12 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
 
     @Override
     public void cancelTasks() {
-        loadingHistory = false;
+        isLoading = false;
     }
 
     @Override
     public void onFinished() {
-        loadingHistory = false;
+        isLoading = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1751,13 +1750,13 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
     }
 
     /**
-     * loadingHistory lets one sync run at a time, and a call made meanwhile is dropped. firstLoad
+     * isLoading lets one sync run at a time, and a call made meanwhile is dropped. firstLoad
      * still takes the dropped call's scroll flag.
      */
     private synchronized void loadMore(IMMessage imMessage, boolean scrollToBottom) {
         firstLoad = scrollToBottom;
-        if (!loadingHistory) {
-            loadingHistory = true;
+        if (!isLoading) {
+            isLoading = true;
             if (imMessage == null)
                 imMessage = MessageBuilder.createEmptyMessage(teamId + "", SessionTypeEnum.Team, 0);
             MessageCacheManager.getInstance().syncMessages(teamId + "", imMessage);
@@ -2626,14 +2625,14 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
 
     private void showTextInput() {
         inputEdit.setVisibility(View.VISIBLE);
-        voiceInputLayout.setVisibility(View.GONE);
+        pressRecordText.setVisibility(View.GONE);
         changeToRecordButton.setVisibility(View.VISIBLE);
         changeToTextButton.setVisibility(View.GONE);
     }
 
     private void showVoiceInput() {
         inputEdit.setVisibility(View.GONE);
-        voiceInputLayout.setVisibility(View.VISIBLE);
+        pressRecordText.setVisibility(View.VISIBLE);
         changeToRecordButton.setVisibility(View.GONE);
         changeToTextButton.setVisibility(View.VISIBLE);
         hideEmojiPicker();
@@ -2972,7 +2971,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             IMMessage message = messages.get(messages.size() - 1);
             // Jump to the bottom when the newest incoming message is the user's own, or when the
             // last message row is already visible.
-            if (("" + loginUid).equals(message.getFromAccount())
+            if (("" + userId).equals(message.getFromAccount())
                     || listView.getLastVisiblePosition() >= messageAdapter.getCount() + listView.getHeaderViewsCount() + listView.getFooterViewsCount() - 2) {
                 listView.setSelection(messages.size());
                 refreshMessageList(true);
@@ -3301,7 +3300,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
     }
 
     public void showLoading(String message) {
-        loadingDialog.setText(message);
+        loadingDialog.setMessage(message);
         loadingDialog.setGravity(Gravity.CENTER);
     }
 }

@@ -394,7 +394,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 				ShareDialog shareDialog = new ShareDialog(GroupDetailActivity.this, 4, group.cover, group.name, group.id);
 				// 创建者
 				if (group.creator != null) {
-					shareDialog.setCreatorName(group.creator.name);
+					shareDialog.setTeacherName(group.creator.name);
 				}
 				shareDialog.showDialog();
 			}

@@ -66,7 +66,7 @@ public class GroupsActivity extends RefreshListPage implements ViewPager.OnPageC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_recommend);
-        initViews();
+        initViews2();
         backView.setOnClickListener(this);
         categoriesRequestData = new GetGroupsCategoriesData();
         emptyView = new EmptyView(this);
@@ -200,7 +200,7 @@ public class GroupsActivity extends RefreshListPage implements ViewPager.OnPageC
         emptyView.setState(2);
     }
 
-    private void initViews() {
+    private void initViews2() {
         titleView = (TextView) findViewById(R.id.tv_title_text);
         titleView.setText("加入学习群");
         backView = (LinearLayout) findViewById(R.id.title_left);

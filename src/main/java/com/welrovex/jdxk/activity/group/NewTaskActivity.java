@@ -130,7 +130,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
         }
     }
 
@@ -158,7 +158,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
         }
     }
 
@@ -227,7 +227,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
         switch (msg.what) {
             case 100:
                 if (loadingDialog != null) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                 }
                 ToastHelper.showToast(NewTaskActivity.this, "新建任务成功");
                 // The 1000 ms delay lets the toast show before the result is returned and the page
@@ -247,13 +247,13 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
                 confirmView.setTextColor(Color.parseColor("#4EB9FF"));
                 confirmView.setClickable(true);
                 if (loadingDialog != null) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                 }
                 ToastHelper.showToast(NewTaskActivity.this, (String) msg.obj);
                 break;
             case 102:
                 if (loadingDialog != null) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                 }
                 ToastHelper.showToast(NewTaskActivity.this, "更新任务成功");
                 handler.postDelayed(new Runnable() {

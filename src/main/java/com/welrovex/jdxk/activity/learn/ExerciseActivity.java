@@ -119,7 +119,7 @@ import org.json.JSONObject;
  */
 public class ExerciseActivity extends BaseActivity implements TextWatcher, OnClickListener, MessageCallback,
         ToggleListener, CommentListener, PayManager.PayCallback, CustomScorollView.OnScrollOutTouchListener,
-        ShareDialog.OnSaveImageListener {
+        ShareDialog.SaveImageListener {
     private ImageView shareButton;                    // 分享按钮
     private ImageView addNoteButton;                // 添加笔记按钮
     private ImageView nextButton;                    // 下一页
@@ -382,7 +382,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                 if (msg.arg1 == 0) {
                     learnStatus.setNeedSave(true);
                     addNoteButton.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance().getApplication(), R.drawable.add_note_hl));
-                    loadingDialog.show(getResources().getString(R.string.add_note_success), R.drawable.add_note_icon);
+                    showToastWithIcon(getResources().getString(R.string.add_note_success), R.drawable.add_note_icon);
                 } else if (msg.arg1 == 5) {
                     learnStatus.setNeedSave(true);
                     addNoteButton.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance().getApplication(), R.drawable.add_note_hl));
@@ -1552,7 +1552,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
     }
 
     @Override
-    protected void onPermissionGranted(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
         switch (requestCode) {
             // 300 is the request code used in saveImageClick.

@@ -325,7 +325,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 refreshBlackboard();
                 break;
             case 1008:
-                rewardRankView.setRankings(rankings, rankingTimestamp, totalReward);
+                rewardRankView.setData(rankings, rankingTimestamp, totalReward);
                 if (rankings.size() > 0) {
                     rewardRankView.setVisibility(View.VISIBLE);
                     break;
@@ -362,7 +362,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 }
                 try {
                     if ((Boolean) message.obj) {
-                        setNoMoreData(listView);
+                        hideLoadingHeader(listView);
                         listView.setSelectionFromTop(0, 0);
                     }
                     break;
@@ -607,10 +607,10 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 String icon = (String) remoteExtension.get("icon");
                 String name = (String) remoteExtension.get("name");
                 RewardAdapter.RewardItem item = new RewardAdapter.RewardItem();
-                item.reward = reward;
-                item.avatar = icon;
-                item.name = name;
-                rewardAdapter.addReward(item);
+                item.rewardCents = reward;
+                item.avatarUrl = icon;
+                item.username = name;
+                rewardAdapter.addItem(item);
                 if (timestamp > rankingTimestamp) {
                     LiveRewardRanking ranking = new LiveRewardRanking();
                     ranking.name = name;
@@ -618,7 +618,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                     ranking.studentId = Long.parseLong(accid);
                     ranking.reward = reward;
                     ranking.time = timestamp;
-                    rewardRankView.addRanking(ranking);
+                    rewardRankView.addReward(ranking);
                     rewardRankView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -882,7 +882,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                     public void onSuccess(List<ChatRoomMessage> list) {
                         boolean reachedStart = false;
                         if (list.size() < 100) {
-                            LiveChatActivity.this.setNoMoreData(LiveChatActivity.this.listView);
+                            LiveChatActivity.this.hideLoadingHeader(LiveChatActivity.this.listView);
                             LiveChatActivity.this.listView.setSelectionFromTop(0, 0);
                         }
                         int added = 0;
@@ -890,7 +890,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                             ChatRoomMessage message = list.get(index);
                             if (message.getTime() < LiveChatActivity.this.liveAddress.startTime - 600000L
                                     && LiveChatActivity.this.memberType == 2) {
-                                LiveChatActivity.this.setNoMoreData(LiveChatActivity.this.listView);
+                                LiveChatActivity.this.hideLoadingHeader(LiveChatActivity.this.listView);
                                 LiveChatActivity.this.listView.setSelectionFromTop(0, 0);
                                 reachedStart = true;
                                 break;
@@ -1185,7 +1185,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
     }
 
     @Override
-    public void onMessagePlay(JDXKMessage message) {
+    public void onMessageSelected(JDXKMessage message) {
         if (memberType != 0 && memberType != 1) {
             try {
                 Map<String, Object> remoteExtension = message.getRemoteExtension();
@@ -1343,7 +1343,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
 
     private void refreshBlackboard() {
         if (classSlides != null && classSlides.slides != null && classSlides.slides.length > 0) {
-            blackboard.clear();
+            blackboard.showScreen();
             long slideId = blackboard.getSlideId();
             blackboard.setPageDatas(classSlides.slides);
             if (memberType != 0 && memberType != 1) {
@@ -1379,9 +1379,9 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 blackboard.setIndex(classSlides.index);
             }
         } else if (memberType == 2) {
-            blackboard.showStudentEmpty();
+            blackboard.showPreparing();
         } else {
-            blackboard.showTeacherEmpty();
+            blackboard.showAdd();
         }
     }
 
@@ -1527,7 +1527,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
     }
 
     public void showLoading(String text) {
-        loadingDialog.setText(text);
+        loadingDialog.setMessage(text);
         loadingDialog.show(17);
     }
 
@@ -1788,10 +1788,10 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         rewardRankView = (LiveRewardRankView) findViewById(R.id.reward_rank_view);
         newMsgText = (TextView) findViewById(R.id.text_newmsg);
         pageLoadingLayout = (FrameLayout) findViewById(R.id.layout_loading);
-        pressRecordView = (AudioRecoderView) findViewById(R.id.recording_view);
+        recordingView = (AudioRecoderView) findViewById(R.id.recording_view);
         rootView = (FrameLayout) findViewById(R.id.root_view);
         listView = (ListView) findViewById(R.id.listview);
-        initListView(listView);
+        setupLoadingHeader(listView);
         addListPadding();
         titleLayout = (RelativeLayout) findViewById(R.id.layout_title);
     }
@@ -2026,7 +2026,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
 
             @Override
             public void afterTextChanged(Editable editable) {
-                HtmlUtils.formatText(LiveChatActivity.this, editable, start, count);
+                HtmlUtils.insertEmojiSpans(LiveChatActivity.this, editable, start, count);
             }
         });
         emojiImage.setOnClickListener(new View.OnClickListener() {
@@ -2102,12 +2102,12 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         });
         blackboard.setmOnPptTitleClickListener(new PPTBlackBoard.OnPptTitleClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onTitleLeftClick() {
                 LiveChatActivity.this.finish();
             }
 
             @Override
-            public void onRightClick() {
+            public void onTitleRightClick() {
                 Intent intent = new Intent(LiveChatActivity.this, LiveMessageActivity.class);
                 intent.putExtra("roomId", LiveChatActivity.this.groupId);
                 intent.putExtra("tid", LiveChatActivity.this.roomId);
@@ -2117,13 +2117,13 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         });
         blackboard.setOnBlackboardChangeListener(new ControlListener() {
             @Override
-            public void onAddSlide() {
+            public void onReset() {
                 LiveChatActivity.this.insertPosition = -1;
-                PhotoPickerActivity.start(LiveChatActivity.this, true, true, 9, 1, true, 2001, 0);
+                PhotoPickerActivity.launch(LiveChatActivity.this, true, true, 9, 1, true, 2001, 0);
             }
 
             @Override
-            public void onIndexChanged(final int index) {
+            public void onSelect(final int index) {
                 if (LiveChatActivity.this.memberType != 2 && LiveChatActivity.this.classSlides.index != index) {
                     if (LiveChatActivity.this.postSlidesRequest != null) {
                         LiveChatActivity.this.postSlidesRequest.cancelRequest();
@@ -2142,7 +2142,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
             }
 
             @Override
-            public void onSlideClick(int position) {
+            public void onRemove(int position) {
                 if (LiveChatActivity.this.teacherToolsLayout.getVisibility() == View.VISIBLE) {
                     LiveChatActivity.this.hideTeacherTools(true);
                 } else if (LiveChatActivity.this.emotionPicker.getVisibility() == View.VISIBLE) {
@@ -2188,7 +2188,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 LiveChatActivity.this.hideEmotionPicker();
                 LiveChatActivity.this.hideTeacherTools(true);
                 LiveChatActivity.this.hideKeyboard();
-                PhotoPickerActivity.start(LiveChatActivity.this, false, true, 9, 1, false, 2003, 0);
+                PhotoPickerActivity.launch(LiveChatActivity.this, false, true, 9, 1, false, 2003, 0);
             }
         });
         sendText.setOnClickListener(new View.OnClickListener() {
@@ -2197,7 +2197,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 LiveChatActivity.this.sendTextMessage();
             }
         });
-        gagAllSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+        gagAllSwitch.setOnStateChangedListener(new SwitchView.StateChangedListener() {
             @Override
             public void toggleToOn(View view) {
                 LiveChatActivity.this.gagAllSwitch.setOpened(true);
@@ -2333,7 +2333,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         view.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoPickerActivity.start(LiveChatActivity.this, true, true, 9, 1, true, 2001, 0);
+                PhotoPickerActivity.launch(LiveChatActivity.this, true, true, 9, 1, true, 2001, 0);
                 popupWindow.dismiss();
                 if (LiveChatActivity.this.classSlides != null) {
                     LiveChatActivity.this.insertPosition = LiveChatActivity.this.classSlides.index;
@@ -2344,7 +2344,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         view.findViewById(R.id.add_last).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoPickerActivity.start(LiveChatActivity.this, true, true, 9, 1, true, 2001, 0);
+                PhotoPickerActivity.launch(LiveChatActivity.this, true, true, 9, 1, true, 2001, 0);
                 popupWindow.dismiss();
                 if (LiveChatActivity.this.classSlides != null) {
                     LiveChatActivity.this.insertPosition = LiveChatActivity.this.classSlides.slides.length - 1;
@@ -2494,7 +2494,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                                 LiveChatActivity.this.blackboard.setIndex(0);
                             }
                             LiveChatActivity.this.isLoading = false;
-                            LiveChatActivity.this.setNoMoreData(LiveChatActivity.this.listView);
+                            LiveChatActivity.this.hideLoadingHeader(LiveChatActivity.this.listView);
                             LiveChatActivity.this.messages.addAll(0, HistoryLoader.this.loadedMessages);
                             LiveChatActivity.this.messageAdapter.setMessages(LiveChatActivity.this.messages);
                             LiveChatActivity.this.messageAdapter.notifyDataSetChanged();
@@ -2590,7 +2590,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                                             LiveChatActivity.this.blackboard.setIndex(0);
                                         }
                                         LiveChatActivity.this.isLoading = false;
-                                        LiveChatActivity.this.setNoMoreData(LiveChatActivity.this.listView);
+                                        LiveChatActivity.this.hideLoadingHeader(LiveChatActivity.this.listView);
                                         LiveChatActivity.this.messages.addAll(0, HistoryLoader.this.loadedMessages);
                                         LiveChatActivity.this.messageAdapter.setMessages(LiveChatActivity.this.messages);
                                         LiveChatActivity.this.messageAdapter.notifyDataSetChanged();

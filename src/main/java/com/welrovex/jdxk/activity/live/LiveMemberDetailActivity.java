@@ -416,7 +416,7 @@ public class LiveMemberDetailActivity extends BaseActivity implements MessageCal
         data.groupId = groupId;
         data.userId = userId;
 
-        BaseRequest<GroupMember> request = ApiService.getInstance().getGroupMember(data,
+        BaseRequest<BaseResponseData> request = ApiService.getInstance().getGroupMember(data,
                 new BaseRequest.BaseResponseListener<GroupMember>() {
                     @Override
                     public void onResponse(BaseRequestData requestData, int statusCode,

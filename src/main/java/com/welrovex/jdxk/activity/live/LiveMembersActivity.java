@@ -85,7 +85,7 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
         rightTitle = (TextView) findViewById(R.id.title_right);
         cancelTasks();
         listView.setHeaderView(LayoutInflater.from(this).inflate(R.layout.item_group_member_list_group, listView, false));
-        showLoading();
+        addFooter();
 
         // Blank footer with height index_list_padding that adds spacing below the last row.
         View footer = new View(this);
@@ -241,8 +241,8 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
     }
 
     @Override
-    public void onRetry() {
-        super.onRetry();
+    public void showLoading() {
+        super.showLoading();
 
         if (request != null) {
             request.retry();

@@ -59,7 +59,7 @@ public class MineLiveListActivity extends RefreshListPage {
                 finish();
             }
         });
-        initListView();
+        initViews();
 
         // Header and footer are both added before setAdapter below. Older Android versions reject
         // header or footer views added after an adapter is set.

@@ -57,7 +57,7 @@ public class OrderListActivity extends RefreshListPage {
                 finish();
             }
         });
-        initListView();
+        initViews();
         // The spacer is added after the load-more footer, so it sits below it as bottom padding.
         // Both footers precede setAdapter.
         addFooter();

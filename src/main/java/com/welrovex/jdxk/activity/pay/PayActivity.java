@@ -138,9 +138,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
         // payType 1 and 2 map to a My Course list. Other types are ignored.
         if (sInstance != null && sInstance.itemId != -1) {
             if (sInstance.payType == 1) {
-                MyCourseFragment.refreshAlbum(sInstance.itemId);
+                MyCourseFragment.onAlbumBought(sInstance.itemId);
             } else if (sInstance.payType == 2) {
-                MyCourseFragment.refreshCourse(sInstance.itemId);
+                MyCourseFragment.onCoursePurchased(sInstance.itemId);
             }
         }
     }
@@ -589,7 +589,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
             boolean supported = false;
             // WeChat must be both installed and new enough for the API. Otherwise no request is
             // made and only a tip is shown.
-            supported = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
+            supported = wxApi.isWXAppInstalled() && (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
             if (!supported) {
                 showToast("微信客户端未安装", false);
                 return;

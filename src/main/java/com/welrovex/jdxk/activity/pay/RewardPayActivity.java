@@ -416,7 +416,7 @@ public class RewardPayActivity extends BaseActivity implements MessageCallback {
             statisticsEvent.put("source", "weixin");
             // WeChat pay requires the client to be installed and to support the API. Otherwise the
             // flow stops before any request is sent.
-            boolean supportApi = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
+            boolean supportApi = wxApi.isWXAppInstalled() && (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
             if (!supportApi) {
                 showToast("微信客户端未安装", false);
                 return;

@@ -214,7 +214,7 @@ public class BigPickPhotoActivity extends BaseActivity implements MessageCallbac
 
     public void cancelRequests() {
         loadingDialog.show("正在上传");
-        loadingDialog.setProgress(17);
+        loadingDialog.setGravity(17);
     }
 
     @Override

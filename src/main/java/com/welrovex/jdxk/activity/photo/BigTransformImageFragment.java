@@ -111,7 +111,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
             try {
                 byte[] buffer = downloadImage(imageUrl);
                 if (buffer != null) {
-                    int maxSize = SharedPrefs.getInstance().getInt("last_login", "screen_width", 800);
+                    int maxSize = SharedPrefs.getInstance().getInt2("last_login", "screen_width", 800);
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // Bounds-only pass: this fills outWidth, outHeight and outMimeType without
                     // allocating pixels, and the returned bitmap is null.

@@ -355,7 +355,7 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                 break;
             case 201:
                 if (loadingDialog != null) {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                 }
                 //点赞成功
                 long longExtra = (long) (msg.obj);
@@ -372,14 +372,14 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                 break;
             case 202:
                 if (loadingDialog != null) {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                 }
                 //点赞失败
                 ToastHelper.showToast(this, (String) (msg.obj));
                 break;
             case 203:
                 if (loadingDialog != null) {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                 }
                 //取消点赞成功
                 long longExtra2 = (long) (msg.obj);
@@ -399,14 +399,14 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                 break;
             case 204:
                 if (loadingDialog != null) {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                 }
                 //取消点赞失败
                 ToastHelper.showToast(this, (String) (msg.obj));
                 break;
             case 205:
                 if (loadingDialog != null) {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                 }
                 //删除打卡成功
                 long longExtra3 = (long) (msg.obj);
@@ -422,7 +422,7 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                 break;
             case 206:
                 if (loadingDialog != null) {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                 }
                 //删除打卡失败
                 ToastHelper.showToast(this, (String) (msg.obj));

@@ -65,7 +65,7 @@ public class AudioRecordActivity extends BaseActivity implements MessageCallback
     public boolean hasMore = true;
     public boolean loadFailed = false;
     private int headerHeight;
-    public boolean loading;
+    public boolean isLoading;
     public TextView loadFailText;
     public ProgressBar loadingProgress;
     public FrameLayout loadingHeader;
@@ -94,7 +94,7 @@ public class AudioRecordActivity extends BaseActivity implements MessageCallback
     /**
      * Builds a fixed-height list header that stacks a failure text and a spinner centred in one
      * FrameLayout, and installs the scroll listener. Call it before hideLoadingHeader,
-     * showLoadFailed or retryLoading, which use the fields set here.
+     * onLoadFailed or retryLoading, which use the fields set here.
      */
     public void setupLoadingHeader(ListView listView) {
         loadingHeader = new FrameLayout(this);
@@ -141,7 +141,7 @@ public class AudioRecordActivity extends BaseActivity implements MessageCallback
                 // At the top row, the spinner is shown only while more may exist, nothing is
                 // loading and no failure is on screen.
                 if (firstVisibleItem == 0) {
-                    if (hasMore && !loading && !loadFailed) {
+                    if (hasMore && !isLoading && !loadFailed) {
                         cancelRequests();
                     }
                 }
@@ -204,7 +204,7 @@ public class AudioRecordActivity extends BaseActivity implements MessageCallback
         hasMore = false;
     }
 
-    public void showLoadFailed() {
+    public void onLoadFailed() {
         loadFailed = true;
         loadFailText.setVisibility(View.VISIBLE);
         loadingProgress.setVisibility(View.GONE);

@@ -93,7 +93,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                 // After the server accepts the change, the same value that was sent is written to
                 // the "last_login" prefs so the local copy matches.
                 if (mode == 0) {
-                    SharedPrefs.getInstance().putString("last_login", "name", inputValue);
+                    SharedPrefs.getInstance().putString2("last_login", "name", inputValue);
                     // The nickname is also patched inside the cached login-status JSON, but only
                     // when that entry exists. If parsing fails, the cached entry is left as it
                     // was.
@@ -102,19 +102,19 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                         try {
                             JSONObject object = new JSONObject(loginInfo);
                             object.put("nickName", inputValue);
-                            SharedPrefs.getInstance().putString("last_login", "login_last_status", object.toString());
+                            SharedPrefs.getInstance().putString2("last_login", "login_last_status", object.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 } else if (mode == 1) {
-                    SharedPrefs.getInstance().putInt("last_login", "sex", gender);
+                    SharedPrefs.getInstance().putInt2("last_login", "sex", gender);
                 } else if (mode == 2) {
-                    SharedPrefs.getInstance().putInt("last_login", "interests_state", 2);
+                    SharedPrefs.getInstance().putInt2("last_login", "interests_state", 2);
 
-                    SharedPrefs.getInstance().putString("last_login", "interesting", interestsJson.toString());
+                    SharedPrefs.getInstance().putString2("last_login", "interesting", interestsJson.toString());
                 } else if (mode == 3) {
-                    SharedPrefs.getInstance().putString("last_login", "comment_name", inputValue);
+                    SharedPrefs.getInstance().putString2("last_login", "comment_name", inputValue);
                 }
                 // Closes the page 300 ms after the success toast is shown.
                 handler.postDelayed(new Runnable() {
@@ -246,7 +246,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
             interestLayout.setVisibility(View.GONE);
             // Defaults to 1 when nothing is stored. Values other than 1 or 2 leave both icons as
             // the layout set them.
-            int sex = SharedPrefs.getInstance().getInt("last_login", "sex", 1);
+            int sex = SharedPrefs.getInstance().getInt2("last_login", "sex", 1);
             if (sex == 1) {
                 manSelectedIcon.setVisibility(View.VISIBLE);
                 womenSelectedIcon.setVisibility(View.INVISIBLE);

@@ -118,7 +118,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
             if (!instance.wxApi.isWXAppInstalled()){
                 ToastHelper.showToast(instance,"请先安装微信应用");
                 instance.loadingDialog.hideLoading();
-            }else if(!instance.wxApi.isWXAppSupportAPI()){
+            }else if(!(instance.wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT)){
                 ToastHelper.showToast(instance,"请先更新微信应用");
                 instance.loadingDialog.hideLoading();
             }else{

@@ -242,7 +242,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void cancelRequests() {
+    public void onKeyboardHidden() {
         //键盘收起的时候显示底部的内容
         if (bottomContent != null) {
             bottomContent.setVisibility(View.VISIBLE);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.compoent.SpokenEvaluationDialog;
-import com.welrovex.jdxk.compoent.VoicePlayer;
 import com.welrovex.jdxk.compoent.bean.SpokenRankItemBean;
 import com.welrovex.jdxk.compoent.bean.SpokenVoice;
 import com.welrovex.jdxk.compoent.widget.CircleTextDrawable;
@@ -115,7 +114,7 @@ public class SpokenRankAdapter extends BaseAdapter implements MediaManager.Playb
 					// The listener is told before playback of a newly clicked row starts.
 					playListener.onRankReset();
 				}
-				VoicePlayer.getInstance().play(voices[playingVoiceIndex].getUrl(), this, 2);
+				com.welrovex.jdxk.compoent.MediaManager.getInstance().play(voices[playingVoiceIndex].getUrl(), this, 2);
 			}
 		}
 	}
@@ -137,7 +136,7 @@ public class SpokenRankAdapter extends BaseAdapter implements MediaManager.Playb
 				// index 2 finishes.
 				playingVoiceIndex ++;
 				if(playingVoiceIndex >= 0 && playingVoiceIndex < voices.length){
-					VoicePlayer.getInstance().play(voices[playingVoiceIndex].getUrl(), this, 2);
+					com.welrovex.jdxk.compoent.MediaManager.getInstance().play(voices[playingVoiceIndex].getUrl(), this, 2);
 				} else {
 					playingPosition = -1;
 					playingVoiceIndex = -1;
@@ -188,9 +187,9 @@ public class SpokenRankAdapter extends BaseAdapter implements MediaManager.Playb
 				if (playingPosition == position) {
 					playingPosition = -1;
 					playingVoiceIndex = -1;
-					VoicePlayer.getInstance().stopPlayback();
+					com.welrovex.jdxk.compoent.MediaManager.getInstance().stopPlayback();
 				} else {
-					VoicePlayer.getInstance().stopPlayback();
+					com.welrovex.jdxk.compoent.MediaManager.getInstance().stopPlayback();
 					// Switching rows always restarts from the first voice of the clicked item.
 					playingPosition = position;
 					playingVoiceIndex = 0;

@@ -21,7 +21,6 @@ import com.welrovex.jdxk.compoent.SpokenEvaluationDialog;
 import com.welrovex.jdxk.compoent.bean.SpokenVoice;
 import com.welrovex.jdxk.compoent.widget.CircleTextDrawable;
 import com.welrovex.jdxk.compoent.widget.ProgressWheel;
-import com.welrovex.jdxk.manager.PlaybackEvents;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.FileUtils;
 import com.welrovex.jdxk.utils.scoring.evaluation.SentenceEvaluation;
@@ -35,7 +34,7 @@ import java.util.ArrayList;
  * can play the demonstration audio or the user's own recording.
  */
 public class SpokenReportAdapter extends BaseAdapter
-        implements PlaybackEvents.PlaybackListener {
+        implements com.welrovex.jdxk.manager.MediaManager.PlaybackListener {
     private Context context;
     private ArrayList<SpokenVoice> voices;
     private long workId;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.bean.Course;
-import com.welrovex.jdxk.compoent.VoicePlayer;
 import com.welrovex.jdxk.compoent.bean.SpokenVoice;
 import com.welrovex.jdxk.compoent.widget.ProgressWheel;
 import com.welrovex.jdxk.manager.ImageFetcher3;
@@ -126,8 +125,8 @@ public class SpokenVoiceAdapter extends RecyclerView.Adapter<SpokenVoiceAdapter.
 
 		// Progress shows only on the head item, and only while the player is playing this item's
 		// URL.
-		if (position == 0 && VoicePlayer.getInstance().isPlaying() &&
-				VoicePlayer.getInstance().getPlayingUrl().equals(spokenVoice.getUrl())) {
+		if (position == 0 && com.welrovex.jdxk.compoent.MediaManager.getInstance().isPlaying() &&
+				com.welrovex.jdxk.compoent.MediaManager.getInstance().getPlayingUrl().equals(spokenVoice.getUrl())) {
 			holder.progressWheel.setVisibility(View.VISIBLE);
 			holder.progressWheel.setProgress(progress);
 		} else {

@@ -371,7 +371,7 @@ public class BlankSelectView extends BaseBlankSelectCompoentView implements View
             postAnswerQuestionData.answer = 0;
             postAnswerQuestionData.isRight = isAllRight;
             // The response and any error are ignored, and there is no retry.
-            ApiService.getInstance().postAnswerQuestion(postAnswerQuestionData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            ApiService.getInstance().answerQuestion(postAnswerQuestionData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String errorDesc, BaseResponse<BaseResponseData> response) {
                 }

@@ -54,7 +54,7 @@ public class ChatView extends LinearLayout {
             ImageView image=(ImageView)v.findViewById(R.id.avatar);
             // A failed avatar load is caught, so the remaining messages are still added.
             try {
-               ImageCache.getInstance().displayImage(image,
+               ImageCache.getInstance().fetchImage(image,
                         message.getIcon(),
                         150,
                         R.drawable.chat_avatar_bg,courseId,questionId,null);

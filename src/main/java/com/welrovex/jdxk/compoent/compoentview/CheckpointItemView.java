@@ -99,7 +99,7 @@ public class CheckpointItemView extends LinearLayout implements View.OnClickList
             itemsLayout.setMinimumHeight(CommonUtils.dpToPx(150));
             for (int i = 0; i < items.length(); i++) {
                 JSONObject object = items.getJSONObject(i);
-                RichTextView view = ComponentFactory.createRichTextView(getContext(), object);
+                RichTextView view = ComponentFactory.createLeftRichText(getContext(), object);
                 // Entries the factory turns down add no view, no margin and no spacer. If the
                 // first or last entry is turned down, that outer margin is lost.
                 if (view != null) {
@@ -120,7 +120,7 @@ public class CheckpointItemView extends LinearLayout implements View.OnClickList
                     // entry has no positive size, only this item's size is used.
                     if (i != items.length() - 1) {
                         JSONObject nextObject = items.getJSONObject(i + 1);
-                        float nextMultiplier = ComponentFactory.getTextMultiplier(nextObject);
+                        float nextMultiplier = ComponentFactory.measureFontSize(nextObject);
                         float multiplier;
                         if (nextMultiplier > 0) {
                             multiplier = (view.getMultiplier() + nextMultiplier) / 2;

@@ -1024,7 +1024,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
 
 
             //设置动画view
-            floatingAnswer.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize);
+            floatingAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             // The blank is filled before any state changes. If there is no blank with a rect, the
             // method returns with the selected views already stored but the answer state
             // untouched.
@@ -1187,7 +1187,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
             public void run() {
                 //设置动画view
                 floatingAnswer = new AnswerTextItemView(getContext());
-                floatingAnswer.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textsize);
+                floatingAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
                 floatingAnswer.setLayoutParams(params);
                 floatingAnswer.setText(blankAnswer.getContent());
                 answerTextLayout.addView(floatingAnswer, params);
@@ -1239,7 +1239,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
             selectedTextView = blankTextView;
             selectedAnswerView = answerTextView;
             //编辑选择答案
-            floatingAnswer.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSize);
+            floatingAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             //显示动画容器
             answerTextLayout.setVisibility(VISIBLE);
             answerTextLayout.removeAllViews();

@@ -38,7 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Audio row played through the shared VoiceManager. The file is downloaded once to a per-user,
+ * Audio row played through the shared compoent MediaManager. The file is downloaded once to a per-user,
  * per-URL cache file and played locally. With getCache set, it is streamed from remoteUrl and
  * never downloaded.
  */
@@ -51,7 +51,7 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
     private SeekBar seekBar;
     private TextView timeText;
     private TextView progressText;
-    private com.welrovex.jdxk.compoent.VoiceManager voicePlayer;
+    private com.welrovex.jdxk.compoent.MediaManager voicePlayer;
     private String remoteUrl;
     private String localPath;
     private boolean cached = false;
@@ -89,7 +89,7 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
         seekBar.setOnTouchListener(this);
         timeText = (TextView) root.findViewById(R.id.time);
         progressText = (TextView) root.findViewById(R.id.text_progress);
-        voicePlayer = com.welrovex.jdxk.compoent.VoiceManager.getInstance();
+        voicePlayer = com.welrovex.jdxk.compoent.MediaManager.getInstance();
         voiceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,8 +245,8 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
             ActivityCompat.requestPermissions(BaseActivity.currentActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             return;
         }
-        // Playback and recording share VoiceManager, so playing is refused while recording.
-        if (com.welrovex.jdxk.compoent.VoiceManager.getInstance().isRecording()) {
+        // Playback and recording share the compoent MediaManager, so playing is refused while recording.
+        if (com.welrovex.jdxk.compoent.MediaManager.getInstance().isRecording()) {
             ToastHelper.showToast(BaseActivity.currentActivity(), "正在录音，请先完成录音。");
             return;
         }

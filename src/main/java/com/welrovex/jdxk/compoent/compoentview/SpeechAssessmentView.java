@@ -31,7 +31,6 @@ import com.welrovex.jdxk.activity.questionfeed.SpeechFeedActivity;
 import com.welrovex.jdxk.bean.Course;
 import com.welrovex.jdxk.compoent.MediaManager;
 import com.welrovex.jdxk.manager.ApiService;
-import com.welrovex.jdxk.manager.AudioPlayer;
 import com.welrovex.jdxk.net.BaseRequest;
 import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponse;
@@ -591,7 +590,7 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
 
     private SpeechUploader uploader;
 
-    private AudioPlayer.PlaybackListener demoPlayListener = new AudioPlayer.PlaybackListener() {
+    private com.welrovex.jdxk.manager.MediaManager.PlaybackListener demoPlayListener = new com.welrovex.jdxk.manager.MediaManager.PlaybackListener() {
         @Override
         public void onStart() {
         }
@@ -610,7 +609,7 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
         }
     };
 
-    private AudioPlayer.PlaybackListener recordPlayListener = new AudioPlayer.PlaybackListener() {
+    private com.welrovex.jdxk.manager.MediaManager.PlaybackListener recordPlayListener = new com.welrovex.jdxk.manager.MediaManager.PlaybackListener() {
         @Override
         public void onStart() {
 

@@ -183,7 +183,7 @@ public class QuestionLinkView extends ViewGroup {
             shakeView(firstView);
             shakeView(secondView);
             if (errorListener != null) {
-                errorListener.onError();
+                errorListener.onRefresh();
             }
         }
         // The selection is cleared whether or not the pair matched.

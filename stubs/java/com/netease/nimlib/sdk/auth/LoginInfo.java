@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the NetEase NIM SDK, written for this project's tests.
+ */
+package com.netease.nimlib.sdk.auth;
+
+public class LoginInfo {
+    private final String account;
+    private final String token;
+
+    public LoginInfo(String account, String token) {
+        this.account = account;
+        this.token = token;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+}

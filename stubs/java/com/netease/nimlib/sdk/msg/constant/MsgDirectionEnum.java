@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the NetEase NIM SDK, written for this project's tests.
+ */
+package com.netease.nimlib.sdk.msg.constant;
+
+public enum MsgDirectionEnum {
+    Out,
+    In
+}

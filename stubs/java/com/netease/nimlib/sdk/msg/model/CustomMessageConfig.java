@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the NetEase NIM SDK, written for this project's tests.
+ */
+package com.netease.nimlib.sdk.msg.model;
+
+import java.io.Serializable;
+
+public class CustomMessageConfig implements Serializable {
+    /**
+     * When false, the message does not raise its session's unread count.
+     */
+    public boolean enableUnreadCount = true;
+}

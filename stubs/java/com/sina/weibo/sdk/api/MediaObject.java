@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Weibo SDK (kept under the obfuscated names the app calls), written for this
+ * project from the app's calls; no Weibo client is present, so sign-in and sharing do not happen.
+ */
+package com.sina.weibo.sdk.api;
+
+/** What a Weibo message can carry. */
+public abstract class MediaObject {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Weibo SDK (kept under the obfuscated names the app calls), written for this
+ * project from the app's calls; no Weibo client is present, so sign-in and sharing do not happen.
+ */
+package com.sina.weibo.sdk.c;
+
+/** An error of a Weibo call. */
+public class c_2 extends RuntimeException {
+    public c_2(String message) {
+        super(message);
+    }
+}
