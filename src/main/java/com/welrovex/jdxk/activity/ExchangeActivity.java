@@ -35,7 +35,7 @@ import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.PostExchangeData;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.analytics.events.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.ArrayList;
 import java.util.Timer;

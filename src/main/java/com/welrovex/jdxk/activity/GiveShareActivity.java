@@ -308,7 +308,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
     }
 
     @Override
-    public void onDataLoaded() {
+    public void cancelTasks() {
         fillViews();
         emptyView.setState(2);
     }
@@ -323,7 +323,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
     }
 
     @Override
-    public void onDataFailed() {
+    public void showFooterFail() {
         emptyView.setState(4);
     }
 

@@ -174,7 +174,7 @@ public class LiveRecommendActivity extends RefreshListPage implements ViewPager.
         pagerAdapter.setTitleList(tabTitles);
         viewPager.setAdapter(pagerAdapter);
 
-        tabStrip.a = true;
+        tabStrip.customStyle = true;
         tabStrip.setShouldExpand(shouldExpandTabs);
         tabStrip.setIndicatorColorResource(R.color.selected);
         tabStrip.setUnderlineColorResource(R.color.selected);

@@ -26,7 +26,7 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.BaseResponseData;
 import com.welrovex.jdxk.net.data.DeleteNotebookData;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.statistics.agent.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.HashMap;
 

@@ -40,7 +40,7 @@ import com.google.zxing.client.android.InactivityTimer;
 import com.google.zxing.client.android.ViewfinderResultPointCallback;
 import com.google.zxing.client.android.ViewfinderView;
 import com.google.zxing.client.android.camera.CameraManager;
-import com.stats.agent.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.Collection;
 import java.util.Map;
@@ -334,7 +334,7 @@ public class QCodeCaptureActivity extends CaptureActivity implements MessageCall
         inactivityTimer.a();
         showLoading();
         cameraManager.c();
-        handleScanResult(rawResult.a());
+        handleScanResult(rawResult.getText());
         // Schedules the 5000 ms delayed restart in ScanHandler, so scanning resumes after any
         // result while the activity stays resumed.
         sendScanMessage(R.id.return_scan_result, "");

@@ -73,7 +73,7 @@ import com.welrovex.jdxk.widget.SearchHistoryTextView;
 import com.welrovex.jdxk.widget.SearchHistoryTextView.OnHistoryClickListener;
 import com.welrovex.jdxk.widget.tagview.TagView;
 import com.welrovex.jdxk.widget.tagview.TagView.OnTagClickListener;
-import com.analytics.stats.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;

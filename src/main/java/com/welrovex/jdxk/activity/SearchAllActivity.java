@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.event.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.base.RefreshListPage;
 import com.welrovex.jdxk.activity.course.AlbumActivity;
@@ -624,6 +624,6 @@ public class SearchAllActivity extends RefreshListPage {
      */
     public void onPopupDismissed() {
         loadingDialog.setMessage(getString(R.string.loading));
-        loadingDialog.showAt(Gravity.CENTER);
+        loadingDialog.show(Gravity.CENTER);
     }
 }

@@ -143,7 +143,7 @@ public class TeachersActivity extends RefreshListPage implements ViewPager.OnPag
         pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(), fragments);
         pagerAdapter.setTitleList(categoryNames);
         viewPager.setAdapter(pagerAdapter);
-        tabStrip.styleEnabled=true;
+        tabStrip.customStyle=true;
         tabStrip.setShouldExpand(shouldExpandTabs);
         tabStrip.setIndicatorColorResource(R.color.selected);
         tabStrip.setUnderlineColorResource(R.color.selected);

@@ -156,7 +156,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
         this.items = new ArrayList();
         this.requestData = new GetTryStudyEntrenceData();
         this.adapter = new SearchAllAdapter2(this);
-        this.adapter.setMode(1);
+        this.adapter.setViewMode(1);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -414,7 +414,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             this.desLayout.addView(ratingBar, layoutParams2);
                         }
                     } else if (str.equals("image")) {
-                        PhotoItemView photoItemView = ComponentFactory.createPhotoItemView(this, jSONObject, android.R.attr.mode, -100L, -1L, null);
+                        PhotoItemView photoItemView = ComponentFactory.createImageView(this, jSONObject, android.R.attr.mode, -100L, -1L, null);
                         if (photoItemView != null) {
                             layoutParams2.width = -1;
                             photoItemView.setLayoutParams(layoutParams2);
@@ -444,7 +444,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                         try {
                             JSONArray jSONArray = jSONObject.getJSONArray("data");
                             for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                                RichTextView richTextView = ComponentFactory.createRichTextView(this, jSONArray.getJSONObject(i2));
+                                RichTextView richTextView = ComponentFactory.createLeftRichText(this, jSONArray.getJSONObject(i2));
                                 if (richTextView != null) {
                                     FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, -2);
                                     // The rich text views carry no top margin, so a spacer the
@@ -463,7 +463,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                                     this.desLayout.addView(richTextView, layoutParams3);
                                     if (i2 != jSONArray.length() - 1) {
                                         // Spacer height averages this paragraph's and the next one's line multiplier
-                                        float nextMultiplier = ComponentFactory.getTextMultiplier(jSONArray.getJSONObject(i2 + 1));
+                                        float nextMultiplier = ComponentFactory.measureFontSize(jSONArray.getJSONObject(i2 + 1));
                                         // When the next paragraph reports no positive multiplier,
                                         // only this paragraph's own value is used. The spacer is
                                         // 0.8 of the result in pixels: multipliers 40 and 50
@@ -500,7 +500,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             if (string == null || string.length() <= 0) {
                                 string = "center";
                             }
-                            TextView rectangleView = ComponentFactory.createRectangleView(this, jSONObject.getString("text"), string);
+                            TextView rectangleView = ComponentFactory.createTextView(this, jSONObject.getString("text"), string);
                             layoutParams2.width = -1;
                             rectangleView.setLayoutParams(layoutParams2);
                             this.desLayout.addView(rectangleView);
@@ -508,11 +508,11 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             e4.printStackTrace();
                         }
                     } else if (str.equals("circle")) {
-                        View circleView = ComponentFactory.createCircleView(this, jSONObject.getString("text"));
+                        View circleView = ComponentFactory.createCircleTextView(this, jSONObject.getString("text"));
                         circleView.setLayoutParams(layoutParams2);
                         this.desLayout.addView(circleView);
                     } else if (str.equals("dialog")) {
-                        ChatView chatView = ComponentFactory.createChatView(this, jSONObject, -1L, -1L);
+                        ChatView chatView = ComponentFactory.createMessageView(this, jSONObject, -1L, -1L);
                         if (chatView != null) {
                             layoutParams2.width = -1;
                             layoutParams2.height = -2;
@@ -520,7 +520,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             this.desLayout.addView(chatView);
                         }
                     } else if (str.equals("group")) {
-                        GroupItemView groupItemView = ComponentFactory.createGroupItemView(this, jSONObject);
+                        GroupItemView groupItemView = ComponentFactory.createGroupView(this, jSONObject);
                         if (groupItemView != null) {
                             layoutParams2.width = -1;
                             groupItemView.setLayoutParams(layoutParams2);

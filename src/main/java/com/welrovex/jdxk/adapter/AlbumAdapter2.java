@@ -248,7 +248,7 @@ public class AlbumAdapter2 extends BaseAdapter {
         Intent intent = new Intent(context, PayActivity.class);
         intent.putExtra("id", u.id);
         intent.putExtra("type", 1);
-        intent.putExtra("teacherNmae", u.author);
+        intent.putExtra("teacherName", u.author);
 
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

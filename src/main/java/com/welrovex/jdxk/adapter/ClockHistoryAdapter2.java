@@ -150,9 +150,9 @@ public class ClockHistoryAdapter2 extends BaseAdapter {
 
             holder.images.setVisibility(View.VISIBLE);
             holder.images.setList(item.getPicturesInfo());
-            holder.images.setOnItemClickListener(new MultiImageView.OnItemClickListener() {
+            holder.images.setOnItemClickListener(new MultiImageView.OnImageClickListener() {
                 @Override
-                public void onImageClick(View view, int index) {
+                public void onItemClick(View view, int index) {
                     ImagePagerActivity.start(context,
                             Arrays.asList(pictures),
                             index,

@@ -248,7 +248,7 @@ public class CollectCourseAdapter extends BaseAdapter {
         Intent intent = new Intent(context, PayActivity.class);
         intent.putExtra("id", course.id);
         intent.putExtra("type", 2);
-        intent.putExtra("teacherNmae", course.author);
+        intent.putExtra("teacherName", course.author);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }

@@ -381,7 +381,7 @@ public class CourseListAdapter extends BaseAdapter {
         // PayActivity reads.
         intent.putExtra("id", course.id);
         intent.putExtra("type", 2);
-        intent.putExtra("teacherNmae", course.author);
+        intent.putExtra("teacherName", course.author);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.event.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.learn.LoadingCourseActivity;
@@ -516,12 +516,12 @@ public class CourseListAdapter2 extends BaseAdapter {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "album");
         StatisticsAgent.onEvent(context, "MyCourse_course_buy", map);
-        // Extras are read by key on the receiving side, so the keys must stay spelled exactly as
-        // here, including "teacherNmae".
+        // Extras are read by key on the receiving side, so the keys must match the ones PayActivity
+        // reads.
         Intent intent = new Intent(context, PayActivity.class);
         intent.putExtra("id", course.id);
         intent.putExtra("type", 2);
-        intent.putExtra("teacherNmae", course.author);
+        intent.putExtra("teacherName", course.author);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.push_left_in,
                 R.anim.push_left_out);

@@ -31,7 +31,7 @@ import com.welrovex.jdxk.utils.AppLogger;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.ChooseSortPopup;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabHolderFragment;
-import com.stats.agent.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.bean.Photo;
-import com.welrovex.jdxk.manager.ImageLoadManager;
-import com.welrovex.jdxk.utils.ScreenUtil;
+import com.welrovex.jdxk.manager.ImageFetcher3;
+import com.welrovex.jdxk.utils.CommonUtils;
 
 /**
  * Full-size view of one local picture. The source is either a Photo or a plain file path, passed
@@ -65,7 +65,7 @@ public class BigPickPhotoFragment extends BaseFragment
         {
             // The image is sized to the screen width. Any exception from the load is dropped, so
             // the view is still returned.
-            ImageLoadManager.getInstance().fetchImage(imageView, path, ScreenUtil.getScreenSizeFromApp()[0], 0, false);
+            ImageFetcher3.getInstance().fetchImage(imageView, path, CommonUtils.getScreenSizeFromApp()[0], 0, false);
         }
         catch (Exception exception){}
 

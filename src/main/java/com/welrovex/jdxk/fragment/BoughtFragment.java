@@ -25,7 +25,7 @@ import com.welrovex.jdxk.adapter.TabFragmentAdapter;
 import com.welrovex.jdxk.listener.RefreshListener;
 import com.welrovex.jdxk.manager.HeartBeatManager;
 import com.welrovex.jdxk.widget.viewpager.NoneScrollViewPager;
-import com.stats.agent.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -63,7 +63,7 @@ public class MyCouponsFragment extends BaseLoadListFragment{
 		// This must run before restoring state, because it creates the adapter and the coupon list
 		// used below.
 		initFooter();
-		if (savedInstanceState != null && savedInstanceState.getSerializable("albums") != null){
+		if (savedInstanceState != null && savedInstanceState.getSerializable("coupons") != null){
 			if (request != null){
 				request.cancelRequest();
 		       }

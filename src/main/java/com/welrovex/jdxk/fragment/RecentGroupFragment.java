@@ -33,7 +33,7 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.GetMyGroupMessageData;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.widget.EmptyView;
-import com.analytics.tracking.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;

@@ -49,7 +49,7 @@ import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.TimeUtils;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.stats.event.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;

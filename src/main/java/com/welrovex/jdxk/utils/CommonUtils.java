@@ -180,7 +180,7 @@ public class CommonUtils {
     }
 
     public static boolean isEmpty(CharSequence str) {
-        return str == null || str.length() == 0 || "null".equals(str.toString());
+        return str == null || str.length() == 0;
     }
 
     public static boolean isHttpUrl(String url) {

@@ -26,7 +26,7 @@ import com.welrovex.jdxk.net.data.ClickDailyData;
 import com.welrovex.jdxk.utils.BitmapUtils;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.selectRound.RoundedImageView;
-import com.stats.agent.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.HashMap;
 

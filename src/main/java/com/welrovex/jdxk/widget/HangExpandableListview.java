@@ -13,8 +13,8 @@ import com.welrovex.jdxk.adapter.HangGroupCallback;
 
 /**
  * ExpandableListView whose top group header hangs (stays pinned) while its children scroll
- * under it, when the adapter is a HangGroupCallback. The hang view is the adapter's group view,
- * rebound with updateHangView. Hang item types: 0 hides it, 1 pins it at the top, 2 (the last
+ * under it, when the adapter is a HangGroupCallback. The hang view is the header view given with
+ * setHeaderView, rebound with updateHangView. Hang item types: 0 hides it, 1 pins it at the top, 2 (the last
  * child of a group) lets the next group push it up. A tap on the hang view passes its x to
  * setHangOffset. The screen holding the list forwards its scroll calls to onScroll.
  */
@@ -43,8 +43,17 @@ public class HangExpandableListview extends ExpandableListView {
     public void setAdapter(ExpandableListAdapter adapter) {
         super.setAdapter(adapter);
         callback = adapter instanceof HangGroupCallback ? (HangGroupCallback) adapter : null;
-        hangView = null;
         hangVisible = false;
+    }
+
+    public void setHeaderView(View view) {
+        hangView = view;
+        if (hangView != null) {
+            hangView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT));
+        }
+        hangVisible = false;
+        requestLayout();
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -53,7 +62,7 @@ public class HangExpandableListview extends ExpandableListView {
 
     private void updateHangView(int firstVisibleItem) {
         ExpandableListAdapter adapter = getExpandableListAdapter();
-        if (callback == null || adapter == null || adapter.getGroupCount() == 0) {
+        if (callback == null || hangView == null || adapter == null || adapter.getGroupCount() == 0) {
             hangVisible = false;
             return;
         }
@@ -64,10 +73,6 @@ public class HangExpandableListview extends ExpandableListView {
             hangVisible = false;
             invalidate();
             return;
-        }
-        if (hangView == null) {
-            hangView = adapter.getGroupView(group, true, null, this);
-            measureHangView();
         }
         int type = callback.getHangItemType(group, child);
         if (type == 0) {

@@ -559,7 +559,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                 // A course counts as bought when it is flagged so, or when PayManager reports its
                 // id as paid. Bought courses open the study page; all others open the course page
                 // with courseId.
-                boolean isSingleBuy = course.hasBought || PayManager.getInstance().isPaid(course.id + "");
+                boolean isSingleBuy = course.hasBought || PayManager.getInstance().isPaid("c_" + course.id);
 
                 if(isSingleBuy){
                     intent.setClass(AlbumStudyStatusActivity.this, CourseStudyStatusActivity.class);

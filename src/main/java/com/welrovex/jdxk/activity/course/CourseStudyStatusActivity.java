@@ -42,7 +42,7 @@ import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.RectangleProgressbar;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
-import com.stats.analytics.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.HashMap;
 

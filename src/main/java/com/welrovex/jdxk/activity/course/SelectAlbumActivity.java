@@ -517,7 +517,7 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
      */
     public void onFinish() {
         loadingDialog.setMessage(getString(R.string.loading));
-        loadingDialog.showAt(Gravity.CENTER);
+        loadingDialog.show(Gravity.CENTER);
     }
 
     private void submitCourses() {
@@ -620,7 +620,7 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
         };
         // groupType 0 sends to group members with uids, and groupType 1 uses the live send.
         if (groupType == 0) {
-            sendCourseRequest = ApiService.getInstance().getGroupPresentSend(dataHolder, listener);
+            sendCourseRequest = ApiService.getInstance().sendGroupPresent(dataHolder, listener);
         } else if (groupType == 1) {
             sendCourseRequest = ApiService.getInstance().sendLivePresent(dataHolder, listener);
         }

@@ -419,7 +419,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
         endDayText.setText(endCalendar.r_().g() + endCalendar.b().g() + "日");
         endWeekText.setText(endCalendar.c().g());
 
-        containsDaysText.setText(TimeUtils.daysBetween(startTime, endTime) + "天");
+        containsDaysText.setText(TimeUtils.getDaysBetween(startTime, endTime) + "天");
 
         // After the first load, the existing request is cancelled and reissued with the updated
         // range. onRefresh nulls it so a fresh request is built.

@@ -57,7 +57,7 @@ public class MemberDetailActivity extends BaseActivity implements MessageCallbac
     private GridView recentGrid;
     private TextView removeMemberView;
 
-    private Handler handler = new WeakHandlers.MessageHandler(this);
+    private Handler handler = new WeakHandlers.WeakHandler(this);
 
     private long memberId;
     private GroupMember member;

@@ -42,7 +42,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
 
     private long pubTime = 0;
     private TextView confirmView;
-    private Handler handler = new WeakHandlers.MessageHandler(this);
+    private Handler handler = new WeakHandlers.WeakHandler(this);
     private long groupId;
     private GroupTask task;
 

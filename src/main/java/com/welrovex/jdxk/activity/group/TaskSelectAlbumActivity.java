@@ -148,7 +148,7 @@ public class TaskSelectAlbumActivity  extends RefreshListPage implements Message
     }
 
     @Override
-    public void showFooterEmpty() {
+    public void onLoad() {
 
     }
 

@@ -193,7 +193,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                 // Only fresh submissions (star of 0 or more) are reported as newly completed.
                 if (star >= 0) MyCourseFragment.onCourseCompleted(course.id);
 
-                CourseDownloader.getInstance().setStudyStatus(course.id, "COMPLETE");
+                CourseDownloader.getInstance().setCoursePath(course.id, "COMPLETE");
                 if (needCache) CourseCache.getInstance().save("" + course.id, course);
 
                 showSuggestions();

@@ -85,7 +85,7 @@ import com.welrovex.jdxk.widget.PPTBlackBoard;
 import com.welrovex.jdxk.widget.RewardView;
 import com.welrovex.jdxk.widget.SwitchView;
 import com.welrovex.jdxk.widget.group.MessageLongClickPanel;
-import com.statistics.event.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;

@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.core.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.WeakHandlers;

@@ -109,7 +109,7 @@ public class BigChatImageActivity extends BaseActivity implements MessageCallbac
 		photoView = (PhotoView) findViewById(R.id.photoview);
 		photoView.setOnViewTapListener(new PhotoGestures.OnTapListener(){
 			@Override
-			public void onTap(View view, float x, float y) {
+			public void onViewTap(View view, float x, float y) {
 				finish();
 				overridePendingTransition(R.anim.anim_no_anim, R.anim.anim_no_anim);
 			}

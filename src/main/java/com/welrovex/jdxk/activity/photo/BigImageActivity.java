@@ -127,7 +127,7 @@ public class BigImageActivity extends BaseActivity implements MessageCallback {
 		
 		photoView.setOnViewTapListener(new PhotoGestures.OnTapListener() {
 			@Override
-			public void onTap(View view, float x, float y) {
+			public void onViewTap(View view, float x, float y) {
 				finish();
 				overridePendingTransition(R.anim.anim_no_anim, R.anim.anim_no_anim);
 			}

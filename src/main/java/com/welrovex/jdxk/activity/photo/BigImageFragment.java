@@ -161,7 +161,7 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
         photoView = (PhotoView) rootView.findViewById(R.id.photoview);
         photoView.setOnViewTapListener(new PhotoGestures.OnTapListener() {
             @Override
-            public void onTap(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 getActivity().onBackPressed();
             }
         });
@@ -247,7 +247,7 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
         super.onDestroy();
         // Only the GIF path gives photoView a file via setFile.
         if(isGif){
-            photoView.recycle();
+            photoView.stopGif();
         }
     }
 
@@ -262,7 +262,7 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
             case 0:
                 if(isGif){
                     try {
-                        photoView.setAnimated(false);
+                        photoView.setZoomable(false);
                         photoView.setFile(cacheFile);
                     } catch (Exception e) {
                     }

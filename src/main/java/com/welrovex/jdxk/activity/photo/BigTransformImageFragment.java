@@ -292,7 +292,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
     public void onDestroy() {
         super.onDestroy();
         if (isGif)
-            photoView.releaseGif();
+            photoView.stopGif();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
             case LOAD_PHOTO:
                 if (isGif) {
                     try {
-                        photoView.setScaleEnabled(false);
+                        photoView.setZoomable(false);
                         photoView.setFile(cacheFile);
                     } catch (Exception e) {
                     }

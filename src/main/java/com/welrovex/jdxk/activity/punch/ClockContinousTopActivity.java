@@ -182,11 +182,11 @@ public class ClockContinousTopActivity extends RefreshListPage{
         selfRankRoot = (LinearLayout)findViewById(R.id.ll_self_rank_root);
 
         // The self rank card is drawn white with a 3dp shadow and 5dp rounded corners.
-        ViewBackgroundBuilder.Builder.of(selfRankRoot).setBgColor(Color.parseColor("#ffffff"))
+        ViewBackgroundBuilder.Builder.of(selfRankRoot).setBackgroundColor(Color.parseColor("#ffffff"))
                 .setShadowColor(Color.parseColor("#25000000"))
                 .setShadowRadius(CommonUtils.dpToPx(3.0F))
-                .setShapeRadius((float) CommonUtils.dpToPx(5.0F))
-                .apply();
+                .setCornerRadius((float) CommonUtils.dpToPx(5.0F))
+                .build();
 
         positionText = (TextView)findViewById(R.id.position);
         selfAvatar = (RoundedImageView)findViewById(R.id.avatar);

@@ -67,7 +67,7 @@ public class PunchStatisticsActivity extends RefreshListPage implements View.OnC
         findViewById(R.id.title_left).setOnClickListener(this);
         punchedCountView = (TextView) findViewById(R.id.text_clocked_num);
         giveAlbumView = (TextView) findViewById(R.id.acs_tv_give_album);
-        ViewBackgroundBuilder.builder.from(giveAlbumView)
+        ViewBackgroundBuilder.Builder.of(giveAlbumView)
                 .setBackgroundColor(Color.parseColor("#47b3ff"))
                 .setShadowColor(Color.parseColor("#25000000"))
                 .setCornerRadius(CommonUtils.dpToPx(50))
@@ -80,7 +80,7 @@ public class PunchStatisticsActivity extends RefreshListPage implements View.OnC
         giveAlbumView.setOnClickListener(this);
         unpunchedCountView = (TextView) findViewById(R.id.text_unclock_num);
         remindView = (TextView) findViewById(R.id.asc_tv_remind_student);
-        ViewBackgroundBuilder.builder.from(remindView)
+        ViewBackgroundBuilder.Builder.of(remindView)
                 .setBackgroundColor(Color.parseColor("#ff6262"))
                 .setShadowColor(Color.parseColor("#25000000"))
                 .setCornerRadius(CommonUtils.dpToPx(50))

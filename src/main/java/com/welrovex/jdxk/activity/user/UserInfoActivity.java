@@ -99,20 +99,20 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 postStudentProfile.avatar = avatarUrl;
                 updateProfile(postStudentProfile);
             } else {
-                LoadingDialog.dismiss();
+                loadingDialog.dismiss();
                 ToastHelper.showToast(UserInfoActivity.this, "上传头像失败");
             }
         } else if (msg.what == 7) {
             // Code 7 is sent only after updateProfile has stored the new avatar URL, so reloading
             // from prefs shows the uploaded image.
-            LoadingDialog.dismiss();
+            loadingDialog.dismiss();
             String localAvatarUrl = SharedPrefs.getInstance().getString("last_login", "avatar", "");
             try {
                 ImageFetcher3.getInstance().fetchImage(avatarImage, localAvatarUrl, R.drawable.chat_avatar_bg, avatarSize, false);
             } catch (Exception e) {
             }
         } else if (msg.what == 8) {
-            LoadingDialog.dismiss();
+            loadingDialog.dismiss();
             String errorMsg = (String) msg.obj;
             ToastHelper.showToast(UserInfoActivity.this, errorMsg);
         }
@@ -497,9 +497,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void cancelRequests() {
-        LoadingDialog.show(getString(R.string.loading));
+        loadingDialog.show(getString(R.string.loading));
         // 17 is Gravity.CENTER, which centres the dialog.
-        LoadingDialog.setGravity(17);
+        loadingDialog.setGravity(17);
     }
 
 

@@ -362,7 +362,7 @@ public class ComponentFactory {
         try {
             Question _Question = new Question();
 
-            int question_id = choiceComponentJsonObject.optInt("");                                    //问题id
+            int question_id = choiceComponentJsonObject.optInt("id");                                    //问题id
             String question = choiceComponentJsonObject.getString("question");                        //选择题标题
             JSONArray option = choiceComponentJsonObject.getJSONArray("options");                //选择题选项数组
 
@@ -386,7 +386,7 @@ public class ComponentFactory {
                 correcetAnswer[i] = correct_answer.getInt(i);
             }
 
-            JSONArray help = choiceComponentJsonObject.getJSONArray("");                        //帮助信息
+            JSONArray help = choiceComponentJsonObject.getJSONArray("tip");                        //帮助信息
             JSONArray correct_feedback = choiceComponentJsonObject.getJSONArray("correct_feedback");                        //回答正确反馈
             JSONArray error_feedback = choiceComponentJsonObject.getJSONArray("error_feedback");                        //回答错误反馈
             int correctAnswer = choiceComponentJsonObject.getInt("correctAnswer");                        //正确答案
@@ -430,7 +430,7 @@ public class ComponentFactory {
         try {
             BlankQuestion blankQuestion = new BlankQuestion();
 
-            int question_id = blankComponentJsonObject.getInt("");        //问题id
+            int question_id = blankComponentJsonObject.getInt("id");        //问题id
             JSONArray answers = blankComponentJsonObject.getJSONArray("answers");        //参考答案数组
 
             String[] answerArray = new String[answers.length()];
@@ -439,7 +439,7 @@ public class ComponentFactory {
                 answerArray[i] = answer;
             }
 
-            JSONArray help = blankComponentJsonObject.getJSONArray("");                        //帮助信息
+            JSONArray help = blankComponentJsonObject.getJSONArray("tip");                        //帮助信息
             JSONArray correct_feedback = blankComponentJsonObject.getJSONArray("correct_feedback");                        //回答正确反馈
             JSONArray error_feedback = blankComponentJsonObject.getJSONArray("error_feedback");                        //回答错误反馈
             String shape = blankComponentJsonObject.getString("shape");            //填空题选项形式
@@ -514,7 +514,7 @@ public class ComponentFactory {
         BlankSelectView infoBlankView = null;
         try {
             BlankSelectQuestion blankSelectModel = new BlankSelectQuestion();
-            blankSelectModel.setQuestionId(blankSelectComponentJsonObject.getLong(""));                 // 问题ID
+            blankSelectModel.setQuestionId(blankSelectComponentJsonObject.getLong("id"));                 // 问题ID
             JSONArray showAnswersArray = blankSelectComponentJsonObject.getJSONArray("show_answers");   // 展示正确答案
 
             JSONObject showAnswerTempObject;
@@ -564,7 +564,7 @@ public class ComponentFactory {
         BlankSelectView2 infoBlankView = null;
         try {
             BlankSelectQuestion blankSelectModel = new BlankSelectQuestion();
-            blankSelectModel.setQuestionId(blankSelectComponentJsonObject.getLong(""));                 // 问题ID
+            blankSelectModel.setQuestionId(blankSelectComponentJsonObject.getLong("id"));                 // 问题ID
             JSONArray showAnswersArray = blankSelectComponentJsonObject.getJSONArray("show_answers");   // 展示正确答案
 
             JSONObject showAnswerTempObject;
@@ -677,7 +677,7 @@ public class ComponentFactory {
             String shortTitle = dataObject.optString("title");
             JSONArray pages = dataObject.optJSONArray("components");
             boolean random = dataObject.optBoolean("random");
-            long questionGroupId = dataObject.optLong("");
+            long questionGroupId = dataObject.optLong("id");
 
             CheckpointPage[] checkpointGroupArray = new CheckpointPage[pages.length()];
             int[] randomResult = new int[pages.length()];
@@ -836,7 +836,7 @@ public class ComponentFactory {
         try {
             Question _Question = new Question();
 
-            int question_id = choiceComponentJsonObject.optInt("");                                    //问题id
+            int question_id = choiceComponentJsonObject.optInt("id");                                    //问题id
             String question = choiceComponentJsonObject.getString("question");                        //选择题标题
             JSONArray option = choiceComponentJsonObject.getJSONArray("options");                //选择题选项数组
 
@@ -860,7 +860,7 @@ public class ComponentFactory {
                 correcetAnswer[i] = correct_answer.getInt(i);
             }
 
-            JSONArray help = choiceComponentJsonObject.getJSONArray("");                        //帮助信息
+            JSONArray help = choiceComponentJsonObject.getJSONArray("tip");                        //帮助信息
             JSONArray correct_feedback = choiceComponentJsonObject.getJSONArray("correct_feedback");                        //回答正确反馈
             JSONArray error_feedback = choiceComponentJsonObject.getJSONArray("error_feedback");                        //回答错误反馈
             int correctAnswer = choiceComponentJsonObject.optInt("correctAnswer");                        //正确答案

@@ -8,14 +8,14 @@ import java.util.Map;
 
 public class GetPayParamsData extends BaseRequestData {
     public String payType;
-    public long orderId;
+    public String orderId;
     public String couponId;
 
     @Override
     public Map<String, String> getParams() {
         HashMap<String, String> map = new HashMap<>();
         map.put("payType", payType);
-        map.put("orderId", "" + orderId);
+        map.put("orderId", orderId);
         if (couponId != null) {
             map.put("couponId", couponId);
         }

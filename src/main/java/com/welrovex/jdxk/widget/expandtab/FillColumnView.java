@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.bean.Category;
-import com.analytics.event.StatisticsAgent;
+import com.analytics.agent.StatisticsAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class FillColumnView extends RelativeLayout implements ColumnSelector {
         listView = (ListView) findViewById(R.id.listView);
 
         adapter = new FillExpandAdapter(context, categories);
-        adapter.setSelectedPosition(selectedPosition);
+        adapter.setSelection(selectedPosition);
         listView.setAdapter(adapter);
 
         // The selection and title update even without a listener. The statistics event and the
@@ -81,7 +81,7 @@ public class FillColumnView extends RelativeLayout implements ColumnSelector {
                     Map<String, String> map = new HashMap<>();
                     selectedPosition = position;
                     showText = sortOptions[selectedPosition];
-                    adapter.setSelectedPosition(selectedPosition);
+                    adapter.setSelectionAndNotify(selectedPosition);
                     if (onSelectListener != null) {
                         String order = null;
                         String field = null;

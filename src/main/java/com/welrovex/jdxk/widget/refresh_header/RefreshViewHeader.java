@@ -68,7 +68,7 @@ public class RefreshViewHeader extends RelativeLayout implements PtrUIHandler
     }
 
     @Override
-    public void a(PtrFrameLayout frame)
+    public void onUIReset(PtrFrameLayout frame)
     {
         // The animation is stopped before hiding, so no redraws continue on the invisible view.
         progress.stopAnimation();
@@ -76,19 +76,19 @@ public class RefreshViewHeader extends RelativeLayout implements PtrUIHandler
     }
 
     @Override
-    public void b(PtrFrameLayout frame)
+    public void onUIRefreshPrepare(PtrFrameLayout frame)
     {
 
     }
 
     @Override
-    public void c(PtrFrameLayout frame)
+    public void onUIRefreshBegin(PtrFrameLayout frame)
     {
         progress.startAnimation();
     }
 
     @Override
-    public void d(PtrFrameLayout frame)
+    public void onUIRefreshComplete(PtrFrameLayout frame)
     {
         progress.stopAnimation();
         progress.setVisibility(View.INVISIBLE);
@@ -100,7 +100,7 @@ public class RefreshViewHeader extends RelativeLayout implements PtrUIHandler
         // getOffsetToRefresh:刷新移动的距离
 
         int refreshMoveDistance = frame.getOffsetToRefresh();
-        int currentPos = ptrIndicator.k();
+        int currentPos = ptrIndicator.getCurrentPosY();
         // 位置不小于刷新的距离的1/2的时候，图标渐变显示
         if (currentPos >= refreshMoveDistance / 2)
         {

@@ -39,7 +39,7 @@ public interface VideoPlayerListener {
 
     int getScreenType();
 
-    boolean isFullScreen();
+    boolean isShownFullScreen();
 
     void toggleFullScreen();
 

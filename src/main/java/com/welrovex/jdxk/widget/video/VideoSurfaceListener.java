@@ -6,9 +6,9 @@ import android.graphics.Point;
 public interface VideoSurfaceListener {
     public void setVolume(float volume);
 
-    public void setVideoSize2(Point videoSize);
+    public void updateVideoSize(Point videoSize);
 
-    public Bitmap captureFrame(int width, int height);
+    public Bitmap getFrameBitmap(int width, int height);
 
     public void onSurfaceDestroyed();
 

@@ -18,6 +18,8 @@ import android.widget.TextView;
  * Row of tab titles for a ViewPager, one per page title, with an indicator under the selected
  * tab. The host forwards its page-change calls (onPageScrolled, onPageSelected,
  * onPageScrollStateChanged) to the strip; a tap on a tab sets the clicked flag and turns the page.
+ * With customStyle (the category screens) the tab titles are smaller, the selected one bold, and
+ * the indicator is only as wide as the selected title.
  */
 public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
     private final LinearLayout tabsContainer;
@@ -29,6 +31,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
     private int selectedPosition;
     private boolean shouldExpand;
     private boolean clicked;
+    public boolean customStyle;
     private int indicatorColor = 0xFF666666;
     private int underlineColor = 0x1A000000;
     private int textColor = 0xFF666666;
@@ -110,8 +113,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
             View v = tabsContainer.getChildAt(i);
             if (v instanceof TextView) {
                 TextView tab = (TextView) v;
-                tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, customStyle ? textSize * 14 / 15 : textSize);
                 tab.setTextColor(i == selectedPosition ? checkedTextColor : textColor);
+                tab.getPaint().setFakeBoldText(customStyle && i == selectedPosition);
             }
         }
     }
@@ -144,6 +148,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
             View nextTab = tabsContainer.getChildAt(currentPosition + 1);
             lineLeft = currentPositionOffset * nextTab.getLeft() + (1f - currentPositionOffset) * lineLeft;
             lineRight = currentPositionOffset * nextTab.getRight() + (1f - currentPositionOffset) * lineRight;
+        }
+        if (customStyle && currentTab instanceof TextView) {
+            TextView title = (TextView) currentTab;
+            float textWidth = title.getPaint().measureText(title.getText().toString());
+            float center = (lineLeft + lineRight) / 2f;
+            lineLeft = center - textWidth / 2f;
+            lineRight = center + textWidth / 2f;
         }
         rectPaint.setColor(underlineColor);
         canvas.drawRect(0, height - underlineHeight, tabsContainer.getWidth(), height, rectPaint);
