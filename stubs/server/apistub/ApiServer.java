@@ -35,6 +35,8 @@ public class ApiServer {
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> form = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** The raw body, for requests that send JSON rather than a form. */
+        public String body;
 
         /** A parameter from the query or the form body. */
         public String param(String name) {
@@ -125,10 +127,10 @@ public class ApiServer {
         for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
             r.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
         }
-        String body = read(exchange.getRequestBody());
+        r.body = read(exchange.getRequestBody());
         String type = r.headers.get("content-type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parse(body, r.form);
+            parse(r.body, r.form);
         }
         synchronized (requests) {
             requests.add(r);

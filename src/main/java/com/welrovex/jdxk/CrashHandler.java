@@ -3,6 +3,7 @@ package com.welrovex.jdxk;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
@@ -48,6 +49,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
     public void install()
     {
+        AppConfig.isExternalStorageEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }

@@ -304,7 +304,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
         headerDivider.setBackgroundColor(context.getResources().getColor(R.color.page_bg_color));
         listView.addHeaderView(headerDivider);
 
-        View albumListHeader = LayoutInflater.from(getActivity()).inflate(R.layout.header_album_course_list, null);
+        View albumListHeader = LayoutInflater.from(getActivity()).inflate(R.layout.header_album_course_list, listView, false);
         priceDescLayout = (LinearLayout) albumListHeader.findViewById(R.id.price_desc_layout);
         priceDesc = (TextView) albumListHeader.findViewById(R.id.price_desc);
         priceDescLayout.setVisibility(View.GONE);

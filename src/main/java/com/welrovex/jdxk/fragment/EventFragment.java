@@ -78,10 +78,10 @@ public class EventFragment extends BaseLoadListFragment {
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // type selects the target screen. For types 1, 2, 4, 5, 11 and 14, target must
+                // type selects the target screen. For types 1, 2, 4, 5, 11, 13 and 14, target must
                 // parse as a long. Otherwise Long.parseLong throws NumberFormatException out of
                 // this handler before the click is recorded or the listener runs. Type 3 uses
-                // target as a URL, and type 13 passes it on as a string "liveId".
+                // target as a URL.
                 if (event.type == 1) {
                     Intent intent = new Intent(getActivity(), CourseActivity.class);
                     intent.putExtra("courseId", Long.parseLong(event.target));
@@ -123,7 +123,7 @@ public class EventFragment extends BaseLoadListFragment {
                     // Types 13 and 14 start their screen from the fragment's context rather than
                     // getActivity().
                     Intent intent = new Intent(context, LiveDetailActivity.class);
-                    intent.putExtra("liveId", event.target);
+                    intent.putExtra("liveId", Long.parseLong(event.target));
                     context.startActivity(intent);
                     //点击广告后需要记录一下
                     recordClick(event.id);

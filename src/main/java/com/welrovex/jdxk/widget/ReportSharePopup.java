@@ -260,7 +260,7 @@ public class ReportSharePopup implements View.OnClickListener {
 		this.popupWindow.dismiss();
 		// shareUserId is -1 when no login uid is stored, and that value goes into the link
 		// unchanged.
-		String url = AppConfig.shareReportUrl + "?courseId=16842960&shareId=" + shareUserId;
+		String url = AppConfig.shareReportUrl + "?courseId=" + report.currentCourseId + "&shareId=" + shareUserId;
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -287,7 +287,7 @@ public class ReportSharePopup implements View.OnClickListener {
 
 	private void shareToQq() {
 		final Bundle params = new Bundle();
-		String url = AppConfig.shareReportUrl + "?courseId=16842960&shareId=" + shareUserId;
+		String url = AppConfig.shareReportUrl + "?courseId=" + report.currentCourseId + "&shareId=" + shareUserId;
 		params.putInt("req_type", 1);
 		params.putString("title", report.currentCourseName);
 		params.putString("summary", "随时随地跟牛人学知识。");
@@ -329,7 +329,7 @@ public class ReportSharePopup implements View.OnClickListener {
 	}
 
 	private void shareToWeibo() {
-		String url = AppConfig.shareReportUrl + "?courseId=16842960&shareId=" + shareUserId;
+		String url = AppConfig.shareReportUrl + "?courseId=" + report.currentCourseId + "&shareId=" + shareUserId;
 		Intent intent = new Intent(activity, WBShareActivity.class);
 		intent.putExtra("action_url", url);
 		// Weibo gets the raw cover URL, not the thumbnail URL.

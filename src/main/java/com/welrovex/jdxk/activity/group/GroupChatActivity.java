@@ -2000,7 +2000,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                     handlerMessage.what = 106;
                     handler.sendMessage(handlerMessage);
                 } else {
-                    handler.sendEmptyMessage(107);
+                    handler.sendMessage(handler.obtainMessage(107, message));
                 }
             }
         }));

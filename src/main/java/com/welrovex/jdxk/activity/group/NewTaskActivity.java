@@ -95,6 +95,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
                 }
             }
         });
+        updateConfirmState();
     }
 
     private void updateTask() {

@@ -435,7 +435,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 							blankAnswersIsRight.put(answer.blankAnswersIsRight[k]);
 						}
 					}
-					jsonObject.put("blankAnswerIsRight", blankAnswersIsRight);
+					jsonObject.put("blankAnswersIsRight", blankAnswersIsRight);
 					jsonObject.put("isRight", answer.isRight);
 					jsonObject.put("result", answer.result);
 					jsonObject.put("score", answer.score);

@@ -213,9 +213,6 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         confirmPasswordEdit = (EditText)findViewById(R.id.repassword);
         confirmPasswordEdit.addTextChangedListener(this);
 
-        passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        passwordVisible = true;
-
         codeEdit = (EditText)findViewById(R.id.code);
         codeEdit.addTextChangedListener(this);
 
@@ -226,6 +223,9 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
 
         sendCodeButton = (Button)findViewById(R.id.send_msg);
         sendCodeButton.setOnClickListener(this);
+
+        passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        passwordVisible = true;
 
         findViewById(R.id.title_left).setOnClickListener(this);
         TextView titleView = (TextView)findViewById(R.id.title_text);

@@ -119,7 +119,6 @@ public class JDXKSlideCardView extends FrameLayout {
         // caught and printed.
         try {
             for (int i = 0; i < cardViews.length; i++) {
-                cardViews[i].requestLayout();
                 cardViews[i].postInvalidate();
                 cardViews[i].invalidate();
                 if(i==currentIndex){
@@ -144,7 +143,6 @@ public class JDXKSlideCardView extends FrameLayout {
                     cardViews[i].setScaleY(0.95f);
                     cardViews[i].setScaleX(0.95f);
                 }
-                updateViewLayout(cardViews[i],cardViews[i].getLayoutParams());
             }
         }catch (Exception e){
             e.printStackTrace();

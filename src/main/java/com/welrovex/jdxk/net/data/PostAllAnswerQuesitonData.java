@@ -1,6 +1,6 @@
 package com.welrovex.jdxk.net.data;
 
-import com.welrovex.jdxk.net.BaseRequest;
+import com.welrovex.jdxk.net.BaseResponseData;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ import java.util.Map;
 public class PostAllAnswerQuesitonData extends BaseJsonRequestData {
     @Override
     public Class<?> getResponseDataClass() {
-        return BaseRequest.BaseResponseListener.class;
+        return BaseResponseData.class;
     }
 
     @Override

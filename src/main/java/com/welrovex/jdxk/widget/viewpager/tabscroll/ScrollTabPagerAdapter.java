@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 /**
  * Pages of ScrollTabHolderFragments under one header: each page gets the header's
- * HeaderScrollListener, and getListeners() gives the page listeners by position so that the
+ * HeaderScrollListener, and getListeners() gives the instantiated page listeners by position so that the
  * header can pass its offset to the page that shows.
  */
 public class ScrollTabPagerAdapter extends FragmentPagerAdapter {
@@ -26,11 +26,6 @@ public class ScrollTabPagerAdapter extends FragmentPagerAdapter {
         this.context = context;
         this.viewPager = viewPager;
         this.fragments = fragments;
-        for (int i = 0; i < fragments.length; i++) {
-            if (fragments[i] != null) {
-                listeners.put(i, fragments[i]);
-            }
-        }
     }
 
     public void setTitles(String[] titles) {
