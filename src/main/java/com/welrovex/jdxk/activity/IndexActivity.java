@@ -207,6 +207,7 @@ public class IndexActivity extends BaseActivity implements MessageCallback {
         pushType = intent.getIntExtra("pushtype", -1);
         targetId = intent.getLongExtra("target", -1);
         targetName = intent.getStringExtra("targetName");
+        targetTitle = intent.getStringExtra("title");
         // Without storage permission the request is shown after 1s and the flow continues in
         // onRequestPermissionsResult. With permission it continues after 2s.
         if (ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplication(),android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){

@@ -246,7 +246,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
                     album.hasBought = true;
                     priceLayout.setVisibility(View.GONE);
                     updateHeaderHeight();
-                    ScrollTabHolderFragment descriptionHolder = tabHolders[1];
+                    ScrollTabHolderFragment descriptionHolder = (ScrollTabHolderFragment) coursesFragment;
                     if (descriptionHolder instanceof AlbumCoursesFragment) {
                         AlbumCoursesFragment fragment = (AlbumCoursesFragment)descriptionHolder;
                         fragment.onAlbumBought();

@@ -108,7 +108,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             loadingDialog.dismiss();
             String localAvatarUrl = SharedPrefs.getInstance().getString("last_login", "avatar", "");
             try {
-                ImageFetcher3.getInstance().fetchImage(avatarImage, localAvatarUrl, R.drawable.chat_avatar_bg, avatarSize, false);
+                ImageFetcher3.getInstance().fetchImage(avatarImage, localAvatarUrl, avatarSize, R.drawable.chat_avatar_bg, false);
             } catch (Exception e) {
             }
         } else if (msg.what == 8) {
@@ -197,7 +197,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         String localAvatarUrl = SharedPrefs.getInstance().getString("last_login", "avatar", "");
         try {
-            ImageFetcher3.getInstance().fetchImage(avatarImage, localAvatarUrl, R.drawable.chat_avatar_bg, avatarSize, false);
+            ImageFetcher3.getInstance().fetchImage(avatarImage, localAvatarUrl, avatarSize, R.drawable.chat_avatar_bg, false);
         } catch (Exception e) {
         }
 
