@@ -355,6 +355,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
         courses.clear();
         List<Course> reverseList = adapter.getCourses();
         Collections.reverse(reverseList);
+        courses.addAll(reverseList);
 
         if (sortReversed) {
             sortIcon.setImageResource(R.drawable.choose_sort_blue);

@@ -1,0 +1,65 @@
+package com.welrovex.jdxk.content;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+
+import com.welrovex.jdxk.activity.TeacherActivity;
+import com.welrovex.jdxk.activity.TeachersActivity;
+import com.welrovex.jdxk.activity.course.AlbumActivity;
+import com.welrovex.jdxk.activity.group.GroupActivity;
+
+import org.junit.Test;
+
+import apistub.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J14: all teachers by category and a teacher's page with its tabs. */
+public class TeacherTest extends ContentTest {
+
+    @Test
+    public void teachersHaveATabPerCategoryAndOpenATeacher() {
+        ApiServer.answer("/api/teacher/categories", ok("{\"categories\":[{\"id\":1,\"name\":\"English\"},{\"id\":2,\"name\":\"Maths\"}]}"));
+        ApiServer.answer("/api/teacher/list", ok("{\"teacherList\":[{\"id\":5,\"title\":\"Ms Zhao\"}]}"));
+        TeachersActivity page = start(TeachersActivity.class, intent(TeachersActivity.class));
+        assertTrue(shows(page, "English", "Maths"));
+        AbsListView list = listWith(page, "Ms Zhao");
+        assertNotNull(list);
+        assertEquals("1", firstRequest("/api/teacher/list").param("categoryId"));
+        tapRow(list, "Ms Zhao");
+        Intent teacher = started(page);
+        assertEquals(TeacherActivity.class.getName(), teacher.getComponent().getClassName());
+        assertEquals(5L, teacher.getLongExtra("teacherId", 0));
+    }
+
+    @Test
+    public void teacherPageShowsAlbumsGroupsAndDescription() {
+        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"sign\":\"Speak daily\",\"groupCount\":1}}"));
+        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[{\"id\":51,\"name\":\"Zhao album\"}]}"));
+        ApiServer.answer("/api/teacher/groups", ok("{\"list\":[{\"id\":52,\"name\":\"Zhao group\"}]}"));
+        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
+        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        assertTrue(shows(page, "Ms Zhao", "Speak daily", "课程列表", "学习群", "简介"));
+        assertEquals("5", ApiServer.last("/api/teacher").param("teacherId"));
+        AbsListView albums = listWith(page, "Zhao album");
+        assertEquals("5", ApiServer.last("/api/teacher/album/list").param("teacherId"));
+        tapRow(albums, "Zhao album");
+        Intent album = started(page);
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(51L, album.getLongExtra("albumId", 0));
+        AbsListView groups = listWith(page, "Zhao group");
+        tapRow(groups, "Zhao group");
+        Intent group = started(page);
+        assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(52L, group.getLongExtra("groupId", 0));
+    }
+
+    @Test
+    public void failedTeacherLoadShowsItsMessage() {
+        ApiServer.answer("/api/teacher", fail(7, "teacher hidden"));
+        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        assertTrue(waitFor(() -> "teacher hidden".equals(tip(page))));
+    }
+}

@@ -1,0 +1,66 @@
+package com.welrovex.jdxk.group;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.netease.nimlib.sdk.NimCloud;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.welrovex.jdxk.AppTest;
+import com.welrovex.jdxk.R;
+import com.welrovex.jdxk.activity.course.SelectAlbumActivity;
+import com.welrovex.jdxk.activity.group.GroupChatActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import apistub.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SendCoursesTest extends AppTest {
+
+    @Before
+    public void loggedIn() {
+        GroupsTest.login();
+        NimCloud.reset();
+        NimCloud.addTeam("7001", "Group fifty", "");
+        NimCloud.addTeamMember("7001", "9", "Me");
+    }
+
+    @Test
+    public void aTeacherSendsAWholeAlbumAsACard() {
+        GroupChatActivity chat = GroupChatTest.chat(",\"type\":0");
+        chat.findViewById(R.id.send_course).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(SelectAlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(2006, pick.requestCode);
+        assertEquals(51L, pick.intent.getLongExtra("groupId", 0));
+        ApiServer.answer("/api/groups/gift", "{\"code\":0,\"data\":{\"list\":[{\"id\":41,\"name\":\"Album forty\",\"type\":1,\"cover\":\"c\","
+                + "\"courses\":[{\"id\":411,\"name\":\"One\"},{\"id\":412,\"name\":\"Two\"}]}]}}");
+        SelectAlbumActivity select = start(SelectAlbumActivity.class, pick.intent);
+        ListView list = select.findViewById(R.id.listview);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()));
+        assertEquals("51", ApiServer.last("/api/groups/gift").param("groupId"));
+        int position = list.getHeaderViewsCount();
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        select.findViewById(R.id.image_send_origin_price).performClick();
+        select.findViewById(R.id.text_send).performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertTrue(waitFor(() -> NimCloud.getMessages("7001", SessionTypeEnum.Team).size() == 1));
+        IMMessage card = NimCloud.getMessages("7001", SessionTypeEnum.Team).get(0);
+        assertEquals(MsgTypeEnum.custom, card.getMsgType());
+        Map<String, Object> extension = card.getRemoteExtension();
+        assertEquals(103, extension.get("type"));
+        assertEquals(41L, extension.get("id"));
+        assertEquals("Album forty", extension.get("name"));
+        assertEquals(0, extension.get("userType"));
+    }
+}

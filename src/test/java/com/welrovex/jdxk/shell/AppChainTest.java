@@ -1,0 +1,83 @@
+package com.welrovex.jdxk.shell;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.welrovex.jdxk.CrashHandler;
+import com.welrovex.jdxk.MyApplication;
+import com.welrovex.jdxk.activity.MainActivity;
+import com.welrovex.jdxk.tinker.MyResultService;
+import com.welrovex.jdxk.utils.CommonUtils;
+import com.welrovex.jdxk.utils.FileUtils;
+import com.welrovex.jdxk.utils.SharedPrefs;
+import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import apistub.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A1 the Application chain, A2 crash capture, A12 the hot-fix patch. */
+public class AppChainTest extends ShellTest {
+
+    @Test
+    public void applicationChainInstallsItsParts() {
+        assertNotNull(MyApplication.getInstance());
+        assertSame(RuntimeEnvironment.getApplication(), MyApplication.getInstance().getApplication());
+        assertTrue(com.tencent.tinker.lib.d.b_2.isInstalled());
+        assertEquals(MyResultService.class, com.tencent.tinker.lib.d.b_2.getResultServiceClass());
+        assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    /** The handler writes the log, then ends the process; the test runs the writing part. */
+    @Test
+    public void crashIsWrittenToTheLogFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        CrashHandler.getInstance().install();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        Method save = CrashHandler.class.getDeclaredMethod("saveCrashLog", Throwable.class);
+        save.setAccessible(true);
+        assertTrue((Boolean) save.invoke(CrashHandler.getInstance(), new IllegalStateException("boom in test")));
+        File[] logs = new File(FileUtils.getLogDir(), "Unhandled").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: boom in test"));
+    }
+
+    @Test
+    public void hotfixPatchIsDownloadedAppliedAndItsVersionKept() throws Exception {
+        ApiServer.load(new File("stubs/api"));
+        String url = ApiServer.url() + "/patch/7.apk";
+        ApiServer.answer("/api/app/android/hotfix", "{\"code\":0,\"data\":{\"url\":\"" + url + "\",\"version\":7,\"force\":0}}");
+        ApiServer.answer("/patch/7.apk", "patch-bytes");
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        File patch = new File(SharePatchFileUtil.a(RuntimeEnvironment.getApplication()), CommonUtils.md5(url));
+        assertTrue(waitFor(() -> com.tencent.tinker.lib.d.b_2.getPatchRequests().contains(patch.getAbsolutePath())));
+        assertEquals("-1", ApiServer.last("/api/app/android/hotfix").param("version"));
+        assertEquals("patch-bytes", new String(Files.readAllBytes(patch.toPath()), StandardCharsets.UTF_8));
+
+        com.tencent.tinker.lib.service.b_2 result = new com.tencent.tinker.lib.service.b_2();
+        result.a = true;
+        result.b = patch.getAbsolutePath();
+        Robolectric.buildService(MyResultService.class).create().get().a(result);
+        assertFalse(patch.exists());
+        assertEquals(7, SharedPrefs.getInstance().getInt2("patch_version", "patch_version_name", -1));
+        assertFalse(main.isFinishing());
+    }
+}
