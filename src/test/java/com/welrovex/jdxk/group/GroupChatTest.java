@@ -6,10 +6,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -219,5 +222,20 @@ public class GroupChatTest extends AppTest {
         assertEquals("hello group", last().getContent());
         assertEquals(2, last().getRemoteExtension().get("userType"));
         assertEquals("", ((EditText) a.findViewById(R.id.input_edit)).getText().toString());
+    }
+
+    @Test
+    public void anEmojiPickedFromThePanelIsSentWithItsKey() {
+        GroupChatActivity a = chat(",\"type\":2");
+        a.findViewById(R.id.emoj_image).performClick();
+        run(300);
+        ViewPager pager = a.findViewById(R.id.scrPlugin);
+        GridView grid = (GridView) pager.getChildAt(0);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        EditText input = a.findViewById(R.id.input_edit);
+        assertEquals("[微笑]", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        a.findViewById(R.id.send_text).performClick();
+        assertTrue(waitFor(() -> listed(a).contains("[微笑]")));
     }
 }
