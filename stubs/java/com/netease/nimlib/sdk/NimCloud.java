@@ -950,12 +950,7 @@ public final class NimCloud {
             return false;
         }
         attachment.setUrl("file://" + target.getAbsolutePath());
-        if (attachment instanceof ImageAttachment) {
-            File thumb = new File(folder("thumb"), attachment.getMd5());
-            if (copy(source, thumb)) {
-                attachment.setThumbPath(thumb.getPath());
-            }
-        }
+        copyThumb(attachment, source);
         return true;
     }
 
@@ -973,13 +968,18 @@ public final class NimCloud {
             return false;
         }
         attachment.setPath(target.getPath());
+        copyThumb(attachment, source);
+        return true;
+    }
+
+    /** An image also gets its thumbnail under thumb/. */
+    private static void copyThumb(FileAttachment attachment, File source) {
         if (attachment instanceof ImageAttachment) {
             File thumb = new File(folder("thumb"), attachment.getMd5());
             if (copy(source, thumb)) {
                 attachment.setThumbPath(thumb.getPath());
             }
         }
-        return true;
     }
 
     private static File folder(String name) {
