@@ -167,9 +167,9 @@ public class PushReceiver extends BroadcastReceiver {
             intent.putExtra("target", targetId);
             intent.putExtra("targetName", targetName);
             intent.putExtra("title", title);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, carrying the extras of the latest push.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the id the notification is posted under below, so each stacked
+            // notification keeps the extras of its own push.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, pushType == 11 || pushType == 12 ? MyApplication.notificationId : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setAutoCancel(true).
                     setContentTitle(title).

@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -86,6 +87,20 @@ public class GridViewWithHeaderAndFooter extends GridView {
         originalAdapter = adapter;
         wrapperAdapter = adapter == null ? null : new HeaderFooterAdapter();
         super.setAdapter(wrapperAdapter);
+    }
+
+    /**
+     * Hands the listener the position of the item among the original adapter's items, without
+     * the header cells.
+     */
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemClick(parent, view, position - headerViews.size() * columns(), id);
+            }
+        });
     }
 
     public ListAdapter getOriginalAdapter() {

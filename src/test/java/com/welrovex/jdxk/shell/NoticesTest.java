@@ -2,6 +2,8 @@ package com.welrovex.jdxk.shell;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import apistub.ApiServer;
 
@@ -124,5 +127,24 @@ public class NoticesTest extends ShellTest {
         assertTrue(waitFor(() -> dialogTexts().contains("需要更新到新版本才能继续使用")));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A6: a group push of the given target, as Getui hands it to the app. */
+    private static void push(long target) {
+        String payload = "{\"meta\":\"{\\\"title\\\":\\\"群消息\\\",\\\"target\\\":" + target + ",\\\"type\\\":11}\"}";
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.igexin.sdk.action.1oiUkARkTq5neFhPtsCDS")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+    }
+
+    @Test
+    public void twoGroupPushesEachOpenTheirOwnGroup() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        push(51);
+        assertTrue(waitFor(() -> shadowOf(manager).size() == 1));
+        push(52);
+        assertTrue(waitFor(() -> shadowOf(manager).size() == 2));
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(51L, shadowOf(shown.get(0).contentIntent).getSavedIntent().getLongExtra("target", -1));
+        assertEquals(52L, shadowOf(shown.get(1).contentIntent).getSavedIntent().getLongExtra("target", -1));
     }
 }

@@ -22,6 +22,7 @@ import com.welrovex.jdxk.WeakHandlers;
 import com.welrovex.jdxk.activity.MainActivity;
 import com.welrovex.jdxk.activity.base.BaseActivity;
 import com.welrovex.jdxk.activity.course.SelectAlbumActivity;
+import com.welrovex.jdxk.activity.group.GroupChatActivity;
 import com.welrovex.jdxk.bean.GiftAlbum;
 import com.welrovex.jdxk.manager.ApiService;
 import com.welrovex.jdxk.net.BaseRequest;
@@ -30,8 +31,12 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.GetMemberPunchListData;
 import com.welrovex.jdxk.net.data.GetPunchOrderData;
 import com.welrovex.jdxk.utils.SharedPrefs;
+import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.SharePopup;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
@@ -437,8 +442,29 @@ public class ClockWebActivity extends BaseActivity implements MessageCallback {
         sendIMMessage(imMessage);
     }
 
+    // Sent through the group chat page when it is open, so that it shows there too.
     private boolean sendIMMessage(IMMessage sendConfirmedMsg) {
-        // Nothing is sent here; always reports success
+        if (GroupChatActivity.instance == null) {
+            NIMClient.getService(MsgService.class).sendMessage(sendConfirmedMsg, false).setCallback(new RequestCallback() {
+                @Override
+                public void onSuccess(Object o) {
+                    ToastHelper.showToast(ClockWebActivity.this, "发送成功");
+                }
+
+                @Override
+                public void onFailed(int i) {
+                    ToastHelper.showToast(ClockWebActivity.this, "发送失败");
+                }
+
+                @Override
+                public void onException(Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            });
+        } else {
+            GroupChatActivity.sendWithUserType(sendConfirmedMsg);
+            ToastHelper.showToast(this, "发送成功");
+        }
         return true;
     }
 
