@@ -81,7 +81,8 @@ public class OwnedCourseTest extends ContentTest {
         assertEquals(NoteDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(501L, detail.getLongExtra("id", 0));
         assertEquals(2, detail.getIntExtra("type", 0));
-        assertEquals(at, detail.getIntExtra("position", -1));
+        int position = detail.getIntExtra("position", -1);
+        assertEquals(12L, NotePageLoaderCache.getInstance().getLoader(501, 2).getPages().get(position).coursePageId);
     }
 
     @Test
