@@ -28,8 +28,8 @@ public class LoadUploadListTask extends AsyncTask<Void, Void, Void> {
 
     public LoadUploadListTask(Context context, List<UploadAudioListItem> list, LoadCallback callback, long schoolTableId) {
         this.context = context;
-        if (items != null) {
-            items.clear();
+        if (list != null) {
+            list.clear();
         }
         // The caller's list is filled from the background thread. Read it only after onComplete.
         this.items = list;
