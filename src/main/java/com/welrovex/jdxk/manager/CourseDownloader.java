@@ -872,6 +872,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                                pendingListeners.get(courseId).add("" + listener.hashCode());
                                listener.onComplete(0, "", courseId);
                            } else {
+                               addPendingListener(courseId, listener);
                                listener.onComplete(0, "", courseId);
                            }
                        }

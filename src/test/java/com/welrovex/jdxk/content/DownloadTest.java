@@ -15,6 +15,7 @@ import com.welrovex.jdxk.manager.CourseDownloader;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import apistub.ApiServer;
@@ -73,6 +74,21 @@ public class DownloadTest extends ContentTest {
         assertEquals(LoadingCourseActivity.class.getName(), study.getComponent().getClassName());
         assertEquals(401L, study.getLongExtra("courseId", 0));
         assertTrue(study.getBooleanExtra("getCache", false));
+    }
+
+    /** On mobile data the no-Wi-Fi dialog asks first; confirming starts the download as on Wi-Fi. */
+    @Test
+    public void onMobileDataTheConfirmedDownloadStarts() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        CourseActivity page = boughtCourse();
+        ApiServer.answer("/api/course/content", ok("{\"course\":{\"id\":401,\"name\":\"Saved course\",\"updateTime\":77,\"coursePages\":[]}}"));
+        page.findViewById(R.id.get).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();
+        assertTrue(waitFor(() -> ApiServer.last("/api/course/content") != null));
+        assertEquals("401", ApiServer.last("/api/course/content").param("courseId"));
+        assertTrue(waitFor(() -> "离线学习".equals(bottom(page))));
     }
 
     @Test
