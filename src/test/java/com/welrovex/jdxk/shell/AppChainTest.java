@@ -60,6 +60,12 @@ public class AppChainTest extends ShellTest {
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: boom in test"));
     }
 
+    /** The start of the installed result service, or null. */
+    private static Intent outcome() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().filter(i -> i.getComponent() != null
+                && MyResultService.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
+    }
+
     @Test
     public void hotfixPatchIsDownloadedAppliedAndItsVersionKept() throws Exception {
         ApiServer.load(new File("stubs/api"));
@@ -68,16 +74,17 @@ public class AppChainTest extends ShellTest {
         ApiServer.answer("/patch/7.apk", "patch-bytes");
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         File patch = new File(SharePatchFileUtil.a(RuntimeEnvironment.getApplication()), CommonUtils.md5(url));
-        assertTrue(waitFor(() -> com.tencent.tinker.lib.d.b_2.getPatchRequests().contains(patch.getAbsolutePath())));
+        assertTrue(waitFor(() -> outcome() != null));
         assertEquals("-1", ApiServer.last("/api/app/android/hotfix").param("version"));
         assertEquals("patch-bytes", new String(Files.readAllBytes(patch.toPath()), StandardCharsets.UTF_8));
 
-        com.tencent.tinker.lib.service.b_2 result = new com.tencent.tinker.lib.service.b_2();
-        result.a = true;
-        result.b = patch.getAbsolutePath();
-        Robolectric.buildService(MyResultService.class).create().get().a(result);
+        // the system runs the result service with the outcome that the patch call handed it
+        Robolectric.buildService(MyResultService.class, outcome()).create().startCommand(0, 1);
         assertFalse(patch.exists());
         assertEquals(7, SharedPrefs.getInstance().getInt2("patch_version", "patch_version_name", -1));
+        // a restart is asked for: with the app in front it waits for the screen to go off
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)));
         assertFalse(main.isFinishing());
     }
 }

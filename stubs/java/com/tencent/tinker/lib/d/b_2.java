@@ -4,18 +4,20 @@
 package com.tencent.tinker.lib.d;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.tinker.loader.app.ApplicationLike;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.io.File;
 
-/** Install and patch entry points. Both record what they were given and return. */
+/**
+ * Install and patch entry points. Install records the delegate and the result service; a patch
+ * request hands its outcome to that service, as the SDK does once it has patched: applied when
+ * the patch file is there, with its path. Nothing is loaded.
+ */
 public class b_2 {
     private static ApplicationLike installedApplicationLike;
     private static Class<?> resultServiceClass;
-    private static final List<String> patchRequests = new ArrayList<String>();
 
     /** Installs: records the delegate and the result service, and returns the (empty) state. */
     public static a_2 a(ApplicationLike applicationLike, com.tencent.tinker.lib.c.a_2 patchReporter,
@@ -26,11 +28,13 @@ public class b_2 {
         return a_2.a(applicationLike.getApplication());
     }
 
-    /** Asks for a patch file to be applied: the path is recorded, nothing is loaded. */
+    /** Asks for a patch file to be applied: starts the result service with the outcome. */
     public static void a(Context context, String patchPath) {
-        synchronized (patchRequests) {
-            patchRequests.add(patchPath);
-        }
+        com.tencent.tinker.lib.service.b_2 result = new com.tencent.tinker.lib.service.b_2();
+        result.a = new File(patchPath).isFile();
+        result.b = patchPath;
+        context.startService(new Intent(context, resultServiceClass)
+                .putExtra(com.tencent.tinker.lib.service.DefaultTinkerResultService.RESULT_EXTRA, result));
     }
 
     public static boolean isInstalled() {
@@ -39,11 +43,5 @@ public class b_2 {
 
     public static Class<?> getResultServiceClass() {
         return resultServiceClass;
-    }
-
-    public static List<String> getPatchRequests() {
-        synchronized (patchRequests) {
-            return Collections.unmodifiableList(new ArrayList<String>(patchRequests));
-        }
     }
 }

@@ -9,9 +9,18 @@ import android.os.IBinder;
 
 import java.io.File;
 
-/** The service that receives a patch outcome. As no patch is ever applied, nothing starts it. */
+/** The service that receives a patch outcome: each start hands the outcome it carries to a(result). */
 public abstract class DefaultTinkerResultService extends Service {
+    public static final String RESULT_EXTRA = "result_extra";
+
     public abstract void a(b_2 result);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        a(intent == null ? null : (b_2) intent.getSerializableExtra(RESULT_EXTRA));
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -25,8 +34,8 @@ public abstract class DefaultTinkerResultService extends Service {
         }
     }
 
-    /** Whether a restart is needed to run the new patch; no patch is ever loaded, so never. */
+    /** Whether a restart is needed to run the new patch: no patch is ever loaded, so always. */
     public boolean b(b_2 result) {
-        return false;
+        return true;
     }
 }
