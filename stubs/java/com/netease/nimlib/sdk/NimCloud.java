@@ -62,8 +62,8 @@ import java.util.Set;
  * looper, in the order they happen.
  *
  * Files: an uploaded attachment is copied to cloud/ below the storage folder and its url is that
- * copy's file: URL; a download copies it to image/ or audio/ named by md5; image thumbnails go to
- * thumb/ named by md5.
+ * copy's file: URL; an upload keeps, and a download makes, a copy in image/ or audio/ named by
+ * md5; image thumbnails go to thumb/ named by md5.
  *
  * For tests: receiveMessage / receiveNotification / receiveCustomNotification deliver what
  * another account sends; addTeam, addTeamMember and putUser fill teams and profiles;
@@ -927,8 +927,9 @@ public final class NimCloud {
     }
 
     /**
-     * Puts the attachment's file in the cloud; an image also gets its thumbnail. True when there
-     * is nothing to upload or the copy worked.
+     * Puts the attachment's file in the cloud and keeps a copy in image/ or audio/, as a download
+     * does; an image also gets its thumbnail. True when there is nothing to upload or the copy
+     * worked.
      */
     private static boolean upload(MsgAttachment value) {
         if (!(value instanceof FileAttachment)) {
@@ -950,6 +951,7 @@ public final class NimCloud {
             return false;
         }
         attachment.setUrl("file://" + target.getAbsolutePath());
+        copy(source, new File(folder(attachment instanceof AudioAttachment ? "audio" : "image"), attachment.getMd5()));
         copyThumb(attachment, source);
         return true;
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.netease.nimlib.sdk.NimCloud;
 import com.welrovex.jdxk.AppTest;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.QCodeCaptureActivity;
@@ -29,6 +30,7 @@ import com.welrovex.jdxk.activity.UploadCourseAudioActivity;
 import com.welrovex.jdxk.activity.WebActivity;
 import com.welrovex.jdxk.activity.course.AlbumActivity;
 import com.welrovex.jdxk.activity.course.CourseActivity;
+import com.welrovex.jdxk.activity.group.GroupChatActivity;
 import com.welrovex.jdxk.activity.learn.MirrorActivity;
 import com.welrovex.jdxk.activity.photo.BigChatImageActivity;
 import com.welrovex.jdxk.activity.photo.BigClockImageActivity;
@@ -216,6 +218,31 @@ public class PictureTest extends AppTest {
         assertEquals(source.length(), saved.length());
     }
 
+    // J14: a picture that the user sent in a group chat opens full-screen from its row.
+    @Test
+    public void aSentChatPictureOpensFullScreen() throws IOException {
+        forget(com.welrovex.jdxk.manager.ImageFetcher2.class);
+        PayTest.login();
+        NimCloud.reset();
+        NimCloud.addTeam("7001", "Group fifty", "");
+        NimCloud.addTeamMember("7001", "9", "Me");
+        ApiServer.answer("/api/groups/status", "{\"code\":0,\"data\":{\"id\":51,\"tid\":7001,\"name\":\"Group fifty\",\"type\":2}}");
+        GroupChatActivity chat = start(GroupChatActivity.class, new Intent().putExtra("tId", "7001"));
+        TextView title = chat.findViewById(R.id.title_text);
+        assertTrue(waitFor(() -> title.getText().toString().startsWith("Group fifty")));
+        chat.findViewById(R.id.photo_image).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        File picture = png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.png"));
+        ArrayList<String> selects = new ArrayList<>(java.util.Collections.singletonList(picture.getPath()));
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selects", selects));
+        ListView list = chat.findViewById(R.id.listview);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.image).performClick();
+        BigChatImageActivity big = (BigChatImageActivity) next(chat);
+        ImageView photo = big.findViewById(R.id.photoview);
+        assertTrue(waitFor(() -> photo.getDrawable() instanceof BitmapDrawable));
+    }
+
     // J14: a picture opens full-screen from the app's picture cache, and a tap closes it. (Its decoding reads
     // the picture's type, which only Robolectric's real graphics give.)
     @Test
@@ -297,7 +324,7 @@ public class PictureTest extends AppTest {
     }
 
     // J16: a failed class recording is listed with a retry; the retry uploads the file, posts the voice to the
-    // group and stores the new state.
+    // group and stores the new state, and the reloaded list shows the recording once.
     @Test
     public void retryUploadingAClassRecording() throws Exception {
         PayTest.login();
@@ -336,5 +363,6 @@ public class PictureTest extends AppTest {
         assertTrue(waitFor(() -> DbMapper.cursorToRecordMedias(new AudioDao(app).queryByGroup(7)).get(0).getUploadState() == 2));
         assertEquals("http://voice/1.aac", DbMapper.cursorToRecordMedias(new AudioDao(app).queryByGroup(7)).get(0).getUrl());
         assertTrue(waitFor(() -> PayTest.rowTexts(list, 0).contains("上传成功")));
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
