@@ -76,7 +76,7 @@ public class LiveComplainActivity extends RefreshListPage implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // Picking a preset reason closes the soft keyboard.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(etComplaint.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 adapter.setSelectedPosition(position);
             }
         });

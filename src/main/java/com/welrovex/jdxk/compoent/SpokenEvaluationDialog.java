@@ -959,7 +959,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                     JSONObject item = new JSONObject();
                     item.put("duration", 0);
                     item.put("result", bean.getResultString());
-                    item.put("score", (int) bean.getEvaluateResult().score*20);
+                    item.put("score", (int) (bean.getEvaluateResult().score*20));
                     score+=bean.getEvaluateResult().score*20;
                     item.put("url", bean.getRecordUrl());
                     array.put(item);

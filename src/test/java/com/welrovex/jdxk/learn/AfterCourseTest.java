@@ -115,6 +115,23 @@ public class AfterCourseTest extends AppTest {
         assertNull(shadowOf(ev).getNextStartedActivity());
     }
 
+    @Test
+    public void failedReportShowsTheEvaluateErrorForThreeSeconds() throws Exception {
+        login();
+        ApiServer.answer("/api/question/batch/answer", "{\"code\":0,\"data\":{}}");
+        ApiServer.answer("/api/course/feed/new", "{\"code\":9,\"msg\":\"No report\"}");
+        EvaluateActivity ev = start(EvaluateActivity.class, intent(EvaluateActivity.class).putExtra("course", course()).putExtra("getCache", false));
+        ev.findViewById(R.id.title_right).performClick();
+        assertTrue(waitFor(() -> shadowOf(ev).peekNextStartedActivity() != null));
+        Intent toReport = shadowOf(ev).peekNextStartedActivity();
+        android.app.Activity rep = next(ev);
+        assertTrue(waitFor(rep::isFinishing));
+        shadowOf(ev).receiveResult(toReport, shadowOf(rep).getResultCode(), shadowOf(rep).getResultIntent());
+        assertEquals(View.VISIBLE, ev.findViewById(R.id.error_layout).getVisibility());
+        run(3100);
+        assertEquals(View.GONE, ev.findViewById(R.id.error_layout).getVisibility());
+    }
+
     private static final String REPORT = "{\"code\":0,\"data\":{\"studyReportResult\":{\"credit\":12,\"firstStudyComplete\":true,"
             + "\"completeCourseCount\":5,\"currentCourseId\":7,\"currentCourseTeacherName\":\"Teacher Li\",\"currentAlbumId\":3}}}";
 
@@ -289,5 +306,59 @@ public class AfterCourseTest extends AppTest {
         assertEquals("http://media.example/v1.aac", sent.getJSONArray("voices").getJSONObject(0).getString("url"));
         assertEquals("tok1", ApiServer.last("/api/file/upload/audio").headers.get("token"));
         rows.close();
+    }
+
+    private static ExerciseActivity study(Course c) {
+        return start(ExerciseActivity.class, intent(ExerciseActivity.class).putExtra("course", c).putExtra("mode", 0).putExtra("getCache", false));
+    }
+
+    @Test
+    public void nameDialogCancelAndConfirmCloseWithoutACrash() throws Exception {
+        login();
+        SharedPrefs.getInstance().putBoolean2("last_login", "first_in", false);
+        ApiServer.answer("/api/student/profile", "{\"code\":0,\"data\":{}}");
+        Course c = course();
+        c.type = 1;
+        study(c).onWindowFocusChanged(true);
+        android.app.Dialog name = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        name.findViewById(R.id.cancle).performClick();
+        run(300);
+        assertTrue(!name.isShowing());
+        study(c).onWindowFocusChanged(true);
+        android.app.Dialog again = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.et_token)).setText("Ann Lee");
+        again.findViewById(R.id.sure).performClick();
+        run(300);
+        assertTrue(!again.isShowing());
+        assertTrue(waitFor(() -> ApiServer.last("/api/student/profile") != null));
+        assertEquals("Ann Lee", ApiServer.last("/api/student/profile").param("commentName"));
+    }
+
+    @Test
+    public void spokenSetSendsEachLineScoredAsShown() throws Exception {
+        login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECORD_AUDIO);
+        String lineUrl = ApiServer.url() + "/media/line1.mp3";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(lineUrl),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        ApiServer.answer("/api/file/upload/audio/token", "{\"code\":0,\"data\":{\"token\":\"up1\"}}");
+        String set = "{\"type\":\"voice_test_group_question\",\"\":91,\"title\":\"Say it\",\"data\":[],"
+                + "\"voices\":[{\"text\":\"Good morning\",\"url\":\"" + lineUrl + "\",\"duration\":1}]}";
+        Course c = JSONHelper.fromJsonObject(new JSONObject("{\"id\":7,\"name\":\"Course Seven\",\"studyStatus\":\"STUDY\","
+                + "\"coursePages\":[{\"id\":1,\"name\":\"P1\",\"attr\":{\"version\":1},\"items\":[" + set + "]}]}"), Course.class);
+        ExerciseActivity ex = study(c);
+        StudyCourseTest.find(ex.getWindow().getDecorView(), android.widget.TextView.class).stream()
+                .filter(t -> "开始".contentEquals(t.getText())).findFirst().get().performClick();
+        run(3200);
+        for (int i = 0; i < 60 && !(StudyCourseTest.windowView(R.id.tv_report_score) != null
+                && "综合评分：90".contentEquals(((android.widget.TextView) StudyCourseTest.windowView(R.id.tv_report_score)).getText())); i++) {
+            run(250);
+        }
+        assertEquals("综合评分：90", ((android.widget.TextView) StudyCourseTest.windowView(R.id.tv_report_score)).getText().toString());
+        StudyCourseTest.windowView(R.id.text_review).performClick();
+        assertTrue(waitFor(() -> ApiServer.last("/api/question/answer/voiceTestGroup") != null));
+        JSONObject sent = new JSONObject(ApiServer.last("/api/question/answer/voiceTestGroup").body);
+        assertEquals(90, sent.getJSONArray("voices").getJSONObject(0).getInt("score"));
     }
 }

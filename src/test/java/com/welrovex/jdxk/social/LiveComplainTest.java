@@ -15,7 +15,6 @@ import apistub.ApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** D8: complaining about a live: a preset reason or typed text is required. */
 public class LiveComplainTest extends SocialTest {
@@ -38,8 +37,7 @@ public class LiveComplainTest extends SocialTest {
     public void aPresetReasonIsSentAgainstTheLive() {
         LiveComplainActivity a = complain();
         ListView reasons = a.findViewById(R.id.alc_clv_list);
-        // The text field holds the focus, as on a phone (the stand-in window tracks it only when told).
-        shadowOf(a).setCurrentFocus(a.findViewById(R.id.alc_et_complaint));
+        // No view holds the focus on a touch screen: tapping a reason must not need one.
         reasons.performItemClick(row(reasons, 1), 1, 1);
         ApiServer.answer("/api/feedback", ok("{}"));
         a.findViewById(R.id.alc_tv_commit).performClick();

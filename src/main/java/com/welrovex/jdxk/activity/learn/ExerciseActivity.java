@@ -1711,9 +1711,8 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
     }
 
     private void hideKeyboard() {
-        // Uses the current focus's window token, so a focused view must exist when this runs.
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+        inputMethodManager.hideSoftInputFromWindow(noteEditText.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

@@ -240,7 +240,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                 }
                 // Both failure paths return the same result code and close every registered report
                 // screen, not only this one.
-                setResult(-100);
+                setResult(-1000);
                 MyApplication.getInstance().finishAllReports();
                 break;
 
@@ -249,7 +249,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                 if (msgObj != null && msgObj.length() > 0){
                     ToastHelper.showToast(this, msgObj);
                 }
-                setResult(-100);
+                setResult(-1000);
                 MyApplication.getInstance().finishAllReports();
                 break;
 
