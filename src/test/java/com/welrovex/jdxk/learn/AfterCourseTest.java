@@ -351,11 +351,12 @@ public class AfterCourseTest extends AppTest {
         StudyCourseTest.find(ex.getWindow().getDecorView(), android.widget.TextView.class).stream()
                 .filter(t -> "开始".contentEquals(t.getText())).findFirst().get().performClick();
         run(3200);
-        for (int i = 0; i < 60 && !(StudyCourseTest.windowView(R.id.tv_report_score) != null
-                && "综合评分：90".contentEquals(((android.widget.TextView) StudyCourseTest.windowView(R.id.tv_report_score)).getText())); i++) {
+        assertTrue(waitFor(() -> StudyCourseTest.windowView(R.id.tv_report_score) != null));
+        android.widget.TextView score = (android.widget.TextView) StudyCourseTest.windowView(R.id.tv_report_score);
+        for (int i = 0; i < 60 && !"综合评分：90".contentEquals(score.getText()); i++) {
             run(250);
         }
-        assertEquals("综合评分：90", ((android.widget.TextView) StudyCourseTest.windowView(R.id.tv_report_score)).getText().toString());
+        assertEquals("综合评分：90", score.getText().toString());
         StudyCourseTest.windowView(R.id.text_review).performClick();
         assertTrue(waitFor(() -> ApiServer.last("/api/question/answer/voiceTestGroup") != null));
         JSONObject sent = new JSONObject(ApiServer.last("/api/question/answer/voiceTestGroup").body);
