@@ -9,6 +9,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
 import com.welrovex.jdxk.compoent.adapter.ListenerPageAdapter;
+import com.welrovex.jdxk.compoent.compoentview.CompoentLayout;
 import com.welrovex.jdxk.compoent.listener.CheckListener;
 import com.welrovex.jdxk.compoent.listener.ItemActionListener;
 
@@ -17,7 +18,8 @@ import com.welrovex.jdxk.compoent.listener.ItemActionListener;
  * onItemClick and a swipe to the right onItemLongClick to the ItemActionListener, which decides
  * whether to call nextPage / previousPage; each page shown is reported with onItemDrag. Every
  * callback passes this view (its id tells the pagers apart) and the current position. A page
- * locks swiping through its CheckListener while the user drags an answer on it.
+ * locks swiping through its CheckListener while the user drags an answer on it. The page shown
+ * starts its time limit and the page left pauses its own.
  */
 public class CompoentLayoutView extends FrameLayout implements CheckListener {
     private static final long ANIM_DURATION = 250;
@@ -46,6 +48,9 @@ public class CompoentLayoutView extends FrameLayout implements CheckListener {
 
     public void setPageAdapter(ListenerPageAdapter adapter, int startItem) {
         this.adapter = adapter;
+        if (currentView instanceof CompoentLayout) {
+            ((CompoentLayout) currentView).pauseTimeLimit();
+        }
         removeAllViews();
         currentView = null;
         locked = false;
@@ -97,6 +102,12 @@ public class CompoentLayoutView extends FrameLayout implements CheckListener {
         addView(currentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (oldView != null) {
             removeView(oldView);
+        }
+        if (oldView instanceof CompoentLayout) {
+            ((CompoentLayout) oldView).pauseTimeLimit();
+        }
+        if (currentView instanceof CompoentLayout) {
+            ((CompoentLayout) currentView).refreshTimeLimit();
         }
         if (direction != 0 && getWidth() > 0) {
             TranslateAnimation animation = new TranslateAnimation(direction * getWidth(), 0, 0, 0);

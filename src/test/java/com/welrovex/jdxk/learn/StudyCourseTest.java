@@ -616,6 +616,18 @@ public class StudyCourseTest extends AppTest {
     }
 
     @Test
+    public void timedPageCountsDownAndEnds() throws Exception {
+        login();
+        String timed = "{\"id\":1,\"name\":\"P1\",\"items\":[" + choice(35, 2, "[]") + "],\"attr\":{\"version\":1,\"timeLimit\":2}}";
+        Course c = parse(course("STUDY", timed, page(2, text("After"))));
+        ExerciseActivity ex = exercise(c, 0);
+        run(5000);
+        assertEquals(0f, c.coursePages[0].attr.getLastTime(0), 0f);
+        assertTrue(texts(ex).contains("2/2"));
+        assertEquals(null, ApiServer.last("/api/question/answer"));
+    }
+
+    @Test
     public void blankCommitWaitsForEveryBlank() throws Exception {
         login();
         ExerciseActivity ex = exercise(parse(course("STUDY", page(1, blank(42, "a", "b")))), 0);
