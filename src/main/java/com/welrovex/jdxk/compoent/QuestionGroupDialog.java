@@ -157,15 +157,18 @@ public class QuestionGroupDialog implements TimeListener, ItemActionListener,
     }
 
     /**
-     * Ends the page on view (its unanswered questions are given up, as when its time ends) and
-     * goes to the next one; after the last page the group is submitted, or, for a report, closed.
+     * Ends the page on view (left unanswered, it is given up as when its time ends; answered, it
+     * keeps its answers) and goes to the next one; after the last page the group is submitted, or,
+     * for a report, closed.
      */
     private void finishCurrentPage() {
         int position = slideCardView.getCurrentItem();
         CompoentLayout layout = currentLayout();
         if (start && layout != null && position < pages.length && !pages[position].isFinished()) {
             endingPage = true;
-            layout.onLimitEnd();
+            if (pages[position].getMyAnswers().isEmpty()) {
+                layout.onLimitEnd();
+            }
             layout.finishCheckpoint();
             endingPage = false;
         }

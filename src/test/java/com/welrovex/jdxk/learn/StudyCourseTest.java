@@ -463,6 +463,51 @@ public class StudyCourseTest extends AppTest {
         assertTrue(texts(ex).contains("2/2"));
     }
 
+    private static View button(View root, String text) {
+        return find(root, TextView.class).stream().filter(t -> text.contentEquals(t.getText())).findFirst().get();
+    }
+
+    /** Starts the study screen on the course and the group on its page; returns the group's popup. */
+    private static View openBlankSelectGroup(Course c) {
+        ExerciseActivity ex = exercise(c, 0);
+        button(first(ex, com.welrovex.jdxk.compoent.compoentview.QuestionGroupView.class), "开始答题").performClick();
+        run(500);
+        return windowView(R.id.commit).getRootView();
+    }
+
+    /** A course whose page holds a group of one blank-select part (question 64), limited to the given seconds. */
+    private static Course blankSelectGroup(int duration) throws Exception {
+        return parse(course("STUDY", page(1, item("question_group", "\"id\":61,\"title\":\"Quiz\",\"random\":false,\"data\":[],"
+                + "\"components\":[{\"duration\":" + duration + ",\"items\":[" + item("blank_select_question", "\"id\":64,"
+                + "\"show_answers\":[{\"answer\":\"cat\"},{\"answer\":\"dog\"}],\"question\":{\"text\":\"The #cat# sat.\"}") + "]}]"))));
+    }
+
+    @Test
+    public void questionGroupKeepsARightBlankSelectOnSubmit() throws Exception {
+        login();
+        Course c = blankSelectGroup(0);
+        View popup = openBlankSelectGroup(c);
+        find(popup, com.welrovex.jdxk.compoent.widget.answertext.AnswerTextView.class).get(0).getChildAt(0).performClick();
+        run(1000);
+        popup.findViewById(R.id.commit).performClick();
+        button(popup, "提交").performClick();
+        run(300);
+        assertEquals(true, c.getLearnStatus().getQuestionGroupAnwer("64").isRight);
+        assertEquals(true, c.getLearnStatus().getAnswer("61").isRight);
+    }
+
+    @Test
+    public void questionGroupScoresAnUntouchedBlankSelectWrongWhenTimeRunsOut() throws Exception {
+        login();
+        Course c = blankSelectGroup(2);
+        View popup = openBlankSelectGroup(c);
+        run(3000);
+        button(popup, "提交").performClick();
+        run(300);
+        assertEquals(false, c.getLearnStatus().getQuestionGroupAnwer("64").isRight);
+        assertEquals(false, c.getLearnStatus().getAnswer("61").isRight);
+    }
+
     @Test
     public void pageAudioDownloadsAndPlaysAndImageOpensLarge() throws Exception {
         login();

@@ -286,16 +286,17 @@ public class BlankSelectView2 extends BaseBlankSelectCompoentView implements Vie
     }
 
     public void giveUp() {
-        // showResult checks whatever answer is already stored. The give-up answer written after it
-        // has no blank contents.
-        showResult();
+        // The give-up answer, with no blank contents, is stored first, so showResult marks it
+        // wrong.
         if (checkpointPage != null) {
             Answer answer = new Answer();
             answer.isRight = false;
             answer.questionId = mBlankSelectQuestion.getQuestionId();
             answer.type = 1;
+            answer.blankAnswer = new String[0];
             checkpointPage.putAnswer(mBlankSelectQuestion.getQuestionId(), answer);
         }
+        showResult();
     }
 
     private void submitAnswer() {
