@@ -333,33 +333,4 @@ public class AfterCourseTest extends AppTest {
         assertTrue(waitFor(() -> ApiServer.last("/api/student/profile") != null));
         assertEquals("Ann Lee", ApiServer.last("/api/student/profile").param("commentName"));
     }
-
-    @Test
-    public void spokenSetSendsEachLineScoredAsShown() throws Exception {
-        login();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.RECORD_AUDIO);
-        String lineUrl = ApiServer.url() + "/media/line1.mp3";
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(lineUrl),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        ApiServer.answer("/api/file/upload/audio/token", "{\"code\":0,\"data\":{\"token\":\"up1\"}}");
-        String set = "{\"type\":\"voice_test_group_question\",\"\":91,\"title\":\"Say it\",\"data\":[],"
-                + "\"voices\":[{\"text\":\"Good morning\",\"url\":\"" + lineUrl + "\",\"duration\":1}]}";
-        Course c = JSONHelper.fromJsonObject(new JSONObject("{\"id\":7,\"name\":\"Course Seven\",\"studyStatus\":\"STUDY\","
-                + "\"coursePages\":[{\"id\":1,\"name\":\"P1\",\"attr\":{\"version\":1},\"items\":[" + set + "]}]}"), Course.class);
-        ExerciseActivity ex = study(c);
-        StudyCourseTest.find(ex.getWindow().getDecorView(), android.widget.TextView.class).stream()
-                .filter(t -> "开始".contentEquals(t.getText())).findFirst().get().performClick();
-        run(3200);
-        assertTrue(waitFor(() -> StudyCourseTest.windowView(R.id.tv_report_score) != null));
-        android.widget.TextView score = (android.widget.TextView) StudyCourseTest.windowView(R.id.tv_report_score);
-        for (int i = 0; i < 60 && !"综合评分：90".contentEquals(score.getText()); i++) {
-            run(250);
-        }
-        assertEquals("综合评分：90", score.getText().toString());
-        StudyCourseTest.windowView(R.id.text_review).performClick();
-        assertTrue(waitFor(() -> ApiServer.last("/api/question/answer/voiceTestGroup") != null));
-        JSONObject sent = new JSONObject(ApiServer.last("/api/question/answer/voiceTestGroup").body);
-        assertEquals(90, sent.getJSONArray("voices").getJSONObject(0).getInt("score"));
-    }
 }

@@ -623,7 +623,8 @@ public class StudyCourseTest extends AppTest {
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         ApiServer.answer("/api/file/upload/audio/token", "{\"code\":0,\"data\":{\"token\":\"up1\"}}");
         ApiServer.answer("/api/question/answer/voiceTestGroup", "{\"code\":0,\"data\":{\"questionId\":91,\"courseId\":7,"
-                + "\"mine\":{\"score\":88,\"rank\":2,\"voices\":[{\"url\":\"http://media.example/k1\",\"score\":88,\"result\":\"\"}]},\"list\":[{\"score\":95,\"rank\":1},{\"score\":88,\"rank\":2}]}}");
+                + "\"mine\":{\"score\":88,\"rank\":2,\"voices\":[{\"url\":\"http://media.example/k1\",\"score\":88,\"result\":\"<read_chapter total_score='4.4'><sentence content='Good morning' total_score='4.4'>"
+                + "<word content='good' total_score='4.4'/><word content='morning' total_score='4.4'/></sentence></read_chapter>\"}]},\"list\":[{\"score\":95,\"rank\":1},{\"score\":88,\"rank\":2}]}}");
         String set = item("voice_test_group_question", "\"\":91,\"title\":\"Say it\",\"data\":[{\"fragments\":[{\"text\":\"Repeat\"}]}],"
                 + "\"voices\":[{\"text\":\"Good morning\",\"url\":\"" + lineUrl + "\",\"duration\":1}]");
         ExerciseActivity ex = exercise(parse(course("STUDY", page(1, set))), 0);
@@ -642,6 +643,7 @@ public class StudyCourseTest extends AppTest {
         assertEquals(7, sent.getLong("courseId"));
         assertEquals(1, sent.getJSONArray("voices").length());
         assertTrue(sent.getJSONArray("voices").getJSONObject(0).getString("url").startsWith("http://media.example/"));
+        assertEquals(90, sent.getJSONArray("voices").getJSONObject(0).getInt("score"));
         assertTrue(waitFor(() -> "综合评分：88".contentEquals(score.getText())));
         assertEquals("查看排行榜", review.getText().toString());
     }
