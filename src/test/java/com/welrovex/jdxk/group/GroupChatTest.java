@@ -30,7 +30,9 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.welrovex.jdxk.AppTest;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.group.GroupChatActivity;
+import com.welrovex.jdxk.activity.photo.BigPptActivity;
 import com.welrovex.jdxk.manager.PayManager;
+import com.welrovex.jdxk.widget.SwitchView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,12 +219,38 @@ public class GroupChatTest extends AppTest {
     public void sendAText() {
         GroupChatActivity a = chat(",\"type\":2");
         assertEquals("7001", ApiServer.last("/api/groups/status").param("tid"));
+        assertNull(find(a.getWindow().getDecorView(), "开始上课"));
         ((EditText) a.findViewById(R.id.input_edit)).setText("hello group");
         a.findViewById(R.id.send_text).performClick();
         assertTrue(waitFor(() -> listed(a).contains("hello group")));
         assertEquals("hello group", last().getContent());
         assertEquals(2, last().getRemoteExtension().get("userType"));
         assertEquals("", ((EditText) a.findViewById(R.id.input_edit)).getText().toString());
+    }
+
+    @Test
+    public void theMoreButtonOpensTheTeacherToolsAndTheMuteSwitchTakesATap() {
+        ApiServer.answer("/api/groups/disable", "{\"code\":0}");
+        GroupChatActivity a = chat(",\"type\":0");
+        a.findViewById(R.id.more_image).performClick();
+        run(700);
+        SwitchView mute = a.findViewById(R.id.switch_gag_all);
+        assertTrue(mute.isShown());
+        mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        mute.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(waitFor(() -> ApiServer.last("/api/groups/disable") != null));
+        assertEquals("1", ApiServer.last("/api/groups/disable").param("disable"));
+    }
+
+    @Test
+    public void aStudentOpensASlideAtTheFirstTap() {
+        ApiServer.answer("/api/group/class/getSlides", "{\"code\":0,\"data\":{\"groupId\":51,\"index\":0,"
+                + "\"slides\":[{\"id\":1,\"type\":2,\"content\":\"Page one\"}]}}");
+        GroupChatActivity a = chat(",\"type\":2,\"inClass\":1");
+        assertTrue(waitFor(() -> find(a.findViewById(R.id.blackboard), "Page one") != null));
+        find(a.findViewById(R.id.blackboard), "Page one").performClick();
+        Intent big = shadowOf(a).getNextStartedActivity();
+        assertEquals(BigPptActivity.class.getName(), big.getComponent().getClassName());
     }
 
     @Test

@@ -282,6 +282,7 @@ public class PayTest extends AppTest {
         ApiServer.answer("/api/student/order", order(2));
         assertTrue(runUntil(5000, () -> title(p).equals("支付成功")));
         assertEquals(View.GONE, p.findViewById(R.id.layout_paying).getVisibility());
+        assertEquals("开始学习", ((TextView) p.findViewById(R.id.study)).getText().toString());
         assertTrue(PayManager.getInstance().isPaid("c_3"));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.welrovex.jdxk.buynewcourse", sent.get(sent.size() - 1).getAction());
@@ -350,6 +351,7 @@ public class PayTest extends AppTest {
         assertTrue(waitFor(() -> title(p).equals("支付失败")));
         assertEquals(View.VISIBLE, p.findViewById(R.id.layout_failed).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.layout_paying).getVisibility());
+        assertEquals("重新支付", ((TextView) p.findViewById(R.id.pay)).getText().toString());
 
         PayTask.setAnswerPaid(false);
         PayingActivity q = paying(2, 3, "g_4");
@@ -383,6 +385,7 @@ public class PayTest extends AppTest {
         ApiServer.answer("/api/student/order", order(1));
         PayingActivity p = paying(2, 1, "a_12");
         assertTrue(waitFor(() -> ApiServer.last("/api/student/order") != null));
+        assertEquals(View.GONE, p.findViewById(R.id.apr_tv_remind).getVisibility());
         p.findViewById(R.id.contact).performClick();
         Intent feedback = shadowOf(p).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
