@@ -116,6 +116,7 @@ public class GroupChatTest extends AppTest {
         run(50);
         GroupChatActivity a = chat(",\"type\":2");
         assertTrue(listed(a).toString(), waitFor(() -> listed(a).equals(Arrays.asList("from the teacher", "from a student"))));
+        assertEquals("只看老师消息", ((TextView) a.findViewById(R.id.text_bt_filter_msg)).getText().toString());
         a.findViewById(R.id.text_bt_filter_msg).performClick();
         assertTrue(waitFor(() -> listed(a).equals(Arrays.asList("from the teacher"))));
         assertEquals("查看所有消息", ((TextView) a.findViewById(R.id.text_bt_filter_msg)).getText().toString());

@@ -386,6 +386,7 @@ public class PayTest extends AppTest {
         PayingActivity p = paying(2, 1, "a_12");
         assertTrue(waitFor(() -> ApiServer.last("/api/student/order") != null));
         assertEquals(View.GONE, p.findViewById(R.id.apr_tv_remind).getVisibility());
+        assertFalse(texts(p).toString(), texts(p).contains("开始学习") || texts(p).contains("重新支付"));
         p.findViewById(R.id.contact).performClick();
         Intent feedback = shadowOf(p).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
