@@ -49,7 +49,8 @@ public class SearchTest extends ContentTest {
     @Test
     public void searchSuggestsWhileTypingAndShowsSectionsInOrder() {
         SearchActivity page = open();
-        assertTrue(shows(page, "grammar", "phonics", "Picked album"));
+        assertTrue(shows(page, "grammar", "phonics"));
+        assertFalse(shows(page, "Picked album"));
         ApiServer.answer("/api/query/suggest", ok("{\"list\":[\"verb tenses\"]}"));
         ((EditText) page.findViewById(R.id.search_content)).setText("verb");
         run(400);
@@ -74,6 +75,15 @@ public class SearchTest extends ContentTest {
         Intent course = started(page);
         assertEquals(CourseActivity.class.getName(), course.getComponent().getClassName());
         assertEquals(3L, course.getLongExtra("courseId", 0));
+    }
+
+    @Test
+    public void aSearchWithNoResultsShowsTheRecommendations() {
+        SearchActivity page = open();
+        ApiServer.answer("/api/query", ok("{}"));
+        submit(page, "nothing");
+        assertTrue(waitFor(() -> shows(page, "Picked album")));
+        assertTrue(page.findViewById(R.id.layout_search_empty).isShown());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class BlackboardTest extends AppTest {
         ApiServer.answer("/api/group/class/end", "{\"code\":0}");
         ApiServer.answer("/api/group/class/postSlides", "{\"code\":0,\"data\":{\"groupId\":51,\"index\":0,"
                 + "\"slides\":[{\"id\":1,\"type\":1,\"content\":\"http://img/1.png\"}]}}");
-        GroupChatActivity a = GroupChatTest.chat(",\"type\":0");
+        GroupChatActivity a = GroupChatTest.teacherTools(",\"type\":0");
         TextView startText = a.findViewById(R.id.text_start_course);
         a.findViewById(R.id.start_course).performClick();
         assertTrue(waitFor(() -> "结束上课".equals(startText.getText().toString())));

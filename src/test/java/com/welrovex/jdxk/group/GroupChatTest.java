@@ -73,6 +73,14 @@ public class GroupChatTest extends AppTest {
         return a;
     }
 
+    /** The teacher's chat with the tools panel opened by its "more" button. */
+    static GroupChatActivity teacherTools(String status) {
+        GroupChatActivity a = chat(status);
+        a.findViewById(R.id.more_image).performClick();
+        run(700);
+        return a;
+    }
+
     /** The visible view showing the text, or null. */
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -232,9 +240,7 @@ public class GroupChatTest extends AppTest {
     @Test
     public void theMoreButtonOpensTheTeacherToolsAndTheMuteSwitchTakesATap() {
         ApiServer.answer("/api/groups/disable", "{\"code\":0}");
-        GroupChatActivity a = chat(",\"type\":0");
-        a.findViewById(R.id.more_image).performClick();
-        run(700);
+        GroupChatActivity a = teacherTools(",\"type\":0");
         SwitchView mute = a.findViewById(R.id.switch_gag_all);
         assertTrue(mute.isShown());
         mute.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

@@ -45,7 +45,7 @@ public class ModerationTest extends AppTest {
     @Test
     public void muteAllAndTheSwitchGoesBackWhenTheServerRefuses() {
         ApiServer.answer("/api/groups/disable", "{\"code\":0}");
-        GroupChatActivity a = GroupChatTest.chat(",\"type\":0");
+        GroupChatActivity a = GroupChatTest.teacherTools(",\"type\":0");
         SwitchView mute = a.findViewById(R.id.switch_gag_all);
         mute.performClick();
         assertTrue(waitFor(() -> ApiServer.last("/api/groups/disable") != null));
@@ -62,7 +62,7 @@ public class ModerationTest extends AppTest {
 
     @Test
     public void editTheNotice() {
-        GroupChatActivity chat = GroupChatTest.chat(",\"type\":0,\"notice\":\"Old notice\"");
+        GroupChatActivity chat = GroupChatTest.teacherTools(",\"type\":0,\"notice\":\"Old notice\"");
         chat.findViewById(R.id.layout_notice).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(GroupNoticeEditActivity.class.getName(), edit.intent.getComponent().getClassName());

@@ -39,7 +39,7 @@ public class SendCoursesTest extends AppTest {
 
     @Test
     public void aTeacherSendsAWholeAlbumAsACard() {
-        GroupChatActivity chat = GroupChatTest.chat(",\"type\":0");
+        GroupChatActivity chat = GroupChatTest.teacherTools(",\"type\":0");
         chat.findViewById(R.id.send_course).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(SelectAlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -69,7 +69,7 @@ public class SendCoursesTest extends AppTest {
 
     @Test
     public void aTeacherSendsTheLastCourseTappedInAnAlbum() {
-        GroupChatActivity chat = GroupChatTest.chat(",\"type\":0");
+        GroupChatActivity chat = GroupChatTest.teacherTools(",\"type\":0");
         chat.findViewById(R.id.send_course).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         ApiServer.answer("/api/groups/gift", "{\"code\":0,\"data\":{\"list\":[{\"id\":41,\"name\":\"Album forty\",\"type\":0,\"cover\":\"c\","
