@@ -181,6 +181,7 @@ public class GroupChatTest extends AppTest {
 
     /** Holds the record button for a second and a half and lets go on it. */
     static void record(GroupChatActivity a) {
+        a.findViewById(R.id.image_show_input_panel).performClick();
         a.findViewById(R.id.change_to_record).performClick();
         run(100);
         View press = a.findViewById(R.id.press_record_text);

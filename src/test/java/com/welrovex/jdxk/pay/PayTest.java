@@ -15,6 +15,7 @@ import com.welrovex.jdxk.AppTest;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.FeedbackActivity;
 import com.welrovex.jdxk.activity.GiveShareActivity;
+import com.welrovex.jdxk.activity.LiveDetailActivity;
 import com.welrovex.jdxk.activity.StartRemindActivity;
 import com.welrovex.jdxk.activity.SelectCouponActivity;
 import com.welrovex.jdxk.activity.TryStudyEntrenceActivity;
@@ -300,11 +301,17 @@ public class PayTest extends AppTest {
     @Test
     public void paidLiveWaitsForTheRemindTap() {
         login();
+        long start = System.currentTimeMillis() + 24 * 3600_000L;
+        ApiServer.answer("/api/live", "{\"code\":0,\"data\":{\"pubLiveDetailResult\":{\"groupId\":50,\"name\":\"Live talk\",\"startTime\":" + start
+                + ",\"endTime\":" + (start + 3600_000L) + ",\"price\":1200,\"description\":\"[]\",\"creatorId\":2,\"adminIdList\":[]}}}");
+        Activity live = start(LiveDetailActivity.class, new Intent().putExtra("liveId", 50L));
+        assertTrue(waitFor(() -> texts(live).contains("Live talk")));
         PayTask.setAnswerPaid(true);
         ApiServer.answer("/api/student/order", order(2));
         PayingActivity p = paying(2, 5, "l_50");
         assertTrue(waitFor(() -> title(p).equals("支付成功")));
         assertFalse(PayManager.getInstance().isPaid("l_50"));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.apr_tv_remind).getVisibility());
         p.findViewById(R.id.apr_tv_remind).performClick();
         assertEquals(StartRemindActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PayManager.getInstance().isPaid("l_50"));
