@@ -33,6 +33,9 @@ public class AudioRecordTest extends UserTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioRecordActivity screen = open(AudioRecordActivity.class);
         screen.setContentView(R.layout.activity_group_chat);
+        // The group chat's voice input, as it shows once the user opens the input panel and picks voice.
+        screen.findViewById(R.id.layout_input_panel).setVisibility(View.VISIBLE);
+        screen.findViewById(R.id.press_record_text).setVisibility(View.VISIBLE);
         screen.initRecordViews();
         run(100);
         return screen;
