@@ -37,10 +37,7 @@ public class BlackboardTest extends AppTest {
 
     @Before
     public void loggedIn() {
-        GroupsTest.login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.addTeamMember("7001", "9", "Me");
+        GroupChatTest.inGroupFifty();
     }
 
     private static int count(String path) {

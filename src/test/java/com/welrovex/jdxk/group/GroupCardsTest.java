@@ -33,10 +33,7 @@ public class GroupCardsTest extends AppTest {
 
     @Before
     public void loggedIn() {
-        GroupsTest.login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.addTeamMember("7001", "9", "Me");
+        GroupChatTest.inGroupFifty();
     }
 
     private static void card(int type, String key, Object value) {

@@ -57,6 +57,11 @@ public class GroupChatTest extends AppTest {
 
     @Before
     public void loggedIn() {
+        inGroupFifty();
+    }
+
+    /** Logged in as member 9 of the IM team 7001, "Group fifty". */
+    static void inGroupFifty() {
         GroupsTest.login();
         NimCloud.reset();
         NimCloud.addTeam("7001", "Group fifty", "");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.netease.nimlib.sdk.NimCloud;
 import com.welrovex.jdxk.AppTest;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.group.DeleteMembersActivity;
@@ -36,10 +35,7 @@ public class ModerationTest extends AppTest {
 
     @Before
     public void loggedIn() {
-        GroupsTest.login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.addTeamMember("7001", "9", "Me");
+        GroupChatTest.inGroupFifty();
     }
 
     @Test

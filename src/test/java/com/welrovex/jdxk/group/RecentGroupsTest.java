@@ -26,10 +26,7 @@ public class RecentGroupsTest extends AppTest {
 
     @Test
     public void myGroupsListWithSummaryAndUnreadAndOpenOne() {
-        GroupsTest.login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.addTeamMember("7001", "9", "Me");
+        GroupChatTest.inGroupFifty();
         NimCloud.addTeam("7002", "Group sixty", "");
         NimCloud.addTeamMember("7002", "9", "Me");
         NimCloud.receiveMessage(MessageBuilder.createTextMessage("7001", SessionTypeEnum.Team, "see you"), "2", "Mr Wu");

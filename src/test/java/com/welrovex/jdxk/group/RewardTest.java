@@ -28,10 +28,7 @@ public class RewardTest extends AppTest {
 
     @Before
     public void loggedIn() {
-        GroupsTest.login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.addTeamMember("7001", "9", "Me");
+        GroupChatTest.inGroupFifty();
     }
 
     @Test

@@ -31,10 +31,7 @@ public class SendCoursesTest extends AppTest {
 
     @Before
     public void loggedIn() {
-        GroupsTest.login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.addTeamMember("7001", "9", "Me");
+        GroupChatTest.inGroupFifty();
     }
 
     @Test
