@@ -33,6 +33,16 @@ public class RegisterTest extends ShellTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** Fills the whole form with the given SMS code, agrees to the terms and submits it. */
+    private static void submit(RegistActivity_new screen, String code) {
+        type(screen, R.id.area_code, "86");
+        type(screen, R.id.phone, "13900000000");
+        type(screen, R.id.code, code);
+        type(screen, R.id.password, "secret1");
+        ((CheckBox) screen.findViewById(R.id.checkbox)).setChecked(true);
+        screen.findViewById(R.id.button).performClick();
+    }
+
     @Test
     public void smsCodeRegistersThenLogsInAndOpensMain() {
         ApiServer.answer("/api/sms/captcha", "{\"code\":0}");
@@ -92,12 +102,7 @@ public class RegisterTest extends ShellTest {
     public void failedRegisterShowsServerText() {
         ApiServer.answer("/api/student/register", "{\"code\":2,\"msg\":\"验证码错误\"}");
         RegistActivity_new regist = open(0);
-        type(regist, R.id.area_code, "86");
-        type(regist, R.id.phone, "13900000000");
-        type(regist, R.id.code, "000000");
-        type(regist, R.id.password, "secret1");
-        ((CheckBox) regist.findViewById(R.id.checkbox)).setChecked(true);
-        regist.findViewById(R.id.button).performClick();
+        submit(regist, "000000");
         assertTrue(waitFor(() -> "验证码错误".equals(loading(regist))));
         assertNull(ApiServer.last("/api/student/login"));
     }
@@ -108,12 +113,7 @@ public class RegisterTest extends ShellTest {
         ApiServer.answer("/api/student/phone/bind", "{\"code\":0,\"data\":{\"token\":\"tok-new\",\"uid\":42,\"student\":{\"nick\":\"Ann\"}}}");
         RegistActivity_new bind = open(1);
         assertTrue(texts(bind).contains("绑定手机"));
-        type(bind, R.id.area_code, "86");
-        type(bind, R.id.phone, "13900000000");
-        type(bind, R.id.code, "123456");
-        type(bind, R.id.password, "secret1");
-        ((CheckBox) bind.findViewById(R.id.checkbox)).setChecked(true);
-        bind.findViewById(R.id.button).performClick();
+        submit(bind, "123456");
         assertTrue(waitFor(() -> ApiServer.last("/api/student/phone/bind") != null));
         ApiServer.Request sent = ApiServer.last("/api/student/phone/bind");
         assertEquals("13900000000", sent.param("phone"));
@@ -127,12 +127,7 @@ public class RegisterTest extends ShellTest {
         login(42, "tok-old");
         ApiServer.answer("/api/student/phone/bind", "{\"code\":3,\"msg\":\"该手机号已绑定\"}");
         RegistActivity_new bind = open(1);
-        type(bind, R.id.area_code, "86");
-        type(bind, R.id.phone, "13900000000");
-        type(bind, R.id.code, "123456");
-        type(bind, R.id.password, "secret1");
-        ((CheckBox) bind.findViewById(R.id.checkbox)).setChecked(true);
-        bind.findViewById(R.id.button).performClick();
+        submit(bind, "123456");
         assertTrue(waitFor(() -> "该手机号已绑定".equals(loading(bind))));
         assertEquals("tok-old", SharedPrefs.getInstance().getString("last_login", "token", null));
     }

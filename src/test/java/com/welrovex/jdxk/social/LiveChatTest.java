@@ -26,6 +26,11 @@ public class LiveChatTest extends SocialTest {
 
     @Before
     public void loggedIn() {
+        inLiveIm();
+    }
+
+    /** Logged in to the app and the IM as member 9, with no slides and an empty reward ranking. */
+    static void inLiveIm() {
         login();
         NimCloud.reset();
         NimCloud.login(new LoginInfo("9", "tk1"));

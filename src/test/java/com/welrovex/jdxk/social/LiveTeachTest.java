@@ -3,9 +3,6 @@ package com.welrovex.jdxk.social;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.netease.nimlib.sdk.NimCloud;
-import com.netease.nimlib.sdk.StatusCode;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.course.SelectAlbumActivity;
 import com.welrovex.jdxk.activity.live.LiveChatActivity;
@@ -27,12 +24,7 @@ public class LiveTeachTest extends SocialTest {
 
     @Before
     public void loggedIn() {
-        login();
-        NimCloud.reset();
-        NimCloud.login(new LoginInfo("9", "tk1"));
-        assertTrue(until(() -> NimCloud.getStatus() == StatusCode.LOGINED));
-        ApiServer.answer("/api/group/class/getSlides", ok("{}"));
-        ApiServer.answer("/api/live/reward/ranking", ok("{\"ranking\":[]}"));
+        LiveChatTest.inLiveIm();
     }
 
     @Test
