@@ -649,6 +649,29 @@ public class StudyCourseTest extends AppTest {
     }
 
     @Test
+    public void spokenReportShowsALineWithAnEmptyResultUnmarked() throws Exception {
+        login();
+        ApiServer.answer("/api/question/answer/voiceTestGroup", "{\"code\":0,\"data\":{\"questionId\":92,\"courseId\":7,"
+                + "\"mine\":{\"score\":0,\"rank\":3,\"voices\":[{\"url\":\"http://media.example/k2\",\"score\":0,\"result\":\"\"}]},\"list\":[]}}");
+        String set = item("voice_test_group_question", "\"\":92,\"title\":\"Say it\",\"data\":[{\"fragments\":[{\"text\":\"Repeat\"}]}],"
+                + "\"voices\":[{\"text\":\"Good night\",\"url\":\"" + ApiServer.url() + "/media/line2.mp3\",\"duration\":1}]");
+        Course c = parse(course("STUDY", page(1, set)));
+        Course.Answer a = new Course.Answer();
+        a.questionId = 92;
+        a.type = 3;
+        c.answers = new Course.Answer[]{a};
+        ExerciseActivity ex = exercise(c, 0);
+        com.welrovex.jdxk.compoent.compoentview.CheckpointItemView card = first(ex, com.welrovex.jdxk.compoent.compoentview.CheckpointItemView.class);
+        find(card, TextView.class).stream().filter(t -> "查看报告".contentEquals(t.getText())).findFirst().get().performClick();
+        assertTrue(waitFor(() -> windowView(R.id.tv_content) != null));
+        assertEquals(92, new org.json.JSONObject(ApiServer.last("/api/question/answer/voiceTestGroup").body).getLong("questionId"));
+        assertEquals("评分：0", ((TextView) windowView(R.id.tv_score)).getText().toString());
+        TextView line = (TextView) windowView(R.id.tv_content);
+        assertEquals("Good night", line.getText().toString());
+        assertEquals(0, ((android.text.Spanned) line.getText()).getSpans(0, line.length(), android.text.style.ForegroundColorSpan.class).length);
+    }
+
+    @Test
     public void timedOutPageNeedsNoAnswerToGoOn() throws Exception {
         login();
         String timedOut = "{\"id\":1,\"name\":\"P1\",\"items\":[" + choice(33, 2, "[]") + "],"

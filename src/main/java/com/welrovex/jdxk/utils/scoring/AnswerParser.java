@@ -15,13 +15,14 @@ import java.util.ArrayList;
 /**
  * Reads the XML result of the speech evaluator (read_sentence, result level "complete"): the
  * chapter's total_score, then each sentence and its words (content, total_score). Silence and
- * filler entries ("sil", "silv", "fil") are left out. An unreadable result gives a score of 0 and
- * no sentences.
+ * filler entries ("sil", "silv", "fil") are left out. An empty or unreadable result gives a score
+ * of 0 and no sentences: sentences is then null and details an empty list.
  */
 public class AnswerParser {
 
     public EvaluateResult parse(String xml) {
         EvaluateResult result = new EvaluateResult();
+        result.details = new ArrayList<>();
         if (TextUtils.isEmpty(xml)) {
             return result;
         }
