@@ -51,12 +51,12 @@ public class GroupAnchorDao {
     }
 
     /**
-     * Matches both messageId and the current uid and inserts when neither matches. values should
+     * Matches both messageId and the uid in values and inserts when neither matches. values should
      * carry uid and messageId, or the new row cannot be matched later.
      */
     public void updateOrInsert(ContentValues values, String messageId) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        long result = db.update("group_anchor", values, "messageId = ? AND uid = ?", new String[]{messageId, SharedPrefs.getInstance().getLong("last_login", "uid", -1L) + ""});
+        long result = db.update("group_anchor", values, "messageId = ? AND uid = ?", new String[]{messageId, values.getAsString("uid")});
         if(result == 0){
             insert(values);
         }
