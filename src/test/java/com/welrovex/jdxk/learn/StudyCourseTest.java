@@ -662,7 +662,7 @@ public class StudyCourseTest extends AppTest {
         c.answers = new Course.Answer[]{a};
         ExerciseActivity ex = exercise(c, 0);
         com.welrovex.jdxk.compoent.compoentview.CheckpointItemView card = first(ex, com.welrovex.jdxk.compoent.compoentview.CheckpointItemView.class);
-        find(card, TextView.class).stream().filter(t -> "查看报告".contentEquals(t.getText())).findFirst().get().performClick();
+        button(card, "查看报告").performClick();
         assertTrue(waitFor(() -> windowView(R.id.tv_content) != null));
         assertEquals(92, new org.json.JSONObject(ApiServer.last("/api/question/answer/voiceTestGroup").body).getLong("questionId"));
         assertEquals("评分：0", ((TextView) windowView(R.id.tv_score)).getText().toString());

@@ -47,28 +47,38 @@ public class PunchStatsTest extends SocialTest {
         return a;
     }
 
-    @Test
-    public void theTeacherGivesAnAlbumToThePunchersInTheGroupChat() {
+    /** Logged in to the IM as member 9, with the group's team 7001 and no messages. */
+    static void inTheGroupsTeam() {
         NimCloud.reset();
         NimCloud.addTeam("7001", "Group fifty", "");
         NimCloud.login(new LoginInfo("9", "tk1"));
         assertTrue(until(() -> NimCloud.getStatus() == StatusCode.LOGINED));
-        PunchStatisticsActivity a = stats();
-        a.findViewById(R.id.acs_tv_give_album).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(SelectAlbumActivity.class.getName(), pick.getComponent().getClassName());
-        assertEquals(51L, pick.getLongExtra("groupId", 0));
+    }
+
+    /** Hands the screen's album chooser back album 21 with the given gift, for members 12 and 13. */
+    static void chooseAlbum(Activity a, Intent pick, Gift gift) {
         GiftAlbum album = new GiftAlbum();
         album.id = 21;
         album.name = "Album A";
         album.type = 1;
-        Gift gift = new Gift();
-        gift.id = 77;
         album.setGift(gift);
         HashMap<Long, GiftAlbum> courses = new HashMap<>();
         courses.put(21L, album);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("courses", courses)
                 .putExtra("members", new long[]{12, 13}).putExtra("sendType", 0));
+    }
+
+    @Test
+    public void theTeacherGivesAnAlbumToThePunchersInTheGroupChat() {
+        inTheGroupsTeam();
+        PunchStatisticsActivity a = stats();
+        a.findViewById(R.id.acs_tv_give_album).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(SelectAlbumActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(51L, pick.getLongExtra("groupId", 0));
+        Gift gift = new Gift();
+        gift.id = 77;
+        chooseAlbum(a, pick, gift);
         assertTrue(until(() -> "发送成功".equals(toast())));
         List<IMMessage> sent = NimCloud.getMessages("7001", SessionTypeEnum.Team);
         Map<String, Object> card = sent.get(sent.size() - 1).getRemoteExtension();

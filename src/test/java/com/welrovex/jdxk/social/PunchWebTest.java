@@ -1,13 +1,10 @@
 package com.welrovex.jdxk.social;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.netease.nimlib.sdk.NimCloud;
-import com.netease.nimlib.sdk.StatusCode;
-import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.welrovex.jdxk.AppConfig;
@@ -15,11 +12,9 @@ import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.course.SelectAlbumActivity;
 import com.welrovex.jdxk.activity.punch.ClockWebActivity;
 import com.welrovex.jdxk.bean.Gift;
-import com.welrovex.jdxk.bean.GiftAlbum;
 
 import org.junit.Test;
 
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -54,24 +49,13 @@ public class PunchWebTest extends SocialTest {
     @Test
     public void theGiftChosenFromThePageIsSentToTheGroup() {
         login();
-        NimCloud.reset();
-        NimCloud.addTeam("7001", "Group fifty", "");
-        NimCloud.login(new LoginInfo("9", "tk1"));
-        assertTrue(until(() -> NimCloud.getStatus() == StatusCode.LOGINED));
+        PunchStatsTest.inTheGroupsTeam();
         ClockWebActivity a = start(ClockWebActivity.class, intent(ClockWebActivity.class).putExtra("url", AppConfig.groupsShareUrl + "51/timeline")
                 .putExtra("groupId", 51L).putExtra("type", 0).putExtra("tid", 7001L));
         WebView web = a.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jdxk://punch?type=GIFT"));
         Intent pick = shadowOf(a).getNextStartedActivity();
-        GiftAlbum album = new GiftAlbum();
-        album.id = 21;
-        album.name = "Album A";
-        album.type = 1;
-        album.setGift(new Gift());
-        HashMap<Long, GiftAlbum> courses = new HashMap<>();
-        courses.put(21L, album);
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("courses", courses)
-                .putExtra("members", new long[]{12, 13}).putExtra("sendType", 0));
+        PunchStatsTest.chooseAlbum(a, pick, new Gift());
         assertTrue(until(() -> "发送成功".equals(toast())));
         List<IMMessage> sent = NimCloud.getMessages("7001", SessionTypeEnum.Team);
         assertEquals(1, sent.size());
