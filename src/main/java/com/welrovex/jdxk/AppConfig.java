@@ -414,7 +414,7 @@ public class AppConfig
         SharedPrefs.getInstance().putString2("last_login", "token", "");
         SharedPrefs.getInstance().putLong2("last_login", "uid", -1);
         SharedPrefs.getInstance().putString2("last_login", "avatar", "");
-        SharedPrefs.getInstance().putInt2("last_login", "student_credit", 0);
+        SharedPrefs.getInstance().putLong2("last_login", "student_credit", 0);
         SharedPrefs.getInstance().putString2("last_login", "name", "");
         SharedPrefs.getInstance().putString2("last_login", "comment_name", "");
         SharedPrefs.getInstance().putInt2("last_login",
