@@ -109,10 +109,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                 String value = writer.toString();
                 write = new BufferedWriter(new FileWriter(tmpUrl));
                 write.write(value);
+                return true;
             }
-            // True is returned even when external storage is disabled or permission is missing and
-            // nothing was written. This path also ends in killProcess.
-            return true;
+            // False is returned when external storage is disabled or permission is missing and
+            // nothing was written, so the default handler runs.
+            return false;
 
         }
         catch (Exception e)
