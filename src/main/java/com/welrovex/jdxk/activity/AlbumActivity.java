@@ -178,7 +178,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private boolean firstTabPending = false;
+    private boolean firstTabPending = true;
     private String[] tabNames;
 
     private void trackTab(int index) {
@@ -727,6 +727,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         // findViews must run before setupViewPager, which needs viewPager and tabStrip.
         findViews();
         setupViewPager();
+        loadAlbumDetail();
         AlbumStatManager.getInstance().recordVisit(albumId);
         dismissLoading();
     }
@@ -736,6 +737,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         // This unregisters the receiver registered in onCreate.
         unregisterActionReceiver();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
