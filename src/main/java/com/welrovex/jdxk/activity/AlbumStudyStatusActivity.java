@@ -548,7 +548,7 @@ public class AlbumStudyStatusActivity
             if (firstVisiblePosition == 0) {
                 return -top;
             } else if (firstVisiblePosition == 1){
-                return -top;
+                return -top + getResources().getDimensionPixelSize(R.dimen.album_study_header_height);
             } else {
                 return -top + (firstVisiblePosition - 2) * child.getHeight() + getResources().getDimensionPixelSize(R.dimen.album_study_header_height);
             }
@@ -690,7 +690,7 @@ public class AlbumStudyStatusActivity
             } else if ("com.welrovex.jdxk.albumcompletecountchange".equals(action)){
                 long albumId = intent.getLongExtra("albumId",-1);
                 int completedCount = intent.getIntExtra("count", 0);
-                if (albumId != -1 && completedCount != 0){
+                if (albumId != -1 && albumId == AlbumStudyStatusActivity.this.albumId && completedCount != 0){
                     if (album != null){
                         progressBar.setProgress(completedCount);
                         progressText.setText(completedCount + "/" + album.hasBoughtCount);
