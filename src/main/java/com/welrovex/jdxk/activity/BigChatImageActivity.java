@@ -205,14 +205,24 @@ public class BigChatImageActivity extends BaseActivity {
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
                 InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                FileOutputStream fs = null;
+                try {
+                    fs = new FileOutputStream(newPath);
+                    byte[] buffer = new byte[1444];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; //字节数 文件大小
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
+                } finally {
+                    try {
+                        if (fs != null) {
+                            fs.close();
+                        }
+                    } finally {
+                        inStream.close();
+                    }
                 }
-                inStream.close();
                 ToastUtil.show(BigChatImageActivity.this, "保存成功");
             }
         } catch (Exception e) {
@@ -268,11 +278,23 @@ public class BigChatImageActivity extends BaseActivity {
                 isGif = true;
                 byte[] data = new byte[1024];
                 int len = -1;
-                FileOutputStream outStream = new FileOutputStream(cacheFile);
-                while ((len = inStream.read(data)) != -1) {
-                    outStream.write(data, 0, len);
+                FileOutputStream outStream = null;
+                try {
+                    outStream = new FileOutputStream(cacheFile);
+                    while ((len = inStream.read(data)) != -1) {
+                        outStream.write(data, 0, len);
+                    }
+                    outStream.flush();
+                } finally {
+                    try {
+                        if (outStream != null) {
+                            outStream.close();
+                        }
+                    } finally {
+                        inStream.close();
+                        conn.disconnect();
+                    }
                 }
-                outStream.flush();
                 return null;
             }
             //返回网络流的byte格式
