@@ -118,10 +118,10 @@ public class BigImageActivity extends BaseActivity {
         conn.setConnectTimeout(5000);
         //设置请求方式
         conn.setRequestMethod("GET");
-        //获得网络输入流
-        InputStream inStream = conn.getInputStream();
         //得到请求的状态码，判断请求是否成功
         if (conn.getResponseCode() == 200) {
+            //获得网络输入流
+            InputStream inStream = conn.getInputStream();
             Map<String, List<String>> headers = conn.getHeaderFields();
             fromNetwork = true;
             // Content-Type is a List, so its string form, e.g. "[image/gif]", is searched.
@@ -137,11 +137,14 @@ public class BigImageActivity extends BaseActivity {
                     outStream.write(data, 0, len);
                 }
                 outStream.flush();
+                outStream.close();
+                inStream.close();
                 return null;
             }
             //返回网络流的byte格式
             return readStream(inStream);
         }
+        conn.disconnect();
         return null;
     }
 
