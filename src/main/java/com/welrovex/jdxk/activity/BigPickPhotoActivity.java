@@ -73,8 +73,8 @@ public class BigPickPhotoActivity extends BaseActivity {
 
         pageViews = new View[0];
 
-        // The icon is set here only for an in-range position other than 0.
-        if (position > 0 && position < photos.size()) {
+        // The icon is set here only for an in-range position.
+        if (position >= 0 && position < photos.size()) {
             Photo photo = photos.get(position);
             if (selectedPaths.contains(photo.getPath())) {
                 selectButton.setImageDrawable(
