@@ -121,11 +121,12 @@ public class ChangeGroupNicknameActivity extends BaseActivity implements
 		}
 		// The keyboard request waits 200 ms. The task runs on the Timer's own thread, not the UI
 		// thread.
-		Timer time = new Timer();
+		final Timer time = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				inputMethodManager.showSoftInput(nicknameEdit, 0);
+				time.cancel();
 			}
 		};
 		time.schedule(task, 200);
