@@ -181,11 +181,12 @@ public class ChangeUserInfoActivity extends BaseActivity implements
 				saveButton.setClickable(false);
 			}
 			// The keyboard request waits 200 ms and runs on the Timer's thread, not the UI thread.
-			Timer time = new Timer();
+			final Timer time = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					inputMethodManager.showSoftInput(nicknameEdit, 0);
+					time.cancel();
 				}
 			};
 			time.schedule(task, 200);
