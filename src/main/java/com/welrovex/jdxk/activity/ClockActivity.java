@@ -191,6 +191,14 @@ public class ClockActivity extends BaseActivity {
 		loadIntentExtras();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	PhotoLoadThread loadThread;
 
 	/**
@@ -198,7 +206,7 @@ public class ClockActivity extends BaseActivity {
 	 */
 	class PhotoLoadThread extends Thread {
 		private ArrayList<String> paths;
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		public PhotoLoadThread(ArrayList<String> paths) {
 			this.paths = paths;
