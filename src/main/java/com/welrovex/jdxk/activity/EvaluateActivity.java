@@ -35,7 +35,7 @@ public class EvaluateActivity extends BaseActivity {
 
     /**
      * Holds the live instance so that finishCurrent can close it from elsewhere. A newer instance
-     * overwrites it, and onDestroy clears it.
+     * overwrites it, and onDestroy clears it only while it still refers to that instance.
      */
     private static EvaluateActivity current;
     FrameLayout rootView;
@@ -115,7 +115,7 @@ public class EvaluateActivity extends BaseActivity {
                     answerItem.put("answer", tempAnswer.answer);
                     answerItem.put("type", tempAnswer.type);
                     JSONArray blankAnswers = new JSONArray();
-                    if (tempAnswer.blankAnswers != null) {
+                    if (tempAnswer.blankAnswer != null) {
                         for (int j = 0; j < tempAnswer.blankAnswer.length; j++) {
                             blankAnswers.put(tempAnswer.blankAnswer[j]);
                         }
@@ -194,6 +194,8 @@ public class EvaluateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        current = null;
+        if (current == this) {
+            current = null;
+        }
     }
 }
