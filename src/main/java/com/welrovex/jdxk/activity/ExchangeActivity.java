@@ -85,11 +85,12 @@ public class ExchangeActivity extends BaseActivity implements MessageCallback{
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // This fires once, 200 ms after onCreate. The Timer is not stored, so nothing cancels it.
-        Timer timer = new Timer();
+        // This fires once, 200 ms after onCreate. The task cancels the Timer after it runs.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 imm.showSoftInput(codeEditText, 0);
             }
         }, 200);
@@ -111,7 +112,7 @@ public class ExchangeActivity extends BaseActivity implements MessageCallback{
         if (courses != null) {
             objs.addAll(courses);
         }
-        // The coupon is null until some successful response carries one.
+        // The coupon is null unless the latest successful response carries one.
         if (coupon != null) {
             objs.add(coupon);
         }
@@ -209,10 +210,10 @@ public class ExchangeActivity extends BaseActivity implements MessageCallback{
                 // Success needs status 0 and at least one of the three fields set. Status 0 with
                 // all three null takes the failure branch.
                 if (statusCode == 0 && (response.data.albumList != null || response.data.courseList != null || response.data.couponResult != null)) {
-                    // Albums and courses hold only the latest exchange. The coupon is overwritten
-                    // only when this response has one.
+                    // Albums, courses and the coupon hold only the latest exchange.
                     albums.clear();
                     courses.clear();
+                    coupon = null;
                     if (response.data.albumList != null && response.data.albumList.length > 0) {
                         Album[] list = response.data.albumList;
                         for (int i = 0; i < list.length; i++) {
