@@ -616,7 +616,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         }
         RecommendAlbum album = recommendAlbums[position];
         try {
-            ImageLoader.getInstance().loadImage(holder.cover, album.previewCover, 0, 200, false);
+            ImageLoader.getInstance().loadImage(holder.cover, album.previewCover, 200, 0, false);
         } catch (Exception e) {
         }
         holder.name.setText(album.name);
@@ -626,7 +626,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         holder.actionButton.setBackground(ContextCompat.getDrawable(this, R.drawable.item_suggest_course_collect_bg));
         holder.actionButton.setOnClickListener(new AlbumViewListener(this, album));
         if (album.feedbackNum > 0) {
-            holder.watchedCountText.setText("(" + album.feedbackStar + ")");
+            holder.watchedCountText.setText("(" + album.feedbackNum + ")");
             holder.watchedCountText.setVisibility(View.VISIBLE);
         } else {
             holder.watchedCountText.setVisibility(View.INVISIBLE);
