@@ -400,13 +400,15 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
                     // download or decode fails, so sendToWeixin then uses the bundled share_icon.
                     Message msg = handler.obtainMessage(R.id.ags_ll_weixin);
                     msg.arg1 = scene;
+                    HttpURLConnection conn = null;
+                    InputStream inputStream = null;
                     try {
                         URL url = new URL(ShareDialog.toThumbUrl(coverUrl));
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(5 * 1000);
                         conn.setRequestMethod("GET");
 
-                        InputStream inputStream = conn.getInputStream();
+                        inputStream = conn.getInputStream();
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int len = 0;
@@ -467,6 +469,16 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                     // Sent outside the try, so the share still goes out after any exception, just
                     // without a downloaded thumbnail.
