@@ -382,9 +382,8 @@ public class GroupActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("com.welrovex.jdxk.buynewgroup")){
                 long id=intent.getLongExtra("groupId",-1);
-                // This compares against the groupId extra, not group.id. A page opened with only a
-                // Group object holds -1 here.
-                if(groupId==id){
+                // This compares against the groupId extra and, when a Group is loaded, group.id.
+                if(groupId==id || (group != null && group.id==id)){
                     showEnterState();
                 }
             }
