@@ -159,8 +159,8 @@ public class GroupMembersActivity extends BaseRefreshListActivity {
         groupAdapter.setGroups(groupList);
         groupAdapter.notifyDataSetChanged();
         emptyIcon.setVisibility(View.INVISIBLE);
-        // The refresh prompt appears only when there are no sections to show.
-        if (groupList != null && groupList.size() > 0) {
+        // The refresh prompt appears only when there are no members to show.
+        if (hasMembers()) {
             refreshLayout.setVisibility(View.GONE);
         } else {
             refreshLayout.setVisibility(View.VISIBLE);
@@ -177,9 +177,21 @@ public class GroupMembersActivity extends BaseRefreshListActivity {
         refreshLayout.setVisibility(View.GONE);
         // On failure the rows already loaded stay, and the empty icon appears only when the list
         // has no entries.
-        if (groupList == null || groupList.size() <= 0) {
+        if (!hasMembers()) {
             emptyIcon.setVisibility(View.VISIBLE);
         }
+    }
+
+    private boolean hasMembers() {
+        if (groupList == null) {
+            return false;
+        }
+        for (GroupMemberGroup group : groupList) {
+            if (group.members != null && group.members.size() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
