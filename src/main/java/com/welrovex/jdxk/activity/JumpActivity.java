@@ -36,7 +36,7 @@ public class JumpActivity extends BaseActivity
 
         Intent intent = getIntent();
         intent.getScheme();
-        Uri uri = intent.getData();
+        Uri uri = intent.getData() != null ? intent.getData() : Uri.EMPTY;
         SharedPrefs.getInstance().getString("last_login", "token", "");
         SharedPrefs.getInstance().getLong("last_login", "uid", -1L);
         uri.getHost();
