@@ -198,7 +198,9 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
 
         MediaManager.getInstance().stopPlayback();
 
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private void onPopupDismissed() {
@@ -653,6 +655,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        instance = this;
         refreshViews();
     }
 
@@ -864,6 +867,10 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                     detailData.pubLiveDetailResult.name = name;
                     detailData.pubLiveDetailResult.endTime = endTime;
                     detailData.pubLiveDetailResult.price = price;
+                    LiveListManager.GroupInfo2 info = LiveListManager.getInstance().getGroupInfo(detailData.pubLiveDetailResult.groupId);
+                    if (info != null) {
+                        info.price = detailData.pubLiveDetailResult.price;
+                    }
                     descriptionRendered = false;
                     detailData.pubLiveDetailResult.description = desc;
                     refreshViews();
@@ -946,7 +953,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getAction();
-                if ("com.welrovex.jdxk.buynewlive".equals(action)
+                if ("com.welrovex.jdxk.buynewlive".equals(action) && intent.getLongExtra("groupId", -1) == liveId
                         && (detailData.pubLiveDetailResult.isMember != 1 || detailData.pubLiveDetailResult.isBought != 1)) {
                     long groupId = intent.getLongExtra("groupId", -1);
                     applyMembership(1, groupId);
