@@ -259,7 +259,7 @@ public class MessageActivity extends RefreshListPage implements IndexListener {
                             if (totalCount == 0) {
                                 messages.clear();
                             }
-                            handler.sendEmptyMessage(102);
+                            handler.sendMessage(handler.obtainMessage(102, errorMsg));
                         }
                     }
                 });
