@@ -124,7 +124,7 @@ public class NoteDetailActivity extends BaseActivity implements MessageCallback,
 				int current = viewPager.getCurrentItem();
 				if (current == fragments.size() - 1) {
 					// on the last page, request the next batch unless there is nothing more
-					if (!hasNoMore||noteLoader.isLoading()) {
+					if (!hasNoMore&&!noteLoader.isLoading()) {
 						showLoadingDialog();
 						noteLoader.requestPage();
 					} else {
