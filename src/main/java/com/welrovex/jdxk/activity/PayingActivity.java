@@ -104,6 +104,7 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
 			instance.backView.setVisibility(View.GONE);
 			instance.contactView.setVisibility(View.GONE);
 			instance.payingLayout.setVisibility(View.VISIBLE);
+			instance.failedLayout.setVisibility(View.GONE);
 			// The drawable is reloaded on each call. The cast below requires anim_pay_loading to
 			// be an AnimationDrawable.
 			instance.loadingView.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance().getApplicationContext(), R.drawable.anim_pay_loading));
@@ -209,6 +210,9 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 		// Cleared so that later calls to the static helpers return false.
 		instance = null;
