@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
@@ -421,10 +422,11 @@ public class SearchAllActivity extends RefreshListPage {
                     final DoSearchData searchRequestData = (DoSearchData) request;
                     // A reply counts only if its keyword still matches the current one, so a late
                     // reply for an older keyword cannot overwrite newer results.
-                    if (searchRequestData.qw.equals(searchData.qw)) {
+                    if (TextUtils.equals(searchRequestData.qw, searchData.qw)) {
                         // Page 1 replaces the list; later pages are appended to it.
                         if (searchRequestData.pageNo == 1) {
                             results.clear();
+                            currentPage = 1;
                         }
                         if (code == 0) {
                             ArrayList tmpList = null;
