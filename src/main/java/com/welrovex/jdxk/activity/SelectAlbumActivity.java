@@ -161,7 +161,7 @@ public class SelectAlbumActivity extends BaseListActivity implements AlbumSelect
         }
         GetGroupGiftListData giftListData = new GetGroupGiftListData();
         giftListData.groupId = groupId;
-        RequestManager.getInstance().sendRequest(giftListData, new SelectAlbumGiftCallback(this));
+        request = RequestManager.getInstance().sendRequest(giftListData, new SelectAlbumGiftCallback(this));
 
     }
 
