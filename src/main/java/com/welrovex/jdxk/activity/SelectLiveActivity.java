@@ -276,7 +276,7 @@ public class SelectLiveActivity extends RefreshListPage implements View.OnClickL
                 if (error == 0) {
                     // An empty page sends a different message and leaves totalCount unchanged, so
                     // a later load asks for the same page.
-                    liveList = Arrays.asList(response.data.liveList);
+                    liveList = response.data.liveList == null ? null : Arrays.asList(response.data.liveList);
                     if (liveList != null && liveList.size() > 0) {
                         LiveListManager.getInstance().cacheGroupInfos(liveList);
                         totalCount++;
