@@ -544,7 +544,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 // anything else saves 1.
                 if(phoneOptionImage.getVisibility()==View.VISIBLE){
                     SharedPrefs.getInstance().putInt2("last_login", "file_path", 0);
-                    pathText.setText("内部存储");
+                    pathText.setText("手机内存");
                 }else{
                     SharedPrefs.getInstance().putInt2("last_login", "file_path", 1);
                     pathText.setText("SD卡");
