@@ -55,7 +55,7 @@ public class SpeechFeedActivity extends BaseActivity {
                 if(evalWords!=null){
                     for (int j = 0; j < evalWords.size(); j++) {
                         EvalWord evalWord=evalWords.get(j);
-                        if(evalWord!=null&&evalWord.text!=null&&textConent.contains(evalWord.text)){
+                        if(evalWord!=null&&evalWord.text!=null&&textConent.indexOf(evalWord.text, start)>=0){
 
                             // The search starts after the previous match, so repeated words colour
                             // successive occurrences in order.
