@@ -63,6 +63,7 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
         liveDetail = LiveDetailActivity.cancelRequests();
         if (liveDetail == null) {
             finish();
+            return;
         }
         liveId = LiveDetailActivity.onFinish();
 
@@ -152,7 +153,9 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
         super.onDestroy();
         // Saves the whole map, including other groups' entries that came from the cache, so each
         // group keeps its state on later visits.
-        CourseCache.getInstance().save("live_remind", remindStates);
+        if (liveDetail != null) {
+            CourseCache.getInstance().save("live_remind", remindStates);
+        }
     }
 
     @SuppressWarnings("all") @Override
