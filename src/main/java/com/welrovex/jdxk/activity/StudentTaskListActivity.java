@@ -45,7 +45,8 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
     private ArrayList<GroupTask> tasks, todayTasks;
     private StudentTaskAdapter adapter;
     private String lastDate;
-    private boolean hasReviewedTask, hasTodayTasks;
+    private long lastPubTime;
+    private boolean hasReviewedTask, hasTodayTasks, todaySectionAdded;
 
     private GetStudentTaskListHistoryData historyData;
     private BaseRequest<BaseResponseData> historyRequest;
@@ -69,16 +70,19 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
     public static void markTaskFinished(long taskId) {
         if (instance != null) {
             List<Object> list = instance.adapter.getList();
+            GetStudentTaskListData.StudentTaskTitle currentTitle = null;
             for (Object object : list) {
                 if (object instanceof GroupTask) {
                     GroupTask task = (GroupTask) object;
                     if (task.itemId == taskId) {
+                        if (task.status != 1 && currentTitle != null) {
+                            currentTitle.taskFinishCount++;
+                        }
                         task.status = 1;
                     }
                 }
                 if (object instanceof GetStudentTaskListData.StudentTaskTitle) {
-                    GetStudentTaskListData.StudentTaskTitle title = (GetStudentTaskListData.StudentTaskTitle) object;
-                    title.taskFinishCount++;
+                    currentTitle = (GetStudentTaskListData.StudentTaskTitle) object;
                 }
             }
             instance.adapter.notifyDataSetChanged();
@@ -299,9 +303,6 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
     public void cancelTasks() {
         super.cancelTasks();
         ArrayList<Object> studentTitleList = new ArrayList<>();
-        // Reset for each page, so the review title below can only be added after a task from this
-        // page has been seen. This keeps index - 1 at zero or above.
-        hasReviewedTask = false;
         for (int index = 0; index < tasks.size(); index++) {
             GroupTask task = tasks.get(index);
             String dateToString = CalendarUtils.formatTime(task.pubTime, "MM-dd");
@@ -312,7 +313,7 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
                     GetStudentTaskListData.StudentTaskTitle studentReviewTitle = new GetStudentTaskListData.StudentTaskTitle();
                     studentReviewTitle.type = 1;
                     // Stamped with the last task of the day being closed.
-                    studentReviewTitle.timestamp = tasks.get(index - 1).pubTime;
+                    studentReviewTitle.timestamp = lastPubTime;
                     studentTitleList.add(studentReviewTitle);
                     hasReviewedTask = false;
                 }
@@ -329,6 +330,7 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
                 hasReviewedTask = true;
             }
             lastDate = dateToString;
+            lastPubTime = task.pubTime;
         }
         adapter.addItems(studentTitleList);
         emptyView.setState(2);
@@ -349,7 +351,7 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
     @Override
     public void hideFooter() {
         super.hideFooter();
-        if (hasTodayTasks) {
+        if (hasTodayTasks && !todaySectionAdded) {
             ArrayList<Object> studentTitleList = new ArrayList<>();
             GetStudentTaskListData.StudentTaskTitle studentTitle = new GetStudentTaskListData.StudentTaskTitle();
             studentTitle.dataString = "今天";
@@ -382,12 +384,13 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
                 studentTitleList.add(studentTitleList.size() - 1, studentReviewTitle);
             }
             adapter.addItems(studentTitleList);
+            todaySectionAdded = true;
         }
         List<Object> list = adapter.getList();
         if (list != null && list.size() > 0) {
-            // Applies only when no today section was added. The title goes after the final task,
-            // and the flag is cleared so it is not added twice.
-            if (hasReviewedTask && !hasTodayTasks) {
+            // The title goes after the final task, and the flag is cleared so it is not added
+            // twice.
+            if (hasReviewedTask) {
                 Object object = list.get(list.size() - 1);
                 if (object instanceof GroupTask) {
                     GetStudentTaskListData.StudentTaskTitle studentReviewTitle = new GetStudentTaskListData.StudentTaskTitle();
