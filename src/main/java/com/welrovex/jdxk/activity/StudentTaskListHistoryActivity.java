@@ -64,15 +64,20 @@ public class StudentTaskListHistoryActivity extends RefreshListPage implements V
      */
     public static void markFinished(long itemId) {
         if (currentInstance != null) {
+            GetStudentTaskListData.StudentTaskTitle dateTitle = null;
             for (Object obj : currentInstance.adapter.getList()) {
                 if (obj instanceof GroupTask) {
                     GroupTask task = (GroupTask) obj;
                     if (task.itemId == itemId) {
                         task.status = 1;
+                        if (dateTitle != null) {
+                            dateTitle.taskFinishCount += 1;
+                        }
                     }
                 }
-                if (obj instanceof GetStudentTaskListData.StudentTaskTitle) {
-                    ((GetStudentTaskListData.StudentTaskTitle) obj).taskFinishCount += 1;
+                if (obj instanceof GetStudentTaskListData.StudentTaskTitle
+                        && !TextUtils.isEmpty(((GetStudentTaskListData.StudentTaskTitle) obj).dataString)) {
+                    dateTitle = (GetStudentTaskListData.StudentTaskTitle) obj;
                 }
             }
             currentInstance.adapter.notifyDataSetChanged();
