@@ -167,6 +167,10 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	private void initFragments() {
 		CourseDownloader.getInstance().clearCoursePaths();
+		if (fragments != null) {
+			initTabStrip();
+			return;
+		}
 		fragments = new ArrayList<Fragment>();
 		Fragment findFragment;
 		// teacher is never null here, because initViews runs first and creates a placeholder
@@ -308,6 +312,7 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 			if (fragments == null || fragments.size() != 2) {
 				tabKeys = new String[] { "course", "description" };
 				fragments = new ArrayList<Fragment>();
+				currentPage = 0;
 				Fragment findFragment;
 				findFragment = TeacherAlbumFragment.newInstance(teacher.id);
 				((TeacherAlbumFragment) findFragment).setScrollListener(this);
