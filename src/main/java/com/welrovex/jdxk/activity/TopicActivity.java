@@ -533,7 +533,10 @@ public class TopicActivity extends RefreshListPage {
                         if (totalCount == 0) {
                             albums.clear();
                         }
-                        handler.sendEmptyMessage(102);
+                        Message msg = handler.obtainMessage();
+                        msg.what = 102;
+                        msg.obj = errorMessage;
+                        handler.sendMessage(msg);
                     }
                 }
             }
