@@ -133,6 +133,9 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
             // Tag set in updateBuyButton: 0 = paid, 1 = free, 2 = already bought
             @Override
             public void onThrottledClick(View view) {
+                if (view.getTag() == null) {
+                    return;
+                }
                 int intValue = ((Integer) view.getTag()).intValue();
                 if (intValue == 0) {
                     Intent intent = new Intent(TryStudyEntrenceActivity.this, PayActivity.class);
@@ -578,6 +581,9 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                 }
                 return;
             case R.id.ate_tv_try_study:
+                if (this.detailData == null) {
+                    return;
+                }
                 Intent intent = new Intent(this, TryStudyActivity.class);
                 intent.putExtra("packageId", this.packageId);
                 // The loaded status, purchase state and sale price are passed on to the try study
