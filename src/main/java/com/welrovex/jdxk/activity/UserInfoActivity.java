@@ -76,6 +76,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
         BitmapFactory.Options option = new BitmapFactory.Options();
         option.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(output.toByteArray(), 0, output.size(), option);
         option.inPreferredConfig = Bitmap.Config.ARGB_8888;
         option.inJustDecodeBounds = false;
         int scale = (int) (option.outWidth / 600f);
@@ -318,10 +319,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 Uri originalUri = intent.getData();
 
                                 InputStream input = getContentResolver().openInputStream(originalUri);
-                                OutputStream output = new FileOutputStream(avatarFile);
-                                copyStream(input, output);
-                                output.close();
-                                input.close();
+                                try {
+                                    OutputStream output = new FileOutputStream(avatarFile);
+                                    try {
+                                        copyStream(input, output);
+                                    } finally {
+                                        output.close();
+                                    }
+                                } finally {
+                                    input.close();
+                                }
 
                             }
 
@@ -343,10 +350,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 Uri originalUri = intent.getData();
 
                                 InputStream input = getContentResolver().openInputStream(originalUri);
-                                OutputStream output = new FileOutputStream(avatarFile);
-                                copyStream(input, output);
-                                output.close();
-                                input.close();
+                                try {
+                                    OutputStream output = new FileOutputStream(avatarFile);
+                                    try {
+                                        copyStream(input, output);
+                                    } finally {
+                                        output.close();
+                                    }
+                                } finally {
+                                    input.close();
+                                }
 
                             }
 
