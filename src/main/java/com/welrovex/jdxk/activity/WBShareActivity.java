@@ -48,7 +48,13 @@ public class WBShareActivity extends BaseActivity implements MessageCallback, co
     @Override
     public void handleMessage(android.os.Message msg) {
         byte[] data = (byte[]) msg.obj;
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bmp = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bmp == null) {
+            loadingDialog.dismissLoading();
+            ToastHelper.showToast(this, "分享失败");
+            finish();
+            return;
+        }
         bmp = Bitmap.createScaledBitmap(bmp, 300, 300, false);
         shareWebpage(bmp);
     }
@@ -101,7 +107,11 @@ public class WBShareActivity extends BaseActivity implements MessageCallback, co
         if (accessToken != null && accessToken.a()) {
             // 保存 Token
             SharedPrefs.saveWeiboToken(this, accessToken);
-            shareFromUrl();
+            if (shareType == 8) {
+                shareImage(BitmapFactory.decodeFile(imageUrl));
+            } else {
+                shareFromUrl();
+            }
         } else {
             ToastHelper.showToast(this, "分享失败");
         }
@@ -115,6 +125,8 @@ public class WBShareActivity extends BaseActivity implements MessageCallback, co
     @Override
     public void a(com.sina.weibo.sdk.c.c_2 exception) {
         exception.printStackTrace();
+        loadingDialog.dismissLoading();
+        finish();
     }
 
     @Override
@@ -217,13 +229,15 @@ public class WBShareActivity extends BaseActivity implements MessageCallback, co
                 @Override
                 public void run() {
                     android.os.Message message = handler.obtainMessage();
+                    HttpURLConnection connection = null;
+                    InputStream inputStream = null;
                     try {
                         byte[] bytes2 = null;
                         URL url = new URL(imageUrl);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(5 * 1000);
                         connection.setRequestMethod("GET");
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
                         //把得到的图片转换成字节流形势
                         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];
@@ -237,6 +251,16 @@ public class WBShareActivity extends BaseActivity implements MessageCallback, co
                         message.obj = bytes2;
                     } catch (Exception e) {
 
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     handler.sendMessage(message);
                 }
