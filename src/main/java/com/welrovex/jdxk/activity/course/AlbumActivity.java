@@ -138,6 +138,9 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
                 if(album == null)
                     album = new Album();
                 album.id = albumId;
+                loadingLayout.setVisibility(View.GONE);
+                refreshLayout.setVisibility(View.VISIBLE);
+                ToastHelper.showToast(this, (String) msg.obj);
                 break;
             }
             case LOAD_SECRET_SUCCESS: {
@@ -311,6 +314,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
             tabHolders[1] = (ScrollTabHolderFragment) coursesFragment;
             tabHolders[2] = (ScrollTabHolderFragment) commentFragment;
             tabTitles = new String[]{"简介", "课程列表", "用户评价"};
+            tabKeys = new String[]{"description", "courselist", "comment"};
         } else {
             ((ScrollTabHolderFragment)descriptionFragment).setPosition(2);
             ((ScrollTabHolderFragment)coursesFragment).setPosition(0);
