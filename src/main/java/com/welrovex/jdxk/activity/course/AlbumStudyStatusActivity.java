@@ -345,8 +345,8 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
         else{
             // Past row 0 the estimate assumes every row is as tall as the first visible child and
             // adds the spacer height. Example: first visible 4, top -30, child height 100, spacer
-            // H gives 30 + 200 + H.
-            return -top + (firstVisiblePosition - 2) * c.getHeight() + getResources().getDimensionPixelSize(R.dimen.album_study_header_height);
+            // H gives 30 + 300 + H.
+            return -top + (firstVisiblePosition - 1) * c.getHeight() + getResources().getDimensionPixelSize(R.dimen.album_study_header_height);
         }
     }
 
@@ -1033,9 +1033,12 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
     private void loadAlbumFromDb(){
 
         AlbumDao albumDao = new AlbumDao(this);
-        album = albumDao.queryById(albumId);
+        Album stored = albumDao.queryById(albumId);
+        if(stored != null){
+            album = stored;
+        }
         handler.sendEmptyMessage(205);
-        if(album != null){
+        if(stored != null){
             courseIds = DbMapper.splitToLongs(album.courseids);
         }
     }
@@ -1056,6 +1059,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                     album.hasBoughtCount+=1;
                     progressBar.setProgress(album.completeCount);
                     progressText.setText(album.completeCount+"/"+album.hasBoughtCount);
+                    boughtStatusCount.setText(album.hasBoughtCount + "/" + album.courseCount);
                     adapter.notifyDataSetChanged();
                     updated = true;
                     break;
@@ -1261,7 +1265,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                 int count = intent.getIntExtra("count",0);
                 // Ignored when the id is missing or the count is 0, so the count cannot be set
                 // back to 0 this way.
-                if(id!=-1&&count!=0&&album!=null)
+                if(id!=-1&&id==albumId&&count!=0&&album!=null)
                 {
                     progressBar.setProgress(count);
                     progressText.setText(count+"/"+album.hasBoughtCount);
