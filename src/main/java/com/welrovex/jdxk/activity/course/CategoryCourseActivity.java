@@ -499,14 +499,14 @@ public class CategoryCourseActivity extends RefreshListPage implements ExpandTab
                 // Message 201 is sent only on a zero result code with a category array.
                 // loadingTree is cleared on every response, so dialogs held open for the tree can
                 // be dismissed again.
-                if (resultCode == 0) {
-                    if (response.data.categories != null) {
-                        Category[] categoriesArray = response.data.categories;
-                        for (Category category : categoriesArray) {
-                            categories.add(category);
-                        }
-                        handler.sendEmptyMessage(201);
+                if (resultCode == 0 && response.data.categories != null) {
+                    Category[] categoriesArray = response.data.categories;
+                    for (Category category : categoriesArray) {
+                        categories.add(category);
                     }
+                    handler.sendEmptyMessage(201);
+                } else {
+                    handler.sendEmptyMessage(202);
                 }
                 loadingTree = false;
             }
