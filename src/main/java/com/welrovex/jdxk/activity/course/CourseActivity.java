@@ -340,19 +340,24 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
 
     @Override
     protected void onDestroy() {
-        // The receiver and the downloader listener are both released, so neither calls back into a
-        // destroyed page.
+        // The receiver, the downloader listener and the countdown are all released, so none calls
+        // back into a destroyed page.
         super.onDestroy();
         unregisterReceivers();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         CourseDownloader.getInstance().removeListener2(this);
     }
 
 
     private void registerReceivers() {
-        // The same receiver instance is reused each time the course reloads.
-        if (changeReceiver == null) {
-            changeReceiver = new CourseChangeReceiver();
+        // The receiver is registered once and stays registered across course reloads.
+        if (changeReceiver != null) {
+            return;
         }
+        changeReceiver = new CourseChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welrovex.jdxk.changeuser");
         intentFilter.addAction("com.welrovex.jdxk.buynewcourse");
@@ -458,10 +463,11 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         // onScroll.
         maxHeaderHeight = getResources().getDimensionPixelSize(R.dimen.course_max_header_height);
         headerOffset = -getResources().getDimensionPixelSize(R.dimen.course_header_offset_dis);
+        coverSize = (int) getResources().getDimension(R.dimen.size_100dip);
     }
 
     private void initViews() {
-        tabKeys = new String[]{"description", "comment", "related"};
+        tabKeys = (course != null && course.commentsCount > 0) ? new String[]{"comment", "description", "related"} : new String[]{"description", "related"};
         cover = (ImageView) findViewById(R.id.cover);
         timeText = (TextView) findViewById(R.id.time);
         downloadedLayout = (LinearLayout) findViewById(R.id.downloaded_layout);
@@ -656,6 +662,13 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
             getButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.item_suggest_course_collect_bg));
             getButton.setText("等待中...");
             CourseDownloader.getInstance().addPendingListener(course.id, this);
+            getButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CourseDownloader.getInstance().cancelDownload(courseId);
+                    showOnlineStudy();
+                }
+            });
             progressBar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -741,7 +754,6 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
             getButton.setBackgroundResource(R.drawable.item_suggest_course_collect_bg);
             getButton.setClickable(true);
             getButton.setText("下载缓存");
-            getButton.setVisibility(View.INVISIBLE);
             getButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
