@@ -109,11 +109,11 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The bound check uses the row id l, while the detail screen gets the position i.
+                // The bound check and the detail screen both use the row id l, not the position i.
                 // A row id outside 0..size-1, or an empty list, opens nothing.
                 if(l >= 0 && l < noteManager.getPages().size()){
                     Intent intent = new Intent(CourseStudyStatusActivity.this, NoteDetailActivity.class);
-                    intent.putExtra("position",i);
+                    intent.putExtra("position",(int) l);
                     intent.putExtra("id", course.id);
                     intent.putExtra("type",2);
                     startActivityForResult(intent,1);
