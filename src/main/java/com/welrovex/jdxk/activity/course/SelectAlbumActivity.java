@@ -333,9 +333,9 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
             bottomLayout.setVisibility(View.VISIBLE);
             selectCountText.setText("" + selectedAlbums.size());
             // Send is enabled only when something is selected and the mode is not free, or the
-            // mode is free with groupType 0 and at least one member chosen. In free mode with no
-            // members, or with groupType 1, it stays disabled here.
-            if (sendType == 0 && (groupType == 1 || selectedMemberIds == null || selectedMemberIds.length <= 0)) {
+            // mode is free with groupType 0 and at least one member chosen, or free with another
+            // groupType. In free mode with groupType 0 and no members, it stays disabled here.
+            if (sendType == 0 && groupType == 0 && (selectedMemberIds == null || selectedMemberIds.length <= 0)) {
                 sendText.setTextColor(getResources().getColor(R.color.btn_gray));
                 sendText.setClickable(false);
             } else {
@@ -376,12 +376,12 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
                         selectedMemberIds = stuIds;
                         if (selectedMemberIds.length > 0) {
                             selectCountText.setVisibility(View.VISIBLE);
-                            selectCountText.setText("" + selectedMemberIds.length);
+                            selectCountText.setText("" + selectedAlbums.size());
                             selectStudentCountText.setText("已选:" + selectedMemberIds.length + "人");
                             sendText.setTextColor(getResources().getColor(R.color.black));
                             sendText.setClickable(true);
                         } else {
-                            selectCountText.setVisibility(View.INVISIBLE);
+                            selectCountText.setVisibility(View.VISIBLE);
                             selectStudentCountText.setText("未选择");
                         }
                     }
@@ -396,12 +396,12 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
                     selectedMemberIds = stuIds;
                     if (selectedMemberIds.length > 0) {
                         selectCountText.setVisibility(View.VISIBLE);
-                        selectCountText.setText("" + selectedMemberIds.length);
+                        selectCountText.setText("" + selectedAlbums.size());
                         selectStudentCountText.setText("已选:" + selectedMemberIds.length + "人");
                         sendText.setTextColor(getResources().getColor(R.color.black));
                         sendText.setClickable(true);
                     } else {
-                        selectCountText.setVisibility(View.INVISIBLE);
+                        selectCountText.setVisibility(View.VISIBLE);
                         selectStudentCountText.setText("未选择");
                     }
                 }
@@ -436,7 +436,7 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
                 } else {
                     // 102 shows a toast in dispatchMessage, and 105 is sent for both a filled and
                     // an empty result.
-                    handler.sendEmptyMessage(102);
+                    handler.sendMessage(handler.obtainMessage(102, msg));
                 }
             }
         });
