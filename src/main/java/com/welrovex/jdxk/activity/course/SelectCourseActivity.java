@@ -305,13 +305,13 @@ public class SelectCourseActivity extends RefreshGridActivity {
     private TextView textFreeDesc;
     /**
      * The count shown is the number of albums with selections, not the number of courses. A free
-     * send stays disabled when groupType is 1 or no member has been picked.
+     * send stays disabled in group mode until a member has been picked.
      */
     private void updateBottomBar() {
         if (selectedAlbums.size() > 0) {
             layoutBottom.setVisibility(View.VISIBLE);
             textSelectCount.setText(selectedAlbums.size()+"");
-            if (sendType == 0&&(groupType == 1||memberIds==null || memberIds.length <= 0)) {
+            if (sendType == 0&&groupType == 0&&(memberIds==null || memberIds.length <= 0)) {
                 textSend.setTextColor(getResources().getColor(R.color.btn_gray));
                 textSend.setClickable(false);
             }else {
@@ -444,7 +444,7 @@ public class SelectCourseActivity extends RefreshGridActivity {
                         array1.put(album);
                         continue;
                     }
-                    if (courses==null&& courses.size()<=0) {
+                    if (courses==null|| courses.size()<=0) {
                         continue;
                     }
                     album.put("albumId", key);
@@ -473,10 +473,13 @@ public class SelectCourseActivity extends RefreshGridActivity {
                 jsonObject.put("uids", array);
             }
         }catch (Exception e) {
-
+            Message message1 = handler.obtainMessage();
+            message1.obj = "赠送课程失败";
+            message1.what = 203;
+            handler.sendMessage(message1);
+            return;
         }
-        // Any exception while building the body leaves whatever was already put, and that partial
-        // object is still sent.
+        // The body is sent only when it was built without an exception.
         requestData.jsonObject = jsonObject;
         BaseRequest.BaseResponseListener<PostSendCourseData.SendCourseData> responseListener = new BaseRequest.BaseResponseListener<PostSendCourseData.SendCourseData>() {
 
