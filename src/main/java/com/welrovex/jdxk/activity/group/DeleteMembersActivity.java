@@ -225,6 +225,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
             @Override
             public void onClick(View v) {
                 pickerMode = 0;
+                pickedTime = startTime;
                 pickerLayout.setVisibility(View.VISIBLE);
                 startDatePicker.setVisibility(View.VISIBLE);
                 endDatePicker.setVisibility(View.GONE);
@@ -235,6 +236,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
             @Override
             public void onClick(View v) {
                 pickerMode = 1;
+                pickedTime = endTime;
                 pickerLayout.setVisibility(View.VISIBLE);
                 startDatePicker.setVisibility(View.GONE);
                 endDatePicker.setVisibility(View.VISIBLE);
@@ -470,7 +472,9 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                                     }
                                 }
                                 // Flushes the last group, which the loop never adds itself.
-                                groupList.add(group);
+                                if (group.continuousCount >= 0) {
+                                    groupList.add(group);
+                                }
                             }
 
                             groups.addAll(groupList);
@@ -479,7 +483,13 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                             handler.sendMessage(message);
                         }
                     } else {
-                        handler.sendEmptyMessage(102);
+                        Message message = handler.obtainMessage();
+                        if (errmsg == null || errmsg.length() <= 0) {
+                            errmsg = "加载失败";
+                        }
+                        message.what = 102;
+                        message.obj = errmsg;
+                        handler.sendMessage(message);
                     }
                 }
             });
