@@ -601,7 +601,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        teamId = getIntent().getStringExtra("tId");
+        teamId = intent.getStringExtra("tId");
         loadMore((IMMessage) null, true);
         loadGroupStatus();
     }
@@ -1799,7 +1799,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             classSlides.index = 0;
         }
         if (classRequest != null) {
-            classRequest.retry();
+            classRequest.cancelRequest();
         }
         classData = new GroupClassData();
         classData.groupId = groupStatus.id;
@@ -2084,7 +2084,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             // The index is normalised before sending. A negative index with pages becomes 0, and
             // an empty page list is sent with -1. An index past the end is sent as 0, so 3 pages
             // with index 5 send 0.
-            if (classSlides.index < 0 && slides != null && slides.length >= 0) {
+            if (classSlides.index < 0 && slides != null && slides.length > 0) {
                 classSlides.index = 0;
             } else if (slides == null || slides.length <= 0) {
                 classSlides.index = -1;
@@ -2778,8 +2778,9 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             Map<String, Object> map = new HashMap<>();
             map.put("userType", groupStatus.type);
             IMMessage.setRemoteExtension(map);
-            if (sendMessage2(IMMessage)) ;
-            inputEdit.setText("");
+            if (sendMessage2(IMMessage)) {
+                inputEdit.setText("");
+            }
         }
     }
 
@@ -2793,7 +2794,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             IMMessage.setRemoteExtension(map);
             sendMessage2(IMMessage);
         }
-        if (groupStatus.inClass == 1) {
+        if (groupStatus != null && groupStatus.inClass == 1) {
             if (groupStatus.type == 1 || groupStatus.type == 0) {
                 // The duration comes in milliseconds and is saved in seconds, so 15300 becomes 15.
                 // It is saved only during class, for types 0 and 1, tied to the page on the
@@ -2885,7 +2886,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                         }
                     } else if (type >= 200) {
                         handleCustomMessage(imMessage);
-                        return;
+                        continue;
                     }
                 } else if (imMessage.getMsgType() == MsgTypeEnum.notification) {
                     NotificationAttachment attachment = (NotificationAttachment) imMessage.getAttachment();
