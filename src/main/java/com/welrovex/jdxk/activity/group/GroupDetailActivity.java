@@ -215,7 +215,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 					clockTimeText.setText(timeFormat.format(new Date(group.punchStart * 1000L)) + "-" + timeFormat.format(new Date(group.punchEnd * 1000L)));
 				}
 			} else {
-				clockLayout.setVisibility(View.GONE);
+				clockLayout.setVisibility(View.VISIBLE);
 				clockTimeImage.setVisibility(View.VISIBLE);
 				clockDescText.setText("打卡时间");
 				clockTimeText.setText(timeFormat.format(new Date(group.punchStart * 1000L)) + "-" + timeFormat.format(new Date(group.punchEnd * 1000L)));
