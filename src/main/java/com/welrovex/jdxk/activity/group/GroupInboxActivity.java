@@ -138,10 +138,12 @@ public class GroupInboxActivity extends BaseActivity implements MessageCallback 
                 finish();
             }
         });
-        (new Timer()).schedule(new TimerTask() {
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 inputMethodManager.showSoftInput(descriptionEdit, 0);
+                keyboardTimer.cancel();
             }
         }, 200);
     }
