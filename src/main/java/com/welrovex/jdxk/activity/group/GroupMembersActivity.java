@@ -95,6 +95,7 @@ public class GroupMembersActivity extends RefreshExpandableListPage {
             @Override
             public void onClick(View v) {
                 if (request != null) {
+                    totalCount = 1;
                     memberRequestData.pageNo = 1;
                     request.doGetMore(memberRequestData);
                     loadingView.setVisibility(View.VISIBLE);
@@ -244,7 +245,7 @@ public class GroupMembersActivity extends RefreshExpandableListPage {
         adapter.setTotalMemberCount(totalCount2);
         adapter.notifyDataSetChanged();
         refreshView.setVisibility(View.GONE);
-        if (sections == null || sections.size() <= 0) {
+        if (sections == null || (sections.get(0).members.size() <= 0 && sections.get(1).members.size() <= 0)) {
             iconView.setVisibility(View.VISIBLE);
         }
     }
@@ -274,7 +275,7 @@ public class GroupMembersActivity extends RefreshExpandableListPage {
         adapter.setTotalMemberCount(totalCount2);
         adapter.notifyDataSetChanged();
         iconView.setVisibility(View.INVISIBLE);
-        if (sections != null && sections.size() > 0) {
+        if (sections != null && (sections.get(0).members.size() > 0 || sections.get(1).members.size() > 0)) {
             refreshView.setVisibility(View.GONE);
         } else {
             refreshView.setVisibility(View.VISIBLE);
