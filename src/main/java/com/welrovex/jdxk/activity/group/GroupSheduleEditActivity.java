@@ -218,9 +218,15 @@ public class GroupSheduleEditActivity extends BaseActivity implements MessageCal
 
             weekDates = new String[schedule.period.length];
             for (int i = 0; i < schedule.period.length; i++) {
-                // Rounds the period's start down to a whole UTC day and converts it to millis. For
-                // example, 90000 s becomes 86400 s and is stored as "86400000".
-                weekDates[i] = "" + (schedule.period[i].startTime - (schedule.period[i].startTime % (3600 * 24))) * 1000;
+                // Rounds the period's start down to local midnight of its day and stores it as
+                // millis.
+                Calendar dayStart = Calendar.getInstance();
+                dayStart.setTimeInMillis(schedule.period[i].startTime * 1000);
+                dayStart.set(Calendar.HOUR_OF_DAY, 0);
+                dayStart.set(Calendar.MINUTE, 0);
+                dayStart.set(Calendar.SECOND, 0);
+                dayStart.set(Calendar.MILLISECOND, 0);
+                weekDates[i] = "" + dayStart.getTimeInMillis();
             }
             updateRepeatLabel();
 
@@ -433,6 +439,10 @@ public class GroupSheduleEditActivity extends BaseActivity implements MessageCal
                     endOffset = pickedOffset;
                 } else if (pickTarget == 2) {
                     GregorianCalendar calendar = new GregorianCalendar();
+                    // The wheel starts at today, so confirming it unturned picks today.
+                    if (dayStartMillis <= 0) {
+                        dayStartMillis = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).getTimeInMillis();
+                    }
                     calendar.setTimeInMillis(dayStartMillis);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日");
                     onceDateText.setText(dateFormat.format(calendar.getTime()));
