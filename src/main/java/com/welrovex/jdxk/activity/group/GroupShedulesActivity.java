@@ -154,9 +154,9 @@ public class GroupShedulesActivity extends BaseActivity implements MessageCallba
             listView.addFooterView(footerView);
         }
 
-        // The cast happens before the multiplication, so a 1.5px dimension gives 1*5 = 5px rather
-        // than 7px.
-        ListView.LayoutParams layoutParamsHeader = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.size_1dip) * 5);
+        // The cast happens after the multiplication, so a 1.5px dimension gives (int) 7.5 = 7px
+        // rather than 5px.
+        ListView.LayoutParams layoutParamsHeader = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) (getResources().getDimension(R.dimen.size_1dip) * 5));
         View headerView = new View(this);
         headerView.setLayoutParams(layoutParamsHeader);
         // This spacer header takes list position 0, so row clicks use id rather than position.
