@@ -178,7 +178,7 @@ public class TaskSelectAlbumActivity  extends RefreshListPage implements Message
                         handler.sendEmptyMessage(105);
                     }
                 } else {
-                    handler.sendEmptyMessage(102);
+                    handler.sendMessage(handler.obtainMessage(102, errMsg));
                 }
             }
         });
