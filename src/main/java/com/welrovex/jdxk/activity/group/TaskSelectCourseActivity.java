@@ -180,7 +180,7 @@ public class TaskSelectCourseActivity extends BaseActivity {
         final ChooseSortPopup popup = ChooseSortPopup.getInstance(this);
         PopupWindow popupWindow = popup.popupWindow;
         // Page ranges are built from the album's full course count.
-        popup.buildPageRanges(album.courses.length);
+        popup.buildPageRanges(courses.size());
         popup.setListener(new ChooseSortPopup.OnSortListener() {
             @Override
             public void onItemSelected(int position) {
