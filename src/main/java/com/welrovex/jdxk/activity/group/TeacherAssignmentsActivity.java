@@ -195,6 +195,7 @@ public class TeacherAssignmentsActivity extends RefreshListPage {
                     Message message = handler.obtainMessage();
                     message.what = 1003;
                     message.arg1 = position;
+                    message.obj = task;
                     handler.sendMessage(message);
                 } else {
                     Message message = handler.obtainMessage();
@@ -329,14 +330,16 @@ public class TeacherAssignmentsActivity extends RefreshListPage {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                // The position was taken when the delete dialog opened. A refresh can clear and
-                // reload the list before this reply arrives, so the position is checked again
-                // before anything is removed.
-                int position = msg.arg1;
-                if (position >= 0 && position < tasks.size()) {
-                    tasks.remove(position);
-                    taskAdapter.updateTasks(tasks);
-                    taskAdapter.notifyDataSetChanged();
+                // A refresh can clear and reload the list before this reply arrives, so the row
+                // to remove is found again by the deleted task's id rather than by its old position.
+                GroupTask deleted = (GroupTask) msg.obj;
+                for (int i = 0; deleted != null && i < tasks.size(); i++) {
+                    if (tasks.get(i).groupTaskId == deleted.groupTaskId) {
+                        tasks.remove(i);
+                        taskAdapter.updateTasks(tasks);
+                        taskAdapter.notifyDataSetChanged();
+                        break;
+                    }
                 }
                 ToastHelper.showToast(TeacherAssignmentsActivity.this, "删除任务成功");
                 break;
