@@ -103,6 +103,7 @@ import com.welrovex.jdxk.widget.video.JdxkVideoView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,11 +232,12 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         }
 
         protected Void composeShareImage(Bitmap... values) {
-            if (!isCancelled() && activityRef.get() != null) {
+            ExerciseActivity activity = activityRef.get();
+            if (!isCancelled() && activity != null) {
                 Bitmap contentBitmap = values[0];
                 Bitmap pageNumBitmap = values[1];
                 int screenWidth = CommonUtils.getScreenSizeFromApp()[0];
-                Resources res = activityRef.get().getResources();
+                Resources res = activity.getResources();
                 Bitmap bgBitmap = BitmapFactory.decodeResource(res, R.drawable.share_image_bg);
                 Bitmap shareHeadBitmap = BitmapFactory.decodeResource(res, R.drawable.share_term_table_header);
                 Bitmap bookmarkLBitmap = BitmapFactory.decodeResource(res, R.drawable.bookmark_l);
@@ -248,7 +250,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                 float shareTextWidth = res.getDimension(R.dimen.share_text_width);
                 float widthScale = screenWidth / (float) shareHeadBitmap.getWidth();
                 shareHeadBitmap = BitmapUtils.scaleBitmap(shareHeadBitmap, widthScale, true);
-                bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, screenWidth / (float) shareHeadBitmap.getWidth(), true);
+                bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, screenWidth / (float) bgBitmap.getWidth(), true);
                 // Scales the large bookmark so its height is 3 × padding. With padding 40 px it
                 // becomes 120 px tall.
                 bookmarkLBitmap = BitmapUtils.scaleBitmap(bookmarkLBitmap, padding * 3 / bookmarkLBitmap.getHeight(), true);
@@ -316,29 +318,35 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                 File file = new File(directory, fileName);
                 try {
                     file.getParentFile().mkdirs();
-                    result.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    try {
+                        out.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                     String localPath = file.getAbsolutePath();
                     try {
                         // A failure to insert into the media store is only logged. The scan
                         // broadcast and the success message still follow.
-                        MediaStore.Images.Media.insertImage(activityRef.get().getContentResolver(), localPath, fileName, null);
+                        MediaStore.Images.Media.insertImage(activity.getContentResolver(), localPath, fileName, null);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                     }
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri uri = Uri.fromFile(file);
                     mediaScanIntent.setData(uri);
-                    activityRef.get().sendBroadcast(mediaScanIntent);
-                    Message message = activityRef.get().handler.obtainMessage();
+                    activity.sendBroadcast(mediaScanIntent);
+                    Message message = activity.handler.obtainMessage();
                     message.what = 5;
                     message.obj = 0;
-                    activityRef.get().handler.sendMessage(message);
+                    activity.handler.sendMessage(message);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    Message message = activityRef.get().handler.obtainMessage();
+                    Message message = activity.handler.obtainMessage();
                     message.what = 5;
                     message.obj = -1;
-                    activityRef.get().handler.sendMessage(message);
+                    activity.handler.sendMessage(message);
                 }
             }
             return null;
@@ -494,12 +502,12 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                 ToastHelper.showToast(this, (String) msg.obj);
                 if (nameDialog != null) {
                     // The name dialog was dismissed before the request, so after a failure it is
-                    // shown again 500 ms later, but only while an activity instance is still
-                    // active.
+                    // shown again 500 ms later, but only while this activity is not
+                    // finishing.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (activeInstance != null && !activeInstance.isFinishing())
+                            if (!ExerciseActivity.this.isFinishing())
                                 nameDialog.show();
                         }
                     }, 500);
