@@ -276,6 +276,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
 
         initViews();
         initData();
+        if (course == null) return;
         computeReport();
         loadReport();
 
@@ -297,7 +298,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         unregisterCollectReceiver();
         MyApplication.getInstance().removeReports(this);
         super.onDestroy();
-        StudentTaskListActivity.markTaskFinished(course.id);
+        if (course != null) StudentTaskListActivity.markTaskFinished(course.id);
     }
 
     /**
@@ -327,6 +328,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         super.onNewIntent(intent);
         setIntent(intent);
         initData();
+        if (course == null) return;
         computeReport();
         loadReport();
     }
@@ -469,6 +471,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
     }
 
     private void showSuggestions(){
+        suggestLayout.removeAllViews();
         // The section is shown when there is at least one recommendation or a next course.
         if(reportDatas.recommends != null && reportDatas.recommends.length > 0 || reportDatas.nextCourse != null) {
             suggestLayout.setVisibility(View.VISIBLE);
