@@ -132,6 +132,7 @@ public class LoadingCourseActivity extends BaseActivity implements View.OnClickL
                 } else {
                     showToast(((String) msg.obj), false);
                 }
+                succeeded = false;
                 // Keeps the toast up for 1000 ms before 103 closes the page.
                 handler.sendEmptyMessageDelayed(103, 1000);
                 break;
@@ -201,6 +202,16 @@ public class LoadingCourseActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    public void finish() {
+        // Result code 17 is set on every exit, including failure and cancel. The extra key is
+        // spelled "succeess", and readers must use that exact key.
+        Intent data = new Intent();
+        data.putExtra("succeess", succeeded);
+        setResult(17, data);
+        super.finish();
+    }
+
+    @Override
     protected void onDestroy() {
         if (request != null) {
             request.destory();
@@ -212,11 +223,6 @@ public class LoadingCourseActivity extends BaseActivity implements View.OnClickL
         if (loadingDialog != null) {
             loadingDialog.release();
         }
-        // Result code 17 is set on every exit, including failure and cancel. The extra key is
-        // spelled "succeess", and readers must use that exact key.
-        Intent data = new Intent();
-        data.putExtra("succeess", succeeded);
-        setResult(17, data);
         super.onDestroy();
     }
 
