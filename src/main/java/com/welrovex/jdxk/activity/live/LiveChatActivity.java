@@ -415,6 +415,9 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         instance = null;
     }
 
@@ -469,12 +472,12 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                         }
                     } else if (type >= 200) {
                         handleControlMessage((IMMessage) chatRoomMessage);
-                        return;
+                        continue;
                     }
                 } else if (chatRoomMessage.getMsgType() == MsgTypeEnum.notification) {
                     MsgAttachment attachment = chatRoomMessage.getAttachment();
                     if (attachment == null || !(attachment instanceof ChatRoomNotificationAttachment)) {
-                        return;
+                        continue;
                     }
                     ChatRoomNotificationAttachment notificationAttachment = (ChatRoomNotificationAttachment) attachment;
                     NotificationType type = notificationAttachment.getType();
@@ -488,7 +491,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                                 }
                             }
                         }
-                        return;
+                        continue;
                     }
                     if (type == NotificationType.ChatRoomMemberMuteRemove) {
                         if (targets != null) {
@@ -499,7 +502,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                                 }
                             }
                         }
-                        return;
+                        continue;
                     }
                     if (type == NotificationType.ChatRoomRoomMuted) {
                         if (liveAddress != null) {
@@ -511,7 +514,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                         }
                     } else {
                         if (type != NotificationType.ChatRoomRoomDeMuted) {
-                            return;
+                            continue;
                         }
                         if (liveAddress != null) {
                             liveAddress.isMute = 0;
@@ -522,7 +525,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                         }
                     }
                 } else if (chatRoomMessage.getMsgType() == MsgTypeEnum.tip) {
-                    return;
+                    continue;
                 }
                 JDXKMessage jdxkMessage = new JDXKMessage();
                 jdxkMessage.initWithChatroomMessage(chatRoomMessage);
@@ -845,6 +848,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                     } else {
                         reachedStart = true;
                         added = 0;
+                        messageList = new JDXKMessage[0];
                     }
                     if (messageList.length > 0) {
                         LiveChatActivity.this.lastMessageTime = messageList[messageList.length - 1].getTime();
@@ -1159,7 +1163,15 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         JDXKMessage jdxkMessage = new JDXKMessage();
         jdxkMessage.initWithChatroomMessage(message);
         messages.add(jdxkMessage);
-        messageAdapter.setMessages(messages);
+        if (teacherOnly) {
+            if (teacherMessages != null && memberRoles.get(message.getFromAccount()) != null
+                    && memberRoles.get(message.getFromAccount()).intValue() <= 1) {
+                teacherMessages.add(jdxkMessage);
+            }
+            messageAdapter.setMessages(teacherMessages);
+        } else {
+            messageAdapter.setMessages(messages);
+        }
         refreshList(true);
     }
 
@@ -1322,7 +1334,9 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 LiveChatActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LiveChatActivity.this.enterChatRoom(enterChatRoomData);
+                        if (!LiveChatActivity.this.isFinishing()) {
+                            LiveChatActivity.this.enterChatRoom(enterChatRoomData);
+                        }
                     }
                 }, 2000L);
             }
@@ -1334,7 +1348,9 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 LiveChatActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LiveChatActivity.this.enterChatRoom(enterChatRoomData);
+                        if (!LiveChatActivity.this.isFinishing()) {
+                            LiveChatActivity.this.enterChatRoom(enterChatRoomData);
+                        }
                     }
                 }, 2000L);
             }
@@ -2545,6 +2561,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                                     reachedEnd = false;
                                 } else {
                                     reachedEnd = true;
+                                    messageList = new JDXKMessage[0];
                                 }
                                 for (int i = 0; i < messageList.length - 1; i++) {
                                     JDXKMessage message = messageList[i];
