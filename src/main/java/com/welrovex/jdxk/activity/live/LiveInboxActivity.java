@@ -131,11 +131,12 @@ public class LiveInboxActivity extends BaseActivity implements MessageCallback{
         /**
          * 跳转进来自动弹出软键盘
          */
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         // Runs once, 200 ms after setup, on the Timer's own thread rather than the main thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 inputMethodManager.showSoftInput(editText, 0);
             }
         },200);
