@@ -117,6 +117,10 @@ public class LiveMemberDetailActivity extends BaseActivity implements MessageCal
                 ToastHelper.showToast(this, (String) msg.obj);
                 break;
             }
+            case 104: {
+                ToastHelper.showToast(this, "获取成员信息失败");
+                break;
+            }
         }
     }
 
