@@ -269,7 +269,7 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
         adapter.setMemberTotal(memberTotal);
         adapter.notifyDataSetChanged();
         refreshTipLayout.setVisibility(View.GONE);
-        if (sections == null || sections.size() <= 0) {
+        if (sections == null || (sections.get(0).members.isEmpty() && sections.get(1).members.isEmpty())) {
             emptyIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -298,7 +298,7 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
         adapter.notifyDataSetChanged();
         emptyIcon.setVisibility(View.INVISIBLE);
 
-        if (sections != null && sections.size() > 0) {
+        if (sections != null && (!sections.get(0).members.isEmpty() || !sections.get(1).members.isEmpty())) {
             refreshTipLayout.setVisibility(View.GONE);
         } else {
             refreshTipLayout.setVisibility(View.VISIBLE);
