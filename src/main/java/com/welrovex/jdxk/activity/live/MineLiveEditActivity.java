@@ -128,7 +128,7 @@ public class MineLiveEditActivity extends BaseActivity implements TextWatcher, M
                          // minutes adds 5,400,000.
                          intentData.putExtra("endTime", startTime + lengthMinutes * 60 * 1000);
                          // The price is returned in cents.
-                         intentData.putExtra("price", (int)(Double.parseDouble(priceEdit.getText().toString()) * 100));
+                         intentData.putExtra("price", (int) Math.round(Double.parseDouble(priceEdit.getText().toString()) * 100));
                          // liveDetail has just been replaced by the server's copy, so this is the
                          // server's description.
                          intentData.putExtra("desc", liveDetail.description);
