@@ -190,7 +190,7 @@ public class MineLiveListActivity extends RefreshListPage {
                     if (totalCount == 0) {
                         liveList.clear();
                     }
-                    handler.sendEmptyMessage(102);
+                    handler.sendMessage(handler.obtainMessage(102, errorManager));
                 }
             }
         });
