@@ -192,7 +192,7 @@ public class OrderListActivity extends RefreshListPage {
                     if (totalCount == 0) {
                         orderList.clear();
                     }
-                    handler.sendEmptyMessage(102);
+                    handler.sendMessage(handler.obtainMessage(102, errorManager));
                 }
             }
         });
