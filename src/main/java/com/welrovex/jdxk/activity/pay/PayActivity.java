@@ -623,8 +623,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
                 if (code == 0) {
                     try {
                         // The pay parameters come back encrypted, and the pay method is part of
-                        // the decryption. If decryption throws, the exception is only printed and
-                        // no message is sent to the handler.
+                        // the decryption. If decryption throws, the exception is printed and a
+                        // failure message is sent to the handler.
                         String json = AesCrypto.decrypt(response.data.data, finalMethod);
                         Message msg = messageHandler.obtainMessage();
                         msg.obj = json;
@@ -633,6 +633,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
                         messageHandler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Message msg = messageHandler.obtainMessage();
+                        msg.what = MSG_PAY_FAIL;
+                        msg.obj = "支付失败";
+                        messageHandler.sendMessage(msg);
                     }
                 } else if (code == 6) {
                     Message msg = messageHandler.obtainMessage();
