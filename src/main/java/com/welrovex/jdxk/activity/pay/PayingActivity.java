@@ -163,6 +163,7 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
             break;
 
         case CANCEL_TASKS:
+        case REFRESH_RESULT_STATE_FAILED:
             cancelTasks();
             break;
         case ALIPAY_SDK_CHECK_FLAG:
@@ -452,7 +453,7 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
             else {
                 backLayout.setVisibility(View.VISIBLE);
                 contactText.setVisibility(View.VISIBLE);
-                if (request != null) {
+                if (request != null && TextUtils.equals(orderRequestData.orderId, orderId)) {
                     request.retry();
                 }
                 else {
