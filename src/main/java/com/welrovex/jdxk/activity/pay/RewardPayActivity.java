@@ -454,6 +454,10 @@ public class RewardPayActivity extends BaseActivity implements MessageCallback {
                         handler.sendMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Message message = handler.obtainMessage();
+                        message.what = MSG_ERROR;
+                        message.obj = "支付参数解析失败";
+                        handler.sendMessage(message);
                     }
                 } else {
                     Message message = handler.obtainMessage();
@@ -586,6 +590,9 @@ public class RewardPayActivity extends BaseActivity implements MessageCallback {
 
             }
         });
+
+        okButton.setTextColor(Color.parseColor("#32ffffff"));
+        okButton.setClickable(false);
 
         editText = (EditText) rewardDialogView.findViewById(R.id.editText);
 
