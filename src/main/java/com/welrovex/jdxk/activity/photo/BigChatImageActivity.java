@@ -201,6 +201,7 @@ public class BigChatImageActivity extends BaseActivity implements MessageCallbac
 						fs.write(buffer, 0, len);
 					}
 					fs.flush();
+					fs.close();
 				} else {
 					data = readStream(inputStream);
 					return data;
@@ -345,6 +346,7 @@ public class BigChatImageActivity extends BaseActivity implements MessageCallbac
 		            fosTo.write(bt, 0, c);
 		        }
 		        fosFrom.close();
+		        fosTo.close();
 		        try {
 		        	MediaStore.Images.Media.insertImage(this.getContentResolver(),path,name,null);
 		        } catch (FileNotFoundException e) {
