@@ -184,12 +184,23 @@ public class BigImageActivity extends BaseActivity implements MessageCallback {
 								.contains("image/gif")) {
 					isGif = true;
 					FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = inputStream.read(buffer)) != -1) {
-						fileOutputStream.write(buffer, 0, len);
+					boolean complete = false;
+					try {
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = inputStream.read(buffer)) != -1) {
+							fileOutputStream.write(buffer, 0, len);
+						}
+						fileOutputStream.flush();
+						complete = true;
+					} finally {
+						fileOutputStream.close();
+						inputStream.close();
+						conn.disconnect();
+						if (!complete) {
+							imageFile.delete();
+						}
 					}
-					fileOutputStream.flush();
 				} else {
 					data = readStream(inputStream);
 					return data;
