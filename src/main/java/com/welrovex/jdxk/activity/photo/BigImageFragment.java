@@ -215,12 +215,18 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
                 if (header.get("Content-Type") != null && header.get("Content-Type").toString().contains("image/gif")) {
                     isGif = true;
                     OutputStream outputStream = new FileOutputStream(cacheFile);
-                    int length = 0;
-                    byte[] buffer = new byte[1024];
-                    while ((length = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, length);
+                    try {
+                        int length = 0;
+                        byte[] buffer = new byte[1024];
+                        while ((length = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, length);
+                        }
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                        inputStream.close();
+                        httpConn.disconnect();
                     }
-                    outputStream.flush();
                 } else {
                     imageBytes = readStream(inputStream);
                 }
@@ -265,6 +271,8 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
                         photoView.setZoomable(false);
                         photoView.setFile(cacheFile);
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     }
 
                 }else if (bitmap != null) {
