@@ -177,16 +177,26 @@ public class BigPptActivity extends BaseActivity {
             File myCaptureFile = new File(strFilePath);
             if (myCaptureFile.exists()) {
                 InputStream inputStream = new FileInputStream(strFilePath);
-                FileOutputStream fos = new FileOutputStream(targetPath);
-                byte[] buffer = new byte[1444];
-                int length;
-                int s = 0;//总大小
-                while ((length = inputStream.read(buffer)) != -1) {
-                    s += length;
-                    System.out.println(s);
-                    fos.write(buffer, 0, length);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(targetPath);
+                    byte[] buffer = new byte[1444];
+                    int length;
+                    int s = 0;//总大小
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        s += length;
+                        System.out.println(s);
+                        fos.write(buffer, 0, length);
+                    }
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                 }
-                inputStream.close();
                 //插入系统相册并通知媒体库扫描
                 try {
                     MediaStore.Images.Media.insertImage(getContentResolver(), targetPath, System.currentTimeMillis() + "", null);
