@@ -127,6 +127,18 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
                     if (opts.outMimeType.equals("image/gif")) {
                         opts.inJustDecodeBounds = false;
                         isGif = true;
+                        if (downloaded) {
+                            OutputStream gifOutput = new FileOutputStream(cacheFile);
+                            boolean written = false;
+                            try {
+                                gifOutput.write(buffer);
+                                written = true;
+                            } finally {
+                                gifOutput.close();
+                                if (!written)
+                                    cacheFile.delete();
+                            }
+                        }
                     } else
                         bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, opts);
                     // The full decode can still return null; handleMessage then shows nothing but
@@ -249,28 +261,41 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            input = conn.getInputStream();
+            try {
+                input = conn.getInputStream();
 
-            if (conn.getResponseCode() == 200) {
-                Map<String, List<String>> map = conn.getHeaderFields();
-                downloaded = true;
-                // This matches "image/gif" anywhere in the joined header values; a missing header
-                // counts as not a GIF.
-                if (map.get("Content-Type") == null || !map.get("Content-Type").toString().contains("image/gif")) {
-                    buffer = readAll(input);
-                } else {
-                    // GIF bytes are stored as-is, because re-encoding a decoded Bitmap would keep
-                    // only a single frame.
-                    isGif = true;
-                    OutputStream output = new FileOutputStream(cacheFile);
-                    byte[] b = new byte[1024];
-                    int j = 0;
-                    while ((j = input.read(b)) != -1) {
-                        output.write(b, 0, j);
+                if (conn.getResponseCode() == 200) {
+                    Map<String, List<String>> map = conn.getHeaderFields();
+                    downloaded = true;
+                    // This matches "image/gif" anywhere in the joined header values; a missing header
+                    // counts as not a GIF.
+                    if (map.get("Content-Type") == null || !map.get("Content-Type").toString().contains("image/gif")) {
+                        buffer = readAll(input);
+                    } else {
+                        // GIF bytes are stored as-is, because re-encoding a decoded Bitmap would keep
+                        // only a single frame.
+                        isGif = true;
+                        OutputStream output = new FileOutputStream(cacheFile);
+                        boolean complete = false;
+                        try {
+                            byte[] b = new byte[1024];
+                            int j = 0;
+                            while ((j = input.read(b)) != -1) {
+                                output.write(b, 0, j);
+                            }
+                            output.flush();
+                            complete = true;
+                        } finally {
+                            output.close();
+                            if (!complete)
+                                cacheFile.delete();
+                        }
                     }
-                    output.flush();
-                    output.close();
                 }
+            } finally {
+                if (input != null)
+                    input.close();
+                conn.disconnect();
             }
             return buffer;
         }
@@ -323,7 +348,8 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
                 handler.sendEmptyMessageDelayed(2, 200);
                 break;
             case LOAD_PHOTO_FAILED_CLOSE:
-                getActivity().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
                 break;
             default:
                 break;
