@@ -48,7 +48,7 @@ public class ImagePagerActivity extends BaseActivity {
         position = getIntent().getIntExtra("position", 0);
         imageUrls = getIntent().getStringArrayListExtra("imgurls");
         photoBeans = (ArrayList<PhotoBean>) getIntent().getSerializableExtra("photoBean");
-        if (photoBeans == null || photoBeans.size() < 0)
+        if (photoBeans == null || photoBeans.size() < imageUrls.size())
             hasPhotoBeans = false;
         else
             hasPhotoBeans = true;
