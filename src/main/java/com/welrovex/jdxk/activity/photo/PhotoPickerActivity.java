@@ -183,7 +183,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageCallback
                 if(isUpload){
                     //上传到服务器
                     cancelRequests();
-                    uploadThread = new UploadThread(photoAdapter.getSelectedPaths());
+                    uploadThread = new UploadThread(photoAdapter != null ? photoAdapter.getSelectedPaths() : new ArrayList<String>());
                     uploadThread.start();
                 }else {
                     Intent intent = new Intent();
@@ -541,7 +541,9 @@ public class PhotoPickerActivity extends BaseActivity implements MessageCallback
             }
             //获得url
             for(int i = 0; i < urls.size(); i++){
-                selectedUrls.add(urlMap.get(urls.get(i)));
+                if (urlMap.get(urls.get(i)) != null) {
+                    selectedUrls.add(urlMap.get(urls.get(i)));
+                }
             }
             if(!cancelled){
                 if(result > 0){
