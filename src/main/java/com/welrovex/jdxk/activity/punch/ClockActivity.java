@@ -411,7 +411,7 @@ public class ClockActivity extends BaseActivity implements MessageCallback {
 
     private class UploadThread extends Thread {
         private ArrayList<String> picturePaths;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         /**
          * The thread keeps the same list instance as selectedPaths.
@@ -430,7 +430,13 @@ public class ClockActivity extends BaseActivity implements MessageCallback {
                 // Missing files are skipped without failing the whole upload.
                 if(f.exists()) {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                        FileInputStream in = new FileInputStream(f);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         // scale the longer side down to at most 800px
                         if (bitmap.getWidth()>=bitmap.getHeight()) {
                             if (bitmap.getWidth()>800){
@@ -464,6 +470,8 @@ public class ClockActivity extends BaseActivity implements MessageCallback {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result = false;
+                        break;
                     }
                 }
                 // Set from the loading dialog's dismiss listener. The loop stops after the current
