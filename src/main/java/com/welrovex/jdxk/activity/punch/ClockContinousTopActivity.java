@@ -272,7 +272,10 @@ public class ClockContinousTopActivity extends RefreshListPage{
                     }
                 }
                 else{
-                    handler.sendEmptyMessage(102);
+                    Message message = handler.obtainMessage();
+                    message.what = 102;
+                    message.obj = error;
+                    handler.sendMessage(message);
                 }
             }
         });
@@ -326,10 +329,12 @@ public class ClockContinousTopActivity extends RefreshListPage{
 
     @Override
     public void dispatchMessage(Message msg) {
-        // Runs for every message, including the share-hash message, before the base class handles
-        // it.
-        loadingView.setVisibility(View.INVISIBLE);
-        emptyIcon.setVisibility(View.INVISIBLE);
+        // Runs for every list message, but not the share-hash message, before the base class
+        // handles it.
+        if (msg.what != 1012) {
+            loadingView.setVisibility(View.INVISIBLE);
+            emptyIcon.setVisibility(View.INVISIBLE);
+        }
         super.dispatchMessage(msg);
         switch (msg.what) {
             case 102: {
@@ -434,7 +439,7 @@ public class ClockContinousTopActivity extends RefreshListPage{
             }
 
             try{
-                ImageFetcher3.getInstance().fetchImage(selfAvatar, BitmapUtils.addImageWidthParam(rankData.selfInfo.avatar, android.R.attr.width), android.R.attr.width, R.drawable.avatar_default, false);
+                ImageFetcher3.getInstance().fetchImage(selfAvatar, BitmapUtils.addImageWidthParam(rankData.selfInfo.avatar, avatarSize), avatarSize, R.drawable.avatar_default, false);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -462,7 +467,7 @@ public class ClockContinousTopActivity extends RefreshListPage{
             Intent intent = new Intent(this, MemberPunchHistoryActivity.class);
             intent.putExtra("groupId", item.groupId);
             intent.putExtra("studentId", item.userId);
-            intent.putExtra("isSelf", item.userId == selfInfo.userId);
+            intent.putExtra("isSelf", selfInfo != null && item.userId == selfInfo.userId);
             startActivity(intent);
         }
         else if(obj instanceof ClockHistorySelfInfo) {
