@@ -155,13 +155,13 @@ public class ClockTimeSettingActivity extends BaseActivity implements MessageCal
         // the unit every later use of startMillis expects. For example, 08:30 becomes
         // (8*60+30)*60*1000 = 30,600,000. This relies on readIntentExtras having run first.
         startMillis = (date.getHours() * 60 + date.getMinutes()) * 60 * 1000;
-        startPicker.a(date.getHours() > 12? 1: 0, date.getHours(), date.getMinutes());
+        startPicker.a(date.getHours() >= 12? 1: 0, date.getHours(), date.getMinutes());
 
         Date date1 = new Date(endMillis);
         endTimeView.setText(timeFormat.format(date1));
         // The same reduction to milliseconds since local midnight, applied to the end time.
         endMillis = (date1.getHours() * 60 + date1.getMinutes()) * 60 * 1000;
-        endPicker.a(date1.getHours() > 12? 1: 0, date1.getHours(), date1.getMinutes());
+        endPicker.a(date1.getHours() >= 12? 1: 0, date1.getHours(), date1.getMinutes());
     }
 
     private void bindListeners() {
@@ -222,6 +222,7 @@ public class ClockTimeSettingActivity extends BaseActivity implements MessageCal
             @Override
             public void onClick(View view) {
                 hideKeyboard();
+                pendingMillis = -1;
                 startPickerLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -229,6 +230,7 @@ public class ClockTimeSettingActivity extends BaseActivity implements MessageCal
             @Override
             public void onClick(View view) {
                 hideKeyboard();
+                pendingMillis = -1;
                 endPickerLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -282,9 +284,11 @@ public class ClockTimeSettingActivity extends BaseActivity implements MessageCal
         Date date = new Date();
         date.setHours(ints[0]);
         date.setMinutes(ints[1]);
+        date.setSeconds(0);
         Date date1 = new Date();
         date1.setHours(ints1[0]);
         date1.setMinutes(ints1[1]);
+        date1.setSeconds(0);
         data.startTime = date.getTime() / 1000;
         data.endTime = date1.getTime() / 1000;
         data.desc = desc;
