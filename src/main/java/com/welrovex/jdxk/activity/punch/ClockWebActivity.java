@@ -174,7 +174,7 @@ public class ClockWebActivity extends BaseActivity implements MessageCallback {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         settings.setLoadsImagesAutomatically(true);
@@ -203,7 +203,7 @@ public class ClockWebActivity extends BaseActivity implements MessageCallback {
                     String host = uri.getHost();
                     String type = uri.getQueryParameter("type");
                     String query = uri.getQuery();
-                    if (type.equals("GIFT")) {
+                    if ("GIFT".equals(type)) {
                         //请求上课礼包，选择专辑，之后发起发送
                         Intent intent = new Intent(ClockWebActivity.this, SelectAlbumActivity.class);
                         intent.putExtra("groupId", groupId);
@@ -459,6 +459,7 @@ public class ClockWebActivity extends BaseActivity implements MessageCallback {
                 @Override
                 public void onException(Throwable throwable) {
                     throwable.printStackTrace();
+                    ToastHelper.showToast(ClockWebActivity.this, "发送失败");
                 }
             });
         } else {
