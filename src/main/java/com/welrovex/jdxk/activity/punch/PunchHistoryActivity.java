@@ -291,6 +291,9 @@ public class PunchHistoryActivity extends RefreshListPage implements PairListene
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).id == punchId) {
                         items.get(i).liked = 0;
+                        // Teacher-side pages also clear the teacher's own like.
+                        if (type == 0 || type == 1)
+                            items.get(i).teacherLiked = 0;
                         items.get(i).likeCount = items.get(i).likeCount - 1;
                         // Clamped so a stale count never shows below zero.
                         if (items.get(i).likeCount <= 0)
