@@ -281,8 +281,9 @@ public class PunchStatisticsActivity extends RefreshListPage implements View.OnC
 
                 @Override
                 public void onException(Throwable throwable) {
-                    // An exception shows no toast; it is only printed.
+                    // An exception is printed and shown as a failure toast.
                     throwable.printStackTrace();
+                    ToastHelper.showToast(PunchStatisticsActivity.this, "发送失败");
                 }
             });
         } else {
