@@ -116,8 +116,7 @@ public class HelpDialogActivity extends BaseActivity {
                     LayoutParams layoutParam = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // The leading spacer is already a child, so this count is at least 1. Every
-                    // item below therefore gets layout_topmargin, and the first text piece gets
-                    // none.
+                    // item below therefore gets layout_topmargin, the first text piece included.
                     int chilsize = itemLayout.getChildCount();
                     layoutParam.topMargin = chilsize == 0 ? 0 : (int) getResources().getDimension(
                             R.dimen.layout_topmargin);
@@ -162,14 +161,14 @@ public class HelpDialogActivity extends BaseActivity {
                                     LayoutParams textParam = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
                                     if (j == 0) {
-                                        textParam.topMargin = chilsize == 0 ? (int) getResources().getDimension(
-                                                R.dimen.layout_topmargin) : 0;
+                                        textParam.topMargin = chilsize == 0 ? 0 : (int) getResources().getDimension(
+                                                R.dimen.layout_topmargin);
                                     }
                                     rich.setLayoutParams(textParam);
                                     itemLayout.addView(rich);
                                 }
                                 // 相邻两段文本之间的间隔
-                                if (j != textArray.length() - 1) {
+                                if (rich != null && j != textArray.length() - 1) {
                                     // The gap height is 0.8 times the average of this piece's
                                     // multiplier and the next piece's measured font size. If that
                                     // size is not positive, this multiplier alone is used. With 40
