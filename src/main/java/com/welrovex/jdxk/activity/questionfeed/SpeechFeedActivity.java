@@ -76,6 +76,9 @@ public class SpeechFeedActivity extends BaseActivity {
                                 // words in order, rather than always the first occurrence. The
                                 // contains check above looks at the whole text.
                                 begin = content.indexOf(word.text, end);
+                                if (begin < 0) {
+                                    continue;
+                                }
                                 // A score above 4 is black, from 2 up to 4 amber, and below 2 red.
                                 // For example, a score of 3 gets #FFB800.
                                 if (word.score > 4) {
@@ -87,8 +90,8 @@ public class SpeechFeedActivity extends BaseActivity {
                                 }
                                 length = word.text.length();
                                 end = begin + length;
-                                // A span that fails to apply, for example one with a -1 start, is
-                                // logged and that word stays uncolored.
+                                // A span that fails to apply is logged and that word stays
+                                // uncolored.
                                 try {
                                     ForegroundColorSpan fs = new ForegroundColorSpan(Color.parseColor(color));
                                     ssb.setSpan(fs, begin, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
