@@ -85,11 +85,12 @@ public class ChangePassActivity extends BaseActivity implements TextWatcher, Mes
         });
         // Requests the keyboard 200 ms after onCreate so the field is attached before
         // showSoftInput is called. The task runs on the Timer's own thread, not the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 inputMethodManager.showSoftInput(oldPassInput, 0);
+                timer.cancel();
             }
         };
         timer.schedule(timerTask, 200);
