@@ -231,11 +231,12 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                 saveButton.setBackgroundColor(getResources().getColor(R.color.disclickable));
                 saveButton.setClickable(false);
             }
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     inputMethodManager.showSoftInput(nicknameEdit, 0);
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, 200);
@@ -297,11 +298,12 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                 saveButton.setBackgroundColor(getResources().getColor(R.color.disclickable));
                 saveButton.setClickable(false);
             }
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     inputMethodManager.showSoftInput(nicknameEdit, 0);
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, 200);
