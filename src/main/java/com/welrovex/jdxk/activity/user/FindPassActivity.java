@@ -105,8 +105,8 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
             Bundle bundle = msg.getData();
             String userName = bundle.getString("phone");
             String pass = bundle.getString("pass");
-            // The phone in the bundle is this.phone, which only sendSmsCode sets, so auto-login
-            // uses the number the code was last sent to, not whatever the phone field holds now.
+            // The phone in the bundle is this.phone, so auto-login uses the number the code was
+            // last sent to (or the field's text when no code was requested here).
             if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(pass)) {
                 showPermissionDialog("正在登录");
                 loginWithPhone(userName,pass);
@@ -303,7 +303,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
      * 重置密码
      */
     private void cancelTasks(){
-        if(phoneEdit.getText() != null && (phoneEdit.getText().toString().length() >= 0)){
+        if(phoneEdit.getText() != null && (phoneEdit.getText().toString().length() > 0)){
             if(codeEdit.getText() == null || (codeEdit.getText().toString().length() <= 0)){
                 showToast("请输入验证码", false);
                 return;
@@ -338,8 +338,11 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         DoResetPassData data = new DoResetPassData();
         data.code = code;
         data.password = password;
-        // this.phone stays null until a code has been requested, even when the phone field was
-        // pre-filled from the intent.
+        // this.phone is the number the code was requested for; when no code was requested here,
+        // the field's current text is used.
+        if (this.phone == null) {
+            this.phone = phoneEdit.getText().toString();
+        }
         data.phone = this.phone;
 
         addRequest(ApiService.getInstance().resetPassword(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
