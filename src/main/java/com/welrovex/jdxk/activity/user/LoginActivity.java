@@ -77,6 +77,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, MessageC
     private String wxAppId = "YOUR_WECHAT_APP_ID";
     private LinearLayout wechatLayout;
     private LinearLayout otherLoginLayout;
+    private Timer resumeTimer;
 
     @Override
     public void handleMessage(Message msg) {
@@ -243,7 +244,19 @@ public class LoginActivity extends BaseActivity implements TextWatcher, MessageC
         if (loadingDialog != null)
             loadingDialog.dismissDialog();
         // Each resume creates a new Timer; its task runs on the timer's own thread after 200 ms.
-        new Timer().schedule(new LoginResumeTimerTask(this),200);
+        if (resumeTimer != null)
+            resumeTimer.cancel();
+        resumeTimer = new Timer();
+        resumeTimer.schedule(new LoginResumeTimerTask(this),200);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (resumeTimer != null) {
+            resumeTimer.cancel();
+            resumeTimer = null;
+        }
     }
 
     @Override
