@@ -77,6 +77,9 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     private String phone;
     private Uri smsUri = Uri.parse("content://sms/inbox");
     private SmsObserver smsObserver;
+    private Timer resumeTimer;
+    private boolean smsPermissionRequested;
+    private boolean destroyed;
 
     class SendCodeTimer extends CountDownTimer{
         private boolean counting = false;
@@ -172,16 +175,19 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
         public void run() {
             // This runs on a java.util.Timer thread, about 200 ms after onResume, not on the main
             // thread.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !smsPermissionRequested
                     && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+                smsPermissionRequested = true;
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_SMS}, PERMISSION_READ_SMS_REQUEST);
             }
             // Registers the observer only once. onResume schedules this task on every resume, but
             // later runs only repeat the permission check.
-            if (smsObserver == null) {
-                smsObserver = new SmsObserver();
-                smsObserver.activity = activity;
-                getContentResolver().registerContentObserver(smsUri, true, smsObserver);
+            synchronized (activity) {
+                if (smsObserver == null && !destroyed) {
+                    smsObserver = new SmsObserver();
+                    smsObserver.activity = activity;
+                    getContentResolver().registerContentObserver(smsUri, true, smsObserver);
+                }
             }
         }
     }
@@ -261,13 +267,19 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     @Override
     protected void onResume() {
         super.onResume();
-        Timer timer = new Timer();
-        timer.schedule(new ResumeTimerTask(this), 200);
+        if (resumeTimer != null) {
+            resumeTimer.cancel();
+        }
+        resumeTimer = new Timer();
+        resumeTimer.schedule(new ResumeTimerTask(this), 200);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (resumeTimer != null) {
+            resumeTimer.cancel();
+        }
         unregisterSmsObserver();
         // Stops further onTick and onFinish calls, which would otherwise update the button after
         // the activity is gone.
@@ -345,8 +357,12 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
         inputMethodManager = (InputMethodManager) phoneEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
-    private void unregisterSmsObserver(){
-        getContentResolver().unregisterContentObserver(smsObserver);
+    private synchronized void unregisterSmsObserver(){
+        destroyed = true;
+        if (smsObserver != null) {
+            getContentResolver().unregisterContentObserver(smsObserver);
+            smsObserver = null;
+        }
     }
 
     @Override
@@ -601,7 +617,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            if (!selfChange && ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (!selfChange && ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 activity.readSmsCode();
             }
         }
