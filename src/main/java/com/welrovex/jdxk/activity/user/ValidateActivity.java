@@ -254,8 +254,11 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
         DoResetPassData data = new DoResetPassData();
         data.code = code;
         data.password = password;
-        // The phone field here is set only by sendSms, so this uses the number the code was
-        // requested for, not the field's current text.
+        // The phone field here is set by sendSms, so this uses the number the code was
+        // requested for; when it is unset, the field's current text is used instead.
+        if (phone == null) {
+            phone = phoneEdit.getText().toString();
+        }
         data.phone = phone;
         ApiClient.getInstance().request(data, new ResetPassCallback(this));
     }
@@ -267,7 +270,7 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
      * @param password
      */
     final void login(final String phone, final String password) {
-        showErrorToast();
+        showToast("正在登录");
         DoLoginData data = new DoLoginData();
         data.phone = phone;
         data.password = password;
