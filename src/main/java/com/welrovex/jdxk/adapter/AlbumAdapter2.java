@@ -222,7 +222,7 @@ public class AlbumAdapter2 extends BaseAdapter {
             holder.watchedText.setVisibility(View.INVISIBLE);
         } else {
             holder.ratingBar.setVisibility(View.VISIBLE);
-            holder.watchedText.setVisibility(View.VISIBLE);
+            holder.watchedText.setVisibility(u.feedbackNum > 0 ? View.VISIBLE : View.INVISIBLE);
             if ((star - star0 * 10) >= 8) {
                 holder.ratingBar.setRating(star0 + 1, false);
             } else if ((star - star0 * 10) > 2) {
