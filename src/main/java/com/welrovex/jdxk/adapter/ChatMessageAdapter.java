@@ -640,7 +640,7 @@ public class ChatMessageAdapter extends ItemStateAdapter {
                                 public void run() {
                                     // METADATA_KEY_DURATION is a string in milliseconds and may be
                                     // null. For example "45300" gives 45 seconds.
-                                    if (mDuration != null && !mDuration.equals("")) {
+                                    if (holder.message == message && mDuration != null && !mDuration.equals("")) {
                                         int duration = (Integer.parseInt(mDuration)) / 1000;
                                         holder.voiceLength.setText(duration + "''");
                                         float widthMio = duration / 60f;
