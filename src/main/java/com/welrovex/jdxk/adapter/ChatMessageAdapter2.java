@@ -436,6 +436,7 @@ public class ChatMessageAdapter2 extends ItemStateAdapter {
             };
             final AudioAttachment audio = (AudioAttachment) message.getAttachment();
             final String path = audio.getPath();
+            holder.voiceLengthText.setTag(message);
 
             // Duration is in milliseconds and shown in whole seconds, so under 1000 ms shows 0 and
             // the minimum width. Bubble width grows linearly from minVoiceWidth and is capped at
@@ -470,7 +471,7 @@ public class ChatMessageAdapter2 extends ItemStateAdapter {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (durationStr != null && !durationStr.equals("")) {
+                                    if (finalHolder.voiceLengthText.getTag() == message && durationStr != null && !durationStr.equals("")) {
                                         int time = Integer.parseInt(durationStr)/1000;
                                         finalHolder.voiceLengthText.setText(time + "\'\'");
                                         float timePercent = (time / 60f) > 1f ? 1f : time / 60f;
@@ -589,9 +590,10 @@ public class ChatMessageAdapter2 extends ItemStateAdapter {
             }
         } else if (type == 9) {
             NotificationAttachment attachment = (NotificationAttachment) message.getAttachment();
-            // For team updates only an AllMute change with a TeamAllMuteModeEnum value sets text.
-            // Every other notification type goes through NotificationTextFormatter.
+            // For team updates an AllMute change with a TeamAllMuteModeEnum value sets its own text.
+            // Every other case goes through NotificationTextFormatter.
             if (attachment != null && attachment.getType() == NotificationType.UpdateTeam) {
+                holder.notifyText.setText(NotificationTextFormatter.messageNotificationText(message));
                 if (attachment instanceof UpdateTeamAttachment) {
                     UpdateTeamAttachment teamAttachment = (UpdateTeamAttachment) attachment;
                     if (teamAttachment.getField() != null && teamAttachment.getField().equals(TeamFieldEnum.AllMute)) {
