@@ -166,6 +166,8 @@ public class CollectCourseAdapter extends BaseAdapter {
                 }
             });
         } else if (course.hasBought || PayManager.getInstance().isPaid("c_"+course.id)) {
+            holder.statusButton.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance().getApplication(),
+                    R.drawable.item_suggest_course_collect_bg));
             holder.statusText.setText("在线学习");
             holder.statusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -221,7 +223,7 @@ public class CollectCourseAdapter extends BaseAdapter {
             holder.watchedCount.setVisibility(View.INVISIBLE);
         } else {
             holder.ratingBar.setVisibility(View.VISIBLE);
-            holder.watchedCount.setVisibility(View.VISIBLE);
+            holder.watchedCount.setVisibility(course.totalStudentNum > 0 ? View.VISIBLE : View.INVISIBLE);
             //显示半星
             if (starNum - (displayStarNum * 10) >= 8) {
                 holder.ratingBar.setRating(displayStarNum+1, false);
