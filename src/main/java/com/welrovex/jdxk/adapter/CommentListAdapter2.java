@@ -31,7 +31,7 @@ public class CommentListAdapter2 extends BaseAdapter {
     private IndexListener listener;
     private SimpleDateFormat dateFormat;
     /**
-     * Keyed by row position, not by message. setMessages does not clear it.
+     * Keyed by row position, not by message. setMessages clears it unless rows were only appended.
      */
     private final SparseBooleanArray expandedStates;
 
@@ -132,8 +132,13 @@ public class CommentListAdapter2 extends BaseAdapter {
      */
     public void setMessages(ArrayList<KMessage> messages) {
         if (messages != null) {
+            boolean appended = messages.size() >= this.messages.size()
+                    && messages.subList(0, this.messages.size()).equals(this.messages);
             this.messages.clear();
             this.messages.addAll(messages);
+            if (!appended) {
+                expandedStates.clear();
+            }
             notifyDataSetChanged();
         }
     }
