@@ -149,9 +149,13 @@ public class CouponAdapter extends BaseAdapter {
             holder.titleText.setText(group.name);
             if (group.creator != null) {
                 holder.teacherText.setText(group.creator.name);
+            } else {
+                holder.teacherText.setText("");
             }
             if(group.category!=null){
                 holder.categoryText.setText(group.category.name);
+            } else {
+                holder.categoryText.setText("");
             }
             if (group.price > 0) {
                 holder.priceText.setText("￥ " + CommonUtils.formatTwoDecimals(group.price / (double) 100));
