@@ -320,7 +320,7 @@ public class CourseListAdapter extends BaseAdapter {
             holder.watchedCount.setVisibility(View.INVISIBLE);
         } else {
             holder.ratingBar.setVisibility(View.VISIBLE);
-            holder.watchedCount.setVisibility(View.VISIBLE);
+            holder.watchedCount.setVisibility(course.totalStudentNum > 0 ? View.VISIBLE : View.INVISIBLE);
             if (doubleStart - intStart * 10 >= 8) {
                 intStart += 1;
                 holder.ratingBar.setRating(intStart, false);
