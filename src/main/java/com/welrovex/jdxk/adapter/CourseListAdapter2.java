@@ -219,8 +219,9 @@ public class CourseListAdapter2 extends BaseAdapter {
                     if (mode == 1 || courseId != holder.course.id) {
                         return;
                     }
-                    // After a download completes, the bar is reset to the waiting text at 0 of
-                    // 100.
+                    // onComplete only acknowledges the request before any transfer starts, so the
+                    // bar shows the waiting text at 0 of 100; the finished download arrives as
+                    // onError with code 0.
                     holder.progressBar.setText("等待中...");
                     holder.progressBar.setProgress(0);
                     holder.progressBar.setMax(100);
@@ -286,12 +287,12 @@ public class CourseListAdapter2 extends BaseAdapter {
                     downloader.deleteCourseFiles(course.id, new DeleteCallback() {
                         @Override
                         public void onDeleted(boolean successed) {
-                            // The list may have shrunk since this row was bound, so removal
-                            // happens only while position is still in range. When the last course
+                            // The list may have changed since this row was bound, so removal
+                            // happens only while the course is still in the list. When the last course
                             // goes, the finish listener is told, and the downloader state is then
                             // saved through the cache queue.
-                            if (successed && courses.size() > position) {
-                                courses.remove(position);
+                            if (successed && courses.contains(course)) {
+                                courses.remove(course);
                                 notifyDataSetChanged();
                                 if (courses.size() <= 0) {
                                     if (listener != null) {
