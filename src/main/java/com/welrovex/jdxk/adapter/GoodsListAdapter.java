@@ -118,6 +118,7 @@ public class GoodsListAdapter extends BaseAdapter {
             } else {
                 holder.courseCount.setText("共" + album.courseCount + "节课");
                 holder.courseCount.setVisibility(View.VISIBLE);
+                holder.subscribeTag.setVisibility(View.GONE);
             }
             // Prices are in cents. Zero or less shows as free; 1990 becomes 19.9 before it is
             // formatted.
