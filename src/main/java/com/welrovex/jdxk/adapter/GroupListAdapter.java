@@ -97,6 +97,8 @@ public class GroupListAdapter extends BaseAdapter {
         });
         if (group.category != null) {
             holder.categoryName.setText(group.category.name);
+        } else {
+            holder.categoryName.setText("");
         }
         holder.membersCount.setText("成员：" + group.count);
         // A group counts as joined when mine is set or when PayManager reports "g_" + id as paid.
