@@ -76,9 +76,11 @@ public class GroupSelectAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         holder.groupName.setText(group.name);
-        // For a group without a category, the category text view is left unchanged.
+        // For a group without a category, the category text view is cleared.
         if (group.category != null) {
             holder.categoryName.setText(group.category.name);
+        } else {
+            holder.categoryName.setText("");
         }
         return convertView;
     }
