@@ -422,15 +422,15 @@ public class IndexModuleAdapter extends BaseAdapter{
                  holder.timeDesc.setText("");
             }
 
-            // The price is in cents and is shown struck through when positive. setFlags replaces
-            // every paint flag, not only strike-through.
+            // The price is in cents and is shown struck through when positive. Only the
+            // strike-through flag is changed; other paint flags are kept.
             if (module.freePrice <= 0) {
                 holder.price.setText("免费");
-                holder.price.getPaint().setFlags(0);
+                holder.price.getPaint().setFlags(holder.price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
             } else {
                 holder.price.setText("￥" + CommonUtils.formatTwoDecimals(module.freePrice / 100.0));
-                holder.price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.price.getPaint().setFlags(holder.price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
 
