@@ -61,7 +61,7 @@ public class LiveRecommendAdapter extends DataListAdapter<LiveListBean> {
 
         // Prices are in cents. For example, 1990 is shown as ￥19.90.
         float price = groupInfo == null ? item.price : groupInfo.price;
-        if (item.price <= 0) {
+        if (price <= 0) {
             holder.priceView.setText("免费");
         } else {
             holder.priceView.setText("￥" + CommonUtils.formatTwoDecimals(price / 100f));
