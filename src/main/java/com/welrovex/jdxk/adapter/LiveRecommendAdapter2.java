@@ -67,6 +67,7 @@ public class LiveRecommendAdapter2 extends RecyclerDataAdapter<GetLiveRecommedLi
         } else {//即将开播
             viewHolder.liveIngView.setVisibility(View.GONE);
             viewHolder.noStartLayout.setVisibility(View.VISIBLE);
+            viewHolder.leftTextView.setVisibility(View.VISIBLE);
             viewHolder.leftTextView.setText(state);
             viewHolder.rightTextView.setText(CalendarUtils.formatTime(item.startTime, "HH:mm"));
         }
