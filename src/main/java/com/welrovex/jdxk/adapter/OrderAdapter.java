@@ -115,7 +115,7 @@ public class OrderAdapter extends BaseAdapter {
         }
 
         // Must come after the price is set, because payType 4 replaces the price with "兑换". Any
-        // other payType leaves the icon unchanged, so a reused row keeps its old one.
+        // other payType clears the icon.
         if (order.payType == 1) {
             holder.payTypeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.order_wechat_icon));
         } else if (order.payType == 2) {
@@ -125,6 +125,8 @@ public class OrderAdapter extends BaseAdapter {
         }else if(order.payType == 4){
             holder.payTypeIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.order_exchange_icon));
             holder.price.setText("兑换");
+        } else {
+            holder.payTypeIcon.setImageDrawable(null);
         }
 
         // Formats the date and time with "&" between them, then splits on it; this uses the
