@@ -104,7 +104,11 @@ public abstract class RecyclerDataAdapter <T> extends RecyclerView.Adapter {
             RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) v.getTag();
             // getAdapterPosition can be RecyclerView.NO_POSITION (-1) while a layout is pending.
             // getItemId is NO_ID unless the adapter has stable ids.
-            onItemClick(holder.getAdapterPosition(), holder.getItemId());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            onItemClick(position, holder.getItemId());
         }
 
         public abstract void onItemClick(int position, long id);
