@@ -229,6 +229,10 @@ public class RelatedCourseAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     }
                 });
+			}else{
+				holder.courseCountView.setText("");
+				convertView.setOnClickListener(null);
+				holder.statusView.setOnClickListener(null);
 			}
 		}else{
 			// -11 shows the teacher heading, and every other title row shows the related-courses
