@@ -221,6 +221,8 @@ public class SearchAllAdapter extends BaseAdapter {
 			holder.teacherView.setText(group.creator.name);
 			if(group.category != null){
 				holder.infoView.setText(group.category.name);
+			}else{
+				holder.infoView.setText("");
 			}
 			if(group.price >0){
 				double real_price = (double)group.price/100;
