@@ -288,6 +288,8 @@ public class SearchAllAdapter2 extends BaseAdapter {
             holder.teacherNameText.setText(group.creator.name);
             if (group.category != null) {
                 holder.popularityText.setText(group.category.name);
+            } else {
+                holder.popularityText.setText("");
             }
             if (group.price > 0) {
                 holder.priceText.setText("￥ " + CommonUtils.formatTwoDecimals((double) group.price / 100));
@@ -314,6 +316,8 @@ public class SearchAllAdapter2 extends BaseAdapter {
                 holder.titleIcon.setImageResource(R.drawable.islt_course);
             } else if ("私密课单".equalsIgnoreCase(title)) {
                 holder.titleIcon.setImageResource(R.drawable.islt_private);
+            } else {
+                holder.titleIcon.setImageDrawable(null);
             }
             holder.nameText.setText(title);
         } else if (type == 5) {
