@@ -113,7 +113,7 @@ public class StudentTaskReviewAdapter extends DataListAdapter<Object> {
                 duration = second + "''";
             }
             // 语音条宽度随时长在最小宽度和最大宽度之间变化
-            float per = second * 1f / 60;
+            float per = task.voiceDuration * 1f / 60;
             if (per > 1) {
                 per = 1;
             }
@@ -200,7 +200,7 @@ public class StudentTaskReviewAdapter extends DataListAdapter<Object> {
                                         @Override
                                         public void onSuccess(Object o) {
                                             // Plays only when the callback reports this row's URL.
-                                            // onFailed and onException leave the row as it is.
+                                            // onFailed and onException set the static icon back.
                                             if (o != null && o.equals(voiceUrl)) {
 
                                                 voicePlayer.play(path, playbackListener, 0);
@@ -218,12 +218,12 @@ public class StudentTaskReviewAdapter extends DataListAdapter<Object> {
 
                                         @Override
                                         public void onFailed(int i) {
-
+                                            playbackListener.onStopped();
                                         }
 
                                         @Override
                                         public void onException(Throwable throwable) {
-
+                                            playbackListener.onStopped();
                                         }
                                     });
                                 } else {
