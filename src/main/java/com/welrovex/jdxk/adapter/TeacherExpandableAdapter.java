@@ -242,6 +242,7 @@ public class TeacherExpandableAdapter extends BaseExpandableListAdapter implemen
         // INVISIBLE when missing so the three columns keep their widths.
         if (type == 0 && groups.size() > 1 && teacher.albums.length > 0) {
             final Album[] albums = teacher.albums;
+            holder.g.setVisibility(View.VISIBLE);
             if (albums.length >= 1) {
                 holder.h.setVisibility(View.VISIBLE);
                 final Album album = albums[0];
