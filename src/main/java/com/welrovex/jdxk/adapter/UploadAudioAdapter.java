@@ -93,11 +93,12 @@ public class UploadAudioAdapter extends BaseAdapter implements RecordStateListen
         // A final copy so the click listener below can update this row's icon.
         final ViewHolder holderRef = holder;
         final RecordMedia media = mediaList.get(position).getRecordMedia();
-        if (media != null) {
-            // The row index is written onto the media on every bind, because rows are reused and
-            // the list can be reloaded.
-            media.setPosition(position);
+        if (media == null) {
+            return convertView;
         }
+        // The row index is written onto the media on every bind, because rows are reused and
+        // the list can be reloaded.
+        media.setPosition(position);
         holder.timeText.setText(dateFormat.format(new Date(media.getTimeStamp())));
         holder.lengthText.setText(CommonUtils.formatDuration(media.getLength(), true));
         // The stop icon shows only when this row's file is the player's current file and it is
@@ -127,6 +128,7 @@ public class UploadAudioAdapter extends BaseAdapter implements RecordStateListen
                 notifyDataSetChanged();
             }
         });
+        holder.statusText.setOnClickListener(null);
         // Upload states: 0 waiting, 1 uploading, 2 uploaded, 3 failed
         switch (media.getUploadState()) {
             case 0:
