@@ -208,7 +208,7 @@ public class IndexModule {
             album.originId = albumOriginId;
             album.previewCover = albumPreviewCover;
             album.createTime = albumCreateTime;
-            album.isPrivate = albumIsPrivate;
+            album.isDefault = albumIsDefault;
             // The course array is shared between this module and the returned Album.
             album.courseList = albumCourseList;
             album.orderId = albumOrderId;
@@ -241,6 +241,7 @@ public class IndexModule {
             // Gets this module's type, which is always 4 in this branch.
             frees.type = type;
             frees.teacherName = freeTeacherName;
+            frees.title = freeTitle;
             object = frees;
         }
         return object;
