@@ -235,7 +235,7 @@ public class JDXKMessage implements Serializable {
     }
     /**
      * Also updates the wrapped SDK message, and recomputes url and path from the new attachment's
-     * md5.
+     * md5 when it has one.
      */
     public void setAttachment(MsgAttachment attachment) {
         this.attachment = attachment;
@@ -245,11 +245,16 @@ public class JDXKMessage implements Serializable {
         if (attachment instanceof ImageAttachment) {
             ImageAttachment imageAttachment = (ImageAttachment) attachment;
             String md5 = imageAttachment.getMd5();
-            url = imageAttachment.getUrl();
-            path = getOriginPath(md5);
+            if (md5 != null) {
+                url = imageAttachment.getUrl();
+                path = getOriginPath(md5);
+            }
         } else if (attachment instanceof AudioAttachment) {
-            path = getAudioPath(((AudioAttachment) attachment).getMd5());
-            url = ((AudioAttachment) attachment).getUrl();
+            String md5 = ((AudioAttachment) attachment).getMd5();
+            if (md5 != null) {
+                path = getAudioPath(md5);
+                url = ((AudioAttachment) attachment).getUrl();
+            }
         }
     }
     public long getTime() {
