@@ -102,7 +102,7 @@ public class MessageSummaryFormatter {
                         recent.getFromAccount(), (NotificationAttachment) recent.getAttachment());
                 break;
             case custom:
-                content = customRecentContent(recent, content);
+                content = customRecentContent(recent, recent.getContent());
                 break;
             default:
                 content += "[\u81ea\u5b9a\u4e49\u6d88\u606f]";
@@ -144,7 +144,7 @@ public class MessageSummaryFormatter {
                         message.getFromAccount(), (NotificationAttachment) message.getAttachment());
                 break;
             case custom:
-                content = customMessageContent(message, content);
+                content = customMessageContent(message, message.getContent());
                 break;
             default:
                 content += "[\u81ea\u5b9a\u4e49\u6d88\u606f]";
