@@ -113,7 +113,7 @@ public class NotificationTextFormatter {
     private static String memberDisplayName(String account, String tid) {
         // Resolution order: the logged-in user gets a fixed label. Next is a team member's
         // non-empty team nickname, then the cached user name. When nothing is cached, a fetch is
-        // requested and the result is "", or the member's empty or null nickname. account must not
+        // requested and the result is "". account must not
         // be null.
         String showName = "";
         long uid = SharedPrefs.getInstance().getLong("last_login", "uid", -1);
@@ -136,8 +136,8 @@ public class NotificationTextFormatter {
                     NIMClient.getService(UserService.class).fetchUserInfo(accounts);
                 }
                 // This line is also reached after a fetch request above, in which case it returns
-                // the member's empty or null nickname.
-                showName = member.getTeamNick();
+                // "".
+                showName = isEmpty ? "" : member.getTeamNick();
             } else {
                 NimUserInfo nimUserInfo = NIMClient.getService(UserService.class).getUserInfo(account);
                 if (nimUserInfo != null) {
