@@ -71,8 +71,8 @@ public class ExercisePagerView extends LinearLayout implements ItemActionListene
 
     boolean touchLocked = false;
     private Handler handler = new Handler();
-    private boolean running = true;
-    private int costTime = 0;
+    private volatile boolean running = true;
+    private volatile int costTime = 0;
 
     private MediaManager playerManager;
     private int mode;
@@ -282,8 +282,10 @@ public class ExercisePagerView extends LinearLayout implements ItemActionListene
             currentPage = course.getReleanPage();
             for (int i = 0; i < course.coursePages.length; i++) {
                 Course.CoursePage coursePage = course.coursePages[i];
-                coursePage.setPageList(getSubPageList(coursePage.getSubPages()));
-                pageList.add(coursePage);
+                if (coursePage != null) {
+                    coursePage.setPageList(getSubPageList(coursePage.getSubPages()));
+                    pageList.add(coursePage);
+                }
             }
         } else {
             // The seconds counter runs only in mode 0 and continues from the time already stored
