@@ -169,6 +169,7 @@ public class MediaManager implements OnCompletionListener, OnErrorListener, OnPr
             }
             // An empty url never matches a real one, so the next play() always prepares again.
             playingUrl = "";
+            prepared = false;
             callback = null;
         }
         releaseWakeLock();
@@ -182,6 +183,7 @@ public class MediaManager implements OnCompletionListener, OnErrorListener, OnPr
             } else {
                 // If the player is null, this throws. The catch below then installs a fresh
                 // player.
+                prepared = false;
                 player.stop();
             }
         } catch (Exception e) {
@@ -219,6 +221,7 @@ public class MediaManager implements OnCompletionListener, OnErrorListener, OnPr
                 if (player != null) {
                     try {
                         player.reset();
+                        player.release();
                     } catch (Exception e) {
                     }
                 }
