@@ -152,6 +152,13 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
         contentView = LayoutInflater.from(context).inflate(R.layout.popup_questionlink_view, null);
         contentFrame = (FrameLayout) contentView.findViewById(R.id.frame);
         popup = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+            @Override
+            public void onDismiss() {
+                handler.removeCallbacksAndMessages(null);
+            }
+        });
         loadingFrame = (FrameLayout) contentView.findViewById(R.id.frame_loading);
         errorFrame = (FrameLayout) contentView.findViewById(R.id.frame_error);
         slideCardView = (JDXKSlideCardView) contentView.findViewById(R.id.slidecardview);
@@ -253,10 +260,10 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
                     @Override
                     public void onResponse(BaseRequestData requestData, int errorno, String appmsg,
                                            BaseResponse<LinkQuestionAnswerResponseData> bean) {
-                        if (errorno == 0) {
+                        if (errorno == 0 && bean.data != null) {
                             responseData = bean.data;
                             // best and mine are copied only when data is present. Message 0 is
-                            // still sent in either case.
+                            // sent only when data is present.
                             if (bean.data != null) {
                                 best = bean.data.best;
                                 myResult = bean.data.mine;
@@ -364,10 +371,15 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
         // Uses its own MediaPlayer, separate from MediaManager. The player releases itself when
         // the sound finishes, and prepare() is synchronous.
         AssetFileDescriptor afd;
+        MediaPlayer player = null;
         try {
             afd = context.getAssets().openFd("link_question_all_done.wav");
-            MediaPlayer player = new MediaPlayer();
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            player = new MediaPlayer();
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
@@ -378,6 +390,9 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
         }
         catch (IOException e) {
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+            }
         }
     }
 
