@@ -203,6 +203,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
             // onStopped.
             MediaManager.getInstance().setCallback(null);
             MediaManager.getInstance().stopPlayback();
+            evaluating = false;
             evaluator.stopEvaluating();
             startCountdown();
         }
@@ -432,6 +433,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                     handler.removeCallbacks(countdownTask);
                     MediaManager.getInstance().setCallback(null);
                     MediaManager.getInstance().stopPlayback();
+                    evaluator.stopEvaluating();
                     if ( resultListener != null ) {
                         HashMap<String, Course.Answer> map = new HashMap<>();
                         // On close the listener always gets an empty answer map with true.
@@ -454,8 +456,12 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                 // button.
                 popup.dismiss();
                 finished = true;
+                evaluating = false;
+                playing = false;
+                handler.removeCallbacks(countdownTask);
                 MediaManager.getInstance().setCallback(null);
                 MediaManager.getInstance().stopPlayback();
+                evaluator.stopEvaluating();
                 if ( resultListener != null ) {
                     HashMap<String, Course.Answer> map = new HashMap<>();
                     resultListener.onAnswerUpdated(reported, map, true);
@@ -604,6 +610,13 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
     @Override
     public void onError(SpeechError speechError) {
         speechError.printStackTrace();
+        // A failed recording of a line still wanted is tried again from the same turn.
+        if ( !finished && evaluating ) {
+            evaluating = false;
+            MediaManager.getInstance().setRecording(false);
+            ToastHelper.showToast(context, speechError.getErrorDescription());
+            startPlayback();
+        }
     }
 
     @Override
@@ -696,6 +709,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if ( finished ) return;
                             tvRoleTurn.setVisibility(View.GONE);
                             setEvaluatorParams();
                             evaluating = true;
@@ -868,6 +882,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                 break;
             case -2:
                 uploadLayout.setVisibility(View.GONE);
+                loadingFrame.setVisibility(View.GONE);
                 ToastHelper.showToast(context, "提交录音失败");
                 break;
         }
@@ -935,6 +950,8 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                         }
                         reportData = response.data;
                         handler.sendEmptyMessage(0);
+                    } else {
+                        handler.sendEmptyMessage(-2);
                     }
                 }
             });
