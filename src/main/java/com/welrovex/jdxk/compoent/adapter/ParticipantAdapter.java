@@ -94,7 +94,7 @@ public class ParticipantAdapter extends BaseAdapter {
 		if(ms >=10){
 			return sec+"."+ms+"''";
 		} else if(ms > 0){
-			return sec+"."+ms+"0''";
+			return sec+".0"+ms+"''";
 		} else {
 			return sec+".00''";
 		}
