@@ -189,6 +189,8 @@ public class SpokenRankAdapter extends BaseAdapter implements MediaManager.Playb
 					playingVoiceIndex = -1;
 					com.welrovex.jdxk.compoent.MediaManager.getInstance().stopPlayback();
 				} else {
+					playingPosition = -1;
+					playingVoiceIndex = -1;
 					com.welrovex.jdxk.compoent.MediaManager.getInstance().stopPlayback();
 					// Switching rows always restarts from the first voice of the clicked item.
 					playingPosition = position;
