@@ -123,6 +123,9 @@ public class SpokenReportAdapter extends BaseAdapter
             // The score is multiplied by 20 and truncated. For example, 4.3 shows as 86.
             holder.scoreText.setText("评分：" + (int) (voice.getEvaluateResult().score * 20));
             holder.contentText.setText(highlightKeywords(voice.getEvaluateResult().details, voice.getText()));
+        } else {
+            holder.scoreText.setText("");
+            holder.contentText.setText(voice.getText());
         }
         if (playingIndex == position) {
             holder.detailLayout.setVisibility(View.VISIBLE);
@@ -142,7 +145,7 @@ public class SpokenReportAdapter extends BaseAdapter
                 holder.progressDemonstration.setVisibility(View.VISIBLE);
                 holder.progressDemonstration.setProgress((int) (progress * 3.6f));
                 currentWheel = holder.progressDemonstration;
-                currentWheel.setProgress(progress);
+                currentWheel.setProgress((int) (progress * 3.6f));
             } else {
                 holder.bgDemonstration.setVisibility(View.VISIBLE);
                 holder.stateDemonstration.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_spoken_start_voice));
@@ -155,7 +158,7 @@ public class SpokenReportAdapter extends BaseAdapter
                 holder.progressMine.setVisibility(View.VISIBLE);
                 holder.progressMine.setProgress((int) (progress * 3.6f));
                 currentWheel = holder.progressMine;
-                currentWheel.setProgress(progress);
+                currentWheel.setProgress((int) (progress * 3.6f));
             }
 
         } else {
@@ -285,9 +288,11 @@ public class SpokenReportAdapter extends BaseAdapter
                     SpeechWord word = wordList.get(j);
                     if (word != null && word.text != null && sourceString.contains(word.text)) {
                         // indexOf searches only from start, while contains checks the whole
-                        // sentence. A word that occurs only before start gives -1, setSpan then
-                        // throws, and the catch skips that word.
+                        // sentence. A word that occurs only before start gives -1 and is skipped.
                         int idx = sourceString.indexOf(word.text, start);
+                        if (idx < 0) {
+                            continue;
+                        }
                         String color;
                         // Word colours: a score above 4 is black, 2 up to 4 is amber, and below 2
                         // is red.
@@ -353,8 +358,7 @@ public class SpokenReportAdapter extends BaseAdapter
             MediaManager.getInstance().play(voice.getUrl(), this, 2);
         } else {
             // The cached local recording is preferred, with the record url as a fallback. If
-            // neither exists nothing plays, but playingIndex and progress were already reset
-            // above.
+            // neither exists nothing plays, and the row is treated as stopped.
             String localPath = localPathOf(voice.getUrl());
             if (localPath != null && new File(localPath).exists()) {
                 currentPath = localPath;
@@ -368,6 +372,8 @@ public class SpokenReportAdapter extends BaseAdapter
                     startListener.onSelectionReset();
                 }
                 MediaManager.getInstance().play(voice.getRecordUrl(), this, 2);
+            } else {
+                onStopped();
             }
         }
     }
@@ -375,7 +381,9 @@ public class SpokenReportAdapter extends BaseAdapter
     @Override
     public void onStart() {
         progress = 0;
-        currentWheel.setProgress(0);
+        if (currentWheel != null) {
+            currentWheel.setProgress(0);
+        }
         this.notifyDataSetChanged();
     }
 
