@@ -27,7 +27,11 @@ public class AnimProgressBar extends ProgressBar {
      * Steps one unit every 10ms on a new thread. For a move from 30 to 45.9, diff is 15 and takes
      * about 150ms. Overlapping calls each start their own thread.
      */
+    private volatile int animGeneration;
+
     public void setMyProgress(final float f) {
+        final int gen = ++animGeneration;
+        handler.removeCallbacksAndMessages(null);
         final int diff = (int) f - getProgress();
 
         new Thread(new Runnable() {
@@ -39,6 +43,9 @@ public class AnimProgressBar extends ProgressBar {
                     try {
                         Thread.sleep(10);
                     } catch (Exception e) {
+                    }
+                    if (gen != animGeneration) {
+                        return;
                     }
                     temp = temp + (diff > 0 ? 1 : -1);
                     handler.sendEmptyMessage(temp);
