@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public abstract class BaseBlankSelectCompoentView extends FrameLayout {
 
     public BaseBlankSelectCompoentView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public BaseBlankSelectCompoentView(Context context, AttributeSet attrs, int defStyle) {
