@@ -469,6 +469,7 @@ public class BlankQuestionView extends LinearLayout implements View.OnClickListe
                 }
 
             } catch (Exception e) {
+                isRight = false;
                 textView1.setBackgroundColor(getResources().getColor(R.color.gray));
                 textView1.setTextColor(getResources().getColor(R.color.text_black));
                 textView1.setText("");
@@ -583,6 +584,10 @@ public class BlankQuestionView extends LinearLayout implements View.OnClickListe
                 break;
             }
             case R.id.commit: {
+                if (submitted) {
+                    break;
+                }
+                submitted = true;
                 if (callback != null) {
                     // Pending requests are cancelled before grading.
                     callback.cancelRequests();
