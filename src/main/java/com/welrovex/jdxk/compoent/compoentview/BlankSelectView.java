@@ -289,8 +289,8 @@ public class BlankSelectView extends BaseBlankSelectCompoentView implements View
 
 
     /**
-     * Needs learnStatus and a stored answer for this question. Storing fewer answers than there
-     * are blanks counts as wrong.
+     * Checks the stored answer for this question when learnStatus holds one; otherwise keeps the
+     * result from submitAnswer. Storing fewer answers than there are blanks counts as wrong.
      */
     private void showResult() {
         hasSubmitted = true;
@@ -300,9 +300,9 @@ public class BlankSelectView extends BaseBlankSelectCompoentView implements View
         // action.
         commitButton.setBackgroundResource(0);
         commitButton.setClickable(false);
-        Course.Answer answer = learnStatus.getAnswer("" + question.getQuestionId());
-        String[] answers = answer.blankAnswer;
-        for (int i = 0, size = question.getQuestionBlankItems().size(); i < size; i++) {
+        Course.Answer answer = learnStatus == null ? null : learnStatus.getAnswer("" + question.getQuestionId());
+        String[] answers = answer == null ? null : answer.blankAnswer;
+        for (int i = 0, size = answers == null ? 0 : question.getQuestionBlankItems().size(); i < size; i++) {
             if (i >= answers.length) {
                 isAllRight = false;
                 break;
