@@ -255,13 +255,13 @@ public class BlankSelectView2 extends BaseBlankSelectCompoentView implements Vie
         answerView.setFinished(true);
         commitButton.setBackgroundResource(0);
         commitButton.setClickable(false);
-        // Requires checkpointPage and an answer stored under this question id with a non-null
-        // blankAnswer.
-        Answer answer = checkpointPage.getAnswers().get(mBlankSelectQuestion.getQuestionId() + "");
+        // Without checkpointPage or a stored answer the question is marked wrong; a stored answer
+        // must have a non-null blankAnswer.
+        Answer answer = checkpointPage != null ? checkpointPage.getAnswers().get(mBlankSelectQuestion.getQuestionId() + "") : null;
         int mainQuestionCount = mBlankSelectQuestion.getQuestionBlankItems().size();
         for (int i = 0; i < mainQuestionCount; i++) {
             // If fewer answers are stored than there are blanks, the question is marked wrong.
-            if (i < answer.blankAnswer.length) {
+            if (answer != null && i < answer.blankAnswer.length) {
                 BlankItem blankItem = mBlankSelectQuestion.getQuestionBlankItems().get(i);
                 if (!blankItem.rightAnswer.equals(answer.blankAnswer[i])) {
                     isAllRight = false;
