@@ -73,7 +73,7 @@ public class ChatView extends LinearLayout {
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.topMargin = (int) getResources().getDimension(R.dimen.chat_divider_height);
-            chatLayout.addView(v);
+            chatLayout.addView(v, lp);
         }
     }
 
