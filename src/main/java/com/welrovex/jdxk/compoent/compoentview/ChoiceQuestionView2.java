@@ -493,6 +493,9 @@ public class ChoiceQuestionView2 extends LinearLayout implements View.OnClickLis
      * flag is forced to right when getAnswer() is 0.
      */
     public void saveAnswer() {
+        if(!answered) {
+            getMyAnswer();
+        }
         showResult();
 
         //保存答案
