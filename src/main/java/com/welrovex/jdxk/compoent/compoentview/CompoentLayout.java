@@ -784,7 +784,8 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                         }
                     } else {
                         //其他不支持的类型，需要更新
-                        currentPage.setNeedSupport(true);
+                        if (currentPage != null)
+                            currentPage.setNeedSupport(true);
                         showUpdatePrompt();
                         break;
                     }
