@@ -307,7 +307,7 @@ public class ComposeCompoentView extends LinearLayout {
      */
     private ArrayList<ComposeLine> parseParagraphs(JSONObject component, boolean bg) {
         ArrayList<ComposeLine> lines = null;
-        JSONArray data = component.optJSONArray("data");
+        JSONArray data = component == null ? null : component.optJSONArray("data");
         if (data != null && data.length() != 0) {
             lines = new ArrayList<ComposeLine>();
             for (int i = 0; i < data.length(); i++) {
