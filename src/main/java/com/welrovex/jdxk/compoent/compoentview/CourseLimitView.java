@@ -38,10 +38,10 @@ public class CourseLimitView extends FrameLayout {
     private Animation countdownAnimation;
     private OnLimitEndListener limitEndListener;
     /**
-     * Static, so it is shared by every instance: pausing one view freezes the frame updates of all
-     * running countdowns until any startCountdown clears it.
+     * Per instance: pausing this view freezes only its own frame updates until its startCountdown
+     * clears it.
      */
-    private static boolean paused = false;
+    private boolean paused = false;
     private long coursepageId;
 
     public CourseLimitView(Context context) {
@@ -119,7 +119,7 @@ public class CourseLimitView extends FrameLayout {
     }
 
     /**
-     * Cancels any running countdown and clears the shared paused flag. It then drives the bar
+     * Cancels any running countdown and clears this view's paused flag. It then drives the bar
      * linearly from totalSeconds to 0. The fraction still divides by totalTime, so a smaller value
      * resumes a partial bar.
      */
