@@ -175,9 +175,10 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
                 public void run() {
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
+                    HttpURLConnection conection = null;
                     try {
                         URL serverURL = new URL(url);
-                        HttpURLConnection conection = (HttpURLConnection) serverURL.openConnection();
+                        conection = (HttpURLConnection) serverURL.openConnection();
                         inputStream = conection.getInputStream();
                         // Content length is -1 when the server sends none.
                         int total = conection.getContentLength();
@@ -195,10 +196,12 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
                             // touched only from the handler.
                             Message message = handler.obtainMessage();
                             message.what = 1;
-                            // One message per 1024-byte chunk. Example: 512 of 2048 bytes gives
-                            // 25.
+                            // One message per 1024-byte chunk when the length is known. Example:
+                            // 512 of 2048 bytes gives 25.
                             message.arg1 = (int) (progress * 1.0 / total * 100);
-                            handler.sendMessage(message);
+                            if (total > 0) {
+                                handler.sendMessage(message);
+                            }
                         }
                         outputStream.flush();
                         downloading = false;
@@ -221,6 +224,16 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (conection != null) {
+                            conection.disconnect();
                         }
                     }
                 }
