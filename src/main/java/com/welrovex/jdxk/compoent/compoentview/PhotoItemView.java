@@ -113,7 +113,7 @@ public class PhotoItemView extends FrameLayout implements View.OnLongClickListen
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // A nonzero press point means an earlier down never got its up. The new down
-                    // is ignored and the old point stays until the next up resets it.
+                    // is ignored and the old point stays until the next up or cancel resets it.
                     if (pressX > 0 || pressY > 0) {
                         return false;
                     }
@@ -128,6 +128,10 @@ public class PhotoItemView extends FrameLayout implements View.OnLongClickListen
                         clickListener.onTap();
                     }
 
+                    pressX = 0;
+                    pressY = 0;
+                    lastClickTime = 0;
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressX = 0;
                     pressY = 0;
                     lastClickTime = 0;
