@@ -705,6 +705,7 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
         // This runs before the views are inflated. The progress and result messages go through the
         // handler field, which is already set because field initialisers run before the
         // constructor body.
+        if (audioUrl == null || audioUrl.length() <= 0) return;
         final File target = FileUtils.getVoiceFile(courseId, audioUrl);
         if (target.exists()) {
             audioPath = target.getAbsolutePath();
@@ -718,10 +719,12 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
                 @Override
                 public void run() {
                     OutputStream os = null;
+                    InputStream is = null;
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(audioUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        InputStream is = conn.getInputStream();
+                        conn = (HttpURLConnection) url.openConnection();
+                        is = conn.getInputStream();
                         int totalSize = conn.getContentLength();
                         if (tempFile.exists()) tempFile.delete();
                         os = new FileOutputStream(tempFile);
@@ -736,7 +739,7 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
                             // Progress is a percentage of the reported length. For example, 512 of
                             // 2048 bytes gives 25.
                             message.arg1 = (int) (total * 1.0 / totalSize * 100);
-                            handler.sendMessage(message);
+                            if (totalSize > 0) handler.sendMessage(message);
                         }
                         os.flush();
                         // Cleared before the rename so the demo can be tapped again; audioPath is
@@ -756,6 +759,16 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }
