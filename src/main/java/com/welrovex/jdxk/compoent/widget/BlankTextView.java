@@ -87,6 +87,8 @@ public class BlankTextView extends View {
 
     public void setTextSize(float ts){
         this.textSize=ts;
+        textPaint.setTextSize(ts);
+        fontMetrics=textPaint.getFontMetrics();
         requestLayout();
         postInvalidate();
     }
@@ -113,6 +115,7 @@ public class BlankTextView extends View {
         textPaint.setColor(textColor);
         textPaint.drawableState=getDrawableState();
         fontMetrics=textPaint.getFontMetrics();
+        blankItems.clear();
         blankItems.addAll(ts);
         requestLayout();
         postInvalidate();
