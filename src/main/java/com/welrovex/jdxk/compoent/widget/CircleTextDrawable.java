@@ -44,9 +44,9 @@ public class CircleTextDrawable extends Drawable {
         // half the width, so bounds taller or wider than square do not fit the circle exactly.
         canvas.drawCircle(bounds.centerX(), bounds.centerY(), bounds.width() / 2, circlePaint);
         if (text != null && text.length() > 0) {
-            // Text is drawn at half of centerX and 1.5 times centerY, e.g. bounds (0,0,40,40) give
-            // a baseline at (10,30). The text size is a fixed 20 px.
-            canvas.drawText(text, bounds.centerX() / 2, 3 * bounds.centerY() / 2, textPaint);
+            // Text is drawn at a quarter of the width and three quarters of the height from the
+            // bounds' top-left, e.g. bounds (0,0,40,40) give a baseline at (10,30). The text size is a fixed 20 px.
+            canvas.drawText(text, bounds.left + bounds.width() / 4, bounds.top + 3 * bounds.height() / 4, textPaint);
         }
     }
 
