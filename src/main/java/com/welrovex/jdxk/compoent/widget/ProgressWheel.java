@@ -51,6 +51,7 @@ public class ProgressWheel extends View {
     super(context, attrs, defStyle);
     final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.progressWheel);
     readAttributes(attributes);
+    attributes.recycle();
   }
 
   int progress = 0;
