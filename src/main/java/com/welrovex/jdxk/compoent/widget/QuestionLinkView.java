@@ -136,15 +136,22 @@ public class QuestionLinkView extends ViewGroup {
             // the asset cannot be opened, no sound plays.
             AssetFileDescriptor assetFileDescriptor = getContext().getAssets().openFd("link_quetion_right.wav");
             final MediaPlayer mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
-            mediaPlayer.prepare();
+            try {
+                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                mediaPlayer.release();
+                throw e;
+            } finally {
+                assetFileDescriptor.close();
+            }
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
