@@ -76,6 +76,8 @@ public class AnswerTextItemView extends FrameLayout{
         if(contentView != null){
             if (Build.VERSION.SDK_INT >= 16) {
                 contentView.setBackgroundDrawable(background);
+            } else {
+                contentView.setBackgroundDrawable(background);
             }
         }
     }
