@@ -143,6 +143,7 @@ public class AlbumDao {
                 album.hasCollect = "1".equals(cursor.getString(cursor.getColumnIndex("has_collect")));
                 album.categoryName = cursor.getString(cursor.getColumnIndex("category_name"));
             }
+            cursor.close();
         }
         return album;
     }
