@@ -65,6 +65,7 @@ public class CacheMigrationTask implements Runnable {
                             File file = imageFiles[j];
                             FileInputStream inputStream = null;
                             FileOutputStream outputStream = null;
+                            boolean copied = false;
                             try {
                                 inputStream = new FileInputStream(file);
                                 File outFile = new File(imageDir, file.getName());
@@ -75,6 +76,7 @@ public class CacheMigrationTask implements Runnable {
                                 while ((read = inputStream.read(buffer)) > 0) {
                                     outputStream.write(buffer, 0, read);
                                 }
+                                copied = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -86,9 +88,9 @@ public class CacheMigrationTask implements Runnable {
                                     if (outputStream != null) outputStream.close();
                                 } catch (Exception e) {
                                 }
-                                // The source file is deleted in finally, whether or not its copy
+                                // The source file is deleted in finally, only when its copy
                                 // succeeded.
-                                file.delete();
+                                if (copied) file.delete();
                             }
                         }
                     }
@@ -101,6 +103,7 @@ public class CacheMigrationTask implements Runnable {
                             File file = voiceFiles[j];
                             FileInputStream inputStream = null;
                             FileOutputStream outputStream = null;
+                            boolean copied = false;
                             try {
                                 inputStream = new FileInputStream(file);
                                 File outFile = new File(voiceDir, file.getName());
@@ -110,6 +113,7 @@ public class CacheMigrationTask implements Runnable {
                                 while ((read = inputStream.read(buffer)) > 0) {
                                     outputStream.write(buffer, 0, read);
                                 }
+                                copied = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -121,7 +125,7 @@ public class CacheMigrationTask implements Runnable {
                                     if (outputStream != null) outputStream.close();
                                 } catch (Exception e) {
                                 }
-                                file.delete();
+                                if (copied) file.delete();
                             }
                         }
                     }
@@ -132,13 +136,14 @@ public class CacheMigrationTask implements Runnable {
         }
 
         // Top-level cache files are copied flat into the "course" dir under the same name, and
-        // each source is then deleted.
+        // each source is then deleted once its copy succeeded.
         File[] cacheFiles = cacheDir.listFiles();
         for (int i = 0, len = cacheFiles.length; i < len; i++) {
             File child = cacheFiles[i];
             if (!child.getName().contains("index_")) {
                 FileInputStream inputStream = null;
                 FileOutputStream outputStream = null;
+                boolean copied = false;
                 try {
                     inputStream = new FileInputStream(child);
                     File outFile = new File(FileUtils.getDir("course"), child.getName());
@@ -148,6 +153,7 @@ public class CacheMigrationTask implements Runnable {
                     while ((read = inputStream.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, read);
                     }
+                    copied = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -159,7 +165,7 @@ public class CacheMigrationTask implements Runnable {
                         if (outputStream != null) outputStream.close();
                     } catch (Exception e) {
                     }
-                    child.delete();
+                    if (copied) child.delete();
                 }
             }
         }
@@ -169,7 +175,13 @@ public class CacheMigrationTask implements Runnable {
         // The old index is named after the user, for example "index_42" for userId 42.
         File indexFile = new File(downloadDir, "index_" + userId);
         try {
-            ois = new ObjectInputStream(new FileInputStream(indexFile));
+            FileInputStream indexFis = new FileInputStream(indexFile);
+            try {
+                ois = new ObjectInputStream(indexFis);
+            } catch (Exception e) {
+                indexFis.close();
+                throw e;
+            }
             Object object = ois.readObject();
             if (object != null) {
                 try {
@@ -214,7 +226,13 @@ public class CacheMigrationTask implements Runnable {
         // A second index is read from the per-user download dir, in the same two formats.
         ObjectInputStream indexIs = null;
         try {
-            indexIs = new ObjectInputStream(new FileInputStream(new File(FileUtils.getUserDownloadDir(), "index_" + userId)));
+            FileInputStream indexFileIs = new FileInputStream(new File(FileUtils.getUserDownloadDir(), "index_" + userId));
+            try {
+                indexIs = new ObjectInputStream(indexFileIs);
+            } catch (Exception e) {
+                indexFileIs.close();
+                throw e;
+            }
             Object object = indexIs.readObject();
 
             if (object != null) {
