@@ -31,7 +31,7 @@ public class CourseDownloader extends Thread {
     private LinkedHashMap<String,CourseDonwload> downloads;
     private Handler handler;
     private Course course;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public CourseDownloader(Handler handler, LinkedHashMap<String,CourseDonwload> downloads,Course course,boolean isVideoAllowed){
         this.downloads = downloads;
@@ -73,14 +73,16 @@ public class CourseDownloader extends Thread {
                 // retries the same file after a timeout, at most three times
                 while (true) {
                     needRedownload = false;
+                    HttpURLConnection connection = null;
+                    InputStream inputStream = null;
                     try {
 
                         connectUrl = new URL(url);
-                        HttpURLConnection connection = (HttpURLConnection) connectUrl.openConnection();
+                        connection = (HttpURLConnection) connectUrl.openConnection();
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         connection.getHeaderFields();
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
                         long length = connection.getContentLength();
                         long count = 0;
                         if (fileTemp.exists()) {
@@ -144,6 +146,16 @@ public class CourseDownloader extends Thread {
                         sendFailureMessage();
                     }
                     finally {
+                        try {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                         try {
                             if (outputStream != null) {
                                 outputStream.close();
