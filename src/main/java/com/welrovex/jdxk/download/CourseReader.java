@@ -19,8 +19,10 @@ public class CourseReader extends Thread {
         super.run();
         Object object = null;
         ObjectInputStream oi = null;
+        FileInputStream fi = null;
         try {
-            oi = new ObjectInputStream(new FileInputStream(FileUtils.getDir("course") +"/" + fileName));
+            fi = new FileInputStream(FileUtils.getDir("course") +"/" + fileName);
+            oi = new ObjectInputStream(fi);
             object = oi.readObject();
             Log.e("deserialize","success");
 
@@ -34,6 +36,12 @@ public class CourseReader extends Thread {
             if(oi != null){
                 try {
                     oi.close();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            } else if (fi != null) {
+                try {
+                    fi.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
