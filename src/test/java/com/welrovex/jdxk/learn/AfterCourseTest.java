@@ -172,6 +172,13 @@ public class AfterCourseTest extends AppTest {
         assertNull(ApiServer.last("/api/course/feed/new"));
     }
 
+    @Test
+    public void reportWithoutACourseClosesWithoutACrash() {
+        login();
+        ExerciseReportActivity rep = start(ExerciseReportActivity.class, intent(ExerciseReportActivity.class));
+        assertTrue(rep.isFinishing());
+    }
+
     private static final String NOTES = "{\"code\":0,\"data\":{\"pages\":["
             + "{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\",\"course\":{\"id\":7,\"name\":\"Course Seven\"},\"pageContent\":[]},"
             + "{\"id\":502,\"orderId\":8,\"courseId\":7,\"coursePageId\":2,\"preview\":\"\",\"course\":{\"id\":7,\"name\":\"Course Seven\"},\"pageContent\":[]}]}}";
