@@ -503,6 +503,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         questionPages = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Course.CoursePage coursePage = course.coursePages[i];
+            if (coursePage == null) continue;
             checkPage(coursePage);
 
             ArrayList<Course.CoursePage> subPagesSource = getPagesByIds(coursePage.getSubPages());
