@@ -368,12 +368,12 @@ public class SelectCourseActivity extends RefreshGridActivity {
                         // is.
                         if (memberIds.length>0) {
                             textSelectCount.setVisibility(View.VISIBLE);
-                            textSelectCount.setText(memberIds.length+"");
+                            textSelectCount.setText(selectedAlbums.size()+"");
                             textSelectStudentCount.setText("已选:" + memberIds.length + "人");
                             textSend.setTextColor(getResources().getColor(R.color.black));
                             textSend.setClickable(true);
                         }else {
-                            textSelectCount.setVisibility(View.INVISIBLE);
+                            textSelectCount.setVisibility(View.VISIBLE);
                             textSelectStudentCount.setText("未选择");
                         }
                     }
