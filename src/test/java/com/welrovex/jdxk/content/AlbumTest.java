@@ -178,4 +178,16 @@ public class AlbumTest extends ContentTest {
         assertEquals(503L, trial.getLongExtra("courseId", 0));
         assertTrue(!trial.getBooleanExtra("getCache", true));
     }
+
+    @Test
+    public void failedAlbumLoadOffersARetry() {
+        ApiServer.answer("/api/album/detail", fail(5, "album gone"));
+        AlbumActivity page = start(AlbumActivity.class, intent(AlbumActivity.class).putExtra("albumId", 50L));
+        View retry = page.findViewById(R.id.refresh_layout);
+        assertTrue(waitFor(retry::isShown));
+        assertTrue(toasted("album gone"));
+        ApiServer.answer("/api/album/detail", ok("{\"album\":{\"id\":50,\"name\":\"Verbs\"}}"));
+        retry.performClick();
+        assertTrue(shows(page, "Verbs"));
+    }
 }
