@@ -40,4 +40,15 @@ public class CategoryTest extends ContentTest {
         assertEquals(81L, album.getLongExtra("albumId", 0));
         assertEquals("pv1", album.getStringExtra("pvid"));
     }
+
+    @Test
+    public void failedCategoryTreeOffersARetry() {
+        ApiServer.answer("/api/category/tree", fail(5, "busy"));
+        CategoryCourseActivity page = start(CategoryCourseActivity.class, intent(CategoryCourseActivity.class).putExtra("categoryId", 3L));
+        assertTrue(waitFor(() -> page.findViewById(R.id.refresh).isShown()));
+        ApiServer.answer("/api/category/tree", ok("{\"categories\":[{\"id\":3,\"name\":\"English\"}]}"));
+        ApiServer.answer("/api/category/album", ok("{\"category\":{\"id\":3,\"albums\":[{\"id\":81,\"name\":\"Nouns\",\"orderId\":5}]}}"));
+        page.findViewById(R.id.refresh_layout).performClick();
+        assertTrue(shows(page, "Nouns"));
+    }
 }
