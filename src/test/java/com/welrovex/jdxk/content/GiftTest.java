@@ -71,4 +71,19 @@ public class GiftTest extends ContentTest {
         assertEquals(80L, courses.getLongExtra("groupId", 0));
         assertNull(ApiServer.last("/api/groups/present"));
     }
+
+    @Test
+    public void aLiveGroupSendsFreeWithoutPickingStudents() {
+        login();
+        ApiServer.answer("/api/groups/gift", ok("{\"list\":[{\"id\":81,\"name\":\"Whole album\",\"type\":1}]}"));
+        SelectAlbumActivity page = start(SelectAlbumActivity.class, intent(SelectAlbumActivity.class).putExtra("groupId", 80L).putExtra("groupType", 1));
+        AbsListView list = listWith(page, "Whole album");
+        page.findViewById(R.id.image_send_free).performClick();
+        tapRow(list, "Whole album");
+        assertTrue(page.findViewById(R.id.text_send).isClickable());
+        ApiServer.answer("/api/live/present", ok("{\"list\":[]}"));
+        page.findViewById(R.id.text_send).performClick();
+        assertTrue(waitFor(page::isFinishing));
+        assertTrue(ApiServer.last("/api/live/present").body.contains("\"groupId\":80"));
+    }
 }
