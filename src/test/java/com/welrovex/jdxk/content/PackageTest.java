@@ -89,4 +89,14 @@ public class PackageTest extends ContentTest {
         retry.performClick();
         assertTrue(shows(page, "Pack lesson"));
     }
+
+    @Test
+    public void beforeThePackageLoadsItsButtonsDoNothing() {
+        ApiServer.answer("/api/package", fail(5, "package gone"));
+        TryStudyEntrenceActivity page = start(TryStudyEntrenceActivity.class, intent(TryStudyEntrenceActivity.class).putExtra("packageId", 70L));
+        assertTrue(waitFor(() -> page.findViewById(R.id.empty_ll_refresh_layout).isShown()));
+        page.findViewById(R.id.ate_tv_try_buy).performClick();
+        page.findViewById(R.id.ate_tv_try_study).performClick();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(page).getNextStartedActivity());
+    }
 }
