@@ -180,7 +180,9 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 	protected void onDestroy() {
 		super.onDestroy();
 		PayManager.getInstance().removeCallback(this);
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	private void initViews() {
