@@ -180,6 +180,7 @@ public class MediaManager implements IMediaPlayer.OnCompletionListener, IMediaPl
                     try {
                         if (player != null) {
                             player.reset();
+                            player.release();
                         }
                     } catch (Exception e) {
                     }
