@@ -60,6 +60,7 @@ public class RatingBar extends LinearLayout{
             highlightDrawable = getResources().getDrawable(R.drawable.rating_star_hl);
         }
         clickable = typedArray.getBoolean(4, false);
+        typedArray.recycle();
 
         for (int i = 0; i < starCount; i++) {
             final ImageView starImageView = createStarView(context, attrs);
