@@ -587,7 +587,7 @@ public class GroupActivity extends BaseActivity implements MessageCallback {
                             // Between lines a spacer of 0.8 times the mean of both font sizes is
                             // inserted: sizes 16 and 20 give 18 × 0.8 = 14.4, so 14 px. If the
                             // next size is not positive, only the current size is used.
-                            if (j != textArray.length() - 1) {
+                            if (rtv != null && j != textArray.length() - 1) {
                                 // Spacer height between two text lines, based on their sizes
                                 float secondSize = ComponentFactory.measureFontSize(textArray.getJSONObject(j + 1));
                                 float firstSize = rtv.getMultiplier();
