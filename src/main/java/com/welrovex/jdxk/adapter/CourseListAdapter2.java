@@ -422,7 +422,7 @@ public class CourseListAdapter2 extends BaseAdapter {
                     holder.watchedCount.setVisibility(View.INVISIBLE);
                 } else {
                     holder.ratingBar.setVisibility(View.VISIBLE);
-                    holder.watchedCount.setVisibility(View.VISIBLE);
+                    holder.watchedCount.setVisibility(course.totalStudentNum > 0 ? View.VISIBLE : View.INVISIBLE);
                     if (topCharge - topChatge * 10 >= 8) {
                         holder.ratingBar.setRating(topChatge + 1, false);
                     } else if (topCharge - topChatge * 10 > 2) {
