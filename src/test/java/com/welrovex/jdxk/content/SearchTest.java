@@ -105,6 +105,22 @@ public class SearchTest extends ContentTest {
     }
 
     @Test
+    public void aNewSearchInTheFullListLoadsMoreFromItsSecondPage() {
+        ApiServer.answer("/api/query", ok("{\"albumList\":[{\"id\":1,\"name\":\"Noun album\"}]}"));
+        SearchAllActivity page = start(SearchAllActivity.class, intent(SearchAllActivity.class).putExtra("qw", "noun").putExtra("type", 1));
+        ListView list = page.findViewById(R.id.listview);
+        assertTrue(waitFor(() -> rows(list).contains("Noun album")));
+        ApiServer.answer("/api/query", ok("{\"albumList\":[{\"id\":2,\"name\":\"Verb album\"}]}"));
+        ((EditText) page.findViewById(R.id.search_content)).setText("verb");
+        page.findViewById(R.id.search).performClick();
+        assertTrue(waitFor(() -> rows(list).contains("Verb album")));
+        page.onLoadMore(); // as reaching the end of the list does
+        assertTrue(waitFor(() -> ApiServer.requests().stream().filter(r -> r.path.equals("/api/query")).count() == 3));
+        assertEquals("verb", ApiServer.last("/api/query").param("qw"));
+        assertEquals("2", ApiServer.last("/api/query").param("pageNo"));
+    }
+
+    @Test
     public void blankQuerySendsNothingAndFailureShowsTheFallback() {
         SearchActivity page = open();
         submit(page, "   ");
