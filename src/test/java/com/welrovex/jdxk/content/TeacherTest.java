@@ -57,6 +57,23 @@ public class TeacherTest extends ContentTest {
     }
 
     @Test
+    public void tabsStillTurnWhenTheGroupTabGoesAway() {
+        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":1}}"));
+        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[]}"));
+        ApiServer.answer("/api/teacher/groups", ok("{\"list\":[]}"));
+        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
+        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        assertTrue(shows(page, "学习群"));
+        android.support.v4.view.ViewPager pager = page.findViewById(com.welrovex.jdxk.R.id.viewpager);
+        pager.setCurrentItem(2);
+        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":0}}"));
+        page.sendBroadcast(new Intent("com.welrovex.jdxk.changeuser"));
+        assertTrue(waitFor(() -> !shown(page).contains("学习群")));
+        pager.setCurrentItem(1);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void failedTeacherLoadShowsItsMessage() {
         ApiServer.answer("/api/teacher", fail(7, "teacher hidden"));
         TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
