@@ -39,4 +39,12 @@ public class TopicTest extends ContentTest {
         TopicActivity topic = start(TopicActivity.class, intent(TopicActivity.class).putExtra("topicId", 7L));
         assertTrue(waitFor(() -> "no such topic".equals(tip(topic))));
     }
+
+    @Test
+    public void failedAlbumsShowTheirMessage() {
+        ApiServer.answer("/api/project/info", ok("{\"project\":{\"title\":\"Spring topic\"}}"));
+        ApiServer.answer("/api/project/albums", fail(3, "albums closed"));
+        TopicActivity topic = start(TopicActivity.class, intent(TopicActivity.class).putExtra("topicId", 7L));
+        assertTrue(waitFor(() -> "albums closed".equals(tip(topic))));
+    }
 }
