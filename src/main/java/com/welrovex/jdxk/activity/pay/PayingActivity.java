@@ -133,6 +133,7 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
             instance.backLayout.setVisibility(View.GONE);
             instance.contactText.setVisibility(View.GONE);
             instance.payingLayout.setVisibility(View.VISIBLE);
+            instance.failedLayout.setVisibility(View.GONE);
             instance.loadingImage.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance()
                                                                                           .getApplication(),
                                                                              R.drawable.anim_pay_loading));
