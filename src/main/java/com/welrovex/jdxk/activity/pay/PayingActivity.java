@@ -375,6 +375,9 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        if (promptDialog != null && promptDialog.isShowing()) {
+            promptDialog.dismiss();
+        }
         super.onDestroy();
         instance = null;
     }
