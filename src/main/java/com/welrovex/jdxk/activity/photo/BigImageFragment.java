@@ -289,7 +289,9 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
                 handler.sendEmptyMessageDelayed(2, 200);
                 break;
             case 2:
-                getActivity().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
+                }
                 break;
             default:
                 break;
