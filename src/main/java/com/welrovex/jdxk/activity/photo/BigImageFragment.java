@@ -215,6 +215,7 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
                 if (header.get("Content-Type") != null && header.get("Content-Type").toString().contains("image/gif")) {
                     isGif = true;
                     OutputStream outputStream = new FileOutputStream(cacheFile);
+                    boolean complete = false;
                     try {
                         int length = 0;
                         byte[] buffer = new byte[1024];
@@ -222,10 +223,14 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
                             outputStream.write(buffer, 0, length);
                         }
                         outputStream.flush();
+                        complete = true;
                     } finally {
                         outputStream.close();
                         inputStream.close();
                         httpConn.disconnect();
+                        if (!complete) {
+                            cacheFile.delete();
+                        }
                     }
                 } else {
                     imageBytes = readStream(inputStream);
