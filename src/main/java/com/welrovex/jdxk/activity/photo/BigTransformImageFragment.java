@@ -334,6 +334,8 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
                         photoView.setZoomable(false);
                         photoView.setFile(cacheFile);
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(LOAD_PHOTO_FAILED);
                     }
                 } else if (bitmap != null) {
                     photoView.setImageBitmap(bitmap);
