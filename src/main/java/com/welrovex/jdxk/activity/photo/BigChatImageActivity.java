@@ -195,13 +195,21 @@ public class BigChatImageActivity extends BaseActivity implements MessageCallbac
 					isGif = true;
 					
 					FileOutputStream fs = new FileOutputStream(imageFile);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = inputStream.read(buffer)) != -1) {
-						fs.write(buffer, 0, len);
+					boolean complete = false;
+					try {
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = inputStream.read(buffer)) != -1) {
+							fs.write(buffer, 0, len);
+						}
+						fs.flush();
+						complete = true;
+					} finally {
+						fs.close();
+						if (!complete) {
+							imageFile.delete();
+						}
 					}
-					fs.flush();
-					fs.close();
 				} else {
 					data = readStream(inputStream);
 					return data;
