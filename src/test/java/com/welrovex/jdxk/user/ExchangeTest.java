@@ -15,6 +15,7 @@ import org.junit.Test;
 import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,24 @@ public class ExchangeTest extends UserTest {
         Intent coupon = shadowOf(page).getNextStartedActivity();
         assertEquals(CouponCoursesActivity.class.getName(), coupon.getComponent().getClassName());
         assertEquals(8L, coupon.getLongExtra("couponId", 0));
+    }
+
+    @Test
+    public void aSecondCodeListsOnlyWhatItRedeemed() {
+        login();
+        ApiServer.answer("/api/exchangeCode/exchange", "{\"code\":0,\"data\":{"
+                + "\"couponResult\":{\"id\":8,\"title\":\"Ten off\",\"description\":\"All albums\",\"price\":1000}}}");
+        ExchangeActivity page = open(ExchangeActivity.class);
+        ((EditText) page.findViewById(R.id.edit_exchange)).setText("CODE-1");
+        page.findViewById(R.id.exchange).performClick();
+        assertTrue(until(() -> texts(page).contains("Ten off")));
+
+        ApiServer.answer("/api/exchangeCode/exchange", "{\"code\":0,\"data\":{"
+                + "\"albumList\":[{\"id\":31,\"name\":\"Album X\",\"author\":\"Teacher T\",\"price\":990}]}}");
+        ((EditText) page.findViewById(R.id.edit_exchange)).setText("CODE-2");
+        page.findViewById(R.id.exchange).performClick();
+        assertTrue(until(() -> texts(page).contains("Album X")));
+        assertFalse(texts(page).toString(), texts(page).contains("Ten off"));
     }
 
     @Test
