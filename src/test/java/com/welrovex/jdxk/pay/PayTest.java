@@ -365,6 +365,18 @@ public class PayTest extends AppTest {
         assertTrue(waitFor(q::isFinishing));
     }
 
+    // J2: an order answered failed (payState 4) shows the failure view.
+    @Test
+    public void failedOrderShowsTheFailureView() {
+        login();
+        PayTask.setAnswerPaid(true);
+        ApiServer.answer("/api/student/order", order(4));
+        PayingActivity p = paying(2, 1, "a_12");
+        assertTrue(runUntil(3000, () -> title(p).equals("支付失败")));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.layout_failed).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.layout_paying).getVisibility());
+    }
+
     // J2: after ten unsettled answers a dialog offers to wait on or to contact us; waiting on polls again.
     @Test
     public void tenUnsettledAnswersOfferToWaitOn() {
