@@ -505,6 +505,18 @@ public class PayTest extends AppTest {
         assertEquals("12.5 元", ((TextView) r.findViewById(R.id.reward_amount6)).getText().toString());
     }
 
+    // J5 check: with nothing typed yet, OK takes no amount.
+    @Test
+    public void customTipStartsWithoutAnAmount() {
+        login();
+        ApiServer.answer("/api/student/order/reward/union", "{\"code\":0,\"data\":{\"name\":\"Lesson 1\"}}");
+        RewardPayActivity r = start(RewardPayActivity.class, new Intent().putExtra("id", 40L));
+        assertTrue(waitFor(() -> texts(r).contains("Lesson 1")));
+        r.findViewById(R.id.reward_amount6).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.ok).isClickable());
+    }
+
     // J6: the payment problem form comes filled with the order; an empty text is refused; the server's
     // failure message shows; success sends type 0 with the order id.
     @Test
