@@ -574,4 +574,13 @@ public class PayTest extends AppTest {
         assertEquals(70L, open.getLongExtra("packageId", 0));
         assertTrue(open.getBooleanExtra("fromOrder", false));
     }
+
+    // J7: a history page that fails shows the server's message.
+    @Test
+    public void purchaseHistoryFailureShowsTheMessage() {
+        login();
+        ApiServer.answer("/api/student/order/list", "{\"code\":3,\"msg\":\"busy\"}");
+        OrderListActivity o = start(OrderListActivity.class, new Intent());
+        assertTrue(waitFor(() -> "busy".equals(tip(o))));
+    }
 }
