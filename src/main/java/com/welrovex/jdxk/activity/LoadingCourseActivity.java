@@ -200,11 +200,16 @@ public class LoadingCourseActivity extends BaseActivity implements
 			worker.interrupt();
 			worker = null;
 		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void finish() {
 		Intent intent = new Intent();
 		// Callers must read the result under this exact key and result code 17.
 		intent.putExtra("succeess", succeeded);
 		setResult(17, intent);
-		super.onDestroy();
+		super.finish();
 	}
 
 }
