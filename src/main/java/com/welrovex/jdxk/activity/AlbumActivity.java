@@ -384,7 +384,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                 originalPriceText.setVisibility(View.VISIBLE);
                 getAllText.setText("立即订阅");
                 originalPriceText.setText("总共" + album.planCourseCount + "课");
-                originalPriceText.getPaint().setFlags(0);
+                originalPriceText.getPaint().setFlags(originalPriceText.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 subscribeTag.setVisibility(View.GONE);
                 double totalPrice = album.totalPrice / 100d;
@@ -398,7 +398,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                     originalPriceText.setVisibility(View.VISIBLE);
                     // The original price is struck through to contrast it with the pay price on
                     // the button.
-                    originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    originalPriceText.getPaint().setFlags(originalPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             }
         }

@@ -231,7 +231,7 @@ public class AlbumStudyStatusActivity
         noteCountText = (TextView) findViewById(R.id.note_count);
         getAllText = (TextView) findViewById(R.id.get_all_text);
         originalPriceText = (TextView) findViewById(R.id.original_price); // 删除线
-        originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPriceText.getPaint().setFlags(originalPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         getAllButton = (Button) findViewById(R.id.get_all);
         getAllButton.setOnClickListener(this);
         boughtStatusCount = (TextView) findViewById(R.id.bought_status_count);

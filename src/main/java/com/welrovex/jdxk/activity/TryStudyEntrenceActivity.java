@@ -639,7 +639,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                 // Prices are in cents, so 1990 becomes 19.9 before formatting. 16 is
                 // Paint.STRIKE_THRU_TEXT_FLAG, which strikes through the original price.
                 this.originPriceView.setText(CommonUtils.formatTwoDecimals(this.detailData.originPrice / 100.0f));
-                this.originPriceView.getPaint().setFlags(16);
+                this.originPriceView.getPaint().setFlags(this.originPriceView.getPaint().getFlags() | 16);
             } else {
                 this.originPriceRoot.setVisibility(8);
             }

@@ -176,7 +176,7 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
         titleText = (TextView) contentView.findViewById(R.id.text_list_title);
         reviewText = (TextView) contentView.findViewById(R.id.text_review);
         reloadText = (TextView) contentView.findViewById(R.id.text_reload);
-        reloadText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        reloadText.getPaint().setFlags(reloadText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         reloadText.setOnClickListener(new View.OnClickListener() {
 
             @Override

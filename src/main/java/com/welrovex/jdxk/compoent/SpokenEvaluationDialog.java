@@ -401,7 +401,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
         closeButton = (ImageView) contentView.findViewById(R.id.image_close);
         reviewButton = (TextView) contentView.findViewById(R.id.text_review);
         reloadText = (TextView) contentView.findViewById(R.id.text_reload);
-        reloadText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        reloadText.getPaint().setFlags(reloadText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         reloadText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -622,7 +622,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
                 originalPriceText.setVisibility(View.VISIBLE);
                 getAllText.setText("立即订阅");
                 originalPriceText.setText("总共" + album.planCourseCount + "课");
-                originalPriceText.getPaint().setFlags(0);
+                originalPriceText.getPaint().setFlags(originalPriceText.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 subscribeTagIcon.setVisibility(View.GONE);
                 double yuanjia = album.totalPrice / 100.0;
@@ -634,7 +634,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
                     priceLayout.setVisibility(View.VISIBLE);
                     originalPriceText.setText("原价￥" + CommonUtils.formatTwoDecimals(yuanjia));
                     originalPriceText.setVisibility(View.VISIBLE);
-                    originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    originalPriceText.getPaint().setFlags(originalPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             }
         }

@@ -237,7 +237,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
         noteCountText = (TextView) findViewById(R.id.note_count);
         getAllText = (TextView) findViewById(R.id.get_all_text);
         originalPriceText = (TextView) findViewById(R.id.original_price);
-        originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPriceText.getPaint().setFlags(originalPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         getAllButton = (Button) findViewById(R.id.get_all);
         // Throttled so rapid taps do not open the purchase flow twice.
         getAllButton.setOnClickListener(new ThrottledClickListener(){
