@@ -67,6 +67,14 @@ public class PunchTimeTest extends SocialTest {
     }
 
     @Test
+    public void doneWithoutTurningTheWheelKeepsTheTime() {
+        ClockTimeSettingActivity a = setting();
+        a.findViewById(R.id.start_time).performClick();
+        a.findViewById(R.id.finish_pick_start).performClick();
+        assertEquals("08:30", ((TextView) a.findViewById(R.id.start_time)).getText().toString());
+    }
+
+    @Test
     public void aRefusedSaveShowsWhyAndKeepsTheScreen() {
         ApiServer.answer("/api/groups/punch", fail(5, ""));
         ClockTimeSettingActivity a = setting();
