@@ -9,6 +9,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.welrovex.jdxk.AppConfig;
 import com.welrovex.jdxk.R;
+import com.welrovex.jdxk.activity.MainActivity;
 import com.welrovex.jdxk.activity.course.SelectAlbumActivity;
 import com.welrovex.jdxk.activity.punch.ClockWebActivity;
 import com.welrovex.jdxk.bean.Gift;
@@ -44,6 +45,16 @@ public class PunchWebTest extends SocialTest {
         Intent gift = shadowOf(a).getNextStartedActivity();
         assertEquals(SelectAlbumActivity.class.getName(), gift.getComponent().getClassName());
         assertEquals(51L, gift.getLongExtra("groupId", 0));
+    }
+
+    @Test
+    public void anInAppLinkWithoutATypeOpensTheHomeScreen() {
+        login();
+        ClockWebActivity a = start(ClockWebActivity.class, intent(ClockWebActivity.class).putExtra("url", AppConfig.groupsShareUrl + "51/timeline")
+                .putExtra("groupId", 51L));
+        WebView web = a.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jdxk://home"));
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
