@@ -63,6 +63,19 @@ public class PunchRecordTest extends SocialTest {
     }
 
     @Test
+    public void aLeaderboardWithoutMyRankStillOpensAMembersRecord() {
+        ApiServer.answer("/api/punch/order", ok("{\"list\":[{\"userId\":12,\"groupId\":51,\"nickname\":\"Lily\",\"orderId\":1}]}"));
+        ClockContinousTopActivity a = start(ClockContinousTopActivity.class, intent(ClockContinousTopActivity.class).putExtra("groupId", 51L));
+        android.widget.ListView list = a.findViewById(R.id.listview);
+        assertTrue(waitFor(() -> rows(list).contains("Lily")));
+        int pos = list.getHeaderViewsCount();
+        list.performItemClick(row(list, pos), pos, 0);
+        Intent record = shadowOf(a).getNextStartedActivity();
+        assertEquals(12L, record.getLongExtra("studentId", 0));
+        assertFalse(record.getBooleanExtra("isSelf", true));
+    }
+
+    @Test
     public void myRecordShowsMyStreakAndSharesToday() {
         ApiServer.answer("/api/punch/list/home", ok("{\"hash\":\"d7\",\"selfInfo\":{\"userId\":9,\"nickname\":\"Me\",\"order\":4,"
                 + "\"punchContinuousCount\":2,\"punchTotalCount\":6},\"list\":[{\"id\":401,\"orderId\":5,\"nickname\":\"Me\","
