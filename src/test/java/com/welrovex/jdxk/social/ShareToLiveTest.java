@@ -66,6 +66,15 @@ public class ShareToLiveTest extends SocialTest {
     }
 
     @Test
+    public void noRoomsAtAllShowsNoLoadFailure() {
+        ApiServer.answer("/api/live/list", ok("{}"));
+        SelectLiveActivity a = start(SelectLiveActivity.class, intent(SelectLiveActivity.class).putExtra("type", 1).putExtra("id", 21L));
+        assertTrue(waitFor(() -> ApiServer.last("/api/live/list") != null));
+        run(300);
+        assertFalse(shown(a).contains(a.getString(R.string.load_fail)));
+    }
+
+    @Test
     public void withoutTheImConnectionTheShareFails() {
         NimCloud.logout();
         SelectLiveActivity a = pickRoom();
