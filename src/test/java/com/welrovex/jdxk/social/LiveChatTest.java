@@ -19,6 +19,7 @@ import java.util.List;
 import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** D4: entering a live room and chatting; the rules for students before the start and while muted. */
@@ -151,6 +152,15 @@ public class LiveChatTest extends SocialTest {
         LiveChatActivity a = room(2, 0, 0, 20 * 60_000L);
         assertTrue(until(a::isFinishing));
         assertEquals("直播开始前10分钟可进入直播课", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRoomWhoseServerHasNoMessageListShowsNoLoadFailure() {
+        ApiServer.answer("/api/live/msg", ok("{}"));
+        LiveChatActivity a = room(9, 0, 1, -60_000L);
+        assertTrue(until(() -> ApiServer.last("/api/live/msg") != null));
+        run(300);
+        assertFalse(shown(a).contains(a.getString(R.string.load_fail)));
     }
 
     @Test
