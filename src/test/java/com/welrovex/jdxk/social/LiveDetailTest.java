@@ -115,6 +115,16 @@ public class LiveDetailTest extends SocialTest {
     }
 
     @Test
+    public void theCreatorSeesTheEditedPriceOnReturn() {
+        LiveDetailActivity mine = detail(24 * HOUR, 1200, 0, ",\"creatorId\":9");
+        mine.findViewById(R.id.ald_tv_teacher_edit).performClick();
+        Intent edit = started(mine, MineLiveEditActivity.class);
+        shadowOf(mine).receiveResult(edit, android.app.Activity.RESULT_OK, new Intent().putExtra("name", "Live talk")
+                .putExtra("endTime", System.currentTimeMillis() + 25 * HOUR).putExtra("price", 1500).putExtra("desc", "[]"));
+        assertTrue(has(texts(mine), "15.00"));
+    }
+
+    @Test
     public void aJumpFromWechatActsForTheSameUserAndOffersReloginToAnother() {
         ApiServer.answer("/api/student/order", ok("{\"totalFee\":0}"));
         LiveDetailActivity same = detail(24 * HOUR, 0, 0, "", intent(LiveDetailActivity.class).putExtra("liveId", 61L)
