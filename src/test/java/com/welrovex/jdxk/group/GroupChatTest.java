@@ -228,6 +228,7 @@ public class GroupChatTest extends AppTest {
         assertEquals("群组已开启禁言，只有老师和助教可发言", ShadowToast.getTextOfLatestToast());
         assertTrue(NimCloud.getMessages("7001", SessionTypeEnum.Team).isEmpty());
         assertFalse(texts(a).contains("let me talk"));
+        assertEquals("let me talk", ((EditText) a.findViewById(R.id.input_edit)).getText().toString());
     }
 
     @Test
