@@ -12,6 +12,7 @@ import com.welrovex.jdxk.activity.group.ChangeGroupNicknameActivity;
 import com.welrovex.jdxk.activity.group.GroupDetailActivity;
 import com.welrovex.jdxk.activity.group.GroupMembersActivity;
 import com.welrovex.jdxk.activity.group.GroupShedulesActivity;
+import com.welrovex.jdxk.activity.punch.ClockTimeSettingActivity;
 import com.welrovex.jdxk.manager.PayManager;
 import com.welrovex.jdxk.widget.SwitchView;
 
@@ -76,6 +77,16 @@ public class GroupSettingsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("quit", false));
         assertFalse(PayManager.getInstance().isPaid("g_51"));
+    }
+
+    @Test
+    public void aTeacherOpensThePunchTimeFromTheClockRow() {
+        ApiServer.answer("/api/groups", "{\"code\":0,\"data\":{\"id\":51,\"tid\":7001,\"name\":\"Group fifty\",\"punchStart\":28800,"
+                + "\"punchEnd\":32400,\"mine\":{\"id\":91,\"type\":0,\"nickname\":\"Mr Wu\"}}}");
+        GroupDetailActivity a = start(GroupDetailActivity.class, new Intent().putExtra("groupId", 51L));
+        assertTrue(waitFor(() -> texts(a).contains("打卡")));
+        a.findViewById(R.id.layout_clock).performClick();
+        assertEquals(ClockTimeSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
