@@ -90,6 +90,13 @@ public class StudentTasksTest extends AppTest {
     }
 
     @Test
+    public void finishingADoneTaskAgainKeepsTodaysCount() {
+        StudentTaskListActivity a = today(1);
+        StudentTaskListActivity.markTaskFinished(411);
+        assertTrue(GroupsTest.row(a.findViewById(R.id.listview), 0).contains("1/1 完成"));
+    }
+
+    @Test
     public void historyPagesAndTheReviewShowsTheBoards() {
         ApiServer.answer("/api/group/task/student/history/list", "{\"code\":0,\"data\":{\"data\":[{\"groupTaskId\":70,\"groupId\":51,"
                 + "\"itemType\":0,\"itemId\":401,\"itemName\":\"Old lesson\",\"status\":1,\"pubTime\":1000,\"curTime\":2000,\"publisherNick\":\"Mr Wu\"}]}}");
