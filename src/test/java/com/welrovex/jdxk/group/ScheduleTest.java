@@ -3,6 +3,7 @@ package com.welrovex.jdxk.group;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welrovex.jdxk.AppTest;
 import com.welrovex.jdxk.R;
@@ -15,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import apistub.ApiServer;
 
@@ -75,6 +79,16 @@ public class ScheduleTest extends AppTest {
         assertEquals("创建活动成功", ShadowToast.getTextOfLatestToast());
         shadowOf(a).receiveResult(add.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(waitFor(() -> ApiServer.requests().stream().filter(r -> r.path.equals("/api/groups/schedule/list")).count() == 2));
+    }
+
+    @Test
+    public void theDateWheelConfirmedAtOncePicksToday() {
+        GroupSheduleEditActivity edit = start(GroupSheduleEditActivity.class, new Intent().putExtra("groupId", 51L));
+        ((EditText) edit.findViewById(R.id.edit_shedule_name)).setText("Evening talk");
+        edit.findViewById(R.id.layout_once_select_date).performClick();
+        edit.findViewById(R.id.finish_pick).performClick();
+        assertEquals(new SimpleDateFormat("yyyy 年 MM 月 dd 日").format(new Date()), ((TextView) edit.findViewById(R.id.text_once_date)).getText().toString());
+        assertTrue(edit.findViewById(R.id.save).isClickable());
     }
 
     @Test
