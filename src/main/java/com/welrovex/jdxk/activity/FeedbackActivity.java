@@ -138,10 +138,11 @@ public class FeedbackActivity extends BaseActivity implements MessageCallback {
             }
         });
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 inputMethodManager.showSoftInput(questionInput, 0);
             }
         }, 200);

@@ -157,12 +157,13 @@ public class ChangeGroupNicknameActivity extends BaseActivity implements View.On
             saveButton.setClickable(false);
         }
         // Open the soft keyboard after a short delay
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer's background thread 200 ms after scheduling.
                 inputMethodManager.showSoftInput(nicknameEdit, 0);
+                timer.cancel();
             }
         };
         timer.schedule(tt, 200);

@@ -100,9 +100,11 @@ public class GroupNoticeEditActivity extends BaseActivity implements MessageCall
             }
         });
 
-        (new Timer()).schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 inputMethodManager.showSoftInput(descriptionEdit, 0);
             }
         }, 200);
