@@ -155,7 +155,7 @@ public class LiveRecommendFragment extends BaseLoadListFragment {
             public void onResponse(BaseRequestData baseRequestData, int code, String s, BaseResponse<GetLiveRecommedListData.LiveRecommedListData> baseResponse) {
                 if (code == 0) {
                     // liveList holds only this reply's page and replaces the previous one.
-                    liveList = Arrays.asList(baseResponse.data.liveList);
+                    liveList = baseResponse.data.liveList == null ? null : Arrays.asList(baseResponse.data.liveList);
                     if (liveList != null && liveList.size() > 0) {
                         // Entries are cached in LiveListManager before 101 is sent.
                         LiveListManager.getInstance().cacheGroupInfos(liveList);
