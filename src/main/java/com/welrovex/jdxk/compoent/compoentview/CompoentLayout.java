@@ -975,7 +975,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A down press is ignored while a previous press position is still recorded; the earlier
-        // start position is kept.
+        // start position is kept until the next up or cancel resets it.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             //按下
             if (touchDownX > 0 || touchDownY > 0) {
@@ -992,6 +992,10 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                 if (scrollOutListener != null)
                     scrollOutListener.onTap();
             }
+            touchDownX = 0;
+            touchDownY = 0;
+            touchDownTime = 0;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             touchDownX = 0;
             touchDownY = 0;
             touchDownTime = 0;
