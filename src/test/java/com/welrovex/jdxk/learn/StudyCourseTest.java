@@ -714,6 +714,22 @@ public class StudyCourseTest extends AppTest {
     }
 
     @Test
+    public void blankCommitTappedTwicePostsAndOpensFeedbackOnce() throws Exception {
+        login();
+        ExerciseActivity ex = exercise(parse(course("STUDY", page(1, blank(43, "a")))), 0);
+        BlankQuestionView q = first(ex, BlankQuestionView.class);
+        typeBlank(ex, q, 0, "b");
+        q.findViewById(R.id.commit).performClick();
+        q.findViewById(R.id.commit).performClick();
+        run(300);
+        assertTrue(waitFor(() -> ApiServer.last("/api/question/answer") != null));
+        run(500);
+        assertEquals(1, ApiServer.requests().stream().filter(r -> r.path.equals("/api/question/answer")).count());
+        assertNotNull(org.robolectric.Shadows.shadowOf(ex).getNextStartedActivity());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(ex).getNextStartedActivity());
+    }
+
+    @Test
     public void moreShowsTheCatalogAndOpensTheAlbum() throws Exception {
         login();
         ApiServer.answer("/api/course/catalog", "{\"code\":0,\"data\":{\"pubCourse\":{\"name\":\"Course Seven\"},"
