@@ -509,6 +509,22 @@ public class StudyCourseTest extends AppTest {
     }
 
     @Test
+    public void questionGroupScoresTheChosenOptionsOfAPartLeftUncommitted() throws Exception {
+        login();
+        Course c = parse(course("STUDY", page(1, item("question_group", "\"id\":61,\"title\":\"Quiz\",\"random\":false,\"data\":[],"
+                + "\"components\":[{\"duration\":0,\"items\":[" + item("question", "\"id\":65,\"question\":\"Pick A and B\","
+                + "\"options\":[\"A\",\"B\",\"C\"],\"correct_answer\":[0,1],\"correctAnswer\":3,\"tip\":[],"
+                + "\"correct_feedback\":[],\"error_feedback\":[]") + "]}]"))));
+        View popup = openBlankSelectGroup(c);
+        option(popup, 65, 0).performClick();
+        option(popup, 65, 1).performClick();
+        find(popup, TextView.class).stream().filter(t -> "提交".contentEquals(t.getText()) && t.getId() != R.id.commit).findFirst().get().performClick();
+        run(300);
+        assertEquals(3, c.getLearnStatus().getQuestionGroupAnwer("65").answer);
+        assertEquals(true, c.getLearnStatus().getAnswer("61").isRight);
+    }
+
+    @Test
     public void pageAudioDownloadsAndPlaysAndImageOpensLarge() throws Exception {
         login();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
