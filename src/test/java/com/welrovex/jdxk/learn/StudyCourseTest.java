@@ -746,6 +746,21 @@ public class StudyCourseTest extends AppTest {
     }
 
     @Test
+    public void restoredBlankAnswerMissingABlankIsWrong() throws Exception {
+        login();
+        Course c = parse(course("STUDY", page(1, item("blank_question", "\"id\":44,\"answers\":[\"a\",\"b\",\"c\"],"
+                + "\"tip\":[],\"correct_feedback\":[],\"error_feedback\":[],\"shape\":\"double\""))));
+        Course.Answer a = new Course.Answer();
+        a.questionId = 44;
+        a.type = 2;
+        a.blankAnswers = "[\"a\",\"b\"]";
+        c.answers = new Course.Answer[]{a};
+        ExerciseActivity ex = exercise(c, 0);
+        BlankQuestionView q = first(ex, BlankQuestionView.class);
+        assertEquals(ex.getString(R.string.wrong_answer), ((Button) q.findViewById(R.id.commit)).getText().toString());
+    }
+
+    @Test
     public void moreShowsTheCatalogAndOpensTheAlbum() throws Exception {
         login();
         ApiServer.answer("/api/course/catalog", "{\"code\":0,\"data\":{\"pubCourse\":{\"name\":\"Course Seven\"},"
