@@ -525,6 +525,17 @@ public class StudyCourseTest extends AppTest {
     }
 
     @Test
+    public void questionGroupPartOfAnUnknownKindAsksForAnUpdate() throws Exception {
+        login();
+        ExerciseActivity ex = exercise(parse(course("STUDY", page(1, item("question_group", "\"id\":61,\"title\":\"Quiz\",\"random\":false,"
+                + "\"data\":[],\"components\":[{\"items\":[" + item("hologram", "\"id\":66") + "]}]")))), 0);
+        button(first(ex, com.welrovex.jdxk.compoent.compoentview.QuestionGroupView.class), "开始答题").performClick();
+        run(500);
+        View popup = windowView(R.id.update).getRootView();
+        assertTrue(find(popup, LinearLayout.class).stream().anyMatch(v -> v.getId() == R.id.update && v.isShown()));
+    }
+
+    @Test
     public void pageAudioDownloadsAndPlaysAndImageOpensLarge() throws Exception {
         login();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
