@@ -375,7 +375,7 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
                 // Words are matched against the lower-cased copy of the content. Colour spans keep
                 // the same offsets in the original text because both strings are built from the
                 // same content.
-                if (tmpText.contains(word.content)) {
+                if (tmpText.indexOf(word.content, spanStart) >= 0) {
                     // The search starts after the end of the previous coloured word. A word that
                     // appears twice in the sentence therefore colours its next occurrence, not the
                     // first one again.
