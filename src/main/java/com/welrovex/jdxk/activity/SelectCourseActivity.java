@@ -245,12 +245,12 @@ public class SelectCourseActivity extends BaseCourseActivity {
                     selectedMembers = selects;
                     if (selectedMembers.length > 0){
                         selectCountText.setVisibility(View.VISIBLE);
-                        selectCountText.setText(selectedMembers.length + "");
+                        selectCountText.setText(selectedAlbums.size() + "");
                         studentCountText.setText("已选:" + selectedMembers.length + "人");
                         sendButton.setTextColor(getResources().getColor(R.color.black));
                         sendButton.setClickable(true);
                     }else {
-                        selectCountText.setVisibility(View.INVISIBLE);
+                        selectCountText.setVisibility(View.VISIBLE);
                         studentCountText.setText("未选择");
                     }
                 }
