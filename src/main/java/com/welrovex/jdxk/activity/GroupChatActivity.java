@@ -1875,8 +1875,9 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
             Map<String, Object> map = new HashMap<>();
             map.put("userType", groupStatus.type);
             message.setRemoteExtension(map);
-            sendMessage3(message);
-            inputEdit.setText("");
+            if (sendMessage3(message)) {
+                inputEdit.setText("");
+            }
         }
     }
 
