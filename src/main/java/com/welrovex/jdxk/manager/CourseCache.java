@@ -213,7 +213,13 @@ public class CourseCache {
             Object data = null;
             try {
                 file = new File(FileUtils.getDir("course"), fileName);
-                input = new ObjectInputStream(new FileInputStream(file));
+                FileInputStream fileInput = new FileInputStream(file);
+                try {
+                    input = new ObjectInputStream(fileInput);
+                } catch (Exception e) {
+                    fileInput.close();
+                    throw e;
+                }
                 data = input.readObject();
             } catch (Exception e1) {
                 e1.printStackTrace();

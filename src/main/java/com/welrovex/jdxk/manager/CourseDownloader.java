@@ -600,7 +600,13 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
         public void run() {
             ObjectInputStream input = null;
             try {
-                input = new ObjectInputStream(new FileInputStream(new File(FileUtils.getUserDownloadDir(), "index_" + uid)));
+                FileInputStream indexInput = new FileInputStream(new File(FileUtils.getUserDownloadDir(), "index_" + uid));
+                try {
+                    input = new ObjectInputStream(indexInput);
+                } catch (Exception e) {
+                    indexInput.close();
+                    throw e;
+                }
                 Object obj=input.readObject();
                 if(obj!=null) {
                     try {
