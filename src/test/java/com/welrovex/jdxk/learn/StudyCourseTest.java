@@ -640,6 +640,34 @@ public class StudyCourseTest extends AppTest {
         assertTrue(texts(ex).containsAll(java.util.Arrays.asList("再次冲榜", "查看榜单")));
     }
 
+    private static View openLinkRanking(String answer) throws Exception {
+        login();
+        ApiServer.answer("/api/question/answer/linkQuestion", answer);
+        String link = item("link_question", "\"\":71,\"title\":\"Match\",\"random\":false,\"extra\":3000,"
+                + "\"data\":[{\"fragments\":[{\"text\":\"Pairs\"}]}],\"words\":[[{\"key\":\"cat\",\"value\":\"mao\"},{\"key\":\"dog\",\"value\":\"gou\"}]]");
+        Course c = parse(course("STUDY", page(1, link)));
+        Course.Answer a = new Course.Answer();
+        a.questionId = 71;
+        c.answers = new Course.Answer[]{a};
+        ExerciseActivity ex = exercise(c, 0);
+        button(first(ex, com.welrovex.jdxk.compoent.compoentview.CheckpointPageView.class), "查看榜单").performClick();
+        run(500);
+        return windowView(R.id.image_close).getRootView();
+    }
+
+    @Test
+    public void linkRankingShowsHundredthsOfASecond() throws Exception {
+        View popup = openLinkRanking("{\"code\":0,\"data\":{\"mine\":{\"nick\":\"Ann\",\"rank\":2,\"duration\":12050},"
+                + "\"best\":{\"nick\":\"Bo\",\"rank\":1,\"duration\":8000},\"list\":[{\"nick\":\"Ann\",\"rank\":2,\"duration\":12050}]}}");
+        assertTrue(runUntil(() -> find(popup, TextView.class).stream().anyMatch(t -> "12.05''".contentEquals(t.getText()))));
+    }
+
+    @Test
+    public void linkRankingWithoutDataShowsTheError() throws Exception {
+        View popup = openLinkRanking("{\"code\":0}");
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.frame_error).getVisibility());
+    }
+
     @Test
     public void spokenPracticeSetScoresLocallyThenSubmitsForRanking() throws Exception {
         login();
