@@ -67,10 +67,12 @@ public class CourseRemindActivity extends BaseActivity {
         });
         // Timer runs off the main thread, so it only posts message 1. The handler shows the
         // keyboard on the main thread about 200 ms after the views are set up.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(1);
+                timer.cancel();
             }
         }, 200);
     }

@@ -251,7 +251,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         }
         // Runs once after 200 ms on the Timer's own thread. It opens the keyboard on the code
         // field when the phone field already has text, otherwise on the phone field.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
 
             @Override
@@ -263,6 +263,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
                     //开启软键盘
                     inputMethodManager.showSoftInput(phoneEdit, 0);
                 }
+                timer.cancel();
             }
 
         }, 200);
