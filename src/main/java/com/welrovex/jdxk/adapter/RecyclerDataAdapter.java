@@ -118,7 +118,11 @@ public abstract class RecyclerDataAdapter <T> extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) v.getTag();
-            return onItemLongClick(holder.getAdapterPosition(), holder.getItemId());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return false;
+            }
+            return onItemLongClick(position, holder.getItemId());
         }
 
         public abstract boolean onItemLongClick(int position, long id);
