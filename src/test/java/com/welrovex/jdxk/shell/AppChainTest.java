@@ -60,6 +60,18 @@ public class AppChainTest extends ShellTest {
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: boom in test"));
     }
 
+    /** With no external storage nothing is written, and the default handler is left to run. */
+    @Test
+    public void crashWithoutStorageIsLeftToTheDefaultHandler() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        CrashHandler.getInstance().install();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        Method save = CrashHandler.class.getDeclaredMethod("saveCrashLog", Throwable.class);
+        save.setAccessible(true);
+        assertFalse((Boolean) save.invoke(CrashHandler.getInstance(), new IllegalStateException("boom in test")));
+    }
+
     /** The start of the installed result service, or null. */
     private static Intent outcome() {
         return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().filter(i -> i.getComponent() != null
