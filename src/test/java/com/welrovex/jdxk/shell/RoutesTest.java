@@ -55,6 +55,13 @@ public class RoutesTest extends ShellTest {
     }
 
     @Test
+    public void jumpWithoutLinkOpensMain() {
+        Activity jump = start(JumpActivity.class, new Intent(RuntimeEnvironment.getApplication(), JumpActivity.class));
+        assertTrue(jump.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(jump).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void pushPayloadShowsNotificationWhoseSplashOpensTheTarget() {
         String payload = "{\"icon\":\"" + ApiServer.url() + "/icon.png\",\"meta\":\"{\\\"title\\\":\\\"新课上线\\\",\\\"content\\\":\\\"初中数学\\\","
                 + "\\\"target\\\":0,\\\"targetName\\\":\\\"http://web.example/news\\\",\\\"type\\\":3}\"}";
