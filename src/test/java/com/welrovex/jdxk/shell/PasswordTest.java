@@ -87,6 +87,23 @@ public class PasswordTest extends ShellTest {
     }
 
     @Test
+    public void resetAsksForThePhoneThenSendsIt() {
+        ApiServer.answer("/api/student/pass/reset", "{\"code\":4,\"msg\":\"验证码已过期\"}");
+        FindPassActivity find = start(FindPassActivity.class, new Intent(RuntimeEnvironment.getApplication(), FindPassActivity.class));
+        type(find, R.id.code, "654321");
+        type(find, R.id.password, "newpass");
+        type(find, R.id.repassword, "newpass");
+        find.findViewById(R.id.reset).performClick();
+        run(100);
+        assertEquals("请输入手机号获取验证码", loading(find));
+        assertNull(ApiServer.last("/api/student/pass/reset"));
+        type(find, R.id.phone, "13700000000");
+        find.findViewById(R.id.reset).performClick();
+        assertTrue(waitFor(() -> ApiServer.last("/api/student/pass/reset") != null));
+        assertEquals("13700000000", ApiServer.last("/api/student/pass/reset").param("phone"));
+    }
+
+    @Test
     public void failedResetShowsServerText() {
         ApiServer.answer("/api/sms/captcha", "{\"code\":0}");
         ApiServer.answer("/api/student/pass/reset", "{\"code\":4,\"msg\":\"验证码已过期\"}");
