@@ -49,6 +49,14 @@ public class MessagesTest extends UserTest {
         assertEquals(5L, course.getLongExtra("courseId", 0));
     }
 
+    @Test
+    public void failedListShowsTheServerText() {
+        login();
+        ApiServer.answer("/api/message/list", "{\"code\":5,\"msg\":\"消息服务维护中\"}");
+        MessageActivity messages = open(MessageActivity.class);
+        assertTrue(until(() -> popupTexts(messages).contains("消息服务维护中")));
+    }
+
     /** The message list with its first page shown and no further pages. */
     private static MessageActivity loaded(String deleteAnswer) {
         login();
