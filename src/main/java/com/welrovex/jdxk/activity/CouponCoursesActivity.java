@@ -276,6 +276,12 @@ public class CouponCoursesActivity extends RefreshListPage {
     }
 
     @Override
+    public void showLoading() {
+        super.showLoading();
+        cancelRequests();
+    }
+
+    @Override
     public void showFooterFail() {
         super.showFooterFail();
         if (loadingDialog != null) {

@@ -164,6 +164,12 @@ public class GiveShareRecordActivity extends RefreshListPage implements View.OnC
     }
 
     @Override
+    public void showLoading() {
+        super.showLoading();
+        requestList(false);
+    }
+
+    @Override
     protected void onRefresh() {
         super.onRefresh();
         requestList(true);

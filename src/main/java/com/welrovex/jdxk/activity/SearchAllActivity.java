@@ -528,6 +528,12 @@ public class SearchAllActivity extends RefreshListPage {
     }
 
     @Override
+    public void showLoading() {
+        super.showLoading();
+        onFinish();
+    }
+
+    @Override
     public void showFooterFail() {
         super.showFooterFail();
         if (loadingDialog != null) {

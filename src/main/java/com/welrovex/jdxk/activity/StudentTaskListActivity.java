@@ -349,6 +349,12 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
     }
 
     @Override
+    public void showLoading() {
+        super.showLoading();
+        onPopupDismissed();
+    }
+
+    @Override
     public void hideFooter() {
         super.hideFooter();
         if (hasTodayTasks && !todaySectionAdded) {

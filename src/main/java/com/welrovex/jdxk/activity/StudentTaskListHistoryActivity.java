@@ -259,6 +259,12 @@ public class StudentTaskListHistoryActivity extends RefreshListPage implements V
         onFinish();
     }
 
+    @Override
+    public void showLoading() {
+        super.showLoading();
+        onFinish();
+    }
+
     /**
      * Turns the page just loaded into adapter rows. A date title goes before each task whose MM-dd
      * differs from the task before it. lastDate carries over between pages, so a page that starts
