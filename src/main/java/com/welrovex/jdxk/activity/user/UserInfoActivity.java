@@ -439,10 +439,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         if (data != null && data.getData() != null) {
                             Uri uri = data.getData();
                             InputStream is = getContentResolver().openInputStream(uri);
-                            FileOutputStream fos = new FileOutputStream(tempAvatarFile);
-                            copyStream(is, fos);
-                            fos.close();
-                            is.close();
+                            try {
+                                FileOutputStream fos = new FileOutputStream(tempAvatarFile);
+                                try {
+                                    copyStream(is, fos);
+                                } finally {
+                                    fos.close();
+                                }
+                            } finally {
+                                is.close();
+                            }
                         }
                         // The crop always runs on tempAvatarFile. Its aspect of 2 by 2 gives a
                         // square avatar.
@@ -458,10 +464,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         if (data != null && data.getData() != null) {
                             Uri uri = data.getData();
                             InputStream is = getContentResolver().openInputStream(uri);
-                            FileOutputStream fos = new FileOutputStream(tempAvatarFile);
-                            copyStream(is, fos);
-                            fos.close();
-                            is.close();
+                            try {
+                                FileOutputStream fos = new FileOutputStream(tempAvatarFile);
+                                try {
+                                    copyStream(is, fos);
+                                } finally {
+                                    fos.close();
+                                }
+                            } finally {
+                                is.close();
+                            }
                         }
                         startCrop();
                     } catch (Exception e) {
