@@ -1207,6 +1207,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size(), opts);
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         opts.inJustDecodeBounds = false;
         int outWidth = opts.outWidth;
