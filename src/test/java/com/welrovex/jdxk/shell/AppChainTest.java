@@ -49,12 +49,7 @@ public class AppChainTest extends ShellTest {
     public void crashIsWrittenToTheLogFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        CrashHandler.getInstance().install();
-        Thread.setDefaultUncaughtExceptionHandler(before);
-        Method save = CrashHandler.class.getDeclaredMethod("saveCrashLog", Throwable.class);
-        save.setAccessible(true);
-        assertTrue((Boolean) save.invoke(CrashHandler.getInstance(), new IllegalStateException("boom in test")));
+        assertTrue(saveCrash());
         File[] logs = new File(FileUtils.getLogDir(), "Unhandled").listFiles();
         assertEquals(1, logs.length);
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: boom in test"));
@@ -64,12 +59,17 @@ public class AppChainTest extends ShellTest {
     @Test
     public void crashWithoutStorageIsLeftToTheDefaultHandler() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(saveCrash());
+    }
+
+    /** Installs the crash handler, keeps the test's own default handler, and saves a crash. */
+    private static boolean saveCrash() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         CrashHandler.getInstance().install();
         Thread.setDefaultUncaughtExceptionHandler(before);
         Method save = CrashHandler.class.getDeclaredMethod("saveCrashLog", Throwable.class);
         save.setAccessible(true);
-        assertFalse((Boolean) save.invoke(CrashHandler.getInstance(), new IllegalStateException("boom in test")));
+        return (Boolean) save.invoke(CrashHandler.getInstance(), new IllegalStateException("boom in test"));
     }
 
     /** The start of the installed result service, or null. */
