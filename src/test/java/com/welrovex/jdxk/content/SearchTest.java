@@ -121,6 +121,20 @@ public class SearchTest extends ContentTest {
     }
 
     @Test
+    public void aTapOnTheFailureFooterLoadsThePageAgain() {
+        ApiServer.answer("/api/query", ok("{\"albumList\":[{\"id\":1,\"name\":\"Noun album\"}]}"));
+        SearchAllActivity page = start(SearchAllActivity.class, intent(SearchAllActivity.class).putExtra("qw", "noun").putExtra("type", 1));
+        ListView list = page.findViewById(R.id.listview);
+        assertTrue(waitFor(() -> rows(list).contains("Noun album")));
+        ApiServer.answer("/api/query", fail(1, "busy"));
+        page.onLoadMore();
+        assertTrue(waitFor(() -> page.failText.getVisibility() == android.view.View.VISIBLE));
+        ApiServer.answer("/api/query", ok("{\"albumList\":[{\"id\":2,\"name\":\"Second album\"}]}"));
+        page.footerLayout.performClick();
+        assertTrue(waitFor(() -> rows(list).contains("Second album")));
+    }
+
+    @Test
     public void blankQuerySendsNothingAndFailureShowsTheFallback() {
         SearchActivity page = open();
         submit(page, "   ");
