@@ -89,15 +89,23 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Copies in 1 KB chunks until read returns -1. Neither stream is closed here, so the caller
-     * must close both.
+     * Copies in 1 KB chunks until read returns -1, then closes both streams, also when the copy
+     * fails.
      */
-    private void copyStream(InputStream input, OutputStream output) throws IOException {
-
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
+    private void copyStream(InputStream input, File target) throws IOException {
+        try {
+            OutputStream output = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
         }
     }
 
@@ -319,16 +327,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 Uri originalUri = intent.getData();
 
                                 InputStream input = getContentResolver().openInputStream(originalUri);
-                                try {
-                                    OutputStream output = new FileOutputStream(avatarFile);
-                                    try {
-                                        copyStream(input, output);
-                                    } finally {
-                                        output.close();
-                                    }
-                                } finally {
-                                    input.close();
-                                }
+                                copyStream(input, avatarFile);
 
                             }
 
@@ -350,16 +349,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 Uri originalUri = intent.getData();
 
                                 InputStream input = getContentResolver().openInputStream(originalUri);
-                                try {
-                                    OutputStream output = new FileOutputStream(avatarFile);
-                                    try {
-                                        copyStream(input, output);
-                                    } finally {
-                                        output.close();
-                                    }
-                                } finally {
-                                    input.close();
-                                }
+                                copyStream(input, avatarFile);
 
                             }
 

@@ -439,16 +439,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         if (data != null && data.getData() != null) {
                             Uri uri = data.getData();
                             InputStream is = getContentResolver().openInputStream(uri);
-                            try {
-                                FileOutputStream fos = new FileOutputStream(tempAvatarFile);
-                                try {
-                                    copyStream(is, fos);
-                                } finally {
-                                    fos.close();
-                                }
-                            } finally {
-                                is.close();
-                            }
+                            copyStream(is, tempAvatarFile);
                         }
                         // The crop always runs on tempAvatarFile. Its aspect of 2 by 2 gives a
                         // square avatar.
@@ -464,16 +455,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         if (data != null && data.getData() != null) {
                             Uri uri = data.getData();
                             InputStream is = getContentResolver().openInputStream(uri);
-                            try {
-                                FileOutputStream fos = new FileOutputStream(tempAvatarFile);
-                                try {
-                                    copyStream(is, fos);
-                                } finally {
-                                    fos.close();
-                                }
-                            } finally {
-                                is.close();
-                            }
+                            copyStream(is, tempAvatarFile);
                         }
                         startCrop();
                     } catch (Exception e) {
@@ -498,13 +480,23 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The caller owns both streams and closes them. This loop copies until read returns -1.
+     * Copies into the file until read returns -1, then closes both streams, also when the copy
+     * fails.
      */
-    private void copyStream(InputStream is, OutputStream fos) throws IOException {
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+    private void copyStream(InputStream is, File target) throws IOException {
+        try {
+            OutputStream fos = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            is.close();
         }
     }
 
