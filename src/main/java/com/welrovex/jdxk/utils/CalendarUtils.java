@@ -104,7 +104,10 @@ public class CalendarUtils {
         return formatTime(time, "yyyy-MM-dd");
     }
 
-    private static long startOfDay(long time) {
+    /**
+     * Epoch millis of 00:00 of the given time's day in the device's time zone.
+     */
+    public static long startOfDay(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

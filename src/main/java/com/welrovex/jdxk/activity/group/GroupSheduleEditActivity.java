@@ -31,6 +31,7 @@ import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.BaseResponseData;
 import com.welrovex.jdxk.net.data.SaveGroupSheduleData;
+import com.welrovex.jdxk.utils.CalendarUtils;
 import com.welrovex.jdxk.utils.ToastHelper;
 
 import java.text.SimpleDateFormat;
@@ -220,13 +221,7 @@ public class GroupSheduleEditActivity extends BaseActivity implements MessageCal
             for (int i = 0; i < schedule.period.length; i++) {
                 // Rounds the period's start down to local midnight of its day and stores it as
                 // millis.
-                Calendar dayStart = Calendar.getInstance();
-                dayStart.setTimeInMillis(schedule.period[i].startTime * 1000);
-                dayStart.set(Calendar.HOUR_OF_DAY, 0);
-                dayStart.set(Calendar.MINUTE, 0);
-                dayStart.set(Calendar.SECOND, 0);
-                dayStart.set(Calendar.MILLISECOND, 0);
-                weekDates[i] = "" + dayStart.getTimeInMillis();
+                weekDates[i] = "" + CalendarUtils.startOfDay(schedule.period[i].startTime * 1000);
             }
             updateRepeatLabel();
 
@@ -441,7 +436,7 @@ public class GroupSheduleEditActivity extends BaseActivity implements MessageCal
                     GregorianCalendar calendar = new GregorianCalendar();
                     // The wheel starts at today, so confirming it unturned picks today.
                     if (dayStartMillis <= 0) {
-                        dayStartMillis = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).getTimeInMillis();
+                        dayStartMillis = CalendarUtils.getTodayStartMillis();
                     }
                     calendar.setTimeInMillis(dayStartMillis);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日");
