@@ -984,18 +984,14 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
             touchDownTime = System.currentTimeMillis();
             touchDownX = event.getX();
             touchDownY = event.getY();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             //抬起来
-            if (System.currentTimeMillis() - touchDownTime < 500 &&
+            if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - touchDownTime < 500 &&
                     Math.abs(event.getX() - touchDownX) < 50
                     && Math.abs(event.getY() - touchDownY) < 50) {
                 if (scrollOutListener != null)
                     scrollOutListener.onTap();
             }
-            touchDownX = 0;
-            touchDownY = 0;
-            touchDownTime = 0;
-        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             touchDownX = 0;
             touchDownY = 0;
             touchDownTime = 0;

@@ -121,17 +121,13 @@ public class PhotoItemView extends FrameLayout implements View.OnLongClickListen
                     lastClickTime = System.currentTimeMillis();
                     pressX = event.getX();
                     pressY = event.getY();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Counts as a tap only when released within 500 ms and within 50 px of the
-                    // press on each axis.
-                    if (System.currentTimeMillis() - lastClickTime < 500 && Math.abs(event.getX() - pressX) < 50 && Math.abs(event.getY() - pressY) < 50 && clickListener != null) {
+                    // press on each axis; a cancel only resets the press point.
+                    if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - lastClickTime < 500 && Math.abs(event.getX() - pressX) < 50 && Math.abs(event.getY() - pressY) < 50 && clickListener != null) {
                         clickListener.onTap();
                     }
 
-                    pressX = 0;
-                    pressY = 0;
-                    lastClickTime = 0;
-                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     pressX = 0;
                     pressY = 0;
                     lastClickTime = 0;
