@@ -175,13 +175,7 @@ public class CacheMigrationTask implements Runnable {
         // The old index is named after the user, for example "index_42" for userId 42.
         File indexFile = new File(downloadDir, "index_" + userId);
         try {
-            FileInputStream indexFis = new FileInputStream(indexFile);
-            try {
-                ois = new ObjectInputStream(indexFis);
-            } catch (Exception e) {
-                indexFis.close();
-                throw e;
-            }
+            ois = FileUtils.openObjectInput(indexFile);
             Object object = ois.readObject();
             if (object != null) {
                 try {
@@ -226,13 +220,7 @@ public class CacheMigrationTask implements Runnable {
         // A second index is read from the per-user download dir, in the same two formats.
         ObjectInputStream indexIs = null;
         try {
-            FileInputStream indexFileIs = new FileInputStream(new File(FileUtils.getUserDownloadDir(), "index_" + userId));
-            try {
-                indexIs = new ObjectInputStream(indexFileIs);
-            } catch (Exception e) {
-                indexFileIs.close();
-                throw e;
-            }
+            indexIs = FileUtils.openObjectInput(new File(FileUtils.getUserDownloadDir(), "index_" + userId));
             Object object = indexIs.readObject();
 
             if (object != null) {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.welrovex.jdxk.utils.FileUtils;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
@@ -19,10 +19,8 @@ public class CourseReader extends Thread {
         super.run();
         Object object = null;
         ObjectInputStream oi = null;
-        FileInputStream fi = null;
         try {
-            fi = new FileInputStream(FileUtils.getDir("course") +"/" + fileName);
-            oi = new ObjectInputStream(fi);
+            oi = FileUtils.openObjectInput(new File(FileUtils.getDir("course") +"/" + fileName));
             object = oi.readObject();
             Log.e("deserialize","success");
 
@@ -36,12 +34,6 @@ public class CourseReader extends Thread {
             if(oi != null){
                 try {
                     oi.close();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
-            } else if (fi != null) {
-                try {
-                    fi.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

@@ -16,7 +16,6 @@ import com.welrovex.jdxk.utils.FileUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -213,13 +212,7 @@ public class CourseCache {
             Object data = null;
             try {
                 file = new File(FileUtils.getDir("course"), fileName);
-                FileInputStream fileInput = new FileInputStream(file);
-                try {
-                    input = new ObjectInputStream(fileInput);
-                } catch (Exception e) {
-                    fileInput.close();
-                    throw e;
-                }
+                input = FileUtils.openObjectInput(file);
                 data = input.readObject();
             } catch (Exception e1) {
                 e1.printStackTrace();

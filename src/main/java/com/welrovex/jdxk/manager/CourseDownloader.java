@@ -36,7 +36,6 @@ import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.StorageVolumes;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -600,13 +599,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
         public void run() {
             ObjectInputStream input = null;
             try {
-                FileInputStream indexInput = new FileInputStream(new File(FileUtils.getUserDownloadDir(), "index_" + uid));
-                try {
-                    input = new ObjectInputStream(indexInput);
-                } catch (Exception e) {
-                    indexInput.close();
-                    throw e;
-                }
+                input = FileUtils.openObjectInput(new File(FileUtils.getUserDownloadDir(), "index_" + uid));
                 Object obj=input.readObject();
                 if(obj!=null) {
                     try {

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -270,6 +271,20 @@ public class FileUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * Opens an object stream on the file. When the stream header can't be read, for example in an
+     * empty or cut-off file, the file is closed again before the error is thrown.
+     */
+    public static ObjectInputStream openObjectInput(File file) throws IOException {
+        FileInputStream input = new FileInputStream(file);
+        try {
+            return new ObjectInputStream(input);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
     }
 
     public static void writeCache(String value, String key) {
