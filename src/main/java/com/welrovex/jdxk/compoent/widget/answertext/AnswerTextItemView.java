@@ -74,11 +74,7 @@ public class AnswerTextItemView extends FrameLayout{
     @Override
     public void setBackgroundDrawable(Drawable background) {
         if(contentView != null){
-            if (Build.VERSION.SDK_INT >= 16) {
-                contentView.setBackgroundDrawable(background);
-            } else {
-                contentView.setBackgroundDrawable(background);
-            }
+            contentView.setBackgroundDrawable(background);
         }
     }
 }
