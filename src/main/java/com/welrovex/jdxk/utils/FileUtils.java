@@ -10,9 +10,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -284,6 +286,29 @@ public class FileUtils {
         } catch (IOException e) {
             input.close();
             throw e;
+        }
+    }
+
+    /**
+     * Copies the stream into the file. A copy that fails part way deletes the file, so no cut-off
+     * file is kept; the input stream is left to the caller.
+     */
+    public static void saveStream(InputStream input, File target) throws IOException {
+        FileOutputStream output = new FileOutputStream(target);
+        boolean complete = false;
+        try {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                output.write(buffer, 0, len);
+            }
+            output.flush();
+            complete = true;
+        } finally {
+            output.close();
+            if (!complete) {
+                target.delete();
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import com.welrovex.jdxk.activity.base.BaseActivity;
 import com.welrovex.jdxk.manager.ImageFetcher2;
 import com.welrovex.jdxk.utils.BitmapUtils;
 import com.welrovex.jdxk.utils.CommonUtils;
+import com.welrovex.jdxk.utils.FileUtils;
 
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.ToastHelper;
@@ -194,22 +195,7 @@ public class BigChatImageActivity extends BaseActivity implements MessageCallbac
 								.contains("image/gif")) {
 					isGif = true;
 					
-					FileOutputStream fs = new FileOutputStream(imageFile);
-					boolean complete = false;
-					try {
-						byte[] buffer = new byte[1024];
-						int len = 0;
-						while ((len = inputStream.read(buffer)) != -1) {
-							fs.write(buffer, 0, len);
-						}
-						fs.flush();
-						complete = true;
-					} finally {
-						fs.close();
-						if (!complete) {
-							imageFile.delete();
-						}
-					}
+					FileUtils.saveStream(inputStream, imageFile);
 				} else {
 					data = readStream(inputStream);
 					return data;

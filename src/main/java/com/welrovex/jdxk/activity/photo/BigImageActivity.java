@@ -183,23 +183,11 @@ public class BigImageActivity extends BaseActivity implements MessageCallback {
 						&& header.get("Content-Type").toString()
 								.contains("image/gif")) {
 					isGif = true;
-					FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-					boolean complete = false;
 					try {
-						byte[] buffer = new byte[1024];
-						int len = 0;
-						while ((len = inputStream.read(buffer)) != -1) {
-							fileOutputStream.write(buffer, 0, len);
-						}
-						fileOutputStream.flush();
-						complete = true;
+						FileUtils.saveStream(inputStream, imageFile);
 					} finally {
-						fileOutputStream.close();
 						inputStream.close();
 						conn.disconnect();
-						if (!complete) {
-							imageFile.delete();
-						}
 					}
 				} else {
 					data = readStream(inputStream);

@@ -30,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -214,23 +213,11 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
                 // Header values are a list, so the list's string form is searched for "image/gif".
                 if (header.get("Content-Type") != null && header.get("Content-Type").toString().contains("image/gif")) {
                     isGif = true;
-                    OutputStream outputStream = new FileOutputStream(cacheFile);
-                    boolean complete = false;
                     try {
-                        int length = 0;
-                        byte[] buffer = new byte[1024];
-                        while ((length = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, length);
-                        }
-                        outputStream.flush();
-                        complete = true;
+                        FileUtils.saveStream(inputStream, cacheFile);
                     } finally {
-                        outputStream.close();
                         inputStream.close();
                         httpConn.disconnect();
-                        if (!complete) {
-                            cacheFile.delete();
-                        }
                     }
                 } else {
                     imageBytes = readStream(inputStream);

@@ -25,13 +25,13 @@ import com.welrovex.jdxk.widget.photo.PhotoGestures;
 import com.welrovex.jdxk.widget.photo.PhotoView;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -128,16 +128,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
                         opts.inJustDecodeBounds = false;
                         isGif = true;
                         if (downloaded) {
-                            OutputStream gifOutput = new FileOutputStream(cacheFile);
-                            boolean written = false;
-                            try {
-                                gifOutput.write(buffer);
-                                written = true;
-                            } finally {
-                                gifOutput.close();
-                                if (!written)
-                                    cacheFile.delete();
-                            }
+                            FileUtils.saveStream(new ByteArrayInputStream(buffer), cacheFile);
                         }
                     } else
                         bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, opts);
@@ -275,21 +266,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
                         // GIF bytes are stored as-is, because re-encoding a decoded Bitmap would keep
                         // only a single frame.
                         isGif = true;
-                        OutputStream output = new FileOutputStream(cacheFile);
-                        boolean complete = false;
-                        try {
-                            byte[] b = new byte[1024];
-                            int j = 0;
-                            while ((j = input.read(b)) != -1) {
-                                output.write(b, 0, j);
-                            }
-                            output.flush();
-                            complete = true;
-                        } finally {
-                            output.close();
-                            if (!complete)
-                                cacheFile.delete();
-                        }
+                        FileUtils.saveStream(input, cacheFile);
                     }
                 }
             } finally {
