@@ -45,9 +45,10 @@ public class FileDownloadTask extends AsyncTask<Void, Long, Boolean> {
         if (!target.exists()) {
             InputStream in = null;
             OutputStream out = null;
+            HttpURLConnection conn = null;
             try {
                 URL fileUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) fileUrl.openConnection();
+                conn = (HttpURLConnection) fileUrl.openConnection();
                 // 30 * 1000 = 30000 ms, used for both the connect and the read timeout.
                 conn.setConnectTimeout(30 * 1000);
                 conn.setReadTimeout(30 * 1000);
@@ -70,7 +71,7 @@ public class FileDownloadTask extends AsyncTask<Void, Long, Boolean> {
                 cacheTarget.delete();
             } catch (Exception e) {
                 e.printStackTrace();
-                // The finally block still closes the stream and removes the leftover cache file
+                // The finally block still closes the streams and connection and removes the leftover cache file
                 // before false is returned.
                 return false;
             } finally {
@@ -83,6 +84,16 @@ public class FileDownloadTask extends AsyncTask<Void, Long, Boolean> {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
 
             }
