@@ -17,7 +17,7 @@ public class ResourceDownloader extends Thread {
     private long courseId;
     private String url;
     private MediaType type;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     public void cancel(){
         cancelled = true;
     }
@@ -36,13 +36,15 @@ public class ResourceDownloader extends Thread {
         if (!file.exists()) {
             URL connectUrl;
             OutputStream outputStream = null;
+            InputStream inputStream = null;
+            HttpURLConnection connection = null;
             try {
                 connectUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) connectUrl.openConnection();
+                connection = (HttpURLConnection) connectUrl.openConnection();
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 connection.getHeaderFields();
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
 
                 if (fileTemp.exists()) {
                     fileTemp.delete();
@@ -71,6 +73,16 @@ public class ResourceDownloader extends Thread {
                 e.printStackTrace();
             }
             finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 try {
                     if (outputStream != null) {
                         outputStream.close();
