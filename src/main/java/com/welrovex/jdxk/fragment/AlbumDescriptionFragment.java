@@ -88,6 +88,10 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
 
     private boolean isOnlineStudy = false;
 
+    private boolean descLoaded = false;
+
+    private boolean freeCoursesLoaded = false;
+
     public static AlbumDescriptionFragment newInstance(long albumId)
     {
         AlbumDescriptionFragment fragment = new AlbumDescriptionFragment();
@@ -104,10 +108,12 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
         // and 103 and 104 are free-course success and failure.
         if (msg.what == 101)
         {
+            descLoaded = true;
             renderDescription();
         }
         else if (msg.what == 103)
         {
+            freeCoursesLoaded = true;
             renderFreeCourses();
         }
         else if (msg.what == 102 || msg.what == 104)
@@ -115,6 +121,11 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
             // A failure of either request shows the same retry view.
             rootView.findViewById(R.id.load_layout).setVisibility(View.VISIBLE);
             loadFailView.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
+        }
+        if ((msg.what == 101 || msg.what == 103) && descLoaded && freeCoursesLoaded)
+        {
+            rootView.findViewById(R.id.load_layout).setVisibility(View.GONE);
             rootView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
         }
     }
@@ -150,11 +161,17 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
             @Override
             public void onClick(View v)
             {
-                // Retry reloads only the description. Free courses are requested once, from
-                // onCreateView.
+                // Retry reloads only the parts that have not loaded yet.
                 loadFailView.setVisibility(View.GONE);
                 rootView.findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
-                loadAlbumDesc();
+                if (!descLoaded)
+                {
+                    loadAlbumDesc();
+                }
+                if (!freeCoursesLoaded)
+                {
+                    loadFreeCourses();
+                }
             }
         });
 
