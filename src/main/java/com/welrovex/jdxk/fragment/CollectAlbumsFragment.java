@@ -208,7 +208,8 @@ public class CollectAlbumsFragment extends BaseLoadListFragment
                         tempList = new ArrayList<>(Arrays.asList(response.data.albumList));
                         if(tempList!=null){
                             albums.addAll(tempList);
-                            albumRequestData.id = albums.get(albums.size() - 1).orderId;
+                            if (albums.size() > 0)
+                                albumRequestData.id = albums.get(albums.size() - 1).orderId;
                         }
                     }
                     pageCount++;
@@ -227,9 +228,13 @@ public class CollectAlbumsFragment extends BaseLoadListFragment
 
                     // If a first-page load fails while albums are still shown, the cursor goes
                     // back to the last loaded album. A retry then continues after the visible list
-                    // instead of starting from 0.
-                    if(pageCount == 0 && albums!=null && albums.size()>0)
+                    // instead of starting from 0, keeps the shown albums, and paging goes on after
+                    // it.
+                    if(pageCount == 0 && albums!=null && albums.size()>0) {
                         albumRequestData.id = albums.get(albums.size() - 1).orderId;
+                        pageCount = pageIndex + 1;
+                        pageIndex = pageCount;
+                    }
 
                     handler.sendMessage(m);
                 }
