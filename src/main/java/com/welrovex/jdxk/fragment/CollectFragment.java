@@ -31,6 +31,7 @@ public class CollectFragment extends BaseLoadFragment {
 	ArrayList<Album> albums;
 	GetAlbumData albumData;
 	private UserChangeReceiver userChangeReceiver;
+	private boolean userReceiverRegistered;
 	private BaseRequest<BaseResponseData> request;
 
 	/**
@@ -72,6 +73,9 @@ public class CollectFragment extends BaseLoadFragment {
 	 * 注册用户信息修改广播
 	 */
 	private void registerUserReceiver() {
+		if (userReceiverRegistered) {
+			return;
+		}
 		// One receiver instance is reused for every registration.
 		if (userChangeReceiver == null) {
 			userChangeReceiver = new UserChangeReceiver(this);
@@ -79,10 +83,15 @@ public class CollectFragment extends BaseLoadFragment {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.welrovex.jdxk.changeuser");
 		getActivity().registerReceiver(userChangeReceiver, intentFilter);
+		userReceiverRegistered = true;
 	}
 
 	private void unregisterUserReceiver() {
+		if (!userReceiverRegistered) {
+			return;
+		}
 		getActivity().unregisterReceiver(userChangeReceiver);
+		userReceiverRegistered = false;
 	}
 
 	/**
