@@ -75,7 +75,7 @@ public class CourseAboutFragment extends BaseFragment implements MessageCallback
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden) {
+        if (!hidden) {
             courseAdapter.notifyDataSetChanged();
         }
     }
@@ -228,6 +228,8 @@ public class CourseAboutFragment extends BaseFragment implements MessageCallback
         if (courseAdapter != null && courses != null) {
             courses.clear();
             courseAdapter.setCourses(courses);
+            recommendData.pageNo = pageNo;
+            recommendData.courseOffset = pageOffset;
             requestData();
         }
     }
