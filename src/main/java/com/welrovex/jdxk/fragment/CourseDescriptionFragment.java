@@ -449,8 +449,8 @@ public class CourseDescriptionFragment extends BaseFragment implements HeaderScr
      */
     private boolean shouldScrollHeader(int top, int scrollY) {
         if (topBarHeight == 0) {
-            topBarHeight = (CommonUtils.getScreenSizeFromApp()[1] - CommonUtils.getStatusBarHeight(getActivity())
-                    - scrollY == 8) ? 0 : (int) context2.getResources().getDimension(R.dimen.top_bar_height);
+            topBarHeight = CommonUtils.getScreenSizeFromApp()[1] - CommonUtils.getStatusBarHeight(getActivity())
+                    - (scrollY == 8 ? 0 : (int) context2.getResources().getDimension(R.dimen.top_bar_height));
         }
         int height = (int) context2.getResources().getDimension(R.dimen.course_max_header_height);
         int defaultHeight = (int) context2.getResources().getDimension(R.dimen.course_header_height);
