@@ -40,7 +40,7 @@ public class GroupsFragment extends BaseLoadListFragment {
      * Set in onCreate and cleared in onDestroy. The refreshes on resume and page-shown only run
      * while it is set.
      */
-    private static GroupsFragment instance;
+    private GroupsFragment instance;
     private long category = 0;
     private String categoryName;
 
