@@ -42,7 +42,7 @@ public class LiveRecommendFragment extends BaseLoadListFragment {
      * Set in onCreate and cleared in onDestroy. The resort on resume and page-shown only runs
      * while it is set.
      */
-    private static LiveRecommendFragment instance;
+    private LiveRecommendFragment instance;
     private int category = 0;
     private String categoryName;
 
