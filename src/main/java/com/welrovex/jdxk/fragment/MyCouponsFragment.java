@@ -154,7 +154,11 @@ public class MyCouponsFragment extends BaseLoadListFragment{
 		// Refresh resets paging to the start before reissuing the same request.
 		pageCount = 0;
 		pageIndex = 0;
-		request.doGetMore(couponRequest);
+		if (request != null) {
+			request.doGetMore(couponRequest);
+		} else {
+			requestCoupons();
+		}
 	}
 	
 	public void onResume() {
