@@ -218,7 +218,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
             if (courseUpdateTimes == null) {
                 continue;
             }
-            for (int j = 0; j < album.courseCount; j++) {
+            for (int j = 0; j < courseUpdateTimes.length; j++) {
                 if (courseUpdateTimes[j].id == courseId) {
                     AlbumManager.getInstance().markUpdates(instance.albumManager.getAlbums());
                     instance.adapter.setAlbums(instance.albumManager.getAlbums());
