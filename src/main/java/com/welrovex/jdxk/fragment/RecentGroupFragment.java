@@ -233,7 +233,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
         // The list itself is not stored in the Bundle. The adapter gets whatever recentContacts
         // already holds.
         if (savedInstanceState != null
-                && savedInstanceState.getSerializable("albums") != null) {
+                && savedInstanceState.containsKey("curPage")) {
             // 恢复保存的状态
             try {
                 adapter.setContacts(recentContacts);
@@ -584,7 +584,12 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                 return;
             }
             int index;
+            List<RecentContact> teamContacts = new ArrayList<>();
             for (final RecentContact recentContact : messages) {
+                if (recentContact.getSessionType() != SessionTypeEnum.Team) {
+                    continue;
+                }
+                teamContacts.add(recentContact);
                 index = -1;
                 // Scans from the end and stops at the first match, so only one existing entry per
                 // incoming contact is removed.
@@ -659,6 +664,8 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                             public void handleTeamMember(TeamMember param) {
                                 if (param != null && !param.isInTeam()) {
                                     recentContacts.remove(recentContact);
+                                    adapter.setContacts(recentContacts);
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
 
@@ -681,7 +688,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
             adapter.setContacts(recentContacts);
             // Only the contacts in this event are passed, so refresh false fetches info just for
             // teams not yet cached.
-            requestGroupInfo(messages, false);
+            requestGroupInfo(teamContacts, false);
         }
     };
 
