@@ -144,8 +144,7 @@ public class RecommendCategoryFragment extends BaseFragment implements MessageCa
 		recentCategory.id = -1L;
 		updateRecentCategories(CategoryCache.getInstance().getCategories());
 
-		// A successful load clears categories, so the recent group is gone until the next
-		// updateRecentCategories call.
+		// A successful load refills categories and keeps the recent group at the top.
 		cancelRequests();
 		
 		return view;
@@ -185,6 +184,9 @@ public class RecommendCategoryFragment extends BaseFragment implements MessageCa
 						categories.clear();
 						for (Category category : response.data.categories) {
 							categories.add(category);
+						}
+						if (recentCategory.children != null) {
+							categories.add(0, recentCategory);
 						}
 						handler.sendEmptyMessage(101);
 					}
