@@ -75,7 +75,8 @@ public class RecommendCourseFragment extends BaseLoadListFragment {
                 // Same relation as after a successful response: nextPage one past curPage.
                 nextPage = curPage + 1;
 
-                albumData.lastId = categories.get(categories.size()).id;
+                if (!categories.isEmpty())
+                    albumData.lastId = categories.get(categories.size() - 1).id;
 
                 hideLoading();
                 hasMore = savedInstanceState.getBoolean("hasMore");
@@ -189,8 +190,8 @@ public class RecommendCourseFragment extends BaseLoadListFragment {
                     categories.clear();
                 }
                 if (result != null) {
-                    // If the result, its albums or its categories are null, no load message is
-                    // sent.
+                    // If the result, its albums or its categories are null, the load is reported
+                    // as failed.
                     if (albumData.getAlbums() != null && albumData.courseCategories != null) {
                         if (curPage < nextPage) {
                             categories.addAll(albumData.courseCategories);
@@ -222,7 +223,11 @@ public class RecommendCourseFragment extends BaseLoadListFragment {
                         } else {
                             sendLoadMessage(R.id.msg_load_empty);
                         }
+                    } else {
+                        sendLoadMessage(R.id.msg_load_fail);
                     }
+                } else {
+                    sendLoadMessage(R.id.msg_load_fail);
                 }
             }
             @Override
