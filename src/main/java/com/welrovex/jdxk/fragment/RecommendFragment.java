@@ -85,13 +85,19 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unregisterMessageReceiver();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterMessageReceiver();
 	}
 
 	private void cancelTasks() {
-		// A single receiver instance is reused; it is unregistered in onDestroy.
+		// A receiver is registered with each created view; it is unregistered in onDestroyView.
 		if (messageReceiver == null) {
 			messageReceiver = new MessageCountReceiver();
 		}
@@ -103,6 +109,7 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 	private void unregisterMessageReceiver() {
 		if (messageReceiver != null) {
 			getActivity().unregisterReceiver(messageReceiver);
+			messageReceiver = null;
 		}
 	}
 
