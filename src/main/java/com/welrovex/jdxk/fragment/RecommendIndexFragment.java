@@ -114,9 +114,9 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
         rootView = inflater.inflate(R.layout.fragment_recommend_index, null);
         modules = new ArrayList<IndexModule>();
         this.initViews();
-        // The saved page is used only when the bundle holds "albums". Otherwise the index is
+        // The saved page is used only when the bundle holds "moudles". Otherwise the index is
         // requested from the first page.
-        if (savedInstanceState != null && savedInstanceState.getSerializable("albums") != null) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable("moudles") != null) {
             this.hideLoading();
             if (request != null) {
                 request.cancelRequest();
@@ -506,7 +506,6 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                             LiveListManager.getInstance().cacheGroupInfos(liveList);
                             ArrayList<IndexModule> datas = new ArrayList<IndexModule>();
                             AdModule[] allModules = response.data.adModules;
-                            boolean haveCategory = false;
                             DailyFrees[] dailyFrees = response.data.dailyFrees;
                             if (dailyFrees != null) {
                                 for (DailyFrees item : dailyFrees) {
@@ -529,7 +528,6 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                                     IndexModule categoryModule = new IndexModule();
                                     categoryModule.setCategory(category);
                                     datas.add(categoryModule);
-                                    haveCategory = true;
                                 }
                                 String[] adIds = module.sortedAdIdList;
                                 if (adIds != null && adIds.length > 0) {
@@ -595,8 +593,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                                 }
                                 // A module that produced no ads or albums removes the row last
                                 // added, so a category header is not left standing alone.
-                                // haveCategory is set once any module so far has had a category.
-                                if (!haveData && haveCategory) {
+                                if (!haveData && category != null) {
                                     datas.remove(datas.size() - 1);
                                 }
                             }
@@ -651,7 +648,6 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
             lives = albumData.lives;
             ArrayList<IndexModule> datas = new ArrayList<IndexModule>();
             AdModule[] allModules = albumData.adModules;
-            boolean haveCategory = false;
             for (int i = 0; i < allModules.length; i++) {
                 boolean haveData = false;
                 AdModule module = allModules[i];
@@ -660,7 +656,6 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                     IndexModule categoryModule = new IndexModule();
                     categoryModule.setCategory(category);
                     datas.add(categoryModule);
-                    haveCategory = true;
                 }
                 String[] adIds = module.sortedAdIdList;
                 if (adIds != null && adIds.length > 0) {
@@ -717,7 +712,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                     datas.add(albumModule);
                     haveData = true;
                 }
-                if (!haveData && haveCategory) {
+                if (!haveData && category != null) {
                     datas.remove(datas.size() - 1);
                 }
             }
@@ -777,14 +772,22 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                 String bannerJson = jsonObject.getString("banner");
                 String categoryJson = jsonObject.getString("category");
                 String livesJson = jsonObject.getString("lives");
-                banners = JSONHelper.fromJsonArray(new JSONArray(bannerJson), Banner.class);
-                categories = JSONHelper.fromJsonArray(new JSONArray(categoryJson), Category.class);
-                liveList = Arrays.asList(JSONHelper.fromJsonArray(new JSONArray(livesJson), GetLiveRecommedListData.LiveRecommedListData.LiveListBean.class));
-                IndexModule[] data = JSONHelper.fromJsonArray(new JSONArray(albumJson), IndexModule.class);
+                final Banner[] cachedBanners = JSONHelper.fromJsonArray(new JSONArray(bannerJson), Banner.class);
+                final Category[] cachedCategories = JSONHelper.fromJsonArray(new JSONArray(categoryJson), Category.class);
+                final List<GetLiveRecommedListData.LiveRecommedListData.LiveListBean> cachedLives = Arrays.asList(JSONHelper.fromJsonArray(new JSONArray(livesJson), GetLiveRecommedListData.LiveRecommedListData.LiveListBean.class));
+                final IndexModule[] data = JSONHelper.fromJsonArray(new JSONArray(albumJson), IndexModule.class);
                 // Rows are appended to the existing list. The 103 message then hands them to the
                 // adapter through the handler.
-                modules.addAll(Arrays.asList(data));
-                handler.sendEmptyMessage(103);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        banners = cachedBanners;
+                        categories = cachedCategories;
+                        liveList = cachedLives;
+                        modules.addAll(Arrays.asList(data));
+                        handler.sendEmptyMessage(103);
+                    }
+                });
             } catch (Exception e) {
             }
         }
