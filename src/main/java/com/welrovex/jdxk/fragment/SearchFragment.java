@@ -148,7 +148,7 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
                                 if (loadState == 1) {
                                     handler.sendEmptyMessage(101);
                                 } else {
-                                    if (pageNo < searchData.pageNo) {
+                                    if (pageNo <= searchData.pageNo) {
                                         results.addAll(result);
                                     }
                                     // The next page is one past the page answered.
@@ -335,6 +335,7 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
                         listView.setDataDone();
                         resultAdapter.notifyDataSetChanged();
                         loadState = 0;
+                        handler.sendEmptyMessage(101);
                         if (newSearch) {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("keyword", query);
@@ -366,10 +367,10 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
 
     /**
      * Searches only when the query differs from the last one sent. A null query with no previous
-     * query still searches. Before onCreate, the query is kept in pendingQuery.
+     * query still searches. Before onCreateView, the query is kept in pendingQuery.
      */
     public void updateQuery(String query) {
-        if (searchData != null) {
+        if (searchData != null && resultAdapter != null) {
             if (searchData.qw == null || !searchData.qw.equals(query)) {
                 search(query);
             }
