@@ -183,6 +183,7 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
             @Override
             public void onClick(View v) {
                 pickMode = 0;
+                pickedTime = startTime;
                 pickerLayout.setVisibility(View.VISIBLE);
                 startDatePicker.setVisibility(View.VISIBLE);
                 endDatePicker.setVisibility(View.GONE);
@@ -192,6 +193,7 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
             @Override
             public void onClick(View v) {
                 pickMode = 1;
+                pickedTime = endTime;
                 pickerLayout.setVisibility(View.VISIBLE);
                 startDatePicker.setVisibility(View.GONE);
                 endDatePicker.setVisibility(View.VISIBLE);
