@@ -324,7 +324,7 @@ public class TeacherAlbumFragment extends BaseFragment implements MessageCallbac
         if (cachedScrollHeight == 0) {//the content height might have not measured yet
             cachedScrollHeight = CommonUtils.getListViewContentHeight(listView);
         }
-        int dimen = (int) context.getResources().getDimension(R.dimen.teacher_max_header_height);
+        int dimen = (int) context.getResources().getDimension(R.dimen.teacher_header_height);
         int teacherHeaderHeight = dimen;
 
         // True when content plus the scroll bar is taller than the viewport. It is also true when
