@@ -72,8 +72,8 @@ public class TeacherCourseFragment extends BaseFragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		// Rows are refreshed when the fragment is hidden, and again on every resume.
-		if (hidden) {
+		// Rows are refreshed when the fragment is shown again, and again on every resume.
+		if (!hidden) {
 			adapter.notifyDataSetChanged();
 		}
 	}
