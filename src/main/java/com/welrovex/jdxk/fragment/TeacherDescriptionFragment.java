@@ -82,6 +82,8 @@ public class TeacherDescriptionFragment extends BaseFragment implements MessageC
         // The response type doubles as the message code: 0 is success and any other value is
         // failure. A success with null items also shows the failure view.
         if (msg.what == 0&&pageItems != null){
+            rootView.findViewById(R.id.load_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
             renderItems();
         }else{
             rootView.findViewById(R.id.load_layout).setVisibility(View.VISIBLE);
