@@ -27,6 +27,7 @@ import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.GetTeacherGroupsData;
 import com.welrovex.jdxk.utils.CommonUtils;
+import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.LoadingListView;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 
@@ -78,6 +79,11 @@ public class TeacherGroupsFragment extends BaseFragment implements MessageCallba
                 listView.setLoadFail();
                 Message message = handler.obtainMessage();
                 message.what = 204;
+                message.obj = msg.obj;
+                handler.sendMessage(message);
+                break;
+            case 204:
+                ToastHelper.showToast(mContext, (String) msg.obj);
                 break;
 
         }
