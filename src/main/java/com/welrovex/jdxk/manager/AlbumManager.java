@@ -177,7 +177,7 @@ public class AlbumManager {
             dao.updateOrInsert(DbMapper.albumToValues(album), album.id);
             dao.updateCourseIds(album.coursesUpdateTime, album.id);
         }
-        SharedPrefs.getInstance().putLong2("last_login", "latest_update_myalbum_time", System.currentTimeMillis());
+        SharedPrefs.getInstance().putLong2("last_login", "latest_update_myalbum_time", lastUpdateTime);
     }
 
     /**
