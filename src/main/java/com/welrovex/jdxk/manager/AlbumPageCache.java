@@ -42,7 +42,8 @@ public class AlbumPageCache {
                 request.lastId = pageState.getLastOrderId();
             } else {
                 // With justClear the existing state is kept, and request.lastId is not overwritten
-                // from the cached albums.
+                // from the cached albums. The caller passes its counters taken from the state as
+                // (lastPageIndex, pageIndex), so they are stored back crosswise.
                 if (justClear) {
                     pageState.setLastPageIndex(pageIndex);
                     pageState.setPageIndex(lastPageIndex);
@@ -92,10 +93,10 @@ public class AlbumPageCache {
                             state.albums.clear();
                         }
                         state.lastPageIndex = state.pageIndex;
-                        state.attrVoList = response.data.attrVoList;
-                        AppLogger.log("???"+"===="+ Arrays.toString(response.data.attrVoList));
+                        state.attrVoList = response.data == null ? null : response.data.attrVoList;
+                        AppLogger.log("???"+"===="+ Arrays.toString(state.attrVoList));
                         // Adverts are taken only from the first page and kept through later pages.
-                        if (request.lastId == 0) {
+                        if (request.lastId == 0 && response.data != null) {
                             state.setDoubleAds(response.data.doubleAdList);
                             state.setSingleAds(response.data.singleAdList);
                             state.setSortedAdIds(response.data.sortedAdIdList);
