@@ -42,9 +42,11 @@ public class CategoryCache implements MessageCallback {
                 Collection<Category> tmp = JSONHelper.fromJsonStringToCollection(
                         json, ArrayList.class, Category.class);
                 if (tmp != null && tmp.size() > 0) {
-                    for (Category album : tmp) {
-                        if (categories.indexOf(tmp) < 0) {
-                            categories.add(album);
+                    synchronized (categories) {
+                        for (Category album : tmp) {
+                            if (!containsCategory(album)) {
+                                categories.add(album);
+                            }
                         }
                     }
                     handler.sendEmptyMessage(1);
@@ -116,21 +118,34 @@ public class CategoryCache implements MessageCallback {
         if (category == null) {
             return;
         }
-        removeCategory(category);
-        categories.add(0, category);
-        // keep at most six recent categories
-        if (categories.size() > 6) {
-            categories.remove(6);
+        synchronized (categories) {
+            removeCategory(category);
+            categories.add(0, category);
+            // keep at most six recent categories
+            if (categories.size() > 6) {
+                categories.remove(6);
+            }
         }
         notifyListeners();
     }
 
     public void removeCategory(Category category) {
-        for (int i = 0; i < categories.size(); i++) {
-            if (categories.get(i).id == category.id) {
-                categories.remove(i);
+        synchronized (categories) {
+            for (int i = 0; i < categories.size(); i++) {
+                if (categories.get(i).id == category.id) {
+                    categories.remove(i);
+                }
             }
         }
+    }
+
+    private boolean containsCategory(Category category) {
+        for (Category c : categories) {
+            if (c.id == category.id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public ArrayList<Category> getCategories() {
