@@ -140,14 +140,17 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             break;
         case -4:
             Log.e("course", "serialize failed");
-            // The active entry is left in place here; only its listeners are told.
+            // Listeners are told, then the active entry is dropped so its slot can be reused.
             long courseId = (long) nmsg.obj;
             if(downloads.get("" + courseId) != null) {
                 for(String key : downloads.get("" + courseId).getListeners()) {
                     if(key != null && listeners.get(key) != null)
                         listeners.get(key).onError(0, "", courseId);
                 }
+                downloads.remove("" + courseId);
+                progresses.remove(courseId);
             }
+            startPendingDownloads();
             break;
         case -3:
             this.onDownloadError(nmsg);
@@ -268,6 +271,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             downloads.get("" + currentReund).cleaerListeners();
             downloads.remove("" + currentReund);
         }
+        startPendingDownloads();
     }
 
     private void onContentLength(Message msg) {
@@ -310,10 +314,10 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             SavedCourse course = new SavedCourse();
             course.updateTime = updateTime;
             course.size = size;
-            savedCourses.put(courseId, course);
+            SavedCourse previous = savedCourses.put(courseId, course);
 
             //update MY COURSE
-            if(savedCourses.get(courseId) != null && savedCourses.get(courseId).updateTime < updateTime) {
+            if(previous != null && previous.updateTime < updateTime) {
                 try {
                     MyCourseFragment.onCourseUpdated(Long.parseLong(courseId));
                 } catch(Exception e) {
@@ -603,16 +607,21 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                 Object obj=input.readObject();
                 if(obj!=null) {
                     try {
-                        // Generic types are erased, so this cast always succeeds. A
-                        // ClassCastException comes only when a value is used as a SavedCourse, as
-                        // in the uid check, and that sends files whose values are Long into the
-                        // catch below.
+                        // Generic types are erased, so this cast always succeeds. Every value is
+                        // checked first, so a file whose values are Long goes to the catch below
+                        // whether or not it has a uid entry.
                         HashMap<String, SavedCourse> indexs = (HashMap<String, SavedCourse>) obj;
+                        for (Object value : indexs.values()) {
+                            if (value != null && !(value instanceof SavedCourse))
+                                throw new ClassCastException();
+                        }
                         // The "uid" entry, whose updateTime holds the owner's uid, lets an index
                         // written for another user be ignored. An index without that entry is
                         // accepted as it is.
                         if (indexs != null && (indexs.get("uid") == null || indexs.get("uid").updateTime == uid)) {
-                            savedCourses.putAll(indexs);
+                            synchronized (savedCourses) {
+                                savedCourses.putAll(indexs);
+                            }
                         }
                     } catch (Exception e) {
                         // older index format: course id -> update time
@@ -627,7 +636,9 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                                 } catch (Exception e1) {
                                     e.printStackTrace();
                                 }
-                                savedCourses.put(courseId, course);
+                                synchronized (savedCourses) {
+                                    savedCourses.put(courseId, course);
+                                }
                             }
                         }
                     }
@@ -780,7 +791,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             // acknowledges the request and does not mean a finished download.
             listener.onComplete(0, "", courseId);
         } else if(downloads.get("" + courseId) != null && listener != null) {
-                downloads.get("" + courseId).addListener("" + listener.hashCode());
+                addDownloadListener(courseId, listener);
                 listener.onComplete(0, "", courseId);
 
         } else {
@@ -854,7 +865,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                            if (pendingListeners.get(courseId) != null) {
                                if (pendingListeners.get(courseId) != null && listener != null) {
                                    int index = pendingListeners.get(courseId).indexOf("" + listener.hashCode());
-                                   if (index != -1) {
+                                   if (index == -1) {
                                        pendingListeners.get(courseId).add("" + listener.hashCode());
                                    }
                                }
@@ -1196,8 +1207,10 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
         } else {
             // With nothing to fetch, state 2 plus a synthetic progress message carrying the course
             // makes onDownloadProgress save it straight away on the handler thread.
-            downloads.get("" + courseId).num = vediocache.size();
-            downloads.get("" + courseId).state = 2;
+            if(downloads.get("" + courseId) != null) {
+                downloads.get("" + courseId).num = vediocache.size();
+                downloads.get("" + courseId).state = 2;
+            }
             Message msg = handler.obtainMessage();
             msg.what = 3;
             Bundle data=new Bundle();
