@@ -69,12 +69,12 @@ public class GifAnimationManager {
     }
 
     /**
-     * Each registered view gets the startGifs call and then clearAnimation before the map is
+     * Each registered view gets the stopGifs call and then clearAnimation before the map is
      * emptied. Views must be re-added after this.
      */
     public void releaseAll(){
         for(ArrayList<GifImageView> views:gifViews.values()){
-            startAll(views);
+            stopAll(views);
             clearAll(views);
         }
         gifViews.clear();
