@@ -50,6 +50,7 @@ public class ImageCache {
 
     private Handler handler = new Handler();
     private ExecutorService executor = null;
+    private final Object decodeLock = new Object();
 
     //批量加载一张图片
     private HashMap<String, ImageLoader> pendingLoaders = new HashMap<String, ImageLoader>();
@@ -228,7 +229,9 @@ public class ImageCache {
             if (!CommonUtils.isEmpty(url)) {
                 // Decoding runs on the worker thread. The result is applied through handler, on
                 // the looper of the thread that created this instance.
-                result = downloadAndDecode(url, reqSize, highQuality, bizId, listener);
+                synchronized (decodeLock) {
+                    result = downloadAndDecode(url, reqSize, highQuality, bizId, listener);
+                }
                 handler.post(new Runnable() {
 
                     @Override
@@ -421,11 +424,10 @@ public class ImageCache {
     }
 
     /**
-     * Shares the instance monitor with getCache, putCache and clearMemory. The two workers
-     * therefore decode one at a time, and a main-thread getCache waits until the current download
-     * and decode finish.
+     * Callers hold decodeLock, so the two workers decode one at a time without holding the
+     * instance monitor used by getCache, putCache and clearMemory.
      */
-    private synchronized CacheBitmap downloadAndDecode(String filePath,
+    private CacheBitmap downloadAndDecode(String filePath,
                                                        int reqSize, boolean highQuality, long oid, ProgressUpdateListener listener) {
 
         CacheBitmap bitmap = new CacheBitmap(null, 0, false);
