@@ -382,7 +382,15 @@ public class ImageFetcher2 {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            loaders.remove(cacheKey + "" + (hasTip ? 0 : 1));
+                            ImageLoader loader = loaders.remove(cacheKey + "" + (hasTip ? 0 : 1));
+                            if (loader != null) {
+                                for (ImageView view : loader.getViews()) {
+                                    if (view != null && view.getTag() == loader) {
+                                        view.setTag(null);
+                                    }
+                                }
+                                loader.clearViews();
+                            }
                         }
                     });
                     return;
