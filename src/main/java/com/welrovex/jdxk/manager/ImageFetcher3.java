@@ -140,7 +140,20 @@ public class ImageFetcher3
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							loaders.remove(url + modeKey(isHead));
+							ImageLoader failed = loaders.remove(url + modeKey(isHead));
+							if (failed != null) {
+								for (ImageView view : failed.getViews()) {
+									if (view != null && view.getTag() == failed) {
+										view.setTag(null);
+									}
+								}
+								for (ProgressUpdateListener lis : failed.getmListeners()) {
+									if (lis != null) {
+										lis.onStart();
+									}
+								}
+								failed.clearViews();
+							}
 							if (listener != null) {
 								listener.onStart();
 							}
@@ -157,21 +170,21 @@ public class ImageFetcher3
 							ImageLoader loader = loaders.remove(url + modeKey(isHead));
 
 							if (loader != null) {
-								for (ImageView view : loader.getViews()) {
-
-									for (ProgressUpdateListener lis : loader.getmListeners()) {
-										if (lis != null) {
-											lis.onStop();
-										}
+								for (ProgressUpdateListener lis : loader.getmListeners()) {
+									if (lis != null) {
+										lis.onStop();
 									}
+								}
+
+								if (listener != null) {
+									listener.onStop();
+								}
+
+								for (ImageView view : loader.getViews()) {
 
 									if (view != null) {
 
 										if (bitmap != null) {
-
-											if (listener != null) {
-												listener.onStop();
-											}
 
 											view.setImageBitmap(bitmap);
 										} else {
@@ -456,6 +469,12 @@ public class ImageFetcher3
 				imgFile = getCacheFile(url);
 			}
 			bitmap = decodeLocalBitmap(imgFile.getAbsolutePath(), width, needCompress);
+			if (bitmap != null) {
+				int localRotation = BitmapUtils.readRotationDegrees(imgFile.getAbsolutePath());
+				if (localRotation != 0) {
+					bitmap = BitmapUtils.rotateBitmap(bitmap, localRotation, true);
+				}
+			}
 			if (bitmap == null) {
 				InputStream is = null;
 				try {
