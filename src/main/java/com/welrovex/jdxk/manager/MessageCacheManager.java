@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * Per-session state lives in a plain HashMap that is read and written both from callers and from
- * the worker threads started below. Listener callbacks run on those worker threads.
+ * the worker threads started below, under the manager's lock. Listener callbacks run on those
+ * worker threads, over a copy of the listener list.
  */
 public class MessageCacheManager {
     private static MessageCacheManager instance;
@@ -42,8 +43,8 @@ public class MessageCacheManager {
     }
 
     /**
-     * Returns before the database load finishes. putAll replaces any state already held for the
-     * same id, together with the listeners registered on it.
+     * Returns before the database load finishes. Loaded entries are merged into any state already
+     * held for the same id, keeping the listeners registered on it.
      */
     public void restoreSessions(){
         new Thread(new Runnable() {
@@ -51,14 +52,25 @@ public class MessageCacheManager {
             public void run() {
                 HashMap<String,SessionState> map=DbMapper.cursorToMessageMap(new GroupAnchorDao().queryAll());
                 if(map!=null){
-                    MessageCacheManager.this.sessionStates.putAll(map);
+                    synchronized (MessageCacheManager.this){
+                        for(String key:map.keySet()){
+                            SessionState old=MessageCacheManager.this.sessionStates.get(key);
+                            if(old==null){
+                                MessageCacheManager.this.sessionStates.put(key,map.get(key));
+                            }else{
+                                for(Object id:map.get(key).getCachedMessages()){
+                                    old.addCachedMessage((String)id);
+                                }
+                            }
+                        }
+                    }
                 }
             }
         }).start();
 
     }
 
-    public void clearSessions(){
+    public synchronized void clearSessions(){
         sessionStates.clear();
     }
 
@@ -66,7 +78,7 @@ public class MessageCacheManager {
      * Takes the server path only when savedTime parses and the anchor is not later than it.
      * Otherwise it takes the local path, bounded by a cached anchor time if one exists.
      */
-    public void syncMessages(final String sessionId,IMMessage anchor){
+    public synchronized void syncMessages(final String sessionId,IMMessage anchor){
         if(sessionStates.get(sessionId)==null){
             SessionState state=new SessionState();
             state.setSessionId(sessionId);
@@ -102,7 +114,7 @@ public class MessageCacheManager {
      * after the anchor, not the nearest one. Example: entries "a,100","b,300" with an anchor at 50
      * give 300. Malformed entries are skipped.
      */
-    private long findCachedTime(String sessionId,IMMessage anchor){
+    private synchronized long findCachedTime(String sessionId,IMMessage anchor){
         SessionState state=sessionStates.get(sessionId);
         ArrayList cachedMessages=state.getCachedMessages();
         if(cachedMessages!=null&&cachedMessages.size()>0){
@@ -127,7 +139,7 @@ public class MessageCacheManager {
      * unvisited indices. The database row for the anchor's uuid is deleted even when nothing was
      * cached.
      */
-    private void removeCachedMessage(String sessionId,IMMessage anchor){
+    private synchronized void removeCachedMessage(String sessionId,IMMessage anchor){
         SessionState state=sessionStates.get(sessionId);
         ArrayList cachedMessages=state.getCachedMessages();
         String savedTime=sessionStates.get(sessionId).getSavedTime();
@@ -139,6 +151,7 @@ public class MessageCacheManager {
                     long time=Long.parseLong(ss[1]);
                     if(anchor.getTime()<=time){
                         cachedMessages.remove(i);
+                        new GroupAnchorDao().deleteByMessageId(ss[0]);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -165,7 +178,7 @@ public class MessageCacheManager {
      * Sets savedTime to null where other paths use "". Both fail to parse, so getStoredTime treats
      * them alike.
      */
-    private void resetSession(String sessionId){
+    private synchronized void resetSession(String sessionId){
         if(sessionStates.get(sessionId)!=null){
             sessionStates.get(sessionId).clearCachedMessages();
             sessionStates.get(sessionId).setSavedTime(null);
@@ -176,7 +189,7 @@ public class MessageCacheManager {
      * Entries use the "uuid,time" format that findCachedTime splits on. The row is written by uuid
      * on its own thread, with uid -1 when no login is stored.
      */
-    private void cacheMessage(final String sessionId, final IMMessage anchor){
+    private synchronized void cacheMessage(final String sessionId, final IMMessage anchor){
         if(sessionStates.get(sessionId)==null){
             SessionState state=new SessionState();
             state.setSessionId(sessionId);
@@ -198,7 +211,7 @@ public class MessageCacheManager {
 
     }
 
-    private void cacheRecentContact(final RecentContact r){
+    private synchronized void cacheRecentContact(final RecentContact r){
         if(sessionStates.get(r.getContactId())==null){
             SessionState state=new SessionState();
             state.setSessionId(r.getContactId());
@@ -339,10 +352,15 @@ public class MessageCacheManager {
                 });
     }
 
-    private void dispatchMessages(String sessionId,ArrayList<IMMessage> messageArrayList,boolean isLatest){
+    private synchronized ArrayList<MessageListener> copyListeners(String sessionId){
         SessionState state=sessionStates.get(sessionId);
-        if(state!=null&&state.getListeners().size()>0){
-            for(MessageListener listener:state.getListeners()){
+        return state==null?new ArrayList<MessageListener>():new ArrayList<>(state.getListeners());
+    }
+
+    private void dispatchMessages(String sessionId,ArrayList<IMMessage> messageArrayList,boolean isLatest){
+        ArrayList<MessageListener> listeners=copyListeners(sessionId);
+        if(listeners.size()>0){
+            for(MessageListener listener:listeners){
                 if(listener!=null){
                     listener.onMessages(messageArrayList, isLatest);
                 }
@@ -355,9 +373,9 @@ public class MessageCacheManager {
      * reach listeners.
      */
     private void notifyError(String sessionId){
-        SessionState state=sessionStates.get(sessionId);
-        if(state!=null&&state.getListeners().size()>0){
-            for(MessageListener listener:state.getListeners()){
+        ArrayList<MessageListener> listeners=copyListeners(sessionId);
+        if(listeners.size()>0){
+            for(MessageListener listener:listeners){
                 if(listener!=null){
                     listener.cancelTasks();
                 }
@@ -366,9 +384,9 @@ public class MessageCacheManager {
     }
 
     private void notifyLoadFinished(String sessionId){
-        SessionState state=sessionStates.get(sessionId);
-        if(state!=null&&state.getListeners().size()>0){
-            for(MessageListener listener:state.getListeners()){
+        ArrayList<MessageListener> listeners=copyListeners(sessionId);
+        if(listeners.size()>0){
+            for(MessageListener listener:listeners){
                 if(listener!=null){
                     listener.onFinished();
                 }
@@ -379,7 +397,7 @@ public class MessageCacheManager {
     /**
      * A state created here has no sessionId set.
      */
-    public void addListener(String sessionId, MessageListener listener){
+    public synchronized void addListener(String sessionId, MessageListener listener){
         if(sessionStates.get(sessionId)==null){
             SessionState state=new SessionState();
             sessionStates.put(sessionId,state);
@@ -387,7 +405,7 @@ public class MessageCacheManager {
         sessionStates.get(sessionId).addListener(listener);
     }
 
-    public void removeListener(String sessionId, MessageListener listener){
+    public synchronized void removeListener(String sessionId, MessageListener listener){
         if(sessionStates.get(sessionId)!=null){
             sessionStates.get(sessionId).removeListener(listener);
         }
@@ -447,8 +465,8 @@ public class MessageCacheManager {
     }
 
     /**
-     * Mutable per-session record shared across threads without locking. Listener order is
-     * insertion order.
+     * Mutable per-session record shared across threads, guarded by the manager's lock. Listener
+     * order is insertion order.
      */
     public static class SessionState {
         private String sessionId;
