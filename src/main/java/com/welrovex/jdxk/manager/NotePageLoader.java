@@ -38,9 +38,11 @@ public class NotePageLoader {
         if (request != null) {
             request.cancelRequest();
         }
+        loading = true;
         request = ApiService.getInstance().getNotes(requestData, new BaseRequest.BaseResponseListener<DoGetNotesData.GetNotesData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String message, BaseResponse<DoGetNotesData.GetNotesData> response) {
+                loading = false;
                 //判断orderId是否和请求中orderId一致，不一致则抛弃当前请求
                 DoGetNotesData request = (DoGetNotesData) requestData;
                 if (request.order_id != NotePageLoader.this.requestData.order_id) {
@@ -85,6 +87,7 @@ public class NotePageLoader {
      */
     public void refresh() {
         requestData.order_id = 0l;
+        reachedEnd = false;
         requestPage();
     }
 
@@ -146,6 +149,7 @@ public class NotePageLoader {
      */
     public void cancel() {
         listener = null;
+        loading = false;
         if (request != null) {
             request.cancelRequest();
         }
