@@ -34,14 +34,14 @@ public class NotePageLoaderCache {
     /**
      * Flags the page in every cached loader so all lists agree.
      */
-    public void deletePageInAll(long pageId, long courseId) {
+    public synchronized void deletePageInAll(long pageId, long courseId) {
         for (Map.Entry<String, NotePageLoader> entry : loaders.entrySet()) {
             NotePageLoader value = entry.getValue();
             value.deletePage(pageId);
         }
     }
 
-    public void restorePageInAll(long recordId) {
+    public synchronized void restorePageInAll(long recordId) {
         for (Map.Entry<String, NotePageLoader> entry : loaders.entrySet()) {
             NotePageLoader value = entry.getValue();
             value.restorePage(recordId);
@@ -51,7 +51,7 @@ public class NotePageLoaderCache {
     /**
      * Later getLoader calls start with empty loaders.
      */
-    public void clear(){
+    public synchronized void clear(){
         loaders.clear();
     }
 }
