@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.welrovex.jdxk.MyApplication;
@@ -44,7 +45,7 @@ public class PhotoLoader {
     private void scanMediaFiles() {
         // Asks the media scanner to rescan; the query below does not wait for it.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.setData(Uri.fromFile(Environment.getExternalStorageDirectory()));
         context.sendBroadcast(intent);
     }
 
