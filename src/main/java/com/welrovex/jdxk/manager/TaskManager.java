@@ -6,7 +6,7 @@ import com.welrovex.jdxk.listener.ToggleListener;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -18,9 +18,9 @@ public class TaskManager implements ToggleListener{
 
     private TaskManager() {
         int maxThreadNum = 3;
-        // SynchronousQueue holds nothing and the pool has three threads, so a fourth concurrent
-        // download is rejected by the executor's default policy instead of waiting.
-        BlockingQueue queue = new SynchronousQueue(false);
+        // The queue is unbounded and the pool has three threads, so a fourth concurrent
+        // download waits in the queue until a thread is free.
+        BlockingQueue queue = new LinkedBlockingQueue();
         executor = new ThreadPoolExecutor(maxThreadNum, maxThreadNum, 0, TimeUnit.MILLISECONDS, queue);
     }
 
