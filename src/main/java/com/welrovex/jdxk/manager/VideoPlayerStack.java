@@ -39,7 +39,7 @@ public class VideoPlayerStack {
 			int index=-1;
 			for(i=1;i<stack.size();i++){
 				VideoPlayerListener lis = stack.get(i).get(); 
-				if(listener.getUrl().equals(lis.getUrl())){
+				if(lis != null && listener.getUrl().equals(lis.getUrl())){
 					index = i;
 				}
 			}
