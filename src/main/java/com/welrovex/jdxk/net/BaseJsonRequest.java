@@ -68,7 +68,7 @@ public class BaseJsonRequest<T extends BaseResponseData> {
                 // The body is parsed twice. This first pass reads only code and msg. T is erased
                 // at runtime, so the data class has to come from the request data below.
                 baseResponse = JSONHelper.fromJsonObject(response, BaseResponse.class);
-                if (baseResponse.code == -1000) {
+                if (baseResponse != null && baseResponse.code == -1000) {
                     logOut();
                 } else {
                     if (baseResponse == null) {
@@ -85,7 +85,7 @@ public class BaseJsonRequest<T extends BaseResponseData> {
                             e.printStackTrace();
                         }
                     }
-                    if (BaseJsonRequest.this.baseListener != null) {
+                    if (BaseJsonRequest.this.baseListener != null && baseResponse != null) {
                         BaseJsonRequest.this.baseListener.onResponse(BaseJsonRequest.this.data, baseResponse.code, baseResponse.msg, baseResponse);
                     }
                 }
@@ -146,10 +146,10 @@ public class BaseJsonRequest<T extends BaseResponseData> {
         // 8000 ms timeout, one retry, backoff 1.0. The retry waits 8000 + 8000 × 1.0 = 16000 ms,
         // so a failure can take about 24 s in total.
         mRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
-        queue.add(mRequest);
         if (mFinished) {
             mFinished = false;
         }
+        queue.add(mRequest);
     }
 
     /**
@@ -158,7 +158,7 @@ public class BaseJsonRequest<T extends BaseResponseData> {
     public void cancelRequest() {
         // Only an unfinished request is cancelled. A finished one has already delivered its
         // callback.
-        if (!mFinished) {
+        if (!mFinished && mRequest != null) {
             mRequest.cancel();
         }
     }
