@@ -246,17 +246,15 @@ public class BaseRequest<T extends BaseResponseData> implements MessageCallback 
         // Same retry policy as BaseJsonRequest: 8000 ms first attempt, one retry at 16000 ms.
         mRequest.setShouldCache(false);//设置是否使用缓存
         mRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
+        mFinished = false;
         queue.add(mRequest);
-        if (mFinished) {
-            mFinished = false;
-        }
     }
 
     /**
      * 说明:取消请求<br/>
      */
     public void cancelRequest() {
-        if (!mFinished) {
+        if (!mFinished && mRequest != null) {
             mRequest.cancel();
         }
     }
@@ -302,8 +300,11 @@ public class BaseRequest<T extends BaseResponseData> implements MessageCallback 
                     // Uses the server's message, which may be empty.
                     new LoginDialog(BaseActivity.currentActivity(), error_msg);
                 } else {
-                    Intent intent = new Intent(BaseActivity.currentActivity(), LoginFirstActivity.class);
-                    BaseActivity.currentActivity().startActivity(intent);
+                    Activity current = BaseActivity.currentActivity();
+                    if (current != null) {
+                        Intent intent = new Intent(current, LoginFirstActivity.class);
+                        current.startActivity(intent);
+                    }
                 }
 
                 break;
