@@ -102,7 +102,7 @@ public class CollectCourseToAlbumRequest {
 				if (code == BaseResponse.RESPONSE_CODE_OK) {
 					message.what = 1;
 				} else if (code == -1000) {
-					handler.sendEmptyMessage(code);
+					message.what = code;
 				} else {
 					message.what = 0;
 				}
