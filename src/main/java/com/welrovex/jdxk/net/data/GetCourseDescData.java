@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The query string carries courseId only. pvid is read only inside getParams, which always returns
- * null.
+ * The query string carries courseId and, when set, pvid. getParams returns the same values as a
+ * map.
  */
 public class GetCourseDescData extends BaseRequestData {
     public long courseId;
@@ -29,12 +29,12 @@ public class GetCourseDescData extends BaseRequestData {
         if(!TextUtils.isEmpty(pvid)){
             params.put("pvid", pvid);
         }
-        return null;
+        return params;
     }
 
     @Override
     public String getStringParams() {
-        return "?courseId=" + courseId;
+        return "?courseId=" + courseId + (TextUtils.isEmpty(pvid) ? "" : "&pvid=" + pvid);
     }
 
     /**
