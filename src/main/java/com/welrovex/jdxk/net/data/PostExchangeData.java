@@ -6,6 +6,8 @@ import com.welrovex.jdxk.bean.Course;
 import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponseData;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,8 +26,12 @@ public class PostExchangeData extends BaseRequestData {
 
     @Override
     public String getStringParams() {
-        // code is appended as it is, without URL encoding, e.g. "?code=ABC123".
-        return "?code="+code;
+        // code is appended URL encoded as UTF-8, e.g. "?code=ABC123".
+        try {
+            return "?code="+URLEncoder.encode(String.valueOf(code), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "?code="+code;
+        }
     }
     /**
      * Reply of an exchange, holding a course array, an album array and a coupon result.
