@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.welrovex.jdxk.activity.MainActivity;
 import com.welrovex.jdxk.utils.AppLogger;
@@ -40,15 +41,14 @@ public class MyResultService extends DefaultTinkerResultService {
                 AppLogger.log("I have already install the newly patch version!");
                 return;
             } else if (MainActivity.getInstance()!=null && MainActivity.getInstance().forceUpdate == 1) {
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent it = getPackageManager().getLaunchIntentForPackage(getPackageName());
                         startActivity(it);
+                        restartProcess();
                     }
                 }, 2000);
-
-                restartProcess();
             } else {
                 // In the foreground the kill waits for the next screen-off, so the process is not
                 // killed while the app is visible.
