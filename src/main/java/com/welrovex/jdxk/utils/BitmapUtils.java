@@ -297,7 +297,7 @@ public class BitmapUtils {
 
 	/**
 	 * Each pass re-encodes the original bitmap with quality lowered by 10 until the output fits
-	 * maxLength. WEBP is used from API 14 and PNG below it.
+	 * maxLength or quality reaches 0. WEBP is used from API 14 and PNG below it.
 	 */
 	public static byte[] compressToMaxBytes(Bitmap bitmap, boolean recycle, long maxLength) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -307,7 +307,7 @@ public class BitmapUtils {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		}
 		int quality = 100;
-		while (baos.toByteArray().length > maxLength) {
+		while (baos.toByteArray().length > maxLength && quality > 0) {
 			baos.reset();
 			quality -= 10;
 			if(14 <= Build.VERSION.SDK_INT) {
@@ -451,16 +451,16 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * Appends an imageView2 width parameter unless the url already contains "?image". A null url
+	 * Appends an imageView2 width parameter unless the url already contains "?image" or "&image". A null url
 	 * gives an empty string.
 	 */
 	public static String addImageWidthParam(String url, int width) {
 		String newUrl;
 		if (url != null) {
-			if (url.contains("?image") || url.contains("?image")) {
+			if (url.contains("?image") || url.contains("&image")) {
 				newUrl = url;
 			} else {
-				newUrl = url + "?imageView2/2/w/" + width;
+				newUrl = url + (url.contains("?") ? "&" : "?") + "imageView2/2/w/" + width;
 			}
 		} else {
 			newUrl = "";
@@ -491,7 +491,7 @@ public class BitmapUtils {
 		// 图片缩放倍数控制
 		float ratioy = y / 4;
 		float ratiox = x / 4;
-		if (w > h && w > ratiox) {
+		if (w >= h && w > ratiox) {
 			k = (int) (option.outWidth / ratiox);
 		} else if (w < h && h > ratioy) {
 			k = (int) (option.outHeight / ratioy);
