@@ -137,6 +137,24 @@ public class CommonUtils {
         if (listView.getAdapter() == null) {
             return;
         }
+        if (listView.getWidth() == 0) {
+            listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(final View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (right - left > 0) {
+                        v.removeOnLayoutChangeListener(this);
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setListViewHeightByChildren((ListView) v);
+                            }
+                        });
+                    }
+                }
+            });
+            return;
+        }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = getListViewContentHeight(listView) + listView.getPaddingTop() + listView.getPaddingBottom();
         listView.setLayoutParams(params);
