@@ -75,7 +75,6 @@ public class CustomToast {
 		if(CustomToast.currentToast==null) {
 			CustomToast.currentToast = toast;
 			windowManager.addView(toastView, layoutParams);
-			dismissTimer = new Timer();
 		} else {
 			CustomToast.dismissTimer.cancel();
 			currentToast.setText(message);
