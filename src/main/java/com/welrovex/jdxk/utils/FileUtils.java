@@ -1,6 +1,7 @@
 package com.welrovex.jdxk.utils;
 
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.welrovex.jdxk.MyApplication;
@@ -40,8 +41,8 @@ public class FileUtils {
                             if (volume.removable){
                                 if(!new File(volume.path+"/Android/data/com.welrovex.jdxk/files/").exists()){
                                     // This call is made only for its side effect. The returned
-                                    // directory is discarded.
-                                    MyApplication.getInstance().getApplication().getExternalFilesDir(null);
+                                    // directories are discarded.
+                                    ContextCompat.getExternalFilesDirs(MyApplication.getInstance().getApplication(), null);
                                 }
                                 // The doubled "/" before "jdxk" is collapsed when File normalises
                                 // the path.
