@@ -9,9 +9,9 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
-import android.text.style.URLSpan;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -32,21 +32,20 @@ public class HtmlUtils {
 
 	public static void setHtmlText(Context context, TextView view, String source) {
 		SpannableString strBuilder = buildHtmlSpannable(context, source, 0.45f, true);
-		view.setText(strBuilder);
-		final CharSequence text = view.getText();
+		HrefSpan[] urls = strBuilder.getSpans(0, strBuilder.length(), HrefSpan.class);
 
-		if (text instanceof Spannable) {
-			int end = text.length();
-			Spannable sp = (Spannable) view.getText();
-			URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
-
-			for (final URLSpan span : urls) {
-				UrlClickSpan pureSpan = new UrlClickSpan(span.getURL(), context);
-				strBuilder.setSpan(pureSpan, sp.getSpanStart(span), sp.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		for (final HrefSpan span : urls) {
+			if (TextUtils.isEmpty(span.url)) {
+				continue;
 			}
-
-			view.setText(strBuilder);
+			String url = TextUtils.isEmpty(Uri.parse(span.url).getScheme()) ? "http://" + span.url : span.url;
+			int start = strBuilder.getSpanStart(span), end = strBuilder.getSpanEnd(span);
+			strBuilder.removeSpan(span);
+			strBuilder.setSpan(new UrlClickSpan(url, context), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			// Spans get taps only through a movement method.
+			view.setMovementMethod(LinkMovementMethod.getInstance());
 		}
+		view.setText(strBuilder);
 	}
 
 	/**
