@@ -71,8 +71,8 @@ public class HttpUtils implements MessageCallback {
 
     @Override
     public void handleMessage(Message message) {
-        // Only what == -1 is handled. It is sent for non-200 responses and only logs the code, so
-        // the caller gets neither onSuccess nor onError for those responses.
+        // Only what == -1 is handled. It is sent for non-200 responses and only logs the code; the
+        // caller's onError is posted separately for those responses.
         switch (message.what) {
             case -1:
                 Object obj = message.obj;
@@ -163,6 +163,15 @@ public class HttpUtils implements MessageCallback {
                         msg.what = -1;
                         msg.obj = code;
                         handler.sendMessage(msg);
+                        if (callback != null) {
+                            final int respCode = code;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onError(new Exception("HTTP response code: " + respCode));
+                                }
+                            });
+                        }
                     }
                 } catch (final Exception e) {
                     if (callback != null) {
