@@ -60,7 +60,8 @@ public class KeyboardWatcher {
 
 	private boolean isAdjustResizeSet() {
 		int softInputMode = activity.get().getWindow().getAttributes().softInputMode;
-		return (softInputMode & WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) != 0;
+		return (softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+				== WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
 	}
 
 	private class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
