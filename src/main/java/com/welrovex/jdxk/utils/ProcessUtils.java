@@ -20,8 +20,9 @@ public class ProcessUtils {
 		for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
 			try {
 				if (processInfo.pid == Process.myPid()) {
+					processName = processInfo.processName;
 					// This throws when the process name is not a package name, such as a ":suffix"
-					// process. The catch then leaves the result null.
+					// process. The name is stored first so the catch does not lose it.
 					ApplicationInfo appInfo = pm.getApplicationInfo(processInfo.processName, PackageManager.GET_META_DATA);
 					processName = pm.getApplicationLabel(appInfo).toString();
 					processName = processInfo.processName;
