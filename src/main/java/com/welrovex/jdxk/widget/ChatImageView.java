@@ -84,7 +84,9 @@ public class ChatImageView extends ImageView {
         // In mask mode, buildMask has already composited the image into maskBitmap, so it is drawn
         // unchanged.
         if (bubbleDrawable != null) {
-            canvas.drawBitmap(maskBitmap, 0, 0, null);
+            if (maskBitmap != null) {
+                canvas.drawBitmap(maskBitmap, 0, 0, null);
+            }
             paint.setXfermode(null);
         } else {
             if (shape == 0) {
@@ -124,9 +126,9 @@ public class ChatImageView extends ImageView {
     }
 
     private void buildMask() {
-        // The mask matches the source bitmap's size, while the nine-patch is stretched to the view
+        // The mask matches the view's size, and the nine-patch is stretched to the view
         // bounds.
-        maskBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), bitmapConfig);
+        maskBitmap = Bitmap.createBitmap(getWidth(), getHeight(), bitmapConfig);
         maskCanvas = new Canvas(maskBitmap);
         bubbleDrawable.setBounds(0, 0, getRight() - getLeft(), getBottom() - getTop());
         bubbleDrawable.draw(maskCanvas);
@@ -155,7 +157,7 @@ public class ChatImageView extends ImageView {
         path.moveTo(bounds.left + cornerRadius, bounds.top);
         path.lineTo(bounds.right - cornerRadius - rightTailOffset, bounds.top);
         path.arcTo(new RectF(bounds.right - rightTailOffset - cornerRadius * 2, bounds.top,
-                        bounds.right - arrowLength, bounds.top + cornerRadius * 2),
+                        bounds.right - rightTailOffset, bounds.top + cornerRadius * 2),
                 270, 90);
         // The tail runs out to the right edge at arrowStart + arrowTipOffset and comes back at
         // arrowStart + arrowLength. With defaults it spans y 20dp to 40dp, with the tip at 30dp.
@@ -227,7 +229,7 @@ public class ChatImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        sourceBitmap = toBitmap(drawable);
+        sourceBitmap = drawable != null ? toBitmap(drawable) : null;
         updateImage();
     }
 
@@ -286,8 +288,8 @@ public class ChatImageView extends ImageView {
         }
 
         if (bubbleDrawable != null) {
-            maskCanvas.scale(scale, scale);
             maskCanvas.translate(dx, dy);
+            maskCanvas.scale(scale, scale);
         } else {
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
