@@ -21,15 +21,17 @@ import java.util.ArrayList;
 public class ChooseSortPopup implements GridView.OnItemClickListener,PopupWindow.OnDismissListener {
 
     /**
-     * Only the first Context passed is used to build the popup. Later calls return the same popup
-     * and ignore their context argument.
+     * The popup is built for the Context passed. Later calls with the same Context return the same
+     * popup; a different Context gets a newly built popup.
      */
     public static ChooseSortPopup instance;
+    private Context ownerContext;
     public SortChoiceAdapter adapter;
     public PopupWindow popupWindow;
     private OnSortListener listener;
 
     private ChooseSortPopup(Context context) {
+        ownerContext = context;
         View root = View.inflate(context, R.layout.header_album_choose_sort, null);
         GridView gridView = (GridView) root.findViewById(R.id.hacs_gv_grid);
         LinearLayout rl_bg = (LinearLayout) root.findViewById(R.id.hacs_rl_bg);
@@ -62,7 +64,7 @@ public class ChooseSortPopup implements GridView.OnItemClickListener,PopupWindow
     }
 
     public static ChooseSortPopup getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.ownerContext != context) {
             instance = new ChooseSortPopup(context);
         }
         return instance;
