@@ -303,6 +303,7 @@ public class ClockButton extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (state == 1) {
                     state = 2;
                     fillAnimation.cancel();
