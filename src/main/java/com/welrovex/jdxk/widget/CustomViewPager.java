@@ -56,7 +56,9 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         boolean isTouch = false;
         if (ev.getAction() == MotionEvent.ACTION_UP) {
-
+            if (scanScrollEnabled) {
+                isTouch = super.onTouchEvent(ev);
+            }
         } else {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 // Cleared on each down, so the next two-finger move sets a new reference distance.
