@@ -61,17 +61,46 @@ public class DailyRushView extends LinearLayout {
         timer.schedule(refreshTask, 1000, 1000);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            refreshTask = new TimerTask() {
+                @Override
+                public void run() {
+                    handler.sendEmptyMessage(0);
+                }
+            };
+            timer = new Timer(true);
+            timer.schedule(refreshTask, 1000, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            refreshTask.cancel();
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeMessages(0);
+    }
+
     public DailyRushView(Context context) {
         this(context, null);
     }
 
     private void updateCountdown() {
+        if (endTime == 0) {
+            return;
+        }
         long currentTime = System.currentTimeMillis();
         // Seconds left; endTime 90 500 ms ahead gives 90. The value goes negative once time is up,
         // but the branch below then overwrites the text.
         remainderText.setText(CommonUtils.formatDuration(((endTime - currentTime) / 1000), true));
         // Once endTime passes, the timer is cancelled. A cancelled Timer cannot be scheduled
-        // again, so this view never ticks again.
+        // again, so this view stops ticking until it is attached to a window again.
         if (currentTime >= endTime) {
             refreshTask.cancel();
             timer.cancel();
