@@ -43,9 +43,9 @@ public class EmotionPickerView extends LinearLayout {
     private void initView(Context context) {
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Child views are found in onFinishInflate, which runs only when this view comes from XML.
-        // Created in code, the pager and bottom layout stay null.
+        // Child views are found here, and again in onFinishInflate when this view comes from XML.
         rootView = inflater.inflate(R.layout.emoji_layout, this);
+        findViews();
     }
 
     @Override
