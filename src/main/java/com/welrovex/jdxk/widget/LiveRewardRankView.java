@@ -239,7 +239,7 @@ public class LiveRewardRankView extends LinearLayout {
             mTotalReward += ranking.reward;
             refreshTitle();
             // A non-empty batch already has a flush scheduled, so the reward just joins it.
-            if (mPendingRankings.size() > 0) {
+            if (mPendingRankings.size() > 0 && mPendingRankings.size() <= 5) {
                 mPendingRankings.add(ranking);
             } else if (mPendingRankings.size() > 5) {
                 mSkipDelayedFlush = true;
