@@ -151,8 +151,8 @@ public class LoadImageProgress extends View {
         try {
             if (mProgress != 0) {
                 // The arc starts at the top (270°) and sweeps clockwise using integer math:
-                // progress 25 of 100 gives 90°. A zero mMax throws ArithmeticException here, which
-                // the catch absorbs.
+                // progress 25 of 100 gives 90°. Progress is kept within mMax, so a zero mMax never
+                // reaches here.
                 canvas.drawArc(oval, 270, 360 * mProgress / mMax, false, mPaint); //根据进度画圆弧
             }
         } catch (Exception e) {
@@ -172,6 +172,10 @@ public class LoadImageProgress extends View {
             throw new IllegalArgumentException("max not less than 0");
         }
         this.mMax = max;
+        if (mProgress > mMax) {
+            mProgress = mMax;
+            invalidate();
+        }
     }
     /**
      * 获取进度
