@@ -144,6 +144,11 @@ public class MediaCompoentView extends LinearLayout implements SeekBar.OnSeekBar
                 timeText.setText(PriceFormatter.formatDuration(durationSeconds, false));
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -229,7 +234,7 @@ public class MediaCompoentView extends LinearLayout implements SeekBar.OnSeekBar
                     showSeekPopup();
                 } else {
                     if (!popupWindow.isShowing()) {
-                        popupWindow.showAtLocation(popupView, Gravity.TOP, location[0], 0);
+                        popupWindow.showAtLocation(this, Gravity.TOP, location[0], 0);
                     }
                 }
                 popupTimeText.setText(PriceFormatter.formatDuration(duration / 1000, false));
