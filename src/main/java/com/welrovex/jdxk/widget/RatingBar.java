@@ -36,6 +36,14 @@ public class RatingBar extends LinearLayout{
 
     public void setStarImageSize(float starImageSize) {
         this.starSize = starImageSize;
+        int side = Math.round(starSize + starPadding * 2);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            ViewGroup.LayoutParams lp = child.getLayoutParams();
+            lp.width = side;
+            lp.height = side;
+            child.setLayoutParams(lp);
+        }
     }
 
     public RatingBar(Context context) {
@@ -118,7 +126,7 @@ public class RatingBar extends LinearLayout{
             itemImgView.setImageDrawable(normalDrawable);
         }
         // The half star replaces the first unhighlighted star, at index `rating`.
-        if(isHalf){
+        if(isHalf && rating < starCount){
             ImageView itemImgView = (ImageView) getChildAt(rating);
             itemImgView.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance().getApplication(), R.drawable.yellow_star_half));
         }
