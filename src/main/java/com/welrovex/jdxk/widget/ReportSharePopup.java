@@ -169,16 +169,24 @@ public class ReportSharePopup implements View.OnClickListener {
 						URL url = new URL(ReportSharePopup.toThumbUrl(report.currentCourseCover));
 						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 						connection.setConnectTimeout(5 * 1000);
+						connection.setReadTimeout(5 * 1000);
 						connection.setRequestMethod("GET");
-						InputStream inStream = connection.getInputStream();
+						InputStream inStream = null;
 						ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-						byte[] buffer = new byte[1024];
-						int len = 0;
-						while ((len = inStream.read(buffer)) != -1) {
-							outStream.write(buffer, 0, len);
+						try {
+							inStream = connection.getInputStream();
+							byte[] buffer = new byte[1024];
+							int len = 0;
+							while ((len = inStream.read(buffer)) != -1) {
+								outStream.write(buffer, 0, len);
+							}
+							outStream.close();
+						} finally {
+							if (inStream != null) {
+								inStream.close();
+							}
+							connection.disconnect();
 						}
-						outStream.close();
-						inStream.close();
 						byte[] data = outStream.toByteArray();
 						// Read the bounds first, then decode a downsampled copy that fits into 100x100.
 						BitmapFactory.Options options = new BitmapFactory.Options();
@@ -390,7 +398,7 @@ public class ReportSharePopup implements View.OnClickListener {
 		// With no colon, or a null input, the exception is swallowed and the input is returned
 		// unchanged.
 		try {
-			String[] strs = prefix.split(":");
+			String[] strs = prefix.split(":", 2);
 			path = "http:" + strs[1];
 		} catch (Exception e) {
 
