@@ -106,7 +106,7 @@ public class RewardView extends LinearLayout implements MessageCallback {
     protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // Only GONE resets; INVISIBLE keeps the queue and the views.
-        if (visibility == GONE) {
+        if (visibility == GONE && handler != null) {
             reset();
         }
     }
@@ -175,6 +175,7 @@ public class RewardView extends LinearLayout implements MessageCallback {
     }
 
     private void removeWithAnimation(final View view) {
+        final Animation outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.gift_out);
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -204,7 +205,7 @@ public class RewardView extends LinearLayout implements MessageCallback {
         }
     }
 
-    private void addWithAnimation(View view) {
+    private void addWithAnimation(final View view) {
         view.setTag(System.currentTimeMillis());
         addView(view, itemLayoutParams);
         invalidate();
@@ -218,6 +219,9 @@ public class RewardView extends LinearLayout implements MessageCallback {
             // later, 500 by default.
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (view.getParent() != RewardView.this) {
+                    return;
+                }
                 index++;
                 handler.sendEmptyMessageDelayed(0, inDuration);
             }
