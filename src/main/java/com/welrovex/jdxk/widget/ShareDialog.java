@@ -120,7 +120,7 @@ public class ShareDialog implements View.OnClickListener{
     private LoadingDialog loadingDialog;
 
     /**
-     * Set once from registerApp in the constructor and read before every WeChat send.
+     * Set from registerApp in the constructor, retried before a WeChat send while still false.
      */
     boolean wxRegistered;
 
@@ -537,20 +537,30 @@ public class ShareDialog implements View.OnClickListener{
                         URL url = new URL(ShareDialog.toThumbUrl(imagePath));
                         int size = 100;
                         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                        // Only the connect phase is limited to 5 seconds.
-                        conn.setConnectTimeout(5000);
-                        conn.setRequestMethod("GET");
-                        InputStream inputStream = conn.getInputStream();
-
-                        int loadSize = 1024;
-                        byte[] bytes = new byte[loadSize];
+                        InputStream inputStream = null;
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                        int len = 0;
-                        while((len = inputStream.read(bytes)) !=-1){
-                            outStream.write(bytes,0,len);
+                        try {
+                            // Only the connect phase is limited to 5 seconds.
+                            conn.setConnectTimeout(5000);
+                            conn.setRequestMethod("GET");
+                            inputStream = conn.getInputStream();
+
+                            int loadSize = 1024;
+                            byte[] bytes = new byte[loadSize];
+                            int len = 0;
+                            while((len = inputStream.read(bytes)) !=-1){
+                                outStream.write(bytes,0,len);
+                            }
+                        } finally {
+                            try {
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
+                            } finally {
+                                conn.disconnect();
+                            }
                         }
                         outStream.close();
-                        inputStream.close();
 
                         byte[] data = outStream.toByteArray();
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -626,7 +636,7 @@ public class ShareDialog implements View.OnClickListener{
 
     private void sendWebpageToWechat(int scene, byte[] thumbData) {
         if (!this.wxRegistered) {
-            this.wxApi.getWXAppSupportAPI();
+            this.wxRegistered = this.wxApi.registerApp("YOUR_WECHAT_APP_ID");
         }
         boolean isWXInstalled = this.wxApi.isWXAppInstalled();
         boolean isWXSupport = isWXInstalled && (this.wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT);
