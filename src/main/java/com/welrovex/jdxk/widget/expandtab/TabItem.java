@@ -21,10 +21,9 @@ public class TabItem extends LinearLayout {
     private TextView titleView;
     private ImageView arrowView;
     /**
-     * Starts true although init draws the unchecked look. isChecked reports true until the first
-     * setChecked call.
+     * Starts false, matching the unchecked look that init draws.
      */
-    private boolean checked = true;
+    private boolean checked = false;
     private int checkedColor;
     private int uncheckedColor;
     private Object selectObj;
