@@ -131,10 +131,10 @@ public class TwoColumnView extends LinearLayout implements ColumnSelector {
                         secondAdapter.replaceItems(null);
                         selectCategory = categories.get(firstPosition);
                         selectedName = selectCategory.name;
+                        level = 0;
                         if (selectListener != null) {
                             selectListener.onSelect(categories.get(firstPosition), level);
                         }
-                        level = 0;
                     } else {//二级栏目
                         secondAdapter.replaceItems(categories.get(clickedGroup).getChildren());
                         // Re-highlights the stored child only when the committed group is
@@ -171,18 +171,16 @@ public class TwoColumnView extends LinearLayout implements ColumnSelector {
                         map.put("tab","second");
                         StatisticsAgent.onEvent(context, "Home_category_filter", map);
                     }
+                    if (secondPosition == 0) {
+                        level = 0;
+                        selectCategory = categories.get(clickedGroup);
+                    } else {
+                        level = 1;
+                        selectCategory = categories.get(clickedGroup)
+                                .getChildren().get(secondPosition);
+                    }
                     if (selectListener != null) {
-                        if (secondPosition == 0) {
-                            level = 0;
-                            selectListener.onSelect(categories.get(clickedGroup), level);
-                            selectCategory = categories.get(clickedGroup);
-                        } else {
-                            level = 1;
-                            selectListener.onSelect(categories.get(clickedGroup)
-                                    .getChildren().get(secondPosition), level);
-                            selectCategory = categories.get(clickedGroup)
-                                    .getChildren().get(secondPosition);
-                        }
+                        selectListener.onSelect(selectCategory, level);
                     }
                     // A child click is what commits the browsed group as firstPosition.
                     firstPosition = clickedGroup;
@@ -206,8 +204,9 @@ public class TwoColumnView extends LinearLayout implements ColumnSelector {
         selectedName = groups.get(position).name;
         selectCategory = groups.get(position);
         if (groups.get(position).getChildren().size() <= 0) {
+            level = 0;
+            secondAdapter.replaceItems(null);
             if (selectListener != null) {
-                secondAdapter.replaceItems(null);
                 selectListener.onSelect(groups.get(position), level);
             }
         } else {
@@ -221,6 +220,7 @@ public class TwoColumnView extends LinearLayout implements ColumnSelector {
                 secondPosition = secondPos;
                 level = 1;
                 selectedName = groups.get(position).getChildren().get(secondPos).name;
+                selectCategory = groups.get(position).getChildren().get(secondPos);
                 if (selectListener != null) {
                     selectListener.onSelect(groups.get(position)
                             .getChildren().get(secondPos), level);
