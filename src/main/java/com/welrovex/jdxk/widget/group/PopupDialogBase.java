@@ -177,16 +177,28 @@ public abstract class PopupDialogBase implements MessageCallback {
      * Afterwards showAt and dismiss do nothing and isShowing returns false.
      */
     public void release() {
-        CommonUtils.keepLooperAlive(handler.getLooper());
-        handler.removeCallbacksAndMessages(null);
-        if (handler != null) handler = null;
+        if (handler != null) {
+            CommonUtils.keepLooperAlive(handler.getLooper());
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
         if (anchorView != null) anchorView = null;
-        if (popupWindow != null) popupWindow = null;
+        if (popupWindow != null) {
+            if (popupWindow.isShowing()) {
+                popupWindow.dismiss();
+            } else {
+                popupWindow.release();
+            }
+            popupWindow = null;
+        }
         if (showListener != null) showListener = null;
         if (dialogDismissListener != null) dialogDismissListener = null;
         if (popupDismissListener != null) popupDismissListener = null;
         if (userDismissListener != null) userDismissListener = null;
-        if (dialog != null) dialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         if (context != null) context = null;
     }
 
