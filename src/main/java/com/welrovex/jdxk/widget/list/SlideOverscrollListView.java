@@ -86,11 +86,11 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
     }
 
     /**
-     * init is not run here, so attributes, the touch listener and self-registration are not set
-     * up.
+     * init runs with no attribute set, so attribute values take their defaults.
      */
     public SlideOverscrollListView(Context context) {
         super(context);
+        init(null);
     }
 
     public SlideOverscrollListView(Context context, AttributeSet attrs) {
@@ -104,6 +104,10 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
     }
 
     private SlideAdapter mAdapter;
+
+    private ListAdapter mObservedAdapter;
+
+    private DataSetObserver mDataSetObserver;
 
     private AdapterView.OnItemClickListener mOnItemClickListener;
 
@@ -506,8 +510,12 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
         }
         super.setAdapter(adapter);
         mTouchListener.reset();
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mObservedAdapter = null;
+        }
         if(adapter != null) {
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            mDataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -517,7 +525,9 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
                     }
                     mTouchListener.reset();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(mDataSetObserver);
+            mObservedAdapter = adapter;
         }
     }
 
