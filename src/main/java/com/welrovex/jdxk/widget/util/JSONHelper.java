@@ -162,7 +162,7 @@ public class JSONHelper {
                 } else if (json.get(i).getClass().equals(Integer.class) && valueType.equals(Long.class)) {
                     array[i] = (T) (new Long(((Integer) json.get(i))));
                 } else if (isNumberType(valueType)) {
-                    array[i] = (T) json.get(i);
+                    array[i] = (T) toNumberType(json.get(i), valueType);
                 } else {
                     array[i] = fromJsonObject(json.getJSONObject(i), valueType);
                 }
@@ -237,7 +237,19 @@ public class JSONHelper {
                 Class<?> valueType = field.getType().getComponentType();
                 JSONArray fieldValue = json.optJSONArray(fieldName);
                 if (!isNullJson(fieldValue)) {
-                    Object array = fromJsonArray(fieldValue, valueType);
+                    Object array;
+                    if (valueType.isPrimitive()) {
+                        array = Array.newInstance(valueType, fieldValue.length());
+                        for (int i = 0; i < fieldValue.length(); i++) {
+                            try {
+                                Array.set(array, i, toNumberType(fieldValue.get(i), valueType));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        array = fromJsonArray(fieldValue, valueType);
+                    }
                     field.set(object, array);
                 }
                 
@@ -268,7 +280,7 @@ public class JSONHelper {
                 // A JSON null comes back as JSONObject.NULL, whose text is "null"; it and the
                 // string "null" both leave the field at its default.
                 if (fieldValue != null && !fieldValue.toString().equals("null")) {
-                    field.set(object, fieldValue);
+                    field.set(object, toNumberType(fieldValue, fieldType));
                 }
                 
             } else if (isBeanType(fieldType)) {
@@ -296,6 +308,21 @@ public class JSONHelper {
         } else {
             return obj == null;
         }
+    }
+    
+    private static Object toNumberType(Object value, Class<?> numberType) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        Number number = (Number) value;
+        if (numberType == double.class || numberType == Double.class) {
+            return number.doubleValue();
+        } else if (numberType == float.class || numberType == Float.class) {
+            return number.floatValue();
+        } else if (numberType == long.class || numberType == Long.class) {
+            return number.longValue();
+        }
+        return value;
     }
     
     private static boolean isSimpleType(Class<?> valueType) {
