@@ -210,7 +210,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 	}
 
 	private void showPreparingUi() {
-		applyUiVisibility(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
+		applyUiVisibility(View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE);
 	}
 
 	private void showNormalUi() {
