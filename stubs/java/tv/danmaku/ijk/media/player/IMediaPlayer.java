@@ -6,6 +6,10 @@ package tv.danmaku.ijk.media.player;
 
 /** A media player and the listeners it tells of its progress. */
 public interface IMediaPlayer {
+    int MEDIA_ERROR_UNKNOWN = 1;
+
+    int MEDIA_ERROR_IO = -1004;
+
     boolean isPlaying();
 
     boolean isLooping();

@@ -86,10 +86,11 @@ public class MediaPlayerManager implements MessageCallback, IMediaPlayer.OnBuffe
                     mediaPlayer.setOnErrorListener(this);
                     mediaPlayer.setOnInfoListener(this);
                     mediaPlayer.setOnVideoSizeChangedListener(this);
-                    mediaPlayer.prepareAsync();
                     mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1L);
+                    mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, IMediaPlayer.MEDIA_ERROR_IO);
                 }
                 break;
             case 1:
