@@ -51,7 +51,7 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
 
     /**
      * Sends a step only while the activity is alive and auto-scroll is on. While the user touches,
-     * nothing is rescheduled; the idle state or ACTION_UP posts it again.
+     * nothing is rescheduled; the idle state, ACTION_UP or ACTION_CANCEL posts it again.
      */
     final Runnable autoScrollRunnable = new Runnable() {
 
@@ -135,7 +135,7 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
     }
 
     /**
-     * Copies the list. A null or empty list clears the pages but leaves the pager and dots as they
+     * Copies the list. A null or empty list clears the pages but leaves the dots as they
      * were. Call setInfiniteLoop (or setAutoScroll(true)) first, because the dot count and start
      * page depend on it. In loop mode the list needs at least its two fillers. A position out of
      * range becomes 0, and in loop mode it shifts by 1 past the leading filler.
@@ -143,6 +143,9 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
     public void setViewsAt(List<View> viewList, int position) {
         views.clear();
         if (viewList == null || viewList.size() == 0) {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             return;
         }
 
@@ -178,7 +181,7 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(adapter);
 
-        if (position < 0 || position >= viewList.size()) {
+        if (position < 0 || position >= length) {
             position = 0;
         }
         if (infiniteLoop) {
@@ -236,7 +239,7 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
                 // mode.
                 viewPager.setCurrentItem(currentPosition, false);
 
-                if (pageListener != null) {
+                if (pageListener != null && currentPosition < views.size()) {
                     pageListener.onPageShown(views.get(currentPosition), currentPosition);
                 }
 
@@ -292,7 +295,8 @@ public class CycleViewPager extends Fragment implements ViewPager.OnPageChangeLi
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             userTouching = true;
             autoScrollHandler.removeCallbacks(autoScrollRunnable);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             userTouching = false;
             autoScrollHandler.postDelayed(autoScrollRunnable, intervalMillis);
         }
