@@ -124,6 +124,9 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
                 showPermissionDialog(sendAuth.code);
             } else if (("login_" + AppConfig.getInstance().getSessionId()).equals(sendAuth.state)) {
                 loginWechat(sendAuth.code);
+            } else {
+                LoginFirstActivity.hideLoadingIfShown();
+                finish();
             }
         } else {
             LoginFirstActivity.hideLoadingIfShown();
