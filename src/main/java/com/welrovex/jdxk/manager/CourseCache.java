@@ -113,7 +113,7 @@ public class CourseCache {
 
     /**
      * Replies to outHandler with 104 and the object in obj, or 105 when there is no handler or
-     * nothing could be read. A null outHandler gets no reply on the no-handler path.
+     * nothing could be read. A null outHandler gets no reply.
      */
     public void load(Handler outHandler, String key) {
         if(handler == null && !initHandler()) {
@@ -168,9 +168,11 @@ public class CourseCache {
         public void run() {
             File file = null;
             ObjectOutputStream output = null;
+            FileOutputStream fileOutput = null;
             try {
                 file = new File(FileUtils.getDir("course"), fileName);
-                output = new ObjectOutputStream(new FileOutputStream(file));
+                fileOutput = new FileOutputStream(file);
+                output = new ObjectOutputStream(fileOutput);
                 output.writeObject(data);
             } catch (IOException e) {
                 // On a write failure the file is deleted, so no partial file is left under that
@@ -187,6 +189,12 @@ public class CourseCache {
                 if (output != null) {
                     try {
                         output.close();
+                    } catch (Exception ee) {
+                        ee.printStackTrace();
+                    }
+                } else if (fileOutput != null) {
+                    try {
+                        fileOutput.close();
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
@@ -234,6 +242,9 @@ public class CourseCache {
                 }
             }
 
+            if (replyHandler == null) {
+                return;
+            }
             // A stored null object is also reported as 105.
             if (data == null) {
                 replyHandler.sendEmptyMessage(105);
