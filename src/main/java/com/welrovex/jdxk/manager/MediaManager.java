@@ -170,6 +170,9 @@ public class MediaManager implements IMediaPlayer.OnCompletionListener, IMediaPl
                 if (url.equals(playingUrl) && prepared) {
                     callback = listener;
                     player.start();
+                    if (callback != null) {
+                        callback.onStart();
+                    }
                     acquireWakeLock(0L);
                 } else {
                     if (callback != null && callback != listener) {
@@ -224,17 +227,21 @@ public class MediaManager implements IMediaPlayer.OnCompletionListener, IMediaPl
             }
             player.setOnPreparedListener(this);
             // Must be set before prepareAsync, because onPrepared ignores the event otherwise. If
-            // setDataSource throws, this is never reached and no listener event follows.
+            // setDataSource throws, this is never reached and the listener is stopped.
             preparing = true;
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stop();
         } catch (SecurityException e) {
             e.printStackTrace();
+            stop();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stop();
         } catch (IOException e) {
             e.printStackTrace();
+            stop();
         }
     }
 
@@ -379,6 +386,7 @@ public class MediaManager implements IMediaPlayer.OnCompletionListener, IMediaPl
             }
         }
         prepared = false;
+        preparing = false;
         if (callback != null) {
             callback.onStopped();
         }
@@ -398,6 +406,9 @@ public class MediaManager implements IMediaPlayer.OnCompletionListener, IMediaPl
                 progressTimer = null;
             }
             player.start();
+            if (callback != null) {
+                callback.onStart();
+            }
             progressTimer = new Timer();
             progressTask = new TimerTask() {
                 @Override
