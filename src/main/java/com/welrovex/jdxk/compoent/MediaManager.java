@@ -280,12 +280,16 @@ public class MediaManager implements OnCompletionListener, OnErrorListener, OnPr
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stopPlayback();
         } catch (SecurityException e) {
             e.printStackTrace();
+            stopPlayback();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopPlayback();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlayback();
         }
     }
 
@@ -442,6 +446,7 @@ public class MediaManager implements OnCompletionListener, OnErrorListener, OnPr
             e.printStackTrace();
         }
         prepared = false;
+        preparing = false;
         if (callback != null) {
             callback.onStopped();
         }
