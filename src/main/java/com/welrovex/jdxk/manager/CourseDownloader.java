@@ -482,6 +482,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
             // surfaces as ConcurrentModificationException and is reported like an I/O failure.
             synchronized(index) {
                 ObjectOutputStream output = null;
+                FileOutputStream fileOutput = null;
                 try {
                     SavedCourse s = new SavedCourse();
                     // The uid is stored in updateTime of a reserved "uid" entry so LoadIndexTask
@@ -489,7 +490,8 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                     s.updateTime = uid;
                     index.put("uid", s);
 
-                    output = new ObjectOutputStream(new FileOutputStream(new File(FileUtils.getUserDownloadDir(), "index_" + uid)));
+                    fileOutput = new FileOutputStream(new File(FileUtils.getUserDownloadDir(), "index_" + uid));
+                    output = new ObjectOutputStream(fileOutput);
                     output.writeObject(index);
                     // A courseId of -1 writes the index without posting any message; otherwise
                     // message 4 or -4 carries the boxed id in obj.
@@ -519,6 +521,12 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                     if(output != null) {
                         try {
                             output.close();
+                        } catch(Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if(fileOutput != null) {
+                        try {
+                            fileOutput.close();
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
