@@ -524,7 +524,15 @@ public class ImageFetcher {
                         @Override
                         public void run() {
                             // task failed, it is necessary to remove the key from the loaders
-                            loaders.remove(url + keySuffix(isHead));
+                            ImageLoader loader = loaders.remove(url + keySuffix(isHead));
+                            if (loader != null) {
+                                for (ImageView view : loader.getViews()) {
+                                    if (view != null && view.getTag() == loader) {
+                                        view.setTag(null);
+                                    }
+                                }
+                                loader.clearViews();
+                            }
                         }
                     });
                 }else {
