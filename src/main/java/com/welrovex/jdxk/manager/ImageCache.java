@@ -240,14 +240,13 @@ public class ImageCache {
                         ImageLoader oldLoader = pendingLoaders.remove(url
                                 + qualityKey(highQuality));
                         if (oldLoader != null) {
-                            for (ImageView image : oldLoader.getViews()) {
-                                // Listeners are looped inside the view loop, so each gets onStop
-                                // once per view. Three views and two listeners give six calls.
-                                for (ProgressUpdateListener progressUpdateListener : oldLoader.getmListeners()) {
-                                    if (progressUpdateListener != null) {
-                                        progressUpdateListener.onStop();
-                                    }
+                            // Each joined listener gets onStop once, whatever the number of views.
+                            for (ProgressUpdateListener progressUpdateListener : oldLoader.getmListeners()) {
+                                if (progressUpdateListener != null) {
+                                    progressUpdateListener.onStop();
                                 }
+                            }
+                            for (ImageView image : oldLoader.getViews()) {
                                 if (image != null) {
                                     // GIFs are shown only in a GifImageView and are registered
                                     // with GifAnimationManager under bizId_itemId.
