@@ -91,6 +91,22 @@ public class DownloadTest extends ContentTest {
         assertTrue(waitFor(() -> "离线学习".equals(bottom(page))));
     }
 
+    /** At most three courses download at once; one whose content is refused hands its place to a waiting course. */
+    @Test
+    public void aRefusedDownloadLetsTheWaitingCourseStart() {
+        login();
+        ApiServer.answer("/api/course/content", fail(9, "please buy first"));
+        CourseDownloader.DownloadListener quiet = new CourseDownloader.DownloadListener() {
+            public void onProgress(int status, int current, long total, long courseId) { }
+            public void onError(int error, String msg, long courseId) { }
+            public void onComplete(int status, String path, long courseId) { }
+        };
+        for (long id = 501; id <= 504; id++) {
+            CourseDownloader.getInstance().startDownload(id, quiet);
+        }
+        assertTrue(waitFor(() -> ApiServer.requests().stream().anyMatch(r -> "504".equals(r.param("courseId")))));
+    }
+
     @Test
     public void refusedContentReachesThePageAsAnError() {
         CourseActivity page = boughtCourse();
