@@ -363,7 +363,7 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
                 if (popupWindow == null) {
                     showPopup();
                 } else if (!popupWindow.isShowing()) {
-                    popupWindow.showAtLocation(popupView, Gravity.TOP, location[0], 0);
+                    popupWindow.showAtLocation(this, Gravity.TOP, location[0], 0);
                 }
                 popupTimeText.setText(CommonUtils.formatDuration(currentSeconds / 1000, false));
                 // Example: bar 600px, popup 100px, progress 500 gives x = 550 * 500 / 1000 - 300 =
