@@ -12,6 +12,8 @@ import com.welrovex.jdxk.activity.learn.LoadingCourseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -87,6 +89,17 @@ public class StudentTasksTest extends AppTest {
         tapTask(open);
         assertTrue(waitFor(() -> "参加任务失败".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(open).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingATasksCourseWhileItLoadsClosesTheScreen() {
+        StudentTaskListActivity done = today(1);
+        tapTask(done);
+        ActivityController<LoadingCourseActivity> loading =
+                Robolectric.buildActivity(LoadingCourseActivity.class, shadowOf(done).getNextStartedActivity()).setup();
+        loading.get().finish();
+        loading.pause().stop().destroy();
+        assertTrue(loading.get().isDestroyed());
     }
 
     @Test
