@@ -254,6 +254,13 @@ public class ShareTest extends AppTest {
         assertEquals("u1", SharedPrefs.getInstance().getString("last_login", "wxUnionId", ""));
     }
 
+    // J12: WeChat's answer from an earlier session closes the blank screen without signing in.
+    @Test
+    public void wechatAnswerFromAnEarlierSessionClosesTheScreen() {
+        WXEntryActivity w = wechatAnswers("login_other");
+        assertTrue(w.isFinishing());
+    }
+
     // J12: a state from another session is ignored; a failed bind shows the server's message.
     @Test
     public void wechatStateMustMatchAndBindFailureShows() {
