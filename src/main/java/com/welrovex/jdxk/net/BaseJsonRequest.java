@@ -213,6 +213,9 @@ public class BaseJsonRequest<T extends BaseResponseData> {
 
     private void logOut() {
         BaseActivity activity = BaseActivity.currentActivity();
+        if (activity == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(activity, LoginFirstActivity.class);
         // CLEAR_TASK with NEW_TASK removes the whole back stack, so the user cannot go back to
