@@ -68,6 +68,18 @@ public class ExchangeTest extends UserTest {
     }
 
     @Test
+    public void aCodeWithAPlusReachesTheServerAsTyped() {
+        login();
+        ApiServer.answer("/api/exchangeCode/exchange", "{\"code\":0,\"data\":{"
+                + "\"couponResult\":{\"id\":8,\"title\":\"Ten off\",\"description\":\"All albums\",\"price\":1000}}}");
+        ExchangeActivity page = open(ExchangeActivity.class);
+        ((EditText) page.findViewById(R.id.edit_exchange)).setText("GIFT+2024");
+        page.findViewById(R.id.exchange).performClick();
+        assertTrue(until(() -> texts(page).contains("Ten off")));
+        assertEquals("GIFT+2024", ApiServer.last("/api/exchangeCode/exchange").param("code"));
+    }
+
+    @Test
     public void emptyCodeAndRefusedCodeShowTheirMessages() {
         login();
         ExchangeActivity page = open(ExchangeActivity.class);
