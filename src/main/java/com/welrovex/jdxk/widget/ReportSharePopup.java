@@ -384,7 +384,7 @@ public class ReportSharePopup implements View.OnClickListener {
 			} else if (path.contains("?image")) {
 				path += "/format/webp";
 			} else if (!path.contains("?image")) {
-				path += "?imageView2/1/w/" + 60 + "/h/" + 60;
+				path += (path.contains("?") ? "&" : "?") + "imageView2/1/w/" + 60 + "/h/" + 60;
 			} else {
 				Log.e("tag", path);
 			}

@@ -194,7 +194,7 @@ public class ShareDialog implements View.OnClickListener{
             return paramString;
         }
         // The 60x60 form here is also the cache key used by loadThumbAndShare.
-        return paramString + "?imageView2/1/w/60/h/60";
+        return paramString + (paramString.contains("?") ? "&" : "?") + "imageView2/1/w/60/h/60";
     }
 
     public ShareDialog(Activity paramActivity, int paramInt, String paramString1, String paramString2, long paramLong) {
