@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -702,10 +703,10 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
                             cachePath = info.path + "/jdxk/";
                             if(info.removable) {
                                 if(!new File(info.path + "/Android/data/com.welrovex.jdxk/files/").exists()) {
-                                    // getExternalFilesDir creates the app-specific directory on
-                                    // the volume when it is missing, so the path below can be
+                                    // getExternalFilesDirs creates the app-specific directory on
+                                    // every volume when it is missing, so the path below can be
                                     // used.
-                                    MyApplication.getInstance().getApplication().getExternalFilesDir(null);
+                                    ContextCompat.getExternalFilesDirs(MyApplication.getInstance().getApplication(), null);
                                 }
                                 cachePath = info.path + "/Android/data/com.welrovex.jdxk/files//jdxk/";
                             }
