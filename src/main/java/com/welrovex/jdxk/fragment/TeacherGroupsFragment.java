@@ -227,10 +227,10 @@ public class TeacherGroupsFragment extends BaseFragment implements MessageCallba
         if (listHeight == 0) {
             listHeight = CommonUtils.getListViewContentHeight(listView);
         }
-        int fullHeaderHeight = (int) mContext.getResources().getDimension(R.dimen.teacher_max_header_height);
+        int headerHeight = (int) mContext.getResources().getDimension(R.dimen.teacher_header_height);
         if (listHeight + (int) mContext.getResources().getDimension(R.dimen.scroll_bar_height) > contentHeight) {
             scrollBack = true;
-        } else if (Math.abs(maxHeight - fullHeaderHeight - value) < 3) {
+        } else if (Math.abs(maxHeight - headerHeight - value) < 3) {
             scrollBack = false;
         } else if (listHeight > contentHeight - maxHeight && listHeight + maxHeight - contentHeight >= maxHeight - value) {
             scrollBack = true;
