@@ -27,6 +27,7 @@ import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.GetTeacherAlbumData;
 import com.welrovex.jdxk.utils.CommonUtils;
+import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.LoadingListView;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 import com.analytics.agent.StatisticsAgent;
@@ -108,7 +109,7 @@ public class TeacherAlbumFragment extends BaseFragment implements MessageCallbac
             case GET_ALBUMS_FAIL:
                 try {
                     listView.setLoadFail();
-                    handler.obtainMessage().what = GET_MORE_ALBUMS_FAIL;
+                    handler.obtainMessage(GET_MORE_ALBUMS_FAIL, msg.obj).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -117,6 +118,9 @@ public class TeacherAlbumFragment extends BaseFragment implements MessageCallbac
                 emptyView.setVisibility(View.GONE);
                 adapter.setAlbums(albums);
                 adapter.notifyDataSetChanged();
+                break;
+            case GET_MORE_ALBUMS_FAIL:
+                ToastHelper.showToast(context, (String) msg.obj);
                 break;
         }
     }
