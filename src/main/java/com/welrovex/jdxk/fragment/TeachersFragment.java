@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class TeachersFragment extends BaseLoadListFragment {
-    private static TeachersFragment instance;
+    private TeachersFragment instance;
 
     private DoGetRecommendTeacherData requestData;
 
