@@ -55,6 +55,20 @@ public class PickStudentsTest extends SocialTest {
         assertArrayEquals(new long[]{12, 13, 14}, picked);
     }
 
+    @Test
+    public void confirmingTheStartDateUnturnedKeepsTheRange() {
+        ApiServer.answer("/api/punch/filter", ok("{\"list\":[]}"));
+        SelectStudentActivity a = start(SelectStudentActivity.class, intent(SelectStudentActivity.class).putExtra("groupId", 51L));
+        assertTrue(waitFor(() -> ApiServer.last("/api/punch/filter") != null));
+        String start = ApiServer.last("/api/punch/filter").param("start");
+        ApiServer.reset();
+        ApiServer.answer("/api/punch/filter", ok("{\"list\":[]}"));
+        a.findViewById(R.id.layout_start_date).performClick();
+        a.findViewById(R.id.sure).performClick();
+        assertTrue(waitFor(() -> ApiServer.last("/api/punch/filter") != null));
+        assertEquals(start, ApiServer.last("/api/punch/filter").param("start"));
+    }
+
     /** The lists of the screen's pages, in page order. */
     private static AbsListView[] lists(SelectStudentActivity a) {
         shown(a);
