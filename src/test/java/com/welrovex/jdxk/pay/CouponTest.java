@@ -10,12 +10,14 @@ import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.CouponCoursesActivity;
 import com.welrovex.jdxk.activity.MyCouponsActivity;
 import com.welrovex.jdxk.activity.course.AlbumActivity;
+import com.welrovex.jdxk.fragment.MyCouponsFragment;
 
 import org.junit.Test;
 
 import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +69,18 @@ public class CouponTest extends AppTest {
         CouponCoursesActivity c = start(CouponCoursesActivity.class, new Intent().putExtra("couponId", 5L));
         assertTrue(waitFor(() -> "coupon gone".equals(PayTest.toast())));
         assertTrue(PayTest.runUntil(2000, c::isFinishing));
+    }
+
+    // J4: logged out, pulling the coupon list down ends the refresh on the empty view.
+    @Test
+    public void loggedOutPullToRefreshEndsOnTheEmptyView() {
+        MyCouponsActivity m = start(MyCouponsActivity.class, new Intent());
+        run(300);
+        MyCouponsFragment unused = (MyCouponsFragment) m.getSupportFragmentManager().getFragments().get(0);
+        unused.refreshLayout.autoRefresh();
+        run(1000);
+        assertFalse(unused.refreshLayout.isRefreshing());
+        assertEquals(android.view.View.VISIBLE, unused.getView().findViewById(R.id.empty_view).getVisibility());
+        assertEquals(null, ApiServer.last("/api/coupon/mine"));
     }
 }
