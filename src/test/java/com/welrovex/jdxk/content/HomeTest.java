@@ -96,6 +96,18 @@ public class HomeTest extends ContentTest {
     }
 
     @Test
+    public void anEmptyModuleWithoutCategoryKeepsTheRowsBeforeIt() {
+        SharedPrefs.getInstance().putString2("last_login", "interesting", "[\"3\",\"5\"]");
+        ApiServer.answer("/api/1.4/index", ok("{\"banners\":[],\"categories\":[],\"lives\":[],\"dailyFrees\":[],\"adModules\":["
+                + "{\"category\":{\"id\":10,\"name\":\"Junior maths\"},\"singleAdList\":[],\"doubleAdList\":[],\"sortedAdIdList\":[],"
+                + "\"pubAlbumList\":[{\"id\":111,\"name\":\"Home album\",\"orderId\":9}]},"
+                + "{\"singleAdList\":[],\"doubleAdList\":[],\"sortedAdIdList\":[],\"pubAlbumList\":[]}]}"));
+        ApiServer.answer("/api/category/tree", ok("{\"categories\":[]}"));
+        MainActivity main = start(MainActivity.class, intent(MainActivity.class));
+        assertNotNull(listWith(main, "Home album"));
+    }
+
+    @Test
     public void headerOpensSearchScanAndAsksAGuestToLogInForMessages() {
         MainActivity main = home();
         assertNotNull(listWith(main, "Home album"));
