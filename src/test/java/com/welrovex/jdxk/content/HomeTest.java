@@ -16,10 +16,14 @@ import com.welrovex.jdxk.activity.SearchActivity;
 import com.welrovex.jdxk.activity.TopicActivity;
 import com.welrovex.jdxk.activity.course.AlbumActivity;
 import com.welrovex.jdxk.activity.course.CategoryCourseActivity;
+import com.welrovex.jdxk.bean.Category;
+import com.welrovex.jdxk.manager.CategoryCache;
 import com.welrovex.jdxk.utils.SharedPrefs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 import apistub.ApiServer;
 
@@ -177,5 +181,17 @@ public class HomeTest extends ContentTest {
         assertEquals(CategoryCourseActivity.class.getName(), category.getComponent().getClassName());
         assertEquals(31L, category.getLongExtra("categoryId", 0));
         assertEquals(3L, category.getLongExtra("parentId", 0));
+    }
+
+    @Test
+    public void categoryPageKeepsTheRecentGroupOnTopOnceLoaded() {
+        forget(CategoryCache.class);
+        Category seen = new Category();
+        seen.id = 41L;
+        seen.name = "Phonics";
+        CategoryCache.getInstance().addRecent(seen);
+        MainActivity main = home("[{\"id\":3,\"name\":\"English\",\"children\":[{\"id\":31,\"name\":\"Grammar\",\"parentId\":3}]}]");
+        AbsListView categories = listWith(main, "Grammar");
+        assertEquals(Arrays.asList("最近查看", "Phonics"), rows(categories).subList(0, 2));
     }
 }
