@@ -79,4 +79,14 @@ public class TeacherTest extends ContentTest {
         TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
         assertTrue(waitFor(() -> "teacher hidden".equals(tip(page))));
     }
+
+    @Test
+    public void failedGroupTabShowsItsMessage() {
+        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":1}}"));
+        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[]}"));
+        ApiServer.answer("/api/teacher/groups", fail(6, "groups hidden"));
+        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
+        start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        assertTrue(waitFor(() -> toasted("groups hidden")));
+    }
 }
