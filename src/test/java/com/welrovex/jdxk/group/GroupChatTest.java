@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.welrovex.jdxk.AppTest;
 import com.welrovex.jdxk.R;
+import com.welrovex.jdxk.activity.WebActivity;
 import com.welrovex.jdxk.activity.group.GroupChatActivity;
 import com.welrovex.jdxk.activity.photo.BigPptActivity;
 import com.welrovex.jdxk.manager.PayManager;
@@ -149,6 +153,19 @@ public class GroupChatTest extends AppTest {
         copy.performClick();
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aLinkInAMessageOpensTheWebPage() {
+        GroupChatActivity a = chat(",\"type\":2");
+        NimCloud.receiveMessage(MessageBuilder.createTextMessage("7001", SessionTypeEnum.Team, "see <a href=\"www.example.com\">here</a>"), "2", "Mr Wu");
+        assertTrue(waitFor(() -> find(a.getWindow().getDecorView(), "see here") != null));
+        TextView text = (TextView) find(a.getWindow().getDecorView(), "see here");
+        assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        Activity page = next(a);
+        assertTrue(page instanceof WebActivity);
+        assertEquals("http://www.example.com", page.getIntent().getStringExtra("url"));
     }
 
     @Test
