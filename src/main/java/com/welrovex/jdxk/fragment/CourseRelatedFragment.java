@@ -103,8 +103,8 @@ public class CourseRelatedFragment extends BaseFragment implements MessageCallba
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden) {
-            // Rows are refreshed when the page becomes hidden, not when it is shown again.
+        if (!hidden) {
+            // Rows are refreshed when the page is shown again, so changes made meanwhile show.
             adapter.notifyDataSetChanged();
         }
     }
