@@ -180,6 +180,19 @@ public class AlbumTest extends ContentTest {
     }
 
     @Test
+    public void retryAfterFailedFreeCoursesLoadsThem() {
+        ApiServer.answer("/api/album/detail", ok("{\"album\":{\"id\":50,\"name\":\"Verbs\"," + COURSES + "}}"));
+        ApiServer.answer("/api/album/desc", ok("{}"));
+        ApiServer.answer("/api/album/free/courses", fail(5, "busy"));
+        AlbumActivity page = start(AlbumActivity.class, intent(AlbumActivity.class).putExtra("albumId", 50L).putExtra("albumtype", 0));
+        View retry = page.findViewById(R.id.load_fail);
+        assertTrue(waitFor(retry::isShown));
+        ApiServer.answer("/api/album/free/courses", ok("{\"list\":[{\"id\":503,\"name\":\"Trial lesson\",\"updateTime\":4}]}"));
+        retry.performClick();
+        assertTrue(shows(page, "Trial lesson"));
+    }
+
+    @Test
     public void failedAlbumLoadOffersARetry() {
         ApiServer.answer("/api/album/detail", fail(5, "album gone"));
         AlbumActivity page = start(AlbumActivity.class, intent(AlbumActivity.class).putExtra("albumId", 50L));
