@@ -100,6 +100,14 @@ public class CollectTest extends ContentTest {
     }
 
     @Test
+    public void noCollectedAlbumsShowsTheEmptyView() {
+        login();
+        ApiServer.answer("/api/student/collection/list", ok("{\"albumList\":[]}"));
+        Activity page = start(CollectCoursesActivity.class, intent(CollectCoursesActivity.class));
+        assertTrue(waitFor(() -> page.findViewById(R.id.empty_view).isShown()));
+    }
+
+    @Test
     public void loggedOutCollectionsSendNothing() {
         Activity page = start(CollectCoursesActivity.class, intent(CollectCoursesActivity.class));
         run(500);
