@@ -56,6 +56,19 @@ public class ImageLoader {
     }
 
     /**
+     * Drops the views of a failed load. A view still tagged with this loader loses the tag, so
+     * the next fetch of the same url loads it again.
+     */
+    public void releaseViews() {
+        for (ImageView view : mViews) {
+            if (view != null && view.getTag() == this) {
+                view.setTag(null);
+            }
+        }
+        mViews.clear();
+    }
+
+    /**
      * Returns true when no views remain, even if this view was never registered.
      */
     public boolean cancelView(ImageView view) {

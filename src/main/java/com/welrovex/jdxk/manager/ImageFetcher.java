@@ -526,12 +526,7 @@ public class ImageFetcher {
                             // task failed, it is necessary to remove the key from the loaders
                             ImageLoader loader = loaders.remove(url + keySuffix(isHead));
                             if (loader != null) {
-                                for (ImageView view : loader.getViews()) {
-                                    if (view != null && view.getTag() == loader) {
-                                        view.setTag(null);
-                                    }
-                                }
-                                loader.clearViews();
+                                loader.releaseViews();
                             }
                         }
                     });

@@ -384,12 +384,7 @@ public class ImageFetcher2 {
                         public void run() {
                             ImageLoader loader = loaders.remove(cacheKey + "" + (hasTip ? 0 : 1));
                             if (loader != null) {
-                                for (ImageView view : loader.getViews()) {
-                                    if (view != null && view.getTag() == loader) {
-                                        view.setTag(null);
-                                    }
-                                }
-                                loader.clearViews();
+                                loader.releaseViews();
                             }
                         }
                     });

@@ -142,17 +142,12 @@ public class ImageFetcher3
 						public void run() {
 							ImageLoader failed = loaders.remove(url + modeKey(isHead));
 							if (failed != null) {
-								for (ImageView view : failed.getViews()) {
-									if (view != null && view.getTag() == failed) {
-										view.setTag(null);
-									}
-								}
 								for (ProgressUpdateListener lis : failed.getmListeners()) {
 									if (lis != null) {
 										lis.onStart();
 									}
 								}
-								failed.clearViews();
+								failed.releaseViews();
 							}
 							if (listener != null) {
 								listener.onStart();
