@@ -60,12 +60,12 @@ import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.utils.scoring.AnswerParser;
 import com.welrovex.jdxk.utils.scoring.evaluation.EvaluateResult;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.d.a.e.k;
-import com.d.a.e.l;
 import com.iflytek.cloud.EvaluatorListener;
 import com.iflytek.cloud.EvaluatorResult;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechEvaluator;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
 
     private AnswerListener resultListener;
 
-    private k uploader = new k();
+    private UploadManager uploader = new UploadManager();
     private GetUploadTokenData uploadTokenData = new GetUploadTokenData();
     private GetSpokenEvaluateReportData.GetSpokenEvaluateReportResponse reportData;
 
@@ -1049,9 +1049,9 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
             public void onResponse(BaseRequestData request, int code, String message, BaseResponse<GetUploadTokenData.UploadTokenData> response) {
                 if ( code == 0 ) {
                     File audioFile = new File(audioPath);
-                    final l uploadOptions = new l(null, null, false, new com.d.a.e.i() {
+                    final UploadOptions uploadOptions = new UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                         @Override
-                        public void a(String key, final double percent) {
+                        public void progress(String key, final double percent) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1062,10 +1062,10 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                             });
                         }
                     }, null);
-                    uploader.a(audioFile, null, response.data.token, new com.d.a.e.h() {
+                    uploader.put(audioFile, null, response.data.token, new com.qiniu.android.storage.UpCompletionHandler() {
                         @Override
-                        public void a(final String key, com.d.a.d.h info, JSONObject response) {
-                            if ( info.b() ) {
+                        public void complete(final String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                            if ( info.isOK() ) {
                                 try {
                                     // The stored URL is the fixed media prefix plus the response's
                                     // key. A missing key is reported as failure -2.

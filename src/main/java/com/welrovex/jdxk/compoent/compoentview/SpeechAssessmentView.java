@@ -511,12 +511,12 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
         private long questionId;
         private int score;
         private String result;
-        private com.d.a.e.k uploadManager;
+        private com.qiniu.android.storage.UploadManager uploadManager;
         private GetUploadTokenData tokenData;
         private BaseRequest<BaseResponseData> uploadRequest;
 
         public SpeechUploader() {
-            if (uploadManager == null) uploadManager = new com.d.a.e.k();
+            if (uploadManager == null) uploadManager = new com.qiniu.android.storage.UploadManager();
             if (tokenData == null) tokenData = new GetUploadTokenData();
         }
 
@@ -555,15 +555,15 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
                     // URL is then empty.
                     if (code == 0) {
                         File file = new File(audioPath);
-                        com.d.a.e.l options = new com.d.a.e.l(null, null, false, new com.d.a.e.i() {
+                        com.qiniu.android.storage.UploadOptions options = new com.qiniu.android.storage.UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                             @Override
-                            public void a(String key, double percent) {
+                            public void progress(String key, double percent) {
                             }
                         }, null);
-                        uploadManager.a(file, null, info.data.token, new com.d.a.e.h() {
+                        uploadManager.put(file, null, info.data.token, new com.qiniu.android.storage.UpCompletionHandler() {
                             @Override
-                            public void a(String key, com.d.a.d.h info, JSONObject response) {
-                                if (info.b()) {
+                            public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                                if (info.isOK()) {
                                     try {
                                         // The file URL is built from the "key" field of the upload
                                         // response; if that field is missing, the answer is still

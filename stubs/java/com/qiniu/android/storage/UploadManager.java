@@ -1,13 +1,15 @@
 /*
- * Stand-in for the Qiniu cloud-upload SDK (kept under the obfuscated names the app calls), written
- * for this project from the app's calls; an upload stores the file in the app's files folder
- * (uploads/<key>) and answers with its key instead of sending it to a cloud.
+ * Stand-in for the Qiniu cloud-upload SDK (com.qiniu:qiniu-android-sdk 7.3, under its real names),
+ * written for this project from the app's calls; an upload stores the file in the app's files
+ * folder (uploads/<key>) and answers with its key instead of sending it to a cloud.
  */
-package com.d.a.e;
+package com.qiniu.android.storage;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.qiniu.android.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,22 +28,22 @@ import java.security.NoSuchAlgorithmException;
  * key given, the key is the SHA-1 of the file's content in hex. Progress (1.0) and the completion
  * are told on the main thread.
  */
-public class k {
+public class UploadManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public k() {
+    public UploadManager() {
     }
 
-    public void a(final File file, final String key, final String token, final h completionHandler, final l options) {
-        final com.d.a.d.h info;
+    public void put(final File file, final String key, final String token, final UpCompletionHandler completionHandler, final UploadOptions options) {
+        final ResponseInfo info;
         JSONObject response = null;
         String finalKey = key;
         if (token == null || token.length() == 0) {
-            info = new com.d.a.d.h(401, "no upload token");
+            info = new ResponseInfo(401, "no upload token");
         } else if (file == null || !file.isFile()) {
-            info = new com.d.a.d.h(-4, "file not found: " + file);
+            info = new ResponseInfo(-4, "file not found: " + file);
         } else {
-            com.d.a.d.h result;
+            ResponseInfo result;
             try {
                 String hash = sha1(file);
                 if (finalKey == null) {
@@ -56,12 +58,12 @@ public class k {
                 response = new JSONObject();
                 response.put("key", finalKey);
                 response.put("hash", hash);
-                result = new com.d.a.d.h(200, null);
+                result = new ResponseInfo(200, null);
             } catch (IOException e) {
-                result = new com.d.a.d.h(-1, e.toString());
+                result = new ResponseInfo(-1, e.toString());
                 response = null;
             } catch (JSONException e) {
-                result = new com.d.a.d.h(-1, e.toString());
+                result = new ResponseInfo(-1, e.toString());
                 response = null;
             }
             info = result;
@@ -71,11 +73,11 @@ public class k {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (info.b() && options != null && options.d != null) {
-                    options.d.a(answerKey, 1.0);
+                if (info.isOK() && options != null && options.progressHandler != null) {
+                    options.progressHandler.progress(answerKey, 1.0);
                 }
                 if (completionHandler != null) {
-                    completionHandler.a(answerKey, info, answer);
+                    completionHandler.complete(answerKey, info, answer);
                 }
             }
         });
