@@ -73,7 +73,7 @@ public class GiveShareRecordActivity extends RefreshListPage implements View.OnC
                 // check skips taps on headers and the footer.
                 int tempPosition = position - listView.getHeaderViewsCount();
                 if (tempPosition >= 0 && tempPosition < listAdapter.getCount()) {
-                    GetGiveShareRecordListData.GiveShareRecordListData.DataBean item = (GetGiveShareRecordListData.GiveShareRecordListData.DataBean) listAdapter.getItem(tempPosition);
+                    GetGiveShareRecordListData.GiveShareRecordListData.DataBean item = listAdapter.getItem(tempPosition);
                     Intent intent = new Intent(GiveShareRecordActivity.this, GiveShareDetailActivity.class);
                     intent.putExtra("shareId", item.id);
                     startActivity(intent);

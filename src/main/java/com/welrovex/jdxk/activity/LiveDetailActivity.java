@@ -150,7 +150,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int realPosition = position - relatedListView.getHeaderViewsCount();
                 if (realPosition >= 0 && realPosition < liveAdapter.getCount()) {
-                    GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = (GetLiveRecommedListData.LiveRecommedListData.LiveListBean) liveAdapter.getItem(realPosition);
+                    GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = liveAdapter.getItem(realPosition);
                     Intent intent = new Intent(LiveDetailActivity.this, LiveDetailActivity.class);
                     intent.putExtra("liveId", liveListBean.groupId);
                     startActivity(intent);

@@ -15,7 +15,6 @@ import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.WeakHandlers;
 import com.welrovex.jdxk.activity.base.BaseActivity;
-import com.welrovex.jdxk.bean.NotePage;
 import com.welrovex.jdxk.fragment.BaseFragment;
 import com.welrovex.jdxk.fragment.NoteDetailFragment;
 import com.welrovex.jdxk.listener.StatusListener;
@@ -189,7 +188,7 @@ public class NoteDetailActivity extends BaseActivity implements MessageCallback,
 		fragments.clear();
 		if (noteLoader.getPages() != null) {
 			for (int i = 0; i < noteLoader.getPages().size(); i++) {
-				NoteDetailFragment noteDetailFragment = NoteDetailFragment.newInstance((NotePage) noteLoader.getPages().get(i));
+				NoteDetailFragment noteDetailFragment = NoteDetailFragment.newInstance(noteLoader.getPages().get(i));
 				fragments.add(noteDetailFragment);
 			}
 		}

@@ -83,7 +83,7 @@ public class SelectLiveActivity extends RefreshListPage implements View.OnClickL
                 // footer are ignored.
                 position -= listView.getHeaderViewsCount();
                 if (position >= 0 && position < adapter.getCount()) {
-                    final GetLiveRecommedListData.LiveRecommedListData.LiveListBean item = (GetLiveRecommedListData.LiveRecommedListData.LiveListBean) adapter.getItem(position);
+                    final GetLiveRecommedListData.LiveRecommedListData.LiveListBean item = adapter.getItem(position);
                     // Type 8 sends at once, while every other type first shows a confirmation
                     // dialog.
                     if (shareType == 8) {

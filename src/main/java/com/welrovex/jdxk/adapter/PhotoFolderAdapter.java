@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welrovex.jdxk.R;
-import com.welrovex.jdxk.bean.Photo;
 import com.welrovex.jdxk.bean.PhotoFloder;
 import com.welrovex.jdxk.manager.PhotoCacheManager;
 
@@ -73,7 +72,7 @@ public class PhotoFolderAdapter extends BaseAdapter {
 
         // The first photo's path is the cover. A folder with no photos starts no load.
         if (floder.getPhotoList().size() > 0) {
-            final String selectedUrl = ((Photo) floder.getPhotoList().get(0)).getPath();
+            final String selectedUrl = floder.getPhotoList().get(0).getPath();
             // A load starts only when this view last loaded a different path, so rebinding the
             // same row does not restart it.
             if (url == null || !url.equals(selectedUrl)) {

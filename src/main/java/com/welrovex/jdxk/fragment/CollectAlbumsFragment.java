@@ -322,7 +322,7 @@ public class CollectAlbumsFragment extends BaseLoadListFragment
     public void onSaveInstanceState(Bundle outState) {
         // An empty list is not saved, so a later onCreateView takes the fresh-request path.
         if(albums!=null && albums.size()>0) {
-            outState.putSerializable("albums", (ArrayList<Album>) albums);
+            outState.putSerializable("albums", albums);
             outState.putInt("curPage", pageIndex);
             outState.putBoolean("hasMore", hasMore);
         }

@@ -96,7 +96,7 @@ public class CourseDescriptionFragment extends BaseFragment implements HeaderScr
     public void onAttach(Context activity) {
         super.onAttach(activity);
         if (null != activity) {
-            context2 = (Context) activity;
+            context2 = activity;
         }
     }
 

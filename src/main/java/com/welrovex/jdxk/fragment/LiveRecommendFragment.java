@@ -83,7 +83,7 @@ public class LiveRecommendFragment extends BaseLoadListFragment {
                 if (pos < 0 || pos >= liveAdapter.getCount()) {
                     return;
                 }
-                GetLiveRecommedListData.LiveRecommedListData.LiveListBean live = (GetLiveRecommedListData.LiveRecommedListData.LiveListBean) liveAdapter.getItem(pos);
+                GetLiveRecommedListData.LiveRecommedListData.LiveListBean live = liveAdapter.getItem(pos);
 
                 HashMap<String, String> attributes = new HashMap<>();
                 // categoryName is null when no argument was given.

@@ -92,7 +92,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
                 // outside the adapter range and are ignored.
                 int position = pos - listView.getHeaderViewsCount();
                 if (position >= 0 && position < liveAdapter.getCount()) {
-                    GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = (GetLiveRecommedListData.LiveRecommedListData.LiveListBean) liveAdapter
+                    GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = liveAdapter
                             .getItem(position);
                     StatisticsAgent.onEvent(getActivity(), "MyCourse_live");
                     Intent intent = new Intent(context, LiveDetailActivity.class);
@@ -110,7 +110,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
                 // Bounds are checked against the manager's list, not the adapter, because the item
                 // is taken from that list.
                 if (position >= 0 && position < liveManager.getLiveList().size()) {
-                    final GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = (GetLiveRecommedListData.LiveRecommedListData.LiveListBean) liveManager.getLiveList().get(position);
+                    final GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = liveManager.getLiveList().get(position);
                     showLiveOptionsDialog(liveListBean);
                     return true;
                 }
@@ -240,7 +240,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
                 // Only the first entry with this groupId is removed, from the adapter, the local
                 // database and the manager list in turn; if none matches, nothing changes.
                 for (int i = 0; i < liveManager.getLiveList().size(); i++) {
-                    if (((GetLiveRecommedListData.LiveRecommedListData.LiveListBean) liveManager.getLiveList().get(i)).groupId == groupId) {
+                    if (liveManager.getLiveList().get(i).groupId == groupId) {
                         // The same index is used for the adapter and the manager list, which lines
                         // up while the adapter was last filled from getLiveList().
                         liveAdapter.removeItem(i);

@@ -367,7 +367,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
             public void onItemClick(int position, long id) {
                 // Ignores positions outside the current live items.
                 if (position >= 0 && position <= liveAdapter.getItemCount() - 1) {
-                    GetLiveRecommedListData.LiveRecommedListData.LiveListBean bean = (GetLiveRecommedListData.LiveRecommedListData.LiveListBean) liveAdapter.getItem(position);
+                    GetLiveRecommedListData.LiveRecommedListData.LiveListBean bean = liveAdapter.getItem(position);
                     if (bean != null) {
                         HashMap<String, String> infoMap = new HashMap<>();
                         infoMap.put("tab", "home");

@@ -838,7 +838,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
         Iterator<Map.Entry<Long,ArrayList<String>>> iterator=pendingListeners.entrySet().iterator();
         ArrayList<Long> list=new ArrayList<Long>();
         while(iterator.hasNext()){
-            Map.Entry<Long,ArrayList<String>> entry = (Map.Entry<Long, ArrayList<String>>) iterator.next();
+            Map.Entry<Long,ArrayList<String>> entry = iterator.next();
             long courseId1=entry.getKey();
             // startCourseDownload puts the entry into downloads before its network request, so
             // downloads.size() grows here at once and the cap check below sees it. For example,

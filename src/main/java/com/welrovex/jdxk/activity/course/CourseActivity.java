@@ -1041,12 +1041,12 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
             // Passes the header's current bottom edge and the bottom button's visibility, so the
             // newly selected list can line up with the header.
             if (fragments.get(position) instanceof CourseRelatedFragment) {
-                ((CourseRelatedFragment) fragments.get(position)).onScrollChanged((int) (((int) header.getHeight()) + a_2.a(header)), bottomButton.getVisibility());
+                ((CourseRelatedFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + a_2.a(header)), bottomButton.getVisibility());
             } else if (fragments.get(position) instanceof CourseDescriptionFragment) {
-                ((CourseDescriptionFragment) fragments.get(position)).onScrollChanged((int) (((int) header.getHeight()) + a_2.a(header)), bottomButton.getVisibility());
+                ((CourseDescriptionFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + a_2.a(header)), bottomButton.getVisibility());
 
             } else if (fragments.get(position) instanceof CourseCommentFragment) {
-                ((CourseCommentFragment) fragments.get(position)).onScrollChanged((int) (((int) header.getHeight()) + a_2.a(header)), bottomButton.getVisibility());
+                ((CourseCommentFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + a_2.a(header)), bottomButton.getVisibility());
             }
         }
     }
