@@ -572,7 +572,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                     // The fragment gets the header's visible height, meaning its height plus its
                     // current shift, together with the price row's visibility, so its list can
                     // line up under the header.
-                    headerScrollListener.onScrollOffset((int) (headerLayout.getHeight() + com.a.c.a_2.a(headerLayout)), priceLayout.getVisibility());
+                    headerScrollListener.onScrollOffset((int) (headerLayout.getHeight() + com.nineoldandroids.view.ViewHelper.getTranslationY(headerLayout)), priceLayout.getVisibility());
                 }
             }
         }
@@ -607,13 +607,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void resetHeader() {
-        com.a.c.a_2.e(headerLayout, 0.0F);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, 0.0F);
     }
 
     @Override
     public void onScrollOffset(int scrollHeight, int offset) {
         scrollSuppressed = false;
-        com.a.c.a_2.e(headerLayout, -scrollHeight);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, -scrollHeight);
         int[] location = new int[2];
         if (priceLayout.getVisibility() == View.GONE) {
             tabStrip.getLocationOnScreen(location);
@@ -628,7 +628,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
             headerScreenY = headlocation[1];
         }
         if (y < headerScreenY) {
-            com.a.c.a_2.e(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
+            com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
         }
     }
 
@@ -652,7 +652,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         // header_offset_dis. For example, with a computed scroll of 500 and an offset of -300, the
         // header stops at -300.
         int scrollY = Math.max(-computeScrollY(view), headerOffset);
-        com.a.c.a_2.e(headerLayout, scrollY);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, scrollY);
         int[] location = new int[2];
         if (priceLayout.getVisibility() == View.GONE) {
             tabStrip.getLocationOnScreen(location);
@@ -672,7 +672,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         // header's starting screen position, the header is moved up by the full
         // album_header_height.
         if (y < headerScreenY) {
-            com.a.c.a_2.e(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
+            com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
         }
     }
 
@@ -773,7 +773,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
             // position yet, is swallowed so page switching still completes.
             HeaderScrollListener headerScrollListener = tabAdapter.getScrollListeners()
                     .valueAt(position);
-            headerScrollListener.onScrollOffset((int) (headerLayout.getHeight() + com.a.c.a_2.a(headerLayout)), priceLayout.getVisibility());
+            headerScrollListener.onScrollOffset((int) (headerLayout.getHeight() + com.nineoldandroids.view.ViewHelper.getTranslationY(headerLayout)), priceLayout.getVisibility());
         } catch (Exception e) {
         }
     }

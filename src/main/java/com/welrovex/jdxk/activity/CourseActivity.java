@@ -793,11 +793,11 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         // type has its own adjustLayout, so each is cast separately.
         if (fragments.size() > arg0) {
             if (fragments.get(arg0) instanceof CourseAboutFragment) {
-                ((CourseAboutFragment) fragments.get(arg0)).adjustLayout((int)(headerLayout.getHeight() + com.a.c.a_2.a(headerLayout)), bottomButton.getVisibility());
+                ((CourseAboutFragment) fragments.get(arg0)).adjustLayout((int)(headerLayout.getHeight() + com.nineoldandroids.view.ViewHelper.getTranslationY(headerLayout)), bottomButton.getVisibility());
             } else if (fragments.get(arg0) instanceof CourseDescriptionFragment) {
-                ((CourseDescriptionFragment) fragments.get(arg0)).adjustLayout((int)(headerLayout.getHeight() + com.a.c.a_2.a(headerLayout)), bottomButton.getVisibility());
+                ((CourseDescriptionFragment) fragments.get(arg0)).adjustLayout((int)(headerLayout.getHeight() + com.nineoldandroids.view.ViewHelper.getTranslationY(headerLayout)), bottomButton.getVisibility());
             } else if (fragments.get(arg0) instanceof CourseCommentFragment) {
-                ((CourseCommentFragment) fragments.get(arg0)).adjustLayout((int)(headerLayout.getHeight() + com.a.c.a_2.a(headerLayout)), bottomButton.getVisibility());
+                ((CourseCommentFragment) fragments.get(arg0)).adjustLayout((int)(headerLayout.getHeight() + com.nineoldandroids.view.ViewHelper.getTranslationY(headerLayout)), bottomButton.getVisibility());
             }
         }
     }
@@ -845,13 +845,13 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     public void resetHeaderPosition() {
-        com.a.c.a_2.e(headerLayout, 0);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, 0);
     }
 
     @Override
     public void onScrolled(int scrollY, int pageIndex) {
         ignoreScroll = false;
-        com.a.c.a_2.e(headerLayout, -scrollY);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, -scrollY);
         int[] location = new int[2];
         tabStrip.getLocationOnScreen(location);
         int tabX = location[0];
@@ -866,7 +866,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         // The tab strip has gone above the header's baseline, so the header is set to the full
         // negative header height instead.
         if (tabY < headerScreenY) {
-            com.a.c.a_2.e(headerLayout, -getResources().getDimension(R.dimen.course_header_height));
+            com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.course_header_height));
         }
     }
 
@@ -887,7 +887,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
                 // gives max(-400, -150) = -150.
                 int y = Math.max(-getScrollOffset(view), headerOffset);
 
-                com.a.c.a_2.e(headerLayout, y);
+                com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, y);
                 int[] location = new int[2];
                 tabStrip.getLocationOnScreen(location);
                 int tabX = location[0];
@@ -898,7 +898,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
                     headerScreenY = location[1];
                 }
                 if (tabY < headerScreenY) {
-                    com.a.c.a_2.e(headerLayout, -getResources().getDimension(R.dimen.course_header_height));
+                    com.nineoldandroids.view.ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.course_header_height));
                 }
             }
         }

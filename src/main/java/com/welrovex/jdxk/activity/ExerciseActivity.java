@@ -131,8 +131,8 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     {
         if (mode == 17)
         {
-            com.a.c.a.b(swipeLayout, 0.8f);
-            com.a.c.a.c(swipeLayout, 0.8f);
+            com.nineoldandroids.view.ViewHelper.setScaleX(swipeLayout, 0.8f);
+            com.nineoldandroids.view.ViewHelper.setScaleY(swipeLayout, 0.8f);
             // only pages holding a question get a fragment
             for (int i = 0; i < coursePages.length; i++)
             {

@@ -40,7 +40,7 @@ import com.welrovex.jdxk.widget.RoundImageView;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
-import com.anim.view.ViewAnimHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.analytics.agent.StatisticsAgent;
 
 import java.util.ArrayList;
@@ -197,14 +197,14 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 	 * title bar.
 	 */
 	public void cancelRequests() {
-		ViewAnimHelper.setTranslationY(headerLayout, 0);
-		ViewAnimHelper.setTranslationY(tabStrip, 0);
+		ViewHelper.setTranslationY(headerLayout, 0);
+		ViewHelper.setTranslationY(tabStrip, 0);
 		titleText.setTextColor(getResources().getColor(R.color.white));
 		shareButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.share_white));
 		backText.setTextColor(getResources().getColor(R.color.white));
 		backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.title_back_white));
-		ViewAnimHelper.setAlpha(titleBackground, 0);
-		ViewAnimHelper.setAlpha(titleLine, 0);
+		ViewHelper.setAlpha(titleBackground, 0);
+		ViewHelper.setAlpha(titleLine, 0);
 	}
 
 	/**
@@ -229,8 +229,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 		titleText = (TextView) findViewById(R.id.title_text);
 		backText = (TextView) findViewById(R.id.back_text);
 		titleBackground = (ImageView) findViewById(R.id.title_bg);
-		ViewAnimHelper.setAlpha(titleBackground, 0);
-		ViewAnimHelper.setAlpha(titleLine, 0);
+		ViewHelper.setAlpha(titleBackground, 0);
+		ViewHelper.setAlpha(titleLine, 0);
 		backButton = (ImageView) findViewById(R.id.back);
 		backButton.setOnClickListener(this);
 		backText.setOnClickListener(this);
@@ -464,11 +464,11 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 		// plus its negative translation. Example: header 600 translated by -200 gives 400.
 		if (fragments.size() > position) {
 			if (fragments.get(position) instanceof TeacherAlbumFragment) {
-				((TeacherAlbumFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
+				((TeacherAlbumFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewHelper.getTranslationY(headerLayout)), 8);
 			} else if (fragments.get(position) instanceof TeacherDescriptionFragment) {
-				((TeacherDescriptionFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
+				((TeacherDescriptionFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewHelper.getTranslationY(headerLayout)), 8);
 			} else if (fragments.get(position) instanceof TeacherGroupsFragment) {
-				((TeacherGroupsFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewAnimHelper.getTranslationY(headerLayout)), 8);
+				((TeacherGroupsFragment) fragments.get(position)).onScrollChanged((int) (headerLayout.getHeight() + ViewHelper.getTranslationY(headerLayout)), 8);
 			}
 		}
 	}
@@ -521,8 +521,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 	@Override
 	public void onScrollChanged(int offset, int state) {
 		ignoreScrollEvent = false;
-		ViewAnimHelper.setTranslationY(headerLayout, -offset);
-		ViewAnimHelper.setTranslationY(tabStrip, -offset);
+		ViewHelper.setTranslationY(headerLayout, -offset);
+		ViewHelper.setTranslationY(tabStrip, -offset);
 		int[] location = new int[2];
 		tabStrip.getLocationOnScreen(location);
 
@@ -530,8 +530,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 			// Example: maxHeaderOffset -300 and offset 240 give a ratio of 0.8. The title
 			// background is then 80% opaque and the icons switch to dark.
 			float ratio = (float) Math.abs(offset) / Math.abs(maxHeaderOffset);
-			ViewAnimHelper.setAlpha(titleBackground, ratio);
-			ViewAnimHelper.setAlpha(titleLine, ratio);
+			ViewHelper.setAlpha(titleBackground, ratio);
+			ViewHelper.setAlpha(titleLine, ratio);
 			if (1 - ratio <= 0.2 && scrollOffset < offset) {
 				titleText.setTextColor(getResources().getColor(R.color.black));
 				shareButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.share));
@@ -544,8 +544,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 				backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.title_back_white));
 			}
 		} else {
-			ViewAnimHelper.setAlpha(titleBackground, 0);
-			ViewAnimHelper.setAlpha(titleLine, 0);
+			ViewHelper.setAlpha(titleBackground, 0);
+			ViewHelper.setAlpha(titleLine, 0);
 		}
 		scrollOffset = offset;
 		int tabStripX = location[0];
@@ -558,8 +558,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 		// The tab strip position here is measured less the scroll bar height before comparing with
 		// the header's top.
 		if (tabStripY < headerTopY) {
-			ViewAnimHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
-			ViewAnimHelper.setTranslationY(tabStrip, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
+			ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
+			ViewHelper.setTranslationY(tabStrip, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
 		}
 	}
 
@@ -587,8 +587,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 				}
 				if (offset < 0) {
 					float ratio = (float) Math.abs(offset) / Math.abs(maxHeaderOffset);
-					ViewAnimHelper.setAlpha(titleBackground, ratio);
-					ViewAnimHelper.setAlpha(titleLine, ratio);
+					ViewHelper.setAlpha(titleBackground, ratio);
+					ViewHelper.setAlpha(titleLine, ratio);
 					// The title turns dark only while moving up past 80% of the range and turns
 					// white only while moving back down. The direction check keeps the icons from
 					// flickering near the threshold.
@@ -607,12 +607,12 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 					// the colour checks compare against.
 					scrollOffset = -offset;
 				} else {
-					ViewAnimHelper.setAlpha(titleBackground, 0);
-					ViewAnimHelper.setAlpha(titleLine, 0);
+					ViewHelper.setAlpha(titleBackground, 0);
+					ViewHelper.setAlpha(titleLine, 0);
 					scrollOffset = offset;
 				}
-				ViewAnimHelper.setTranslationY(headerLayout, offset);
-				ViewAnimHelper.setTranslationY(tabStrip, offset);
+				ViewHelper.setTranslationY(headerLayout, offset);
+				ViewHelper.setTranslationY(tabStrip, offset);
 				int[] location = new int[2];
 				tabStrip.getLocationOnScreen(location);
 				int tabStripX = location[0];
@@ -627,8 +627,8 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 				// Once the tab strip would rise above the header's original top, the header and
 				// strip are pinned at the full offset.
 				if (tabStripY < headerTopY) {
-					ViewAnimHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
-					ViewAnimHelper.setTranslationY(tabStrip, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
+					ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
+					ViewHelper.setTranslationY(tabStrip, -getResources().getDimension(R.dimen.teacher_header_offset_dis));
 				}
 			} else {
 				// the first scroll event after a page switch is skipped

@@ -70,7 +70,7 @@ import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabHolderFragment;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabPagerAdapter;
-import com.c.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.h.a.b_2;
 
 import java.util.HashMap;
@@ -385,7 +385,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
         isPageScrolling = true;
         try {
             HeaderScrollListener listener = adapter.getListeners().valueAt(position);
-            listener.onScrollChanged((int) (headerLayout.getHeight() + a_2.a(headerLayout)),priceLayout.getVisibility());
+            listener.onScrollChanged((int) (headerLayout.getHeight() + ViewHelper.getTranslationY(headerLayout)),priceLayout.getVisibility());
         } catch (Exception e) {
 
         }
@@ -399,7 +399,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
     @Override
     public void onScrollChanged(int maxScrollY, int parentHeight) {
         isPageScrolling = false;
-        a_2.e(headerLayout, -maxScrollY);
+        ViewHelper.setTranslationY(headerLayout, -maxScrollY);
         int[] location = new int[2];
         if (priceLayout.getVisibility() == View.GONE) {
             tabStrip.getLocationOnScreen(location);
@@ -415,7 +415,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
             headerTop = location1[1];
         }
         if (y < headerTop) {
-            a_2.e(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
+            ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
         }
     }
 
@@ -427,7 +427,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
             } else {
                 isPageScrolling = false;
                 int maxScrollY = Math.max(-computeScrollOffset(view), headerOffset);
-                a_2.e(headerLayout, maxScrollY);
+                ViewHelper.setTranslationY(headerLayout, maxScrollY);
                 int[] location = new int[2];
                 if (priceLayout.getVisibility() == View.GONE) {
                     tabStrip.getLocationOnScreen(location);
@@ -443,7 +443,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
                     headerTop = location1[1];
                 }
                 if (y < headerTop) {
-                    a_2.e(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
+                    ViewHelper.setTranslationY(headerLayout, -getResources().getDimension(R.dimen.album_header_height));
                 }
             }
         }
@@ -465,7 +465,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     public void cancelRequests() {
-        a_2.e(headerLayout,0.0f);
+        ViewHelper.setTranslationY(headerLayout,0.0f);
     }
 
     private void showSecretDialog() {
@@ -850,7 +850,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
         }
         SparseArrayCompat<HeaderScrollListener> lists = adapter.getListeners();
         if(lists!=null&&currentPosition<lists.size()&&lists.valueAt(currentPosition)!=null){
-            lists.valueAt(currentPosition).onScrollChanged((int) (headerLayout.getHeight() + a_2.a(headerLayout)),priceLayout.getVisibility());
+            lists.valueAt(currentPosition).onScrollChanged((int) (headerLayout.getHeight() + ViewHelper.getTranslationY(headerLayout)),priceLayout.getVisibility());
         }
     }
 

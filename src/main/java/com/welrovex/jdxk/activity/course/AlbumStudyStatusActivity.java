@@ -59,7 +59,7 @@ import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.ChooseSortPopup;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
-import com.c.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.h.a.b_2;
 
 import java.util.ArrayList;
@@ -301,7 +301,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                 // album_study_header_offset_dis. Example: with a limit of 120, a scroll of 50
                 // gives -50 and a scroll of 300 gives -120.
                 int dis = Math.max(-getScrollY(absListView), -getResources().getDimensionPixelSize(R.dimen.album_study_header_offset_dis));
-                a_2.e(headerLayout, dis);
+                ViewHelper.setTranslationY(headerLayout, dis);
                 int[] tabLocation = new int[2];
                 tabLayout.getLocationOnScreen(tabLocation);
                 int tabX = tabLocation[0];
@@ -317,7 +317,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                 // Once the tab row has scrolled above the header's original top, the full header
                 // height is passed instead of the clamped offset.
                 if(tabY < headerOffsetTop){
-                    a_2.e(headerLayout,  -getResources().getDimension(R.dimen.album_header_height));
+                    ViewHelper.setTranslationY(headerLayout,  -getResources().getDimension(R.dimen.album_header_height));
                 }
             }
         });

@@ -62,7 +62,7 @@ import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
-import com.c.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.h.a.b_2;
 
 import java.util.ArrayList;
@@ -1013,7 +1013,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     public void cancelRequests() {
-        a_2.e(header, 0);
+        ViewHelper.setTranslationY(header, 0);
     }
 
     @Override
@@ -1041,12 +1041,12 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
             // Passes the header's current bottom edge and the bottom button's visibility, so the
             // newly selected list can line up with the header.
             if (fragments.get(position) instanceof CourseRelatedFragment) {
-                ((CourseRelatedFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + a_2.a(header)), bottomButton.getVisibility());
+                ((CourseRelatedFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + ViewHelper.getTranslationY(header)), bottomButton.getVisibility());
             } else if (fragments.get(position) instanceof CourseDescriptionFragment) {
-                ((CourseDescriptionFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + a_2.a(header)), bottomButton.getVisibility());
+                ((CourseDescriptionFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + ViewHelper.getTranslationY(header)), bottomButton.getVisibility());
 
             } else if (fragments.get(position) instanceof CourseCommentFragment) {
-                ((CourseCommentFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + a_2.a(header)), bottomButton.getVisibility());
+                ((CourseCommentFragment) fragments.get(position)).onScrollChanged((int) (header.getHeight() + ViewHelper.getTranslationY(header)), bottomButton.getVisibility());
             }
         }
     }
@@ -1059,7 +1059,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
     @Override
     public void onScrollChanged(int scrollX, int mode) {
         pageChanged = false;
-        a_2.e(header, -scrollX);
+        ViewHelper.setTranslationY(header, -scrollX);
         int[] location = new int[2];
         tabStrip.getLocationOnScreen(location);
         int x = location[0];
@@ -1072,7 +1072,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
             headerTop = headerLocation[1];
         }
         if (y < headerTop) {
-            a_2.e(header, -getResources().getDimension(R.dimen.course_header_height));
+            ViewHelper.setTranslationY(header, -getResources().getDimension(R.dimen.course_header_height));
         }
     }
 
@@ -1097,7 +1097,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
                 // dimension is 150px, scrollY 40 moves the header to -40, and scrollY 300 stops it
                 // at -150.
                 int headerY = Math.max(-scrollY, headerOffset);
-                a_2.e(header, headerY);
+                ViewHelper.setTranslationY(header, headerY);
                 int[] location = new int[2];
                 tabStrip.getLocationOnScreen(location);
                 int x = location[0];
@@ -1110,7 +1110,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
                 // Once the tab strip has risen above the header's original top, the header is
                 // pinned at minus the full course header height.
                 if (y < headerTop) {
-                    a_2.e(header, -getResources().getDimension(R.dimen.course_header_height));
+                    ViewHelper.setTranslationY(header, -getResources().getDimension(R.dimen.course_header_height));
                 }
             } else {
                 pageChanged = false;

@@ -650,8 +650,8 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         // Mode 1 is a reduced view. The content is shrunk to 0.8, the top bar and reward controls
         // are hidden, and the note button becomes an exit button.
         if (mode == 1) {
-            com.c.c.a_2.b(contentLayout, 0.8f);
-            com.c.c.a_2.c(contentLayout, 0.8f);
+            com.nineoldandroids.view.ViewHelper.setScaleX(contentLayout, 0.8f);
+            com.nineoldandroids.view.ViewHelper.setScaleY(contentLayout, 0.8f);
             addNoteButton.setImageDrawable(ContextCompat.getDrawable(MyApplication.getInstance().getApplication(), R.drawable.course_exit));
             addNoteText.setVisibility(View.GONE);
             topBar.setVisibility(View.GONE);

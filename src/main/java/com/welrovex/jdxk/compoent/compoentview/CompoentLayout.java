@@ -1063,8 +1063,8 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
             floatingAnswer.setLayoutParams(params);
             answerTextLayout.addView(floatingAnswer, params);
 
-            com.c.c.a_2.b(floatingAnswer, 1.1f);
-            com.c.c.a_2.c(floatingAnswer, 1.1f);
+            com.nineoldandroids.view.ViewHelper.setScaleX(floatingAnswer, 1.1f);
+            com.nineoldandroids.view.ViewHelper.setScaleY(floatingAnswer, 1.1f);
 
             int left, top;
 

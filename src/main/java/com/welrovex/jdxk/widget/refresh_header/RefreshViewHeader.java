@@ -109,8 +109,8 @@ public class RefreshViewHeader extends RelativeLayout implements PtrUIHandler
 
             chart.setValue(valueEvaluator.evaluate(f, chart.getMinValue(), chart.getMaxValue()));
             // Scale runs from 1 at f = 0 to the progress/chart height ratio at f = 1.
-            com.c.c.a_2.b(rootLayout, scaleEvaluator.evaluate(f, 1, progress.getHeight() * 1f / chart.getHeight()));
-            com.c.c.a_2.c(rootLayout, scaleEvaluator.evaluate(f, 1, progress.getHeight() * 1f / chart.getHeight()));
+            com.nineoldandroids.view.ViewHelper.setScaleX(rootLayout, scaleEvaluator.evaluate(f, 1, progress.getHeight() * 1f / chart.getHeight()));
+            com.nineoldandroids.view.ViewHelper.setScaleY(rootLayout, scaleEvaluator.evaluate(f, 1, progress.getHeight() * 1f / chart.getHeight()));
 
             // The progress appears only when the pull reaches the full refresh distance.
             if (f == 1f)
