@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment implements LoadListener {
     SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日");
@@ -241,10 +241,10 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
                     int month = Integer.parseInt(dates[1]);
                     int day = Integer.parseInt(dates[2]);
 
-                    b_2 updateCourseDay = new b_2(year, month, day, 0, 0, 0);
+                    DateTime updateCourseDay = new DateTime(year, month, day, 0, 0, 0);
                     // Both wheels write this one field, so the confirm button applies whichever
                     // wheel changed last to the bound chosen by pickMode.
-                    pickedTime = updateCourseDay.a();
+                    pickedTime = updateCourseDay.getMillis();
                 }
             }
         });
@@ -268,8 +268,8 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
                     int month = Integer.parseInt(dates[1]);
                     int day = Integer.parseInt(dates[2]);
 
-                    b_2 updateCourseDay = new b_2(year, month, day, 0, 0, 0);
-                    pickedTime = updateCourseDay.a();
+                    DateTime updateCourseDay = new DateTime(year, month, day, 0, 0, 0);
+                    pickedTime = updateCourseDay.getMillis();
                 }
             }
         });
@@ -284,14 +284,14 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
         requestData.start = startTime;
         requestData.end = endTime;
 
-        b_2 start = new b_2(startTime);
+        DateTime start = new DateTime(startTime);
 
-        startDayText.setText(start.r_().g() + start.b().g() + "日");
-        startWeekText.setText(start.c().g());
+        startDayText.setText(start.monthOfYear().getAsText() + start.dayOfMonth().getAsText() + "日");
+        startWeekText.setText(start.dayOfWeek().getAsText());
 
-        b_2 end = new b_2(endTime);
-        endDayText.setText(end.r_().g() + end.b().g() + "日");
-        endWeekText.setText(end.c().g());
+        DateTime end = new DateTime(endTime);
+        endDayText.setText(end.monthOfYear().getAsText() + end.dayOfMonth().getAsText() + "日");
+        endWeekText.setText(end.dayOfWeek().getAsText());
 
         containsDaysText.setText(TimeUtils.getDaysBetween(startTime, endTime) + "天");
 

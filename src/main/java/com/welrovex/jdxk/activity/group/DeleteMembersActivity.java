@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -278,8 +278,8 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                     int year = Integer.parseInt(dateText[0]);
                     int month = Integer.parseInt(dateText[1]);
                     int day = Integer.parseInt(dateText[2]);
-                    b_2 pickedTimeCanlendar = new b_2(year, month, day, 0, 0, 0);
-                    pickedTime = pickedTimeCanlendar.a();
+                    DateTime pickedTimeCanlendar = new DateTime(year, month, day, 0, 0, 0);
+                    pickedTime = pickedTimeCanlendar.getMillis();
                 }
             }
 
@@ -302,8 +302,8 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                     int year = Integer.parseInt(dateText[0]);
                     int month = Integer.parseInt(dateText[1]);
                     int day = Integer.parseInt(dateText[2]);
-                    b_2 pickedTimeCanlendar = new b_2(year, month, day, 0, 0, 0);
-                    pickedTime = pickedTimeCanlendar.a();
+                    DateTime pickedTimeCanlendar = new DateTime(year, month, day, 0, 0, 0);
+                    pickedTime = pickedTimeCanlendar.getMillis();
                 }
             }
 
@@ -413,13 +413,13 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
         clockStudentData.start = startTime;
         clockStudentData.end = endTime;
 
-        b_2 startCalendar = new b_2(startTime);
-        startDayText.setText(startCalendar.r_().g() + startCalendar.b().g() + "日");
-        startWeekText.setText(startCalendar.c().g());
+        DateTime startCalendar = new DateTime(startTime);
+        startDayText.setText(startCalendar.monthOfYear().getAsText() + startCalendar.dayOfMonth().getAsText() + "日");
+        startWeekText.setText(startCalendar.dayOfWeek().getAsText());
 
-        b_2 endCalendar = new b_2(endTime);
-        endDayText.setText(endCalendar.r_().g() + endCalendar.b().g() + "日");
-        endWeekText.setText(endCalendar.c().g());
+        DateTime endCalendar = new DateTime(endTime);
+        endDayText.setText(endCalendar.monthOfYear().getAsText() + endCalendar.dayOfMonth().getAsText() + "日");
+        endWeekText.setText(endCalendar.dayOfWeek().getAsText());
 
         containsDaysText.setText(TimeUtils.getDaysBetween(startTime, endTime) + "天");
 
