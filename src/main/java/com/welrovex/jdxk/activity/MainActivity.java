@@ -59,7 +59,7 @@ import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.msg.MsgServiceObserve;
 import com.netease.nimlib.sdk.msg.model.RecentContact;
-import com.tencent.tinker.lib.d.b_2;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
 import java.io.File;
@@ -298,13 +298,13 @@ public class MainActivity extends com.welrovex.jdxk.activity.base.BaseActivity i
 
     private void showPermissionDialog(String url) {
         if (!TextUtils.isEmpty(url)) {
-            final File sumFolder = SharePatchFileUtil.a(MyApplication.getInstance().getApplication());
+            final File sumFolder = SharePatchFileUtil.getPatchDirectory(MyApplication.getInstance().getApplication());
             if (!sumFolder.exists()) {
                 sumFolder.mkdirs();
             }
             final File pacthFile = new File(sumFolder.getAbsolutePath(), CommonUtils.md5(url));
             if (pacthFile.exists()) {
-                b_2.a(MyApplication.getInstance().getApplication(), pacthFile.getAbsolutePath());
+                TinkerInstaller.onReceiveUpgradePatch(MyApplication.getInstance().getApplication(), pacthFile.getAbsolutePath());
             } else {
                 addTask(HttpUtils.getInstance().requestGet(url, null, new HttpUtils.HttpCallback() {
                     @Override
@@ -318,7 +318,7 @@ public class MainActivity extends com.welrovex.jdxk.activity.base.BaseActivity i
                         try {
                             fileOutputStream = new FileOutputStream(pacthFile);
                             fileOutputStream.write(bytes);
-                            b_2.a(MyApplication.getInstance().getApplication(), pacthFile.getAbsolutePath());
+                            TinkerInstaller.onReceiveUpgradePatch(MyApplication.getInstance().getApplication(), pacthFile.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {

@@ -12,32 +12,34 @@ import com.welrovex.jdxk.utils.AppLogger;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.tencent.tinker.lib.service.DefaultTinkerResultService;
-import com.tencent.tinker.lib.service.b_2;
+import com.tencent.tinker.lib.service.PatchResult;
+import com.tencent.tinker.lib.tinker.Tinker;
+import com.tencent.tinker.lib.util.TinkerServiceInternals;
 
 import java.io.File;
 
 public class MyResultService extends DefaultTinkerResultService {
     @Override
-    public void a(b_2 result) {
+    public void onPatchResult(PatchResult result) {
         // A null result is logged and ignored.
         if (result == null) {
             AppLogger.log("SampleResultService received null result!!!!");
             return;
         }
         AppLogger.log("SampleResultService receive result:" + result.toString());
-        com.tencent.tinker.lib.e.b_2.a(getApplicationContext());
-        // Nothing below runs unless result.a is true.
-        if (result.a) {
-            File file = new File(result.b);
-            a(file);
+        TinkerServiceInternals.killTinkerPatchServiceProcess(getApplicationContext());
+        // Nothing below runs unless result.isSuccess is true.
+        if (result.isSuccess) {
+            File file = new File(result.rawPatchFilePath);
+            deleteRawPatchFile(file);
             // getInstance() is null-checked at each use; null skips the version record and the
             // forced-update branch.
             if (MainActivity.getInstance() != null) {
                 SharedPrefs.getInstance().putInt2("patch_version", "patch_version_name", MainActivity.getInstance().patchVersion);
             }
-            AppLogger.log("tinkerid====" + com.tencent.tinker.lib.d.a_2.a(getApplicationContext()).a().a("TINKER_ID"));
-            // When b(result) is false the process is left running.
-            if (!b(result)) {
+            AppLogger.log("tinkerid====" + Tinker.with(getApplicationContext()).getTinkerLoadResultIfPresent().getPackageConfigByName("TINKER_ID"));
+            // When checkIfNeedKill(result) is false the process is left running.
+            if (!checkIfNeedKill(result)) {
                 AppLogger.log("I have already install the newly patch version!");
                 return;
             } else if (MainActivity.getInstance()!=null && MainActivity.getInstance().forceUpdate == 1) {

@@ -1,7 +1,11 @@
 package com.welrovex.jdxk.tinker;
 
-import com.tencent.tinker.lib.b.f;
-import com.tencent.tinker.lib.c.b_2;
+import com.tencent.tinker.lib.listener.DefaultPatchListener;
+import com.tencent.tinker.lib.patch.UpgradePatch;
+import com.tencent.tinker.lib.reporter.DefaultLoadReporter;
+import com.tencent.tinker.lib.reporter.DefaultPatchReporter;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
+import com.tencent.tinker.lib.util.TinkerLog;
 import com.tencent.tinker.loader.app.ApplicationLike;
 
 public class TinkerManager {
@@ -16,11 +20,11 @@ public class TinkerManager {
     public static void install(ApplicationLike applicationLike) {
         // Repeat calls are ignored once installed.
         if (installed) {
-            com.tencent.tinker.lib.e.a_2.b("Tinker.TinkerManager", "install tinker, but has installed, ignore");
+            TinkerLog.w("Tinker.TinkerManager", "install tinker, but has installed, ignore");
             return;
         }
         // 安装tinker
-        com.tencent.tinker.lib.d.b_2.a(applicationLike, new com.tencent.tinker.lib.c.a_2(applicationLike.getApplication()), new b_2(applicationLike.getApplication()), new com.tencent.tinker.lib.a.a_2(applicationLike.getApplication()),MyResultService.class, new f());
+        TinkerInstaller.install(applicationLike, new DefaultLoadReporter(applicationLike.getApplication()), new DefaultPatchReporter(applicationLike.getApplication()), new DefaultPatchListener(applicationLike.getApplication()),MyResultService.class, new UpgradePatch());
         // Set only after the install call returns, so an exception leaves a later call free to
         // retry.
         installed = true;

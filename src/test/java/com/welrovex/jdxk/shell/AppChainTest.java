@@ -11,6 +11,7 @@ import com.welrovex.jdxk.tinker.MyResultService;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.FileUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
 import org.junit.Test;
@@ -39,8 +40,8 @@ public class AppChainTest extends ShellTest {
     public void applicationChainInstallsItsParts() {
         assertNotNull(MyApplication.getInstance());
         assertSame(RuntimeEnvironment.getApplication(), MyApplication.getInstance().getApplication());
-        assertTrue(com.tencent.tinker.lib.d.b_2.isInstalled());
-        assertEquals(MyResultService.class, com.tencent.tinker.lib.d.b_2.getResultServiceClass());
+        assertTrue(TinkerInstaller.isInstalled());
+        assertEquals(MyResultService.class, TinkerInstaller.getResultServiceClass());
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
     }
 
@@ -85,7 +86,7 @@ public class AppChainTest extends ShellTest {
         ApiServer.answer("/api/app/android/hotfix", "{\"code\":0,\"data\":{\"url\":\"" + url + "\",\"version\":7,\"force\":0}}");
         ApiServer.answer("/patch/7.apk", "patch-bytes");
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        File patch = new File(SharePatchFileUtil.a(RuntimeEnvironment.getApplication()), CommonUtils.md5(url));
+        File patch = new File(SharePatchFileUtil.getPatchDirectory(RuntimeEnvironment.getApplication()), CommonUtils.md5(url));
         assertTrue(waitFor(() -> outcome() != null));
         assertEquals("-1", ApiServer.last("/api/app/android/hotfix").param("version"));
         assertEquals("patch-bytes", new String(Files.readAllBytes(patch.toPath()), StandardCharsets.UTF_8));

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Tinker hot-patch SDK, written for this project from the app's calls; no patch is ever loaded.
+ * Stand-in for the Tinker hot-patch SDK (com.tencent.tinker:tinker-android-lib 1.9.6), written for this project
+ * from the app's calls; no patch is ever loaded.
  */
 package com.tencent.tinker.lib.service;
 
@@ -9,15 +10,15 @@ import android.os.IBinder;
 
 import java.io.File;
 
-/** The service that receives a patch outcome: each start hands the outcome it carries to a(result). */
+/** The service that receives a patch outcome: each start hands the outcome it carries to onPatchResult(result). */
 public abstract class DefaultTinkerResultService extends Service {
     public static final String RESULT_EXTRA = "result_extra";
 
-    public abstract void a(b_2 result);
+    public abstract void onPatchResult(PatchResult result);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a(intent == null ? null : (b_2) intent.getSerializableExtra(RESULT_EXTRA));
+        onPatchResult(intent == null ? null : (PatchResult) intent.getSerializableExtra(RESULT_EXTRA));
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -28,14 +29,14 @@ public abstract class DefaultTinkerResultService extends Service {
     }
 
     /** Removes the raw patch file once its outcome is known. */
-    public void a(File patchFile) {
+    public void deleteRawPatchFile(File patchFile) {
         if (patchFile != null && patchFile.isFile()) {
             patchFile.delete();
         }
     }
 
     /** Whether a restart is needed to run the new patch: no patch is ever loaded, so always. */
-    public boolean b(b_2 result) {
+    public boolean checkIfNeedKill(PatchResult result) {
         return true;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Tinker hot-patch SDK, written for this project from the app's calls; no patch is ever loaded.
+ * Stand-in for the Tinker hot-patch SDK (com.tencent.tinker:tinker-android-loader 1.9.6), written for this project
+ * from the app's calls; no patch is ever loaded.
  */
 package com.tencent.tinker.loader.app;
 
