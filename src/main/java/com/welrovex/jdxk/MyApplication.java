@@ -34,10 +34,10 @@ import com.welrovex.jdxk.tinker.TinkerManager;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.ProcessUtils;
 import com.iflytek.cloud.SpeechUtility;
-import com.monitor.core.MonitorAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
+import com.squareup.leakcanary.LeakCanary;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
 
 import java.util.ArrayList;
@@ -224,11 +224,11 @@ public class MyApplication extends DefaultApplicationLike {
 
     private void initGlobal() {
         CrashHandler.getInstance().install();
-        // the rest of the setup is skipped inside the monitor's own process
-        if (!MonitorAgent.isInMonitorProcess(getApplication())){
-            MonitorAgent.install(getApplication());
+        // the rest of the setup is skipped inside LeakCanary's analyzer process
+        if (!LeakCanary.isInAnalyzerProcess(getApplication())){
+            LeakCanary.install(getApplication());
 
-            // The list exists only in the main, non-monitor process. In any other process the
+            // The list exists only in the main, non-analyzer process. In any other process the
             // report methods below do nothing.
             reportActivitys = new ArrayList<>();
             String deviceId = CommonUtils.getDeviceId();
