@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.activity.base.BaseActivity;
 import com.welrovex.jdxk.activity.learn.ExerciseReportActivity;
 import com.welrovex.jdxk.activity.user.LoginFirstActivity;
@@ -232,7 +232,7 @@ public class MyApplication extends DefaultApplicationLike {
             // report methods below do nothing.
             reportActivitys = new ArrayList<>();
             String deviceId = CommonUtils.getDeviceId();
-            StatisticsAgent.start(AppConfig.isDebugEnv ? new StatisticsAgent.Config(getApplication(), "YOUR_DEBUG_STATISTICS_APP_KEY", deviceId) : new StatisticsAgent.Config(getApplication(), "YOUR_STATISTICS_APP_KEY", deviceId));
+            MobclickAgent.startWithConfigure(AppConfig.isDebugEnv ? new MobclickAgent.UMAnalyticsConfig(getApplication(), "YOUR_DEBUG_STATISTICS_APP_KEY", deviceId) : new MobclickAgent.UMAnalyticsConfig(getApplication(), "YOUR_STATISTICS_APP_KEY", deviceId));
 
             initSpeech();
 

@@ -30,7 +30,7 @@ import com.welrovex.jdxk.util.PriceFormatter;
 import com.welrovex.jdxk.util.ToastUtil;
 import com.welrovex.jdxk.widget.RectangleProgressbar;
 import com.welrovex.jdxk.widget.dialog.AlbumBuyDialog;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.HashMap;
@@ -572,7 +572,7 @@ public class CourseStudyStatusActivity extends BaseCourseActivity implements Vie
     final void startStudy() {
         HashMap<String, String> statisticsMap = new HashMap<String, String>();
         statisticsMap.put("page", "course");
-        StatisticsAgent.onEvent(this, "MyCourse_course_study",
+        MobclickAgent.onEvent(this, "MyCourse_course_study",
                 statisticsMap);
         LoadingCourseActivity.start(this, course.id, 0, course.updateTime,
                 true, course.studyStatus);
@@ -604,7 +604,7 @@ public class CourseStudyStatusActivity extends BaseCourseActivity implements Vie
     final void startDownload() {
         HashMap<String, String> statisticsMap = new HashMap<String, String>();
         statisticsMap.put("page", "course");
-        StatisticsAgent.onEvent(this, "MyCourse_course_download", statisticsMap);
+        MobclickAgent.onEvent(this, "MyCourse_course_download", statisticsMap);
         studyButton.setClickable(false);
         DownloadManager.getInstance().startDownload(course.id, new DownloadCallback(this));
         progressBar.setOnClickListener(new DownloadProgressClickListener3(this));
@@ -616,7 +616,7 @@ public class CourseStudyStatusActivity extends BaseCourseActivity implements Vie
     final void retryDownload() {
         HashMap<String, String> statisticsMap = new HashMap<String, String>();
         statisticsMap.put("page", "course");
-        StatisticsAgent.onEvent(this, "MyCourse_course_download", statisticsMap);
+        MobclickAgent.onEvent(this, "MyCourse_course_download", statisticsMap);
         DownloadManager.getInstance().startDownload(course.id, new DownloadCallback2(this));
         progressBar.setOnClickListener(new DownloadProgressClickListener4(this));
     }

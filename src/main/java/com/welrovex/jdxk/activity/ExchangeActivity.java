@@ -35,7 +35,7 @@ import com.welrovex.jdxk.net.BaseRequestData;
 import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.PostExchangeData;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -199,7 +199,7 @@ public class ExchangeActivity extends BaseActivity implements MessageCallback{
      * This shows no dialog. It logs the redeem event, shows loading and sends the code.
      */
     private void showPermissionDialog(final String code) {
-        StatisticsAgent.onEvent(ExchangeActivity.this, "MyInfo_redeem_redeem");
+        MobclickAgent.onEvent(ExchangeActivity.this, "MyInfo_redeem_redeem");
         showLoading();
 
         PostExchangeData data = new PostExchangeData();

@@ -43,7 +43,7 @@ import com.welrovex.jdxk.util.PriceFormatter;
 import com.welrovex.jdxk.widget.CustomGridView;
 import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.dialog.LoadingDialog;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -662,7 +662,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         } else {
             params.put("source", "recommend");
         }
-        StatisticsAgent.onEvent(this, "CoursePage_buy", params);
+        MobclickAgent.onEvent(this, "CoursePage_buy", params);
         Intent intent = new Intent(this, PayActivity.class);
         intent.putExtra("id", course.id);
         intent.putExtra("type", 2);

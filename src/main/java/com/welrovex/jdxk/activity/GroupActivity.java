@@ -31,7 +31,7 @@ import com.welrovex.jdxk.widget.QuestionView;
 import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.TextItemView;
 import com.welrovex.jdxk.widget.TitleView;
-import com.stats.sdk.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public class GroupActivity extends BaseActivity {
         }else if(group.type == 1){
             map.put("type", "private");
         }
-        StatisticsAgent.onEvent(this, "Group_view_detail", map);
+        MobclickAgent.onEvent(this, "Group_view_detail", map);
         // Avatar loading failures are swallowed so the name, category, teacher and button still
         // render.
         try{

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.base.RefreshListPage;
 import com.welrovex.jdxk.activity.course.AlbumActivity;
@@ -148,11 +148,11 @@ public class MessageActivity extends RefreshListPage implements IndexListener {
                     if (message.messageType == 1) {
                         HashMap<String, String> data = new HashMap<String, String>();
                         data.put("type", "comment");
-                        StatisticsAgent.onEvent(MessageActivity.this, "MyInfo_message_detail", data);
+                        MobclickAgent.onEvent(MessageActivity.this, "MyInfo_message_detail", data);
                     } else if (message.messageType == 2) {
                         HashMap<String, String> data = new HashMap<String, String>();
                         data.put("type", "push");
-                        StatisticsAgent.onEvent(MessageActivity.this, "MyInfo_message_detail", data);
+                        MobclickAgent.onEvent(MessageActivity.this, "MyInfo_message_detail", data);
                     }
                     // type picks the screen to open, and target is read as that screen's numeric
                     // id. Long.parseLong throws NumberFormatException for a target that is not a

@@ -26,7 +26,7 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.BaseResponseData;
 import com.welrovex.jdxk.net.data.DeleteNotebookData;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -121,17 +121,17 @@ public class NotesActivity extends RefreshGridActivity implements StatusListener
 			((TextView) findViewById(R.id.title_text)).setText("全部笔记");
 			HashMap<String, String> label=new HashMap<String, String>();
 			label.put("page", "all");
-			StatisticsAgent.onEvent(this, "MyCourse_note", label);
+			MobclickAgent.onEvent(this, "MyCourse_note", label);
 		} else if (noteType == 1) {// 专辑
 			((TextView) findViewById(R.id.title_text)).setText("课程笔记");
 			HashMap<String, String> label=new HashMap<String, String>();
 			label.put("page", "album");
-			StatisticsAgent.onEvent(this, "MyCourse_note", label);
+			MobclickAgent.onEvent(this, "MyCourse_note", label);
 		} else if (noteType == 2) {// 课程
 			((TextView) findViewById(R.id.title_text)).setText("课程笔记");
 			HashMap<String, String> label=new HashMap<String, String>();
 			label.put("page", "course");
-			StatisticsAgent.onEvent(this, "MyCourse_note", label);
+			MobclickAgent.onEvent(this, "MyCourse_note", label);
 		}
 		// Loaders are cached per (courseId, noteType), so a reopened page can reuse pages already
 		// loaded.

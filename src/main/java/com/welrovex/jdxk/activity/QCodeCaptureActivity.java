@@ -40,7 +40,7 @@ import com.google.zxing.client.android.InactivityTimer;
 import com.google.zxing.client.android.ViewfinderResultPointCallback;
 import com.google.zxing.client.android.ViewfinderView;
 import com.google.zxing.client.android.camera.CameraManager;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Collection;
 import java.util.Map;
@@ -203,8 +203,8 @@ public class QCodeCaptureActivity extends CaptureActivity implements MessageCall
     protected void onResume() {
         super.onResume();
         resumed = true;
-        StatisticsAgent.onPageStart("二维码扫描页");
-        StatisticsAgent.onResume(this);
+        MobclickAgent.onPageStart("二维码扫描页");
+        MobclickAgent.onResume(this);
         if (loadingDialog != null && loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
@@ -257,8 +257,8 @@ public class QCodeCaptureActivity extends CaptureActivity implements MessageCall
     @Override
     protected void onPause() {
         resumed = false;
-        StatisticsAgent.onPageEnd("二维码扫描页");
-        StatisticsAgent.onPause(this);
+        MobclickAgent.onPageEnd("二维码扫描页");
+        MobclickAgent.onPause(this);
         if (scanHandler != null) {
             scanHandler.quitSynchronously();
             scanHandler = null;

@@ -73,7 +73,7 @@ import com.welrovex.jdxk.widget.SearchHistoryTextView;
 import com.welrovex.jdxk.widget.SearchHistoryTextView.OnHistoryClickListener;
 import com.welrovex.jdxk.widget.tagview.TagView;
 import com.welrovex.jdxk.widget.tagview.TagView.OnTagClickListener;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,7 +205,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
 			
 			@Override
 			public void onWordClick(String word) {
-				StatisticsAgent.onEvent(SearchActivity.this, "Search_suggest");
+				MobclickAgent.onEvent(SearchActivity.this, "Search_suggest");
 				// Picking a suggestion hides the list, puts the word in the field with the caret
 				// at its end, and searches it.
 				suggestListView.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                 if(hotWords!=null && position<hotWords.length && position>=0){
                     HashMap<String,String> params = new HashMap<String,String>();
                     params.put("query", "热词的query");
-                    StatisticsAgent.onEvent(SearchActivity.this, "Search_hot", params);
+                    MobclickAgent.onEvent(SearchActivity.this, "Search_hot", params);
                     hideSoftKeyboard();
                     search(hotWords[position]);
                 }
@@ -414,7 +414,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                     if(itemType == 1){
                         HashMap<String,String> params = new HashMap<String,String>();
                         params.put("tab", "course");
-                        StatisticsAgent.onEvent(SearchActivity.this, "Search_result", params);
+                        MobclickAgent.onEvent(SearchActivity.this, "Search_result", params);
                         
                         Course course = (Course) searchResults.get(position);
                         Intent intent = new Intent(SearchActivity.this, CourseActivity.class);
@@ -429,7 +429,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                         }else{
                             params.put("tab", "album");
                         }
-                        StatisticsAgent.onEvent(SearchActivity.this, "Search_result", params);
+                        MobclickAgent.onEvent(SearchActivity.this, "Search_result", params);
                         Intent intent = new Intent(SearchActivity.this, AlbumActivity.class);
                         intent.putExtra("albumId", album.id);
                         intent.putExtra("album", album);
@@ -437,7 +437,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                     }else if(itemType == 2){
                         HashMap<String,String> params = new HashMap<String,String>();
                         params.put("tab", "group");
-                        StatisticsAgent.onEvent(SearchActivity.this, "Search_result", params);
+                        MobclickAgent.onEvent(SearchActivity.this, "Search_result", params);
                         Group group = (Group) searchResults.get(position);
                         Intent intent = new Intent(SearchActivity.this,GroupActivity.class);
                         intent.putExtra("groupId", group.id);
@@ -446,7 +446,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                     }else if(itemType == 3){
                         HashMap<String,String> params = new HashMap<String,String>();
                         params.put("tab", "teacher");
-                        StatisticsAgent.onEvent(SearchActivity.this, "Search_result", params);
+                        MobclickAgent.onEvent(SearchActivity.this, "Search_result", params);
                         Teacher teacher = (Teacher) searchResults.get(position);
                         Intent intent = new Intent(SearchActivity.this, TeacherActivity.class);
                         intent.putExtra("teacherId", teacher.id);
@@ -455,7 +455,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                     }else if(itemType == 6){
                         HashMap<String,String> params = new HashMap<String,String>();
                         params.put("tab", "live");
-                        StatisticsAgent.onEvent(SearchActivity.this, "Search_result", params);
+                        MobclickAgent.onEvent(SearchActivity.this, "Search_result", params);
                         LiveListBean liveInfo = (LiveListBean)searchResults.get(position);
                         Intent intent = new Intent(SearchActivity.this,LiveDetailActivity.class);
                         intent.putExtra("liveId", liveInfo.groupId);
@@ -489,7 +489,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                         default:
                             break;
                         }
-                        StatisticsAgent.onEvent(SearchActivity.this, "Search_more", params);
+                        MobclickAgent.onEvent(SearchActivity.this, "Search_more", params);
                         startActivity(intent);
                     }
                 }
@@ -599,7 +599,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
 	    // The activity is registered as click listener on each history word view in
 	    // refreshHistoryViews; other views are ignored here.
 	    if(v!=null && v instanceof SearchHistoryTextView){
-	        StatisticsAgent.onEvent(this, "Search_history");
+	        MobclickAgent.onEvent(this, "Search_history");
 	        SearchHistoryTextView textView = (SearchHistoryTextView) v;
 	        search(textView.getWord());
 	    }
@@ -981,7 +981,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                 
                 @Override
                 public void onClick(View v) {
-                    StatisticsAgent.onEvent(SearchActivity.this, "Search_recommend");
+                    MobclickAgent.onEvent(SearchActivity.this, "Search_recommend");
                     Intent intent = new Intent(SearchActivity.this, AlbumActivity.class);
                     intent.putExtra("albumId", album.id);
                     intent.putExtra("album", album);

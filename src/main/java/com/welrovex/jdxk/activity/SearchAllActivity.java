@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.base.RefreshListPage;
 import com.welrovex.jdxk.activity.course.AlbumActivity;
@@ -142,7 +142,7 @@ public class SearchAllActivity extends RefreshListPage {
         suggestAdapter.setOnWordClickListener(new WordListAdapter.OnWordClickListener() {
             @Override
             public void onWordClick(String word) {
-                StatisticsAgent.onEvent(SearchAllActivity.this, "Search_suggest");// 搜索提示点击
+                MobclickAgent.onEvent(SearchAllActivity.this, "Search_suggest");// 搜索提示点击
                 suggestList.setVisibility(View.GONE);
                 searchInput.setText(word);
                 searchInput.setSelection(word.length());
@@ -287,35 +287,35 @@ public class SearchAllActivity extends RefreshListPage {
                     // Search types map as follows: 1 album, 2 course, 4 teacher, 11 group, 13
                     // live. Each item is cast to the bean of its type.
                     if (searchType == 1) {
-                        StatisticsAgent.onEvent(SearchAllActivity.this, "Search_album");// 搜索点击专辑
+                        MobclickAgent.onEvent(SearchAllActivity.this, "Search_album");// 搜索点击专辑
                         Intent intent = new Intent(SearchAllActivity.this, AlbumActivity.class);
                         Album album = (Album) results.get(newPosition);
                         intent.putExtra("albumId", album.id);
                         intent.putExtra("album", album);
                         startActivity(intent);
                     } else if (searchType == 2) {
-                        StatisticsAgent.onEvent(SearchAllActivity.this, "Search_course");// 搜索点击课程
+                        MobclickAgent.onEvent(SearchAllActivity.this, "Search_course");// 搜索点击课程
                         Intent intent = new Intent(SearchAllActivity.this, CourseActivity.class);
                         Course course = (Course) results.get(newPosition);
                         intent.putExtra("courseId", course.id);
                         intent.putExtra("course", course);
                         startActivity(intent);
                     } else if (searchType == 4) {
-                        StatisticsAgent.onEvent(SearchAllActivity.this, "Search_teacher");// 搜索点击老师
+                        MobclickAgent.onEvent(SearchAllActivity.this, "Search_teacher");// 搜索点击老师
                         Intent intent = new Intent(SearchAllActivity.this, TeacherActivity.class);
                         Teacher teacher = (Teacher) results.get(newPosition);
                         intent.putExtra("teacherId", teacher.id);
                         intent.putExtra("teacher", teacher);
                         startActivity(intent);
                     } else if (searchType == 11) {
-                        StatisticsAgent.onEvent(SearchAllActivity.this, "Search_group");// 搜索点击学习群
+                        MobclickAgent.onEvent(SearchAllActivity.this, "Search_group");// 搜索点击学习群
                         Intent intent = new Intent(SearchAllActivity.this, GroupActivity.class);
                         Group group = (Group) results.get(newPosition);
                         intent.putExtra("groupId", group.id);
                         intent.putExtra("group", group);
                         startActivity(intent);
                     } else if (searchType == 13) {
-                        StatisticsAgent.onEvent(SearchAllActivity.this, "Search_live");// 搜索点击直播课
+                        MobclickAgent.onEvent(SearchAllActivity.this, "Search_live");// 搜索点击直播课
                         Intent intent = new Intent(SearchAllActivity.this, LiveDetailActivity.class);
                         // Live entries pass only their groupId, under the "liveId" key, and no
                         // object extra.

@@ -28,7 +28,7 @@ import com.welrovex.jdxk.net.data.LiveRemindData;
 import com.welrovex.jdxk.utils.CalendarUtils;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.SwitchView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -261,7 +261,7 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
      * calling thread, and the loading dialog is dismissed only after they return.
      */
     private void onFinish() {
-        StatisticsAgent.onEvent(this, "Live_remind_calendar");
+        MobclickAgent.onEvent(this, "Live_remind_calendar");
         showToastMessage("正在添加...");
 
         CalendarUtils.deleteEventsByTitle(this, liveDetail.name);

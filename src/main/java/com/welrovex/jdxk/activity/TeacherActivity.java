@@ -41,7 +41,7 @@ import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
 import com.nineoldandroids.view.ViewHelper;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -429,7 +429,7 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 				exitPage();
 				break;
 			case R.id.share:
-				StatisticsAgent.onEvent(TeacherActivity.this, "Teacher_share");
+				MobclickAgent.onEvent(TeacherActivity.this, "Teacher_share");
 				ShareDialog shareDialog = new ShareDialog(this, 0, teacher.avatar, teacher.title, teacher.id);
 				shareDialog.show();
 
@@ -506,11 +506,11 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 		// change counts as a swipe.
 		if (tabClickPending) {
 			map.put("tab", tabKeys[position]);
-			StatisticsAgent.onEvent(TeacherActivity.this, "Teacher_tab", map);
+			MobclickAgent.onEvent(TeacherActivity.this, "Teacher_tab", map);
 			tabClickPending = false;
 		} else {
 			map.put("destination", tabKeys[position]);
-			StatisticsAgent.onEvent(TeacherActivity.this, "Swipe_teacher", map);
+			MobclickAgent.onEvent(TeacherActivity.this, "Swipe_teacher", map);
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.learn.LoadingCourseActivity;
@@ -145,11 +145,11 @@ public class CourseListAdapter extends BaseAdapter {
                 // Source types -2 and -3 have their own event names; every other source logs the
                 // album event with a type.
                 if (sourceType == -2) {
-                    StatisticsAgent.onEvent(context, "Teacher_like");
+                    MobclickAgent.onEvent(context, "Teacher_like");
                 } else if (sourceType == -3) {
-                    StatisticsAgent.onEvent(context, "Course_like");
+                    MobclickAgent.onEvent(context, "Course_like");
                 } else {
-                    StatisticsAgent.onEvent(context, "Album_like", map);
+                    MobclickAgent.onEvent(context, "Album_like", map);
                 }
                 toggleCollect(course);
             }
@@ -256,13 +256,13 @@ public class CourseListAdapter extends BaseAdapter {
                         // and GroupJoinDialog is shown with the course id.
                         if (price <= 0d) {
                             if (sourceType == -2) {
-                                StatisticsAgent.onEvent(context, "Teacher_buy");
+                                MobclickAgent.onEvent(context, "Teacher_buy");
                             } else if (sourceType == -3) {
-                                StatisticsAgent.onEvent(context, "Course_buy");
+                                MobclickAgent.onEvent(context, "Course_buy");
                             } else {
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("type", "course");
-                                StatisticsAgent.onEvent(context, "Album_buy", map);
+                                MobclickAgent.onEvent(context, "Album_buy", map);
                             }
                             PayManager.getInstance().setPayOrderKey("c_" + course.id);
                             new GroupJoinDialog(context).show(course.id, 2);
@@ -290,7 +290,7 @@ public class CourseListAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    StatisticsAgent.onEvent(context, "Album_try");
+                    MobclickAgent.onEvent(context, "Album_try");
                     LoadingCourseActivity.start(activity, course.id);
                 }
             });
@@ -367,13 +367,13 @@ public class CourseListAdapter extends BaseAdapter {
 
     private void goToPay(Course course, CourseViewHolder holder) {
         if (sourceType == -2) {
-            StatisticsAgent.onEvent(context, "Teacher_buy");
+            MobclickAgent.onEvent(context, "Teacher_buy");
         } else if (sourceType == -3) {
-            StatisticsAgent.onEvent(context, "Course_buy");
+            MobclickAgent.onEvent(context, "Course_buy");
         } else {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("type", "course");
-            StatisticsAgent.onEvent(context, "Album_buy", map);
+            MobclickAgent.onEvent(context, "Album_buy", map);
 
         }
         Intent intent = new Intent(context, PayActivity.class);
@@ -388,11 +388,11 @@ public class CourseListAdapter extends BaseAdapter {
 
     private void startStudy(Course course) {
         if (sourceType == -2) {
-            StatisticsAgent.onEvent(context, "Teacher_study");
+            MobclickAgent.onEvent(context, "Teacher_study");
         } else if (sourceType == -3) {
-            StatisticsAgent.onEvent(context, "Course_study");
+            MobclickAgent.onEvent(context, "Course_study");
         } else {
-            StatisticsAgent.onEvent(context, "Album_study");
+            MobclickAgent.onEvent(context, "Album_study");
 
         }
         LoadingCourseActivity.start(activity, course.id, 0, course.updateTime, true, course.studyStatus);

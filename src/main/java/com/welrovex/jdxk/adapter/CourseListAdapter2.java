@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.learn.LoadingCourseActivity;
@@ -283,7 +283,7 @@ public class CourseListAdapter2 extends BaseAdapter {
             holder.deleteCache.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    StatisticsAgent.onEvent(context, "MyCourse_course_delete");
+                    MobclickAgent.onEvent(context, "MyCourse_course_delete");
                     downloader.deleteCourseFiles(course.id, new DeleteCallback() {
                         @Override
                         public void onDeleted(boolean successed) {
@@ -341,7 +341,7 @@ public class CourseListAdapter2 extends BaseAdapter {
                     public void onClick(View arg0) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("page", "album");
-                        StatisticsAgent.onEvent(context, "MyCourse_course_download_stop", map);
+                        MobclickAgent.onEvent(context, "MyCourse_course_download_stop", map);
                         CourseDownloader.getInstance().cancelDownload(course.id);
                         bindCacheButton(bindHolder, course);
                     }
@@ -369,7 +369,7 @@ public class CourseListAdapter2 extends BaseAdapter {
                     public void onClick(View view) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("page", "album");
-                        StatisticsAgent.onEvent(context, "MyCourse_course_download_stop", map);
+                        MobclickAgent.onEvent(context, "MyCourse_course_download_stop", map);
                         CourseDownloader.getInstance().cancelDownload(course.id);
                         bindCacheButton(bindHolder, course);
                     }
@@ -456,7 +456,7 @@ public class CourseListAdapter2 extends BaseAdapter {
                         if (price <= 0) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "course");
-                            StatisticsAgent.onEvent(context, "Album_buy", map);
+                            MobclickAgent.onEvent(context, "Album_buy", map);
                             PayManager.getInstance().setPayOrderKey("c_" + course.id);
                             new GroupJoinDialog(context).show(course.id, 2);
                         } else {
@@ -516,7 +516,7 @@ public class CourseListAdapter2 extends BaseAdapter {
     private void buyCourse(Course course, ViewHolder holder) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "album");
-        StatisticsAgent.onEvent(context, "MyCourse_course_buy", map);
+        MobclickAgent.onEvent(context, "MyCourse_course_buy", map);
         // Extras are read by key on the receiving side, so the keys must match the ones PayActivity
         // reads.
         Intent intent = new Intent(context, PayActivity.class);
@@ -535,7 +535,7 @@ public class CourseListAdapter2 extends BaseAdapter {
     private void bindDownloading(Course course, ViewHolder holder) {// 开始下载
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "album");
-        StatisticsAgent.onEvent(context, "MyCourse_course_download", map);
+        MobclickAgent.onEvent(context, "MyCourse_course_download", map);
         holder.updateIcon.setVisibility(View.VISIBLE);
         holder.cacheLayout.setVisibility(View.GONE);
         CourseDownloader.getInstance().startDownloadWithNetworkCheck(course.id, holder.listener);
@@ -544,7 +544,7 @@ public class CourseListAdapter2 extends BaseAdapter {
             public void onClick(View view) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("page", "album");
-                StatisticsAgent.onEvent(context, "MyCourse_course_download_stop", map);
+                MobclickAgent.onEvent(context, "MyCourse_course_download_stop", map);
                 CourseDownloader.getInstance().cancelDownload(course.id);
                 bindUpdateState(holder, course);
             }
@@ -558,14 +558,14 @@ public class CourseListAdapter2 extends BaseAdapter {
     private void startDownload(Course course, ViewHolder holder) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "album");
-        StatisticsAgent.onEvent(context, "MyCourse_course_download", map);
+        MobclickAgent.onEvent(context, "MyCourse_course_download", map);
         CourseDownloader.getInstance().startDownloadWithNetworkCheck(course.id, holder.listener);
         holder.progressBar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("page", "album");
-                StatisticsAgent.onEvent(context, "MyCourse_course_download_stop", map);
+                MobclickAgent.onEvent(context, "MyCourse_course_download_stop", map);
                 CourseDownloader.getInstance().cancelDownload(course.id);
                 bindCacheButton(holder, course);
             }
@@ -578,7 +578,7 @@ public class CourseListAdapter2 extends BaseAdapter {
     private void startStudy(Course course) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "album");
-        StatisticsAgent.onEvent(context, "MyCourse_course_study", map);
+        MobclickAgent.onEvent(context, "MyCourse_course_study", map);
         LoadingCourseActivity.start(activity, course.id, 0, course.updateTime, true, course.studyStatus);
     }
 

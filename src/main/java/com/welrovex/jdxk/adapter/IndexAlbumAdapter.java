@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.TeacherActivity;
 import com.welrovex.jdxk.activity.TopicActivity;
@@ -331,7 +331,7 @@ public class IndexAlbumAdapter extends BaseAdapter {
 	private void trackCategoryClick() {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("pos", categoryPos);
-		StatisticsAgent.onEvent(context, "Home_category_op", map);
+		MobclickAgent.onEvent(context, "Home_category_op", map);
 	}
 
 	/**

@@ -42,7 +42,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.widget.DailyRushView;
 import com.welrovex.jdxk.widget.selectRound.RoundedImageView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -238,7 +238,7 @@ public class IndexModuleAdapter extends BaseAdapter{
                     }else {
                         map.put("pos","home");
                     }
-                    StatisticsAgent.onEvent(mContext,"Home_op",map);
+                    MobclickAgent.onEvent(mContext,"Home_op",map);
                 }
             });
             // When rightAd is null this image is GONE, so this listener is not reached with a null
@@ -253,7 +253,7 @@ public class IndexModuleAdapter extends BaseAdapter{
                     }else {
                         map.put("pos","home");
                     }
-                    StatisticsAgent.onEvent(mContext,"Home_op",map);
+                    MobclickAgent.onEvent(mContext,"Home_op",map);
                 }
             });
             holder.adDivide.setBackgroundColor(Color.WHITE);
@@ -286,7 +286,7 @@ public class IndexModuleAdapter extends BaseAdapter{
                     }else {
                         map.put("pos","home");
                     }
-                    StatisticsAgent.onEvent(mContext,"Home_op",map);
+                    MobclickAgent.onEvent(mContext,"Home_op",map);
                 }
             });
             holder.adDivide.setBackgroundColor(Color.WHITE);
@@ -309,7 +309,7 @@ public class IndexModuleAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("tab", "album");
-                    StatisticsAgent.onEvent(mContext, "Home_all_album", map);
+                    MobclickAgent.onEvent(mContext, "Home_all_album", map);
 
                     Intent intent = new Intent(mContext, CategoryCourseActivity.class);
                     intent.putExtra("categoryId", category.id);
@@ -544,7 +544,7 @@ public class IndexModuleAdapter extends BaseAdapter{
     private void reportDailyClick(long id) {
         HashMap<String,String> map = new HashMap<String, String>();
                 map.put("pos","free");
-        StatisticsAgent.onEvent(mContext,"Home_daily",map);
+        MobclickAgent.onEvent(mContext,"Home_daily",map);
         ClickDailyData clickData = new ClickDailyData();
         clickData.id = id;
         ApiService.getInstance().clickDailyFree(clickData, new BaseRequest.BaseResponseListener<BaseResponseData>() {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.learn.EvaluateActivity;
 import com.welrovex.jdxk.activity.learn.ExerciseReportActivity;
@@ -419,7 +419,7 @@ public class ExercisePagerView extends LinearLayout implements ItemActionListene
         int currentItem;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("destination", "next");
-        StatisticsAgent.onEvent(context, "Swipe_coursepage", map);
+        MobclickAgent.onEvent(context, "Swipe_coursepage", map);
         if (view.getId() == R.id.layout_compoent_main) {
             finishOrNext(true);
         } else if (view.getId() == R.id.layout_compoent_assist) {
@@ -472,7 +472,7 @@ public class ExercisePagerView extends LinearLayout implements ItemActionListene
         int currentItem;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("destination", "previous");
-        StatisticsAgent.onEvent(context, "Swipe_coursepage", map);
+        MobclickAgent.onEvent(context, "Swipe_coursepage", map);
         if (view.getId() == R.id.layout_compoent_main) {
             goPreviousPage();
         } else if (view.getId() == R.id.layout_compoent_assist) {

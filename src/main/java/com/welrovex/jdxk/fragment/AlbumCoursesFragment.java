@@ -31,7 +31,7 @@ import com.welrovex.jdxk.utils.AppLogger;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.ChooseSortPopup;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabHolderFragment;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -246,7 +246,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
                     // come before the courses. Header and footer rows report id -1 and fail the
                     // lower bound. This relies on the adapter's id being the index into courses.
                     if (id >= 0 && id <= courses.size() - 1) {
-                        StatisticsAgent.onEvent(getActivity(), "Album_course");
+                        MobclickAgent.onEvent(getActivity(), "Album_course");
                         Intent intent = new Intent(getActivity(), CourseActivity.class);
                         intent.putExtra("course", (Serializable) courses.get((int) id));
                         intent.putExtra("courseId", courses.get((int) id).id);

@@ -25,7 +25,7 @@ import com.welrovex.jdxk.adapter.TabFragmentAdapter;
 import com.welrovex.jdxk.listener.RefreshListener;
 import com.welrovex.jdxk.manager.HeartBeatManager;
 import com.welrovex.jdxk.widget.viewpager.NoneScrollViewPager;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,7 +164,7 @@ public class BoughtFragment extends BaseFragment implements ViewPager.OnPageChan
             case R.id.fb_message_layout:
                 HashMap<String,String> params = new HashMap<>();
                 params.put("tab","mycourse");
-                StatisticsAgent.onEvent(getActivity(),"MyInfo_message",params);
+                MobclickAgent.onEvent(getActivity(),"MyInfo_message",params);
                 if(AppConfig.getInstance().isLoggedIn()) {
                     startActivity(new Intent(getActivity(), MessageActivity.class));
                 } else {

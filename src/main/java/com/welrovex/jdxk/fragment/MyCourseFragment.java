@@ -41,7 +41,7 @@ import com.welrovex.jdxk.net.data.DeleteMyAlbumData;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.EmptyView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -368,7 +368,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
                     } else if (album.studyStatus == 1) {
                         map.put("source", "done");
                     }
-                    StatisticsAgent.onEvent(getActivity(), "MyCourse_album", map);
+                    MobclickAgent.onEvent(getActivity(), "MyCourse_album", map);
                     Intent intent = new Intent(getActivity(), AlbumStudyStatusActivity.class);
                     intent.putExtra("albumtype", 3);
                     intent.putExtra("albumId", albumManager.getAlbums().get((int) id).id);
@@ -597,7 +597,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
 
                 @Override
                 public void onClick(View v) {
-                    StatisticsAgent.onEvent(getActivity(), "MyCourse_album_delete");
+                    MobclickAgent.onEvent(getActivity(), "MyCourse_album_delete");
                     if (courseUpdateTimes != null && courseUpdateTimes.length > 0) {
                         for (int i = 0; i < courseUpdateTimes.length; i++) {
                             CourseDownloader.getInstance().deleteCourseFiles(courseUpdateTimes[i].id, null);

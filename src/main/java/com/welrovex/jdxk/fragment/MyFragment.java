@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.analytics.event.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
 import com.welrovex.jdxk.adapter.MyFragmentPagerAdapter;
@@ -63,11 +63,11 @@ public class MyFragment extends BaseFragment implements
 		if (tabStrip.getClicked()) {
 			// position indexes tabTitles, which holds three entries, one per page.
 			params.put("tab", tabTitles[position]);
-			StatisticsAgent.onEvent(getActivity(), "MyCourse_tab", params);
+			MobclickAgent.onEvent(getActivity(), "MyCourse_tab", params);
 			tabStrip.setClicked(false);
 		} else {
 			params.put("destination", tabTitles[position]);
-			StatisticsAgent.onEvent(getActivity(), "Swipe_mycourse", params);
+			MobclickAgent.onEvent(getActivity(), "Swipe_mycourse", params);
 		}
 	}
 

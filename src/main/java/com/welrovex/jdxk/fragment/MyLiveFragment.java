@@ -33,7 +33,7 @@ import com.welrovex.jdxk.net.data.GetLiveRecommedListData;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.EmptyView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 我的直播
@@ -94,7 +94,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
                 if (position >= 0 && position < liveAdapter.getCount()) {
                     GetLiveRecommedListData.LiveRecommedListData.LiveListBean liveListBean = liveAdapter
                             .getItem(position);
-                    StatisticsAgent.onEvent(getActivity(), "MyCourse_live");
+                    MobclickAgent.onEvent(getActivity(), "MyCourse_live");
                     Intent intent = new Intent(context, LiveDetailActivity.class);
                     intent.putExtra("liveId", liveListBean.groupId);
                     context.startActivity(intent);

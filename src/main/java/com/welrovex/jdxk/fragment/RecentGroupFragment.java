@@ -33,7 +33,7 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.GetMyGroupMessageData;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.widget.EmptyView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
@@ -397,7 +397,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                 if (id < 0 || id >= recentContacts.size()) {
                     return;
                 }
-                StatisticsAgent.onEvent(getActivity(), "Group_group");
+                MobclickAgent.onEvent(getActivity(), "Group_group");
                 RecentContact opacket = recentContacts.get((int) id);
                 Intent intent = new Intent(getActivity(), GroupChatActivity.class);
                 intent.putExtra("tId", opacket.getContactId());

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.AppConfig;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
@@ -121,7 +121,7 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 			public void onClick(View v) {
 				HashMap<String,String> map_one = new HashMap<String, String>();
 				map_one.put("tab","home");
-				StatisticsAgent.onEvent(getActivity(), "MyInfo_message",map_one);
+				MobclickAgent.onEvent(getActivity(), "MyInfo_message",map_one);
 				if (AppConfig.getInstance().isLoggedIn()) {
 					Intent intent = new Intent(getActivity(), MessageActivity.class);
 					startActivity(intent);
@@ -143,7 +143,7 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 					// 先判断有没有权限
 					requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
 				} else {
-					StatisticsAgent.onEvent(getActivity(),"Home_scan");
+					MobclickAgent.onEvent(getActivity(),"Home_scan");
 					Intent intent = new Intent(getActivity(), QCodeCaptureActivity.class);
 					startActivity(intent);
 				}
@@ -153,7 +153,7 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 		searchInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				StatisticsAgent.onEvent(getActivity(),"Home_search");
+				MobclickAgent.onEvent(getActivity(),"Home_search");
 				Intent intent = new Intent(getActivity(), SearchActivity.class);
 				startActivity(intent);
 			}
@@ -229,11 +229,11 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 		// change counts as a swipe.
 		if(tabStrip.getClicked()){
 			map_two.put("tab",tabKeys[position]);
-			StatisticsAgent.onEvent(getActivity(),"Home_tab",map_two);
+			MobclickAgent.onEvent(getActivity(),"Home_tab",map_two);
 			tabStrip.setClicked(false);
 		}else {
 			map_two.put("destination",tabKeys[position]);
-			StatisticsAgent.onEvent(getActivity(),"Swipe_home",map_two);
+			MobclickAgent.onEvent(getActivity(),"Swipe_home",map_two);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class RecommendFragment extends BaseFragment implements ViewPager.OnPageC
 				// grantResults can be empty if the request was interrupted; the exception is
 				// caught below.
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					StatisticsAgent.onEvent(getActivity(),"Home_scan");
+					MobclickAgent.onEvent(getActivity(),"Home_scan");
 					Intent intent = new Intent(getActivity(), QCodeCaptureActivity.class);
 					startActivity(intent);
 				} else {

@@ -59,7 +59,7 @@ import com.welrovex.jdxk.widget.DailyRecommendView;
 import com.welrovex.jdxk.widget.EmptyView;
 import com.welrovex.jdxk.widget.util.JSONHelper;
 import com.welrovex.jdxk.widget.viewpager.CycleViewPager;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -224,7 +224,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        StatisticsAgent.onEvent(getActivity(), "Home_banner");
+                        MobclickAgent.onEvent(getActivity(), "Home_banner");
                         // banner.type picks the screen: 1 course, 2 album, 3 web page with target
                         // as the URL, 4 teacher, 5 topic, 11 group, 13 live, 14 trial package.
                         // Every type except 3 parses target as a long id. Other types open nothing
@@ -371,7 +371,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                     if (bean != null) {
                         HashMap<String, String> infoMap = new HashMap<>();
                         infoMap.put("tab", "home");
-                        StatisticsAgent.onEvent(getActivity(), "Home_live", infoMap);
+                        MobclickAgent.onEvent(getActivity(), "Home_live", infoMap);
                         Intent i = new Intent(context, LiveDetailActivity.class);
                         i.putExtra("liveId", bean.groupId);
                         context.startActivity(i);
@@ -400,7 +400,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                 if (categories != null && position >= 0 && categories.length > position) {
                     HashMap<String, String> infoMap = new HashMap<String, String>();
                     infoMap.put("tab", "featured");
-                    StatisticsAgent.onEvent(getActivity(), "Home_category", infoMap);
+                    MobclickAgent.onEvent(getActivity(), "Home_category", infoMap);
                     Category category = categories[position];
                     Intent intent = new Intent(getActivity(), CategoryCourseActivity.class);
                     intent.putExtra("categoryId", category.id);
@@ -419,7 +419,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                 if (id >= 0 && id < modules.size() && modules.get((int) id).type == 3) {
                     HashMap<String, String> infoMap = new HashMap<String, String>();
                     infoMap.put("tab", "featured");
-                    StatisticsAgent.onEvent(getActivity(), "Home_album", infoMap);
+                    MobclickAgent.onEvent(getActivity(), "Home_album", infoMap);
                     Album album = (Album) modules.get((int) id).getObject();
                     Intent intent = new Intent(getActivity(), AlbumActivity.class);
                     intent.putExtra("albumId", album.id);

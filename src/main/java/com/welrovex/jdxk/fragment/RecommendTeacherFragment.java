@@ -26,7 +26,7 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.data.DoGetRecommendTeacherData;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.widget.EmptyView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,7 +199,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
                     } else {
                         extras.put("tab", "NOT");
                     }
-                    StatisticsAgent.onEvent(getActivity(), "Home_teacher", extras);
+                    MobclickAgent.onEvent(getActivity(), "Home_teacher", extras);
                     TeacherGroup group = teacherGroups.get(groupPosition);
                     if (group != null && group.teachers != null && childPosition < group.teachers.size()) {
                         final Teacher teacher = group.teachers.get(childPosition);

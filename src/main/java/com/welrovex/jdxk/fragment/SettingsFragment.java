@@ -49,7 +49,7 @@ import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.TimeUtils;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			public void onClick(View v) {
 				HashMap<String,String> hashMap=new HashMap<String,String>();
 				hashMap.put("tab", "myinfo");
-				StatisticsAgent.recordEvent(getActivity(),"MyInfo_message",hashMap);
+				MobclickAgent.onEvent(getActivity(),"MyInfo_message",hashMap);
                 if (AppConfig.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(getActivity(), MessageActivity.class);
                     startActivity(intent);
@@ -444,7 +444,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.avatar:
 			if (AppConfig.getInstance().isLoggedIn()) {
-				StatisticsAgent.recordEvent(getActivity(),"MyInfo_myinfo");
+				MobclickAgent.onEvent(getActivity(),"MyInfo_myinfo");
 				intent = new Intent(getActivity(), UserInfoActivity.class);
 				startActivityForResult(intent, 1001);
 			} else {
@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		case R.id.layout_collect:
 			if(AppConfig.getInstance().isLoggedIn())
 			{
-				StatisticsAgent.recordEvent(getActivity(),"MyInfo_liked");
+				MobclickAgent.onEvent(getActivity(),"MyInfo_liked");
 				intent = new Intent(getActivity(), CollectCoursesActivity.class);
 				startActivity(intent);
 			}
@@ -467,7 +467,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		case R.id.layout_bought_list:
 			if(AppConfig.getInstance().isLoggedIn())
 			{
-				StatisticsAgent.recordEvent(getActivity(),"MyInfo_buyhistory");
+				MobclickAgent.onEvent(getActivity(),"MyInfo_buyhistory");
 				intent = new Intent(getActivity(), OrderListActivity.class);
 				startActivity(intent);
 			}
@@ -488,7 +488,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		case R.id.fs_layout_coupon:
 			if(AppConfig.getInstance().isLoggedIn())
 			{
-				StatisticsAgent.recordEvent(getActivity(),"MyInfo_redeem");
+				MobclickAgent.onEvent(getActivity(),"MyInfo_redeem");
 				startActivity(new Intent(getActivity(), MyCouponsActivity.class));
 			}
 			else
@@ -498,7 +498,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		case R.id.layout_exchange:
 			if(AppConfig.getInstance().isLoggedIn())
 			{
-				StatisticsAgent.recordEvent(getActivity(),"MyInfo_redeem");
+				MobclickAgent.onEvent(getActivity(),"MyInfo_redeem");
 				intent = new Intent(getActivity(), ExchangeActivity.class);
 				startActivity(intent);
 			}
@@ -509,17 +509,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// No login check here: this entry and chatroom_layout are visible only when a teacher id
 		// is stored.
 		case R.id.secret_layout:
-			StatisticsAgent.recordEvent(getActivity(),"MyInfo_feedback");
+			MobclickAgent.onEvent(getActivity(),"MyInfo_feedback");
 			intent = new Intent(getActivity(), SecretAlbumsActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.chatroom_layout:
-			StatisticsAgent.recordEvent(getActivity(),"MyInfo_pub_live");
+			MobclickAgent.onEvent(getActivity(),"MyInfo_pub_live");
 			intent = new Intent(getActivity(), MineLiveListActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.layout_contact:
-			StatisticsAgent.recordEvent(getActivity(),"MyInfo_feedback");
+			MobclickAgent.onEvent(getActivity(),"MyInfo_feedback");
 			intent = new Intent(getActivity(), FeedbackActivity.class);
 			intent.putExtra("feedtype", 1);
 			startActivity(intent);

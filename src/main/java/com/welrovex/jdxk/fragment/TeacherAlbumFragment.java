@@ -30,7 +30,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.LoadingListView;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,7 +167,7 @@ public class TeacherAlbumFragment extends BaseFragment implements MessageCallbac
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                StatisticsAgent.onEvent(getActivity(), "Teacher_album");
+                MobclickAgent.onEvent(getActivity(), "Teacher_album");
                 Album album = albums.get(position);
                 Intent intent = new Intent(getActivity(), AlbumActivity.class);
                 intent.putExtra("title", "教师课单");

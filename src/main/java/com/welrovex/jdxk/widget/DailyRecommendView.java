@@ -26,7 +26,7 @@ import com.welrovex.jdxk.net.data.ClickDailyData;
 import com.welrovex.jdxk.utils.BitmapUtils;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.selectRound.RoundedImageView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -173,7 +173,7 @@ public class DailyRecommendView extends LinearLayout {
     private void reportClick(long id) {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("pos", "recommend");
-        StatisticsAgent.onEvent(context, "Home_daily", param);
+        MobclickAgent.onEvent(context, "Home_daily", param);
 
         ClickDailyData clickData = new ClickDailyData();
         clickData.id = id;

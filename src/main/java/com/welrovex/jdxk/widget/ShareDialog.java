@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.AppConfig;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
@@ -442,12 +442,12 @@ public class ShareDialog implements View.OnClickListener{
             case R.id.study_groups:
                 this.popupWindow.dismiss();
                 trackShare();
-                // Only types 1 and 2 log a StatisticsAgent event. The intent is sent for every
+                // Only types 1 and 2 log a MobclickAgent event. The intent is sent for every
                 // type.
                 if (this.type == 1) {
-                    StatisticsAgent.onEvent(this.activity, "Album_share_group");
+                    MobclickAgent.onEvent(this.activity, "Album_share_group");
                 } else if (this.type == 2) {
-                    StatisticsAgent.onEvent(this.activity, "Course_share_group");
+                    MobclickAgent.onEvent(this.activity, "Course_share_group");
                 }
                 Intent intent = new Intent(this.activity, SelectGroupActivity.class);
                 intent.putExtra("avatar", this.imagePath);
@@ -468,9 +468,9 @@ public class ShareDialog implements View.OnClickListener{
                 this.popupWindow.dismiss();
                 trackShare();
                 if (this.type == 1) {
-                    StatisticsAgent.onEvent(this.activity, "Album_share_group");
+                    MobclickAgent.onEvent(this.activity, "Album_share_group");
                 } else if (this.type == 2) {
-                    StatisticsAgent.onEvent(this.activity, "Course_share_group");
+                    MobclickAgent.onEvent(this.activity, "Course_share_group");
                 }
                 Intent intent2 = new Intent(this.activity, SelectLiveActivity.class);
                 intent2.putExtra("avatar", this.imagePath);
@@ -505,7 +505,7 @@ public class ShareDialog implements View.OnClickListener{
         } else {
             HashMap<String, String> data = new HashMap<>();
             data.put("type", "detail");
-            StatisticsAgent.onEvent(this.activity, "Group_share", data);
+            MobclickAgent.onEvent(this.activity, "Group_share", data);
             return;
         }
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.AppConfig;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
@@ -55,13 +55,13 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
         // Codes: 0 is bind success, 1 is bind failure, 2 is login success, 3 is login failure. For
         // 1 and 3, obj holds the toast text.
         if (msg.what == 0) {
-            StatisticsAgent.onEvent(WXEntryActivity.this, "Register_register_success");
+            MobclickAgent.onEvent(WXEntryActivity.this, "Register_register_success");
             SettingsActivity.cancelRequests();
         } else if (msg.what == 1) {
             ToastHelper.showToast(WXEntryActivity.this, (String) msg.obj);
             SettingsActivity.cancelTasks();
         } else if (msg.what == 2) {
-            StatisticsAgent.onEvent(WXEntryActivity.this, "Register_login_success");
+            MobclickAgent.onEvent(WXEntryActivity.this, "Register_login_success");
             LoginFirstActivity.notifyLoginSuccess();
         } else if (msg.what == 3) {
             ToastHelper.showToast(WXEntryActivity.this, (String) msg.obj);

@@ -37,7 +37,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.expandtab.ExpandTabView;
 import com.welrovex.jdxk.widget.expandtab.FillColumnView;
 import com.welrovex.jdxk.widget.expandtab.TwoColumnView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class CategoryCourseActivity extends RefreshListPage implements ExpandTab
                         } else if (activeTabIndex == 1) {
                             map.put("tab", "second_category");
                         }
-                        StatisticsAgent.onEvent(CategoryCourseActivity.this, "Home_album", map);
+                        MobclickAgent.onEvent(CategoryCourseActivity.this, "Home_album", map);
                         Intent intent = new Intent(CategoryCourseActivity.this, AlbumActivity.class);
                         intent.putExtra("albumtype", 0);
                         intent.putExtra("albumId", pageState.getAlbums().get((int) id).id);

@@ -42,7 +42,7 @@ import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.RectangleProgressbar;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -766,7 +766,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
     private void startLearning() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "course");
-        StatisticsAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_study", map);
+        MobclickAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_study", map);
         LoadingCourseActivity.start(this, course.id, 0, course.updateTime,true,course.studyStatus);
     }
 
@@ -792,7 +792,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
     private void startDownload() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "course");
-        StatisticsAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download", map);
+        MobclickAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download", map);
         // The button is disabled before starting so a second tap cannot start another download.
         // queueDownload leaves it clickable.
         studyButton.setClickable(false);
@@ -802,7 +802,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
             public void onClick(View v) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("page", "course");
-                StatisticsAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download_stop", map);
+                MobclickAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download_stop", map);
                 CourseDownloader.getInstance().cancelDownload(course.id);
                 // Cancelling from the bar always returns to the download state, even when the
                 // download began from the update state.
@@ -814,14 +814,14 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
     private void queueDownload() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "course");
-        StatisticsAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download", map);
+        MobclickAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download", map);
         CourseDownloader.getInstance().startDownloadWithNetworkCheck(course.id, this);
         courseProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("page", "course");
-                StatisticsAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download_stop", map);
+                MobclickAgent.onEvent(CourseStudyStatusActivity.this, "MyCourse_course_download_stop", map);
                 CourseDownloader.getInstance().cancelDownload(course.id);
                 showDownloadState();
             }

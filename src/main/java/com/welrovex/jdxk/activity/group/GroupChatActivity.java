@@ -38,7 +38,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.adapter.ChatMessageAdapter2;
 import com.welrovex.jdxk.adapter.RewardAdapter;
@@ -961,7 +961,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             @Override
             public void onClick(View v) {
                 if (groupStatus != null) {
-                    StatisticsAgent.onEvent(GroupChatActivity.this, "Group_group_disturb");
+                    MobclickAgent.onEvent(GroupChatActivity.this, "Group_group_disturb");
                     Intent intent = new Intent(GroupChatActivity.this, GroupDetailActivity.class);
                     intent.putExtra("groupId", groupStatus.id);
                     startActivityForResult(intent, 2007);
@@ -1017,7 +1017,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             @Override
             public void onTitleRightClick() {
                 if (groupStatus != null) {
-                    StatisticsAgent.onEvent(GroupChatActivity.this, "Group_group_disturb");
+                    MobclickAgent.onEvent(GroupChatActivity.this, "Group_group_disturb");
                     Intent intent = new Intent(GroupChatActivity.this, GroupDetailActivity.class);
                     intent.putExtra("groupId", groupStatus.id);
                     startActivityForResult(intent, 2007);
@@ -1043,7 +1043,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticsAgent.onEvent(GroupChatActivity.this, "Group_all");
+                MobclickAgent.onEvent(GroupChatActivity.this, "Group_all");
                 if (teacherToolsLayout.getVisibility() == View.VISIBLE) {
                     hideTeacherTools(true);
                 } else {
@@ -1084,7 +1084,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                 if (groupStatus.inClass == 1) {
                     endClass();
                 } else {
-                    StatisticsAgent.onEvent(GroupChatActivity.this, "Group_teacher_class");
+                    MobclickAgent.onEvent(GroupChatActivity.this, "Group_teacher_class");
                     startClass();
                 }
             }
@@ -1105,7 +1105,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             @Override
             public void onClick(View v) {
                 if (groupStatus == null) return;
-                StatisticsAgent.onEvent(GroupChatActivity.this, "Group_teacher_gift");
+                MobclickAgent.onEvent(GroupChatActivity.this, "Group_teacher_gift");
                 Intent intent = new Intent(GroupChatActivity.this, SelectAlbumActivity.class);
                 intent.putExtra("groupId", groupStatus.id);
                 intent.putExtra("groupType", 0);
@@ -1250,7 +1250,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                     messageAdapter.setMessages(messages);
                     refreshMessageList(true);
                 } else {
-                    StatisticsAgent.onEvent(GroupChatActivity.this, "Group_teacher_only");
+                    MobclickAgent.onEvent(GroupChatActivity.this, "Group_teacher_only");
                     showTeacherOnlyMessages();
                 }
             }
@@ -1343,7 +1343,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                     // punch history opens. Otherwise the punch screen opens and reports back with
                     // 2004.
                     if (groupStatus.hasPunch == 1 || currentSec < groupStatus.punchStart || currentSec > groupStatus.punchEnd) {
-                        StatisticsAgent.onEvent(GroupChatActivity.this, "Group_group_timeline");
+                        MobclickAgent.onEvent(GroupChatActivity.this, "Group_group_timeline");
                         Intent intent = new Intent(GroupChatActivity.this, PunchHistoryActivity.class);
                         intent.putExtra("groupId", groupStatus.id);
                         intent.putExtra("type", groupStatus.type);

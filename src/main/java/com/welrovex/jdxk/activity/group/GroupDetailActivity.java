@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.WeakHandlers;
@@ -477,7 +477,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 	 * disturb 为 1 时开启勿扰，为 0 时关闭勿扰
 	 */
 	private void setDisturb(final int disturb) {
-		StatisticsAgent.onEvent(this, "Group_group_disturb");
+		MobclickAgent.onEvent(this, "Group_group_disturb");
 		SetDisturbData data = new SetDisturbData();
 		data.groupId = groupId;
 		data.disturb = disturb;

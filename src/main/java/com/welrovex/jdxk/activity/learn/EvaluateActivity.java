@@ -42,7 +42,7 @@ import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.CustomEditText;
 import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -198,7 +198,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 			public void onClick(View v) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("source","done");
-                StatisticsAgent.onEvent(EvaluateActivity.this, "CoursePage_money", map);
+                MobclickAgent.onEvent(EvaluateActivity.this, "CoursePage_money", map);
 				Intent intent = new Intent(EvaluateActivity.this, RewardPayActivity.class);
 				intent.putExtra("id", course.id);
 				intent.putExtra("rewardType", 4);
@@ -212,7 +212,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 			public void onClick(View v) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("source","done");
-                StatisticsAgent.onEvent(EvaluateActivity.this, "CoursePage_money", map);
+                MobclickAgent.onEvent(EvaluateActivity.this, "CoursePage_money", map);
 				Intent intent = new Intent(EvaluateActivity.this, RewardPayActivity.class);
 				intent.putExtra("id", course.id);
 				intent.putExtra("rewardType", 4);
@@ -237,7 +237,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 		ratingBar.setOnRatingChangeListener(new RatingBar.OnRatingChangeListener() {
 			@Override
 			public void onRatingChanged(int grade) {
-				StatisticsAgent.onEvent(EvaluateActivity.this, "CoursePage_rate");
+				MobclickAgent.onEvent(EvaluateActivity.this, "CoursePage_rate");
 				starCount = grade;
 			}
 		});
@@ -251,7 +251,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 				} else {
 					submitAnswers();
 				}
-                StatisticsAgent.onEvent(EvaluateActivity.this,"CoursePage_report");
+                MobclickAgent.onEvent(EvaluateActivity.this,"CoursePage_report");
 			}
 		});
 		avatarGrid = (GridView) findViewById(R.id.avatar_grid);
@@ -375,7 +375,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 		view.findViewById(R.id.sure).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                StatisticsAgent.onEvent(EvaluateActivity.this,"CoursePage_back");
+                MobclickAgent.onEvent(EvaluateActivity.this,"CoursePage_back");
 				finish();
 			}
 		});

@@ -85,7 +85,7 @@ import com.welrovex.jdxk.widget.PPTBlackBoard;
 import com.welrovex.jdxk.widget.RewardView;
 import com.welrovex.jdxk.widget.SwitchView;
 import com.welrovex.jdxk.widget.group.MessageLongClickPanel;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
@@ -2082,7 +2082,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
             @Override
             public void onClick(View view) {
                 if (LiveChatActivity.this.teacherOnly) {
-                    StatisticsAgent.onEvent(LiveChatActivity.this, "Live_teacher_only");
+                    MobclickAgent.onEvent(LiveChatActivity.this, "Live_teacher_only");
                     LiveChatActivity.this.teacherOnly = false;
                     LiveChatActivity.this.filterMsgText.setText("只看老师消息");
                     LiveChatActivity.this.messageAdapter.setMessages(LiveChatActivity.this.messages);
@@ -2095,7 +2095,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         rewardButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatisticsAgent.onEvent(LiveChatActivity.this, "Live_donate");
+                MobclickAgent.onEvent(LiveChatActivity.this, "Live_donate");
                 Intent intent = new Intent(LiveChatActivity.this, RewardPayActivity.class);
                 intent.putExtra("id", LiveChatActivity.this.groupId);
                 intent.putExtra("rewardType", 6);
@@ -2231,7 +2231,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         sendCourseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatisticsAgent.onEvent(LiveChatActivity.this, "Live_teacher_gift");
+                MobclickAgent.onEvent(LiveChatActivity.this, "Live_teacher_gift");
                 Intent intent = new Intent(LiveChatActivity.this, SelectAlbumActivity.class);
                 intent.putExtra("groupId", LiveChatActivity.this.groupId);
                 intent.putExtra("groupType", 1);
@@ -2242,7 +2242,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         inboxLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatisticsAgent.onEvent(LiveChatActivity.this, "Live_teacher_class_remind");
+                MobclickAgent.onEvent(LiveChatActivity.this, "Live_teacher_class_remind");
                 Intent intent = new Intent(LiveChatActivity.this, LiveInboxActivity.class);
                 intent.putExtra("groupId", LiveChatActivity.this.groupId);
                 LiveChatActivity.this.startActivity(intent);

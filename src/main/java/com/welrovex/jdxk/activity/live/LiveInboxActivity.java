@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.WeakHandlers;
@@ -148,7 +148,7 @@ public class LiveInboxActivity extends BaseActivity implements MessageCallback{
     }
 
     private void submit() {
-        StatisticsAgent.onEvent(this,"Group_teacher_class_remind");
+        MobclickAgent.onEvent(this,"Group_teacher_class_remind");
         // The empty check is repeated here, so a tap with no text shows a toast and sends nothing.
         if (editText.getText() != null && editText.getText().toString().length() > 0){
             GroupPushMsgData        pushMsgData = new GroupPushMsgData();

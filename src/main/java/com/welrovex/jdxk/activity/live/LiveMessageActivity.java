@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.WeakHandlers;
@@ -226,7 +226,7 @@ public class LiveMessageActivity extends BaseActivity implements MessageCallback
                 public void onClick(View v) {
                     HashMap<String, String> statisticsParams = new HashMap<String, String>();
                     statisticsParams.put("type", "more");
-                    StatisticsAgent.onEvent(LiveMessageActivity.this, "Live_share", statisticsParams);
+                    MobclickAgent.onEvent(LiveMessageActivity.this, "Live_share", statisticsParams);
                     if (liveDetail != null) {
                         ShareDialog dialog = new ShareDialog(LiveMessageActivity.this, 7, liveDetail.cover, liveDetail.name, liveDetail.groupId);
                         dialog.setTeacherName(liveDetail.teacherName);

@@ -43,7 +43,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -601,7 +601,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
             showToast("请选择支付方式", false);
             return;
         }
-        StatisticsAgent.onEvent(this,"Purchase_pay",extras);
+        MobclickAgent.onEvent(this,"Purchase_pay",extras);
         showLoading();
 
         final int finalMethod = method;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
@@ -202,7 +202,7 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
             else if (payType == 2) {
                 map.put("source", "alipay");
             }
-            StatisticsAgent.onEventWithMap(this, "Purchase_pay_success", map);
+            MobclickAgent.onEvent(this, "Purchase_pay_success", map);
             // For orderType 5 the pay result is not dispatched here but later, when the study or
             // remind button is tapped.
             if(orderType != 5) {
@@ -408,11 +408,11 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
             showPayingLoading();
             break;
         case R.id.pay:
-            StatisticsAgent.onEvent(this, "Purchase_pay_again");
+            MobclickAgent.onEvent(this, "Purchase_pay_again");
             finish();
             break;
         case R.id.cancle:
-            StatisticsAgent.onEvent(this, "Purchase_pay_cancle");
+            MobclickAgent.onEvent(this, "Purchase_pay_cancle");
             finish();
             break;
         case R.id.study:

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.WeakHandlers;
@@ -431,7 +431,7 @@ public class RewardPayActivity extends BaseActivity implements MessageCallback {
             return;
         }
 
-        StatisticsAgent.onEvent(this, "Purchase_pay", statisticsEvent);
+        MobclickAgent.onEvent(this, "Purchase_pay", statisticsEvent);
 
         showLoading();
         final int finalPayType = payType;

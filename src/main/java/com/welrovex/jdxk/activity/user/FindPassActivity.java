@@ -44,7 +44,7 @@ import com.welrovex.jdxk.db.AlbumDao;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -133,7 +133,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
             // Message 6 leaves the page open. Both paths end in removeListener2: directly here, or
             // in onRequestPermissionsResult for request code 0.
             new AlbumDao(this).deleteAll();
-            StatisticsAgent.onEvent(this, "Register_login_success");
+            MobclickAgent.onEvent(this, "Register_login_success");
             if (ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // 再次申请权限
@@ -234,7 +234,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         // 统计需要的HashMap
         HashMap map = new HashMap();
         map.put("page","forget");
-        StatisticsAgent.onEvent(this, "Register_page", map);
+        MobclickAgent.onEvent(this, "Register_page", map);
 
         // A phone passed in the intent pre-fills the field, moves focus to the code field and
         // enables sending. It does not set this.phone.
@@ -376,7 +376,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
      */
     private void loginWithPhone(final String phone,final String password){
 
-        StatisticsAgent.onEvent(this, "Register_login");
+        MobclickAgent.onEvent(this, "Register_login");
         DoLoginData data = new DoLoginData();
         data.phone = phone;
         data.password = password;
@@ -423,7 +423,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         if(this.phoneEdit.getText() != null){
             this.phone = phoneEdit.getText().toString();
         }
-        StatisticsAgent.onEvent(this, "Register_code");
+        MobclickAgent.onEvent(this, "Register_code");
         DoSendSMSData data = new DoSendSMSData();
         data.phone = this.phone;
         // type 1 is sent with every SMS request from this page.

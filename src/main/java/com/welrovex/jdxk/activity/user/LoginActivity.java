@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.AnalyticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, MessageC
         switch (msg.what) {
             case 101:
                 new UserHelper(this).onLoginSuccess();
-                AnalyticsAgent.onEvent(this, "Register_login_success");
+                MobclickAgent.onEvent(this, "Register_login_success");
                 // User info loads only after the storage permission request resolves.
                 // onRequestPermissionsResult loads it whether the permission is granted or denied.
                 if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, MessageC
 
         HashMap<String, String> map = new HashMap<>();
         map.put("page", "login");
-        AnalyticsAgent.onEvent(LoginActivity.this, "Register_page", map);
+        MobclickAgent.onEvent(LoginActivity.this, "Register_page", map);
         wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), wxAppId, true);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, MessageC
     }
 
     private void doLogin(final String phone, String password) {
-        AnalyticsAgent.onEvent(this, "Register_login");
+        MobclickAgent.onEvent(this, "Register_login");
         showLoading();
         DoLoginData doLoginData = new DoLoginData();
         doLoginData.phone = phone;
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, MessageC
 
     @Override
     public void onBackPressed() {
-        AnalyticsAgent.onEvent(this, "Register_close");
+        MobclickAgent.onEvent(this, "Register_close");
         if (kickedOut)
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
         finish();

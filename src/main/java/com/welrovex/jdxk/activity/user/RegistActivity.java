@@ -44,7 +44,7 @@ import com.welrovex.jdxk.net.data.DoRegisteData;
 import com.welrovex.jdxk.net.data.DoSendSMSData;
 import com.welrovex.jdxk.request.RequestManager;
 import com.welrovex.jdxk.utils.NetworkUtil;
-import com.stat.agent.EventTracker;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -208,7 +208,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
             String hint = (String) msg.obj;
             showToast(hint, true);
         }else if (msg.what == 0) {
-            EventTracker.onEvent(this, "Register_register_success");
+            MobclickAgent.onEvent(this, "Register_register_success");
             showToast("注册成功", true);
             Bundle bundle = msg.getData();
             // A what == 0 message carries the phone and password in its data Bundle. They are used
@@ -338,7 +338,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
 
         HashMap<String, String> args = new HashMap<>();
         args.put("page", "register");
-        EventTracker.onEventWithParams(this, "Register_page", args);
+        MobclickAgent.onEvent(this, "Register_page", args);
 
         // The text listeners are already attached, so setText runs refreshButtons. The explicit
         // clickable settings below then override its result.
@@ -429,7 +429,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     }
 
     private void register(String phone, String code, String password, String areaCode){
-        EventTracker.onEvent(this, "Register_register");
+        MobclickAgent.onEvent(this, "Register_register");
         DoRegisteData data = new DoRegisteData();
         data.code = code;
         data.phone = phone;
@@ -456,7 +456,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
             if (phoneEdit.getText() != null) {
                 phone = phoneEdit.getText().toString();
             }
-            EventTracker.onEvent(this, "Register_code");
+            MobclickAgent.onEvent(this, "Register_code");
             DoSendSMSData data = new DoSendSMSData();
             data.phone = phone;
             data.type = 0;

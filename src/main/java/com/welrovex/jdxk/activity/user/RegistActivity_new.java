@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.AppConfig;
 import com.welrovex.jdxk.MessageCallback;
 import com.welrovex.jdxk.R;
@@ -142,7 +142,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("page", "register");
-        StatisticsAgent.onEvent(this, "Register_page", map);
+        MobclickAgent.onEvent(this, "Register_page", map);
         //如果传入的号码不为空就显示出来
         String number = getIntent().getStringExtra("phone");
         // A passed-in number is shown with the cursor at its end, and focus moves on to the code
@@ -291,7 +291,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
     private void doRegister(final String phone, String code, final String password, String areaCode) {
         // On success, this does not sign in directly. Message 0 carries the phone and password to
         // handleMessage, which then calls login.
-        StatisticsAgent.onEvent(this, "Register_register");
+        MobclickAgent.onEvent(this, "Register_register");
 
         DoRegisteData doRegisteData = new DoRegisteData();
         doRegisteData.code = code;
@@ -375,7 +375,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
             // Saving the number here pins the number that submit will use later.
             phone = phoneInput.getText().toString();
 
-            StatisticsAgent.onEvent(this, "Register_code");
+            MobclickAgent.onEvent(this, "Register_code");
             DoSendSMSData doSendSMSData = new DoSendSMSData();
             doSendSMSData.phone = phone;
             doSendSMSData.type = 0;
@@ -519,7 +519,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
         } else if (msg.what == 3 || msg.what == 1) {
             showToast((String) msg.obj, false);
         } else if (msg.what == 0) {
-            StatisticsAgent.onEvent(this, "Register_register_success");
+            MobclickAgent.onEvent(this, "Register_register_success");
             showToast("注册成功", true);
             Bundle data = msg.getData();
             final String phone = data.getString("phone");

@@ -28,7 +28,7 @@ import com.welrovex.jdxk.net.data.DoLoginData;
 import com.welrovex.jdxk.net.data.DoRegisteData;
 import com.welrovex.jdxk.net.data.DoResetPassData;
 import com.welrovex.jdxk.net.data.DoSendSMSData;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -116,7 +116,7 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
             if(mode == 1) {
                 data.put("page","forget");
                 // The statistics event is sent only for mode 1.
-                StatisticsAgent.onEvent(this,"Register_page",data);
+                MobclickAgent.onEvent(this,"Register_page",data);
             }
             registerLayout.setVisibility(View.GONE);
             rootLayout.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
         if(phoneEdit.getText()!=null){
             phone = phoneEdit.getText().toString();
         }
-        StatisticsAgent.onEvent(this, "Register_code");
+        MobclickAgent.onEvent(this, "Register_code");
         DoSendSMSData data = new DoSendSMSData();
         data.phone = phone;
         // The server is told which flow the code is for by the current mode.
@@ -235,7 +235,7 @@ public class ValidateActivity extends BaseActivity implements View.OnClickListen
      */
     private void register(final String phone, final String code,
                           final String password) {
-        StatisticsAgent.onEvent(this, "Register_register");
+        MobclickAgent.onEvent(this, "Register_register");
         DoRegisteData data = new DoRegisteData();
         data.code = code;
         data.phone = phone;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.bean.Category;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class FillColumnView extends RelativeLayout implements ColumnSelector {
                             field = null;
                             map.put("tab", "default");
                         }
-                        StatisticsAgent.logEvent(context, "Home_sort_filter");
+                        MobclickAgent.onEvent(context, "Home_sort_filter");
                         onSelectListener.onSortSelected(order, field);
                     }
                 }

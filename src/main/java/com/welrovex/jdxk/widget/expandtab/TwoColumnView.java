@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.bean.Category;
-import com.analytics.agent.StatisticsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class TwoColumnView extends LinearLayout implements ColumnSelector {
                 if (position<categories.size()) {
                     HashMap<String,String> map = new HashMap<>();
                     map.put("tab","main");
-                    StatisticsAgent.onEvent(context, "Home_category_filter", map);
+                    MobclickAgent.onEvent(context, "Home_category_filter", map);
                     clickedGroup = position;
                     firstAdapter.setSelectionAndNotify(clickedGroup);
                     // A childless group is chosen at once and commits firstPosition. The second
@@ -164,12 +164,12 @@ public class TwoColumnView extends LinearLayout implements ColumnSelector {
                         selectedName = categories.get(clickedGroup).name;
                         HashMap<String,String> map = new HashMap<>();
                         map.put("tab","main");
-                        StatisticsAgent.onEvent(context, "Home_category_filter", map);
+                        MobclickAgent.onEvent(context, "Home_category_filter", map);
                     } else {
                         selectedName = categories.get(clickedGroup).getChildren().get(secondPosition).name;
                         HashMap<String,String> map = new HashMap<>();
                         map.put("tab","second");
-                        StatisticsAgent.onEvent(context, "Home_category_filter", map);
+                        MobclickAgent.onEvent(context, "Home_category_filter", map);
                     }
                     if (secondPosition == 0) {
                         level = 0;
