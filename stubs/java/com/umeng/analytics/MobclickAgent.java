@@ -12,6 +12,8 @@ import java.util.Map;
 public class MobclickAgent {
     private static final String TAG = "MobclickAgent";
     private static UMAnalyticsConfig config;
+    private static boolean catchUncaughtExceptions;
+    private static boolean debugMode;
 
     /** The app key and channel the statistics are started with. */
     public static class UMAnalyticsConfig {
@@ -52,6 +54,16 @@ public class MobclickAgent {
 
     public static void onPageEnd(String pageName) {
         Log.d(TAG, "page end " + pageName);
+    }
+
+    /** Whether crashes are reported too; kept only. */
+    public static void setCatchUncaughtExceptions(boolean enabled) {
+        catchUncaughtExceptions = enabled;
+    }
+
+    /** Debug logging; kept only. */
+    public static void setDebugMode(boolean enabled) {
+        debugMode = enabled;
     }
 
     private static void record(String eventId, Map<String, String> params) {

@@ -36,7 +36,7 @@ import com.welrovex.jdxk.utils.FileUtils;
 import com.welrovex.jdxk.utils.AppLogger;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.StatusBarUtils;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.igexin.sdk.PushManager;
 import com.netease.nimlib.sdk.NIMClient;
 
@@ -152,7 +152,7 @@ public class IndexActivity extends BaseActivity implements MessageCallback {
             if (pushType == 6) {
                 map.put("destination", "home");
             }
-            b_2.a(this, "Push", map);
+            MobclickAgent.onEvent(this, "Push", map);
             intent.putExtra("jump",true);
             // Push launches start a fresh task, so Back cannot return to a stack from before the
             // push.
@@ -225,8 +225,8 @@ public class IndexActivity extends BaseActivity implements MessageCallback {
                 }
             },2000);
         }
-        b_2.b(true);
-        b_2.a(false);
+        MobclickAgent.setDebugMode(true);
+        MobclickAgent.setCatchUncaughtExceptions(false);
     }
 
     private void cancelTasks(){

@@ -62,7 +62,7 @@ import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
 import com.welrovex.jdxk.widget.selectRound.RoundedImageView;
 import com.welrovex.jdxk.widget.viewpager.CustomListView;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -692,7 +692,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                 if (detailData != null) {
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("type", "detail");
-                    b_2.a(LiveDetailActivity.this, "Live_share", map);
+                    MobclickAgent.onEvent(LiveDetailActivity.this, "Live_share", map);
                     shareDialog = new ShareDialog(LiveDetailActivity.this, 7, detailData.pubLiveDetailResult.cover, detailData.pubLiveDetailResult.name, liveId);
                     shareDialog.setTeacherName(detailData.pubLiveDetailResult.teacherName);
                     shareDialog.showDialog();
@@ -739,7 +739,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "review");
-                        b_2.a(LiveDetailActivity.this, "Live_enter", map);
+                        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_enter", map);
                         LiveChatActivity.start(LiveDetailActivity.this, liveId, 0);
                     } else { // 免费和没有报名
                         enrollFree();
@@ -752,7 +752,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "live");
-                        b_2.a(LiveDetailActivity.this, "Live_enter", map);
+                        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_enter", map);
                         LiveChatActivity.start(LiveDetailActivity.this, liveId, 0);
                     } else { // 免费和没有报名
                         enrollFree();
@@ -767,7 +767,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         if (showStartRemind) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("source", "detail");
-                            b_2.a(LiveDetailActivity.this, "Live_remind", map);
+                            MobclickAgent.onEvent(LiveDetailActivity.this, "Live_remind", map);
                             Intent intent = new Intent(LiveDetailActivity.this, StartRemindActivity.class);
                             startActivity(intent);
                         }
@@ -783,7 +783,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "prepare");
-                        b_2.a(LiveDetailActivity.this, "Live_enter", map);
+                        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_enter", map);
                         LiveChatActivity.start(LiveDetailActivity.this, liveId, 0);
                     } else { // 免费和没有报名
                         enrollFree();
@@ -796,7 +796,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "review");
-                        b_2.a(LiveDetailActivity.this, "Live_enter", map);
+                        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_enter", map);
                         LiveChatActivity.start(LiveDetailActivity.this, liveId, 0);
                     } else {
                         goToPay();
@@ -809,7 +809,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "live");
-                        b_2.a(LiveDetailActivity.this, "Live_enter", map);
+                        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_enter", map);
                         LiveChatActivity.start(LiveDetailActivity.this, liveId, 0);
                     } else {
                         goToPay();
@@ -825,7 +825,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
 
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("source", "detail");
-                            b_2.a(LiveDetailActivity.this, "Live_remind", map);
+                            MobclickAgent.onEvent(LiveDetailActivity.this, "Live_remind", map);
                             Intent intent = new Intent(LiveDetailActivity.this, StartRemindActivity.class);
                             startActivity(intent);
                         }
@@ -841,7 +841,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "prepare");
-                        b_2.a(LiveDetailActivity.this, "Live_enter", map);
+                        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_enter", map);
                         LiveChatActivity.start(LiveDetailActivity.this, liveId, 0);
                     } else {
                         goToPay();
@@ -900,7 +900,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
                             } else {
                                 map.put("source", "purchase");
                             }
-                            b_2.a(LiveDetailActivity.this, "Live_remind", map);
+                            MobclickAgent.onEvent(LiveDetailActivity.this, "Live_remind", map);
                             Intent intent = new Intent(LiveDetailActivity.this, StartRemindActivity.class);
                             startActivity(intent);
                             break;
@@ -932,7 +932,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
     private void goToPay() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("type", "paid");
-        b_2.a(LiveDetailActivity.this, "Live_buy", map);
+        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_buy", map);
         Intent intent = new Intent(this, PayActivity.class);
         intent.putExtra("id", liveId);
         intent.putExtra("type", 5);
@@ -943,7 +943,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
     private void enrollFree() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("type", "free");
-        b_2.a(LiveDetailActivity.this, "Live_buy", map);
+        MobclickAgent.onEvent(LiveDetailActivity.this, "Live_buy", map);
         PayManager.getInstance().setPayOrderKey("l_" + liveId);
         new GroupJoinDialog(LiveDetailActivity.this).joinGroup(liveId, 5);
     }

@@ -38,7 +38,7 @@ import com.welrovex.jdxk.utils.FileUtils;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.StorageVolumes;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -338,13 +338,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 // The "type" entry tells the two bind events apart: "weixin" here, "mobile" below.
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("type", "weixin");
-                b_2.a(SettingsActivity.this, "MyInfo_bind", map);
+                MobclickAgent.onEvent(SettingsActivity.this, "MyInfo_bind", map);
                 bindWechat();
                 break;
             case R.id.layout_phone:
                 HashMap<String, String> map2 = new HashMap<String, String>();
                 map2.put("type", "mobile");
-                b_2.a(SettingsActivity.this, "MyInfo_bind", map2);
+                MobclickAgent.onEvent(SettingsActivity.this, "MyInfo_bind", map2);
 
                 // 去注册界面 绑定手机
                 intent = new Intent(SettingsActivity.this, RegistActivity_new.class);
@@ -354,7 +354,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 startActivityForResult(intent, 0);
                 break;
             case R.id.layout_changepass:
-                b_2.a(SettingsActivity.this, "MyInfo_password");
+                MobclickAgent.onEvent(SettingsActivity.this, "MyInfo_password");
                 // 修改密码
                 startActivity(new Intent(SettingsActivity.this, ChangePassActivity.class));
                 break;
@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
                 AppConfig.getInstance().openDownloadPage(SettingsActivity.this);
                 break;
             case R.id.logout:
-                b_2.a(SettingsActivity.this, "MyInfo_logout");
+                MobclickAgent.onEvent(SettingsActivity.this, "MyInfo_logout");
                 // Same build-once pattern as the clear-cache dialog.
                 if(null == logoutDialog) {
                     showLogoutDialog();

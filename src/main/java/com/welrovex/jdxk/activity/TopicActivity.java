@@ -46,7 +46,7 @@ import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.video.JdxkVideoView;
 import com.bluejamesbond.text.b.c_2;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class TopicActivity extends RefreshListPage {
                 startActivity(intent);
                 HashMap<String, String> stringHashMap = new HashMap<String, String>();
                 stringHashMap.put("tab", "project");
-                b_2.a(TopicActivity.this, "Home_album", stringHashMap);
+                MobclickAgent.onEvent(TopicActivity.this, "Home_album", stringHashMap);
             }
         });
         teacherGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -223,7 +223,7 @@ public class TopicActivity extends RefreshListPage {
 
                     HashMap<String, String> stringHashMap = new HashMap<String, String>();
                     stringHashMap.put("tab", "project");
-                    b_2.a(TopicActivity.this, "Home_teacher", stringHashMap);
+                    MobclickAgent.onEvent(TopicActivity.this, "Home_teacher", stringHashMap);
                 }
             }
         });

@@ -155,7 +155,7 @@ public class AlbumAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     HashMap<String,String> map=new HashMap<>();
                     map.put("tab","album");
-                    com.h.a.b_2.a(context,"Home_all_album",map);
+                    com.umeng.analytics.MobclickAgent.onEvent(context,"Home_all_album",map);
 
                     Intent intent = new Intent(context, CategoryCourseActivity.class);
                     intent.putExtra("categoryId", category.id);
@@ -168,7 +168,7 @@ public class AlbumAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     HashMap<String,String> map=new HashMap<>();
                     map.put("tab","album");
-                    com.h.a.b_2.a(context,"Home_all_album",map);
+                    com.umeng.analytics.MobclickAgent.onEvent(context,"Home_all_album",map);
 
                     Intent intent = new Intent(context, CategoryCourseActivity.class);
                     intent.putExtra("categoryId", category.id);

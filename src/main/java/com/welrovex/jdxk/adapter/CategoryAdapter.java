@@ -13,7 +13,7 @@ import com.welrovex.jdxk.activity.course.CategoryCourseActivity;
 import com.welrovex.jdxk.bean.Category;
 import com.welrovex.jdxk.manager.CategoryCache;
 import com.welrovex.jdxk.widget.tagview.TagView;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,11 +94,11 @@ public class CategoryAdapter extends BaseAdapter {
                         return;
                     HashMap<String, String> keymap = new HashMap<String, String>();
                     keymap.put("tab", "recent");
-                    b_2.a(context, "Home_category", keymap);
+                    MobclickAgent.onEvent(context, "Home_category", keymap);
                 }else{
                     HashMap<String, String> keymap = new HashMap<String, String>();
                     keymap.put("tab", "category");
-                    b_2.a(context, "Home_category", keymap);
+                    MobclickAgent.onEvent(context, "Home_category", keymap);
                 }
                 // When the id is above 0, the first tag stands for the category itself, so
                 // positions shift by one. Tap 0 becomes -1 and opens the parent; tap 3 opens

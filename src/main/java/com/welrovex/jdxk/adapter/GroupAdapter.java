@@ -19,7 +19,7 @@ import com.welrovex.jdxk.listener.ThrottledClickListener;
 import com.welrovex.jdxk.manager.PayManager;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class GroupAdapter extends BaseAdapter {
                         } else if (item.type == 1) {
                             stat5.put("type", "private");
                         }
-                        b_2.a(context, "Group_join", stat5);
+                        MobclickAgent.onEvent(context, "Group_join", stat5);
                         //付费
                         if (item.price > 0) {
                             Intent intent = new Intent(context, PayActivity.class);

@@ -160,7 +160,7 @@ public class GroupListAdapter extends BaseAdapter {
                         }else if (group.type == 1) {
                             params.put("type", "private");
                         }
-                        com.h.a.b_2.a(context, "Group_join", params);
+                        com.umeng.analytics.MobclickAgent.onEvent(context, "Group_join", params);
                         // Paid groups open PayActivity with type 3. Free groups store the "g_" +
                         // id order key, the same key isPaid checks above, before the join dialog
                         // opens.

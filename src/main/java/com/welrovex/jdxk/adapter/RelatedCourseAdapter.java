@@ -21,7 +21,7 @@ import com.welrovex.jdxk.utils.BitmapUtils;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,7 +176,7 @@ public class RelatedCourseAdapter extends BaseAdapter {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b_2.a(context, "Course_recommend");
+                        MobclickAgent.onEvent(context, "Course_recommend");
                         Intent intent = new Intent(context, AlbumActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("title", "教师课单");
@@ -189,7 +189,7 @@ public class RelatedCourseAdapter extends BaseAdapter {
                 holder.statusView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b_2.a(context, "Course_recommend");
+                        MobclickAgent.onEvent(context, "Course_recommend");
                         Intent intent = new Intent(context, AlbumActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("title", "教师课单");
@@ -203,14 +203,14 @@ public class RelatedCourseAdapter extends BaseAdapter {
 				// This runs each time the row is bound, not on click.
 				HashMap<String,String> hashMap = new HashMap<String, String>();
 				hashMap.put("source","recommend");
-				b_2.a(context,"CoursePage_report_recommand",hashMap);
+				MobclickAgent.onEvent(context,"CoursePage_report_recommand",hashMap);
 				// Cleared so a recycled view does not keep a lesson count from another row.
 				holder.courseCountView.setText("");
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b_2.a(context, "Course_recommend");
+                        MobclickAgent.onEvent(context, "Course_recommend");
                         Intent intent = new Intent(context, CourseActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("courseId", course.id);
@@ -221,7 +221,7 @@ public class RelatedCourseAdapter extends BaseAdapter {
                 holder.statusView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b_2.a(context, "Course_recommend");
+                        MobclickAgent.onEvent(context, "Course_recommend");
                         Intent intent = new Intent(context, CourseActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("courseId", course.id);

@@ -22,7 +22,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.HangExpandableListview;
 import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.RoundImageView;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -259,7 +259,7 @@ public class TeacherExpandableAdapter extends BaseExpandableListAdapter implemen
                     public void onClick(View view) {
                         HashMap<String,String> stat = new HashMap<>();
                         stat.put("tab","teacher");
-                        b_2.a(context,"Home_album",stat);
+                        MobclickAgent.onEvent(context,"Home_album",stat);
                         Intent intent = new Intent(context, AlbumActivity.class);
                         intent.putExtra("albumId", album.id);
                         intent.putExtra("album",album);
@@ -281,7 +281,7 @@ public class TeacherExpandableAdapter extends BaseExpandableListAdapter implemen
                     public void onClick(View view) {
                         HashMap<String,String> stat = new HashMap<>();
                         stat.put("tab","teacher");
-                        b_2.a(context,"Home_album",stat);
+                        MobclickAgent.onEvent(context,"Home_album",stat);
                         Intent intent = new Intent(context, AlbumActivity.class);
                         intent.putExtra("albumId", album.id);
                         intent.putExtra("album",album);
@@ -305,7 +305,7 @@ public class TeacherExpandableAdapter extends BaseExpandableListAdapter implemen
                     public void onClick(View view) {
                         HashMap<String,String> stat = new HashMap<>();
                         stat.put("tab","teacher");
-                        b_2.a(context,"Home_album",stat);
+                        MobclickAgent.onEvent(context,"Home_album",stat);
                         Intent intent = new Intent(context, AlbumActivity.class);
                         intent.putExtra("albumId", album.id);
                         intent.putExtra("album",album);

@@ -46,7 +46,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.CustomScorollView;
 import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabHolderFragment;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -547,7 +547,7 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
                     @Override
                     public void onClick(View v)
                     {
-                        b_2.a(getActivity(), "Album_try");
+                        MobclickAgent.onEvent(getActivity(), "Album_try");
                         LoadingCourseActivity.start(getActivity(), course.id, 0, course.updateTime, false);
                     }
                 });

@@ -10,7 +10,7 @@ import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.net.BaseRequest;
 import com.welrovex.jdxk.widget.group.LoadingDialog;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public abstract class BaseFragment extends Fragment {
 		{
 			pageName = getPageName();
 		}
-		b_2.a(pageName);
+		MobclickAgent.onPageStart(pageName);
 	}
 
 	public void onPageHidden()
@@ -107,7 +107,7 @@ public abstract class BaseFragment extends Fragment {
 		{
 			pageName = getPageName();
 		}
-		b_2.b(pageName);
+		MobclickAgent.onPageEnd(pageName);
 	}
 
 	public void addRequest(BaseRequest request) {

@@ -22,7 +22,7 @@ import com.welrovex.jdxk.net.BaseResponse;
 import com.welrovex.jdxk.net.BaseResponseData;
 import com.welrovex.jdxk.net.data.GetLiveRecommedListData;
 import com.welrovex.jdxk.utils.CommonUtils;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class LiveRecommendFragment extends BaseLoadListFragment {
                 HashMap<String, String> attributes = new HashMap<>();
                 // categoryName is null when no argument was given.
                 attributes.put("tab", categoryName);
-                b_2.a(getActivity(), "Home_live", attributes);
+                MobclickAgent.onEvent(getActivity(), "Home_live", attributes);
 
                 Intent intent = new Intent(context, LiveDetailActivity.class);
                 // The detail screen receives the live's groupId under "liveId".

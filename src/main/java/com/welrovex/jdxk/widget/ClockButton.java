@@ -16,7 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 import com.welrovex.jdxk.R;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Press-and-hold check-in button. States: 0 idle, 1 filling while held, 2 draining after an early
@@ -71,7 +71,7 @@ public class ClockButton extends View {
                 if (state == 1) {
                     state = 3;
                     postInvalidate();
-                    b_2.a(context, "Group_group_checkin");
+                    MobclickAgent.onEvent(context, "Group_group_checkin");
                     if (onClockListener != null) {
                         onClockListener.onClockComplete();
                     }

@@ -58,7 +58,7 @@ public class SharePopup implements View.OnClickListener {
         }else if(shareType==1){
             map.put("type","mycheckin");
         }
-        com.h.a.b_2.a(activity, "Group_share", map);
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "Group_share", map);
     }
 
     public SharePopup(Activity activity, long itemId,int shareType,String checkId,String title) {

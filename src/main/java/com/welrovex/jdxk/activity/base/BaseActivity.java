@@ -27,7 +27,7 @@ import com.welrovex.jdxk.manager.ActionReporter;
 import com.welrovex.jdxk.net.BaseRequest;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.widget.group.LoadingDialog;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -97,9 +97,9 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         if (pendingState == 1) {
-            b_2.a(pendingTag);
+            MobclickAgent.onPageStart(pendingTag);
         }
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class BaseActivity extends AppCompatActivity {
         super.onPause();
 
         if (pendingState == 1) {
-            b_2.b(pendingTag);
+            MobclickAgent.onPageEnd(pendingTag);
         }
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -71,7 +71,7 @@ import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabHolderFragment;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.ScrollTabPagerAdapter;
 import com.nineoldandroids.view.ViewHelper;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -577,7 +577,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
             authorNameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b_2.a(AlbumActivity.this,"Album_teacher");
+                    MobclickAgent.onEvent(AlbumActivity.this,"Album_teacher");
                     Intent intent = new Intent(AlbumActivity.this, TeacherActivity.class);
                     intent.putExtra("teacherId", album.userId);
                     AlbumActivity.this.startActivity(intent);
@@ -759,14 +759,14 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
     private void onBuyClick() {
         HashMap<String, String> params = new HashMap<>();
         params.put("type","album");
-        b_2.a(AlbumActivity.this,"Album_buy",params);
+        MobclickAgent.onEvent(AlbumActivity.this,"Album_buy",params);
         if(album != null && album.isPrivate) {
             if (album.isPrivate && album.hasJoin) {
                 PayManager.getInstance().setPayOrderKey("a_" + album.id);
                 new GroupJoinDialog(this).addToBought(album.id, 1);
             }
         } else if(album != null && ((album.payPrice / 100.0) <= 0 || (album.hasBought && album.hasDelete))) {
-            b_2.a(AlbumActivity.this,"Album_free");
+            MobclickAgent.onEvent(AlbumActivity.this,"Album_free");
             PayManager.getInstance().setPayOrderKey("a_" + album.id);
             new GroupJoinDialog(this).addToBought(album.id, 1);
         } else if(album != null) {
@@ -807,7 +807,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
             }
             case R.id.title_right: {
                 if(album != null){
-                    b_2.a(AlbumActivity.this,"Album_share");
+                    MobclickAgent.onEvent(AlbumActivity.this,"Album_share");
                     new ShareDialog(this, 1, album.cover, album.name, albumId).show();
                 }
                 break;
@@ -865,11 +865,11 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
         HashMap<String,String > params = new HashMap<>();
         if (isTabClick) {
             params.put("tab",tabKeys[position]);
-            b_2.a(AlbumActivity.this,"Album_tab",params);
+            MobclickAgent.onEvent(AlbumActivity.this,"Album_tab",params);
             isTabClick = false;
         } else {
             params.put("destination",tabKeys[position]);
-            b_2.a(AlbumActivity.this,"Swipe_album",params);
+            MobclickAgent.onEvent(AlbumActivity.this,"Swipe_album",params);
         }
     }
 

@@ -60,7 +60,7 @@ import com.welrovex.jdxk.widget.ChooseSortPopup;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
 import com.nineoldandroids.view.ViewHelper;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -684,7 +684,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                 public void onClick(View v){
                     if(album!=null)
                     {
-                        b_2.a(AlbumStudyStatusActivity.this,"Album_teacher");
+                        MobclickAgent.onEvent(AlbumStudyStatusActivity.this,"Album_teacher");
                         Intent intent = new Intent(AlbumStudyStatusActivity.this,TeacherActivity.class);
                         intent.putExtra("teacherId",album.userId);
                         startActivity(intent);
@@ -698,7 +698,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
      * 购买课单
      */
     private void buyAlbum(){
-        b_2.a(this, "MyCourse_album_buy");
+        MobclickAgent.onEvent(this, "MyCourse_album_buy");
         // Nothing happens without an album, without a preview cover, or for a private album.
         if(album == null || album.previewCover == null || album.isPrivate){
             return;
@@ -726,7 +726,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                      */
     private void remindTeacher()
     {
-        b_2.a(this, "MyCourse_course_remind");
+        MobclickAgent.onEvent(this, "MyCourse_course_remind");
         // Later taps cancel the pending reminder and send the same request again rather than
         // building a new one.
         if(remindRequest != null){
@@ -792,7 +792,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
      */
     private void downloadAll(){
         if(adapter != null){
-            b_2.a(this, "MyCourse_course_download_all");
+            MobclickAgent.onEvent(this, "MyCourse_course_download_all");
             int networkType = CommonUtils.getNetworkType(this);
             // Network type 1 starts downloads at once and 2 asks first through the no-wifi dialog.
             // -1 shows an error; any other value does nothing.
@@ -818,7 +818,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
      */
     private void deleteAllCache(){
         if(adapter != null){
-            b_2.a(this, "MyCourse_course_delete_all");
+            MobclickAgent.onEvent(this, "MyCourse_course_delete_all");
             adapter.clearCourses();
             emptyIcon.setVisibility(View.VISIBLE);
             emptyIcon.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.empty_cache_icon));
@@ -1150,7 +1150,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
         view.findViewById(R.id.sure).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                b_2.a(AlbumStudyStatusActivity.this, "MyCourse_album_delete");
+                MobclickAgent.onEvent(AlbumStudyStatusActivity.this, "MyCourse_album_delete");
                 deleteAllCache();
                 dialog.dismiss();
             }

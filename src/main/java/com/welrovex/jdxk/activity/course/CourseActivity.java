@@ -63,7 +63,7 @@ import com.welrovex.jdxk.widget.group.GroupJoinDialog;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.HeaderScrollListener;
 import com.welrovex.jdxk.widget.viewpager.tabscroll.PagerSlidingTabStrip;
 import com.nineoldandroids.view.ViewHelper;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -535,7 +535,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         authorNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a(CourseActivity.this, "Course_teacher");
+                MobclickAgent.onEvent(CourseActivity.this, "Course_teacher");
                 Intent intent = new Intent(CourseActivity.this, TeacherActivity.class);
                 intent.putExtra("teacherId", course.teacherId);
                 startActivity(intent);
@@ -842,7 +842,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
 
             @Override
             public void onClick(View v) {
-                b_2.a(CourseActivity.this, "Course_try");
+                MobclickAgent.onEvent(CourseActivity.this, "Course_try");
                 LoadingCourseActivity.start(CourseActivity.this, course.id, 0, course.updateTime, false, course.studyStatus);
             }
         });
@@ -920,7 +920,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
                 finishWithResult();
                 break;
             case R.id.title_right:
-                b_2.a(this, "Course_share");
+                MobclickAgent.onEvent(this, "Course_share");
                 new ShareDialog(this, 2, course.cover, course.name, courseId).show();
                 break;
             case R.id.collect:
@@ -1004,11 +1004,11 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         HashMap<String, String> courseSlideMap = new HashMap<>();
         if (tabClicked) {
             courseSlideMap.put("tab", tabKeys[page]);
-            b_2.a(CourseActivity.this, "Course_tab", courseSlideMap);
+            MobclickAgent.onEvent(CourseActivity.this, "Course_tab", courseSlideMap);
             tabClicked = false;
         } else {
             courseSlideMap.put("destination", tabKeys[page]);
-            b_2.a(CourseActivity.this, "Swipe_course", courseSlideMap);
+            MobclickAgent.onEvent(CourseActivity.this, "Swipe_course", courseSlideMap);
         }
     }
 

@@ -49,7 +49,7 @@ import com.welrovex.jdxk.widget.RatingBar;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
 import com.bluejamesbond.text.b.c_2;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class GroupActivity extends BaseActivity implements MessageCallback {
             event.put("type", "private");
 
         }
-        b_2.a(this, "Group_view_detail", event);
+        MobclickAgent.onEvent(this, "Group_view_detail", event);
         // Any failure while loading the cover is ignored so the rest of the page still binds.
         try {
             ImageFetcher3.getInstance().fetchImage(avatarView, BitmapUtils.addImageWidthParam(group.cover, coverSize),
@@ -466,7 +466,7 @@ public class GroupActivity extends BaseActivity implements MessageCallback {
                 } else if (group.type == 1) {
                     event.put("type", "private");
                 }
-                b_2.a(GroupActivity.this, "Group_join", event);
+                MobclickAgent.onEvent(GroupActivity.this, "Group_join", event);
                 if (group.price <= 0) {
                     // The order key follows the same "g_" + id form that updateActionState checks
                     // with isPaid.

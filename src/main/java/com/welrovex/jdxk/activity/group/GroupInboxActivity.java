@@ -26,7 +26,7 @@ import com.welrovex.jdxk.net.BaseResponseData;
 import com.welrovex.jdxk.net.data.GroupPushMsgData;
 import com.welrovex.jdxk.utils.ToastHelper;
 import com.welrovex.jdxk.widget.CustomEditText;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -155,7 +155,7 @@ public class GroupInboxActivity extends BaseActivity implements MessageCallback 
     }
 
     private void submit() {
-        b_2.a(this, "Group_teacher_class_remind");
+        MobclickAgent.onEvent(this, "Group_teacher_class_remind");
         // Rejects empty text even while the button is clickable.
         if (descriptionEdit.getText() != null && descriptionEdit.getText().toString().length() > 0) {
             GroupPushMsgData data = new GroupPushMsgData();

@@ -431,7 +431,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                     View.OnClickListener albumOnClieck = new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            com.h.a.b_2.a(ExerciseActivity.this, "CoursePage_more_album");
+                            com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_more_album");
                             courseInfoPopup.dismiss();
                             Intent intent = new Intent(ExerciseActivity.this, AlbumActivity.class);
                             intent.putExtra("albumId", pubAlbum.id);
@@ -447,7 +447,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
 
                         @Override
                         public void onClick(View v) {
-                            com.h.a.b_2.a(ExerciseActivity.this, "CoursePage_more_teacher");
+                            com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_more_teacher");
                             courseInfoPopup.dismiss();
                             Intent intent = new Intent(ExerciseActivity.this, TeacherActivity.class);
                             intent.putExtra("teacherId", pubTeacher.id);
@@ -917,7 +917,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
             public void onClick(View v) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("source", course.name);
-                com.h.a.b_2.a(ExerciseActivity.this, "CoursePage_share", params);
+                com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_share", params);
                 // Sharing needs a sign for the current page, so nothing happens until a page has
                 // been reported.
                 if (currentPage != null) {
@@ -929,7 +929,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         courseInfoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.h.a.b_2.a(ExerciseActivity.this, "CoursePage_more");
+                com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_more");
                 // The popup is built and shown on the first tap. Later taps reshow it at the
                 // offset computed then.
                 if (courseInfoPopup == null) {
@@ -980,12 +980,12 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         switch (view.getId()) {
             case R.id.last:
             case R.id.text_last:
-                com.h.a.b_2.a(this, "CoursePage_previous");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "CoursePage_previous");
                 pagerView.goPreviousPage();
                 break;
             case R.id.next:
             case R.id.text_next:
-                com.h.a.b_2.a(this, "CoursePage_next");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "CoursePage_next");
                 pagerView.finishOrNext(false);
                 break;
             case R.id.add_note:
@@ -1016,7 +1016,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                         overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
                     }
             } else {
-                    com.h.a.b_2.a(this, "CoursePage_note");
+                    com.umeng.analytics.MobclickAgent.onEvent(this, "CoursePage_note");
                     // A page that is already noted is deleted. Otherwise the page is screenshotted
                     // and uploaded, and the note is added once message 3 reports success.
                     showLoading();
@@ -1032,7 +1032,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
             case R.id.text_reward_str:
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("source", "studying");
-                com.h.a.b_2.a(this, "CoursePage_money", params);
+                com.umeng.analytics.MobclickAgent.onEvent(this, "CoursePage_money", params);
                 Intent intent = new Intent(this, RewardPayActivity.class);
                 intent.putExtra("id", courseId);
                 intent.putExtra("rewardType", 4);
@@ -1610,7 +1610,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
     public void saveImageClick(View view) {
         HashMap<String, String> params = new HashMap<>();
         params.put("source", course.name);
-        com.h.a.b_2.a(this, "CoursePage_share_save");
+        com.umeng.analytics.MobclickAgent.onEvent(this, "CoursePage_share_save");
         // Without storage permission, capture waits until onPermissionGranted receives code 300.
         if (ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(

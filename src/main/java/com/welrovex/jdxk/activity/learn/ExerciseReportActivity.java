@@ -55,7 +55,7 @@ import com.welrovex.jdxk.widget.ReportSharePopup;
 import com.welrovex.jdxk.widget.ShareDialog;
 import com.welrovex.jdxk.widget.group.GroupJoinDialog;
 import com.welrovex.jdxk.widget.group.LoadingDialog;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                             boolean showReportShare = SharedPrefs.getInstance().getBoolean("share_album_report", key, false);
                             if (!showReportShare){
                                 SharedPrefs.getInstance().putBoolean2("share_album_report", key, true);
-                                b_2.a(ExerciseReportActivity.this, "CoursePage_share_popup");
+                                MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_share_popup");
                                 String defaultShareText = "";
                                 teacherNameView.setText(reportDatas.currentCourseTeacherName);
                                 if (shareTexts != null && shareTexts.length > 0){
@@ -398,7 +398,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                     if(reportDatas.albumInCollection) {
                         CollectManager.getInstance().cancelAlbumCollect(reportDatas.currentAlbumId);
                     }else{
-                        b_2.a(ExerciseReportActivity.this, "CoursePage_album_like");
+                        MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_album_like");
                         CollectManager.getInstance().collectAlbum(reportDatas.currentAlbumId);
                     }
                 }
@@ -412,7 +412,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                     //统计 分享报告
                     HashMap<String, String> map = new HashMap<>();
                     map.put("source", course.name);
-                    b_2.a(ExerciseReportActivity.this, "CoursePage_report_share", map);
+                    MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_report_share", map);
                     new ShareDialog(ExerciseReportActivity.this, 6, reportDatas.currentCourseCover, reportDatas.currentCourseName, reportDatas.currentCourseId).show();
                 }
             }
@@ -796,7 +796,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
 
                     HashMap<String,String> map = new HashMap<>();
                     map.put("source", "next");
-                    b_2.a(ExerciseReportActivity.this, "CoursePage_report_recommand");
+                    MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_report_recommand");
 
                     //直接进入
                     if(nextCourse.hasBought){
@@ -821,7 +821,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
 
                     HashMap<String,String> map = new HashMap<>();
                     map.put("source", "next");
-                    b_2.a(ExerciseReportActivity.this, "CoursePage_report_recommand");
+                    MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_report_recommand");
 
                     //跳转课程详情
                     Intent intent = new Intent(ExerciseReportActivity.this, CourseActivity.class);
@@ -968,7 +968,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
                     public void onClick(View view) {
                         HashMap<String,String> map = new HashMap<>();
                         map.put("source", "parent_album");
-                        b_2.a(ExerciseReportActivity.this, "CoursePage_report_recommand", map);
+                        MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_report_recommand", map);
 
                         Intent intent = new Intent(ExerciseReportActivity.this, AlbumActivity.class);
                         intent.putExtra("title", "教师课单");
@@ -987,7 +987,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
 
                         HashMap<String,String> map = new HashMap<>();
                         map.put("source", "recommend");
-                        b_2.a(ExerciseReportActivity.this, "CoursePage_report_recommand", map);
+                        MobclickAgent.onEvent(ExerciseReportActivity.this, "CoursePage_report_recommand", map);
 
                         Intent intent = new Intent(ExerciseReportActivity.this, CourseActivity.class);
                         intent.putExtra("courseId", recommend.id);

@@ -37,7 +37,7 @@ import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.KeyboardWatcher;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -90,7 +90,7 @@ public class LoginActivity_new extends BaseActivity implements View.OnClickListe
         kickedOut = getIntent().getBooleanExtra("kickout", false);
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("page", "login");
-        b_2.a(this, "Register_page", hashMap);
+        MobclickAgent.onEvent(this, "Register_page", hashMap);
 
         // The listener is attached before initViews runs, which is why the keyboard callbacks
         // null-check bottomContentView.
@@ -166,7 +166,7 @@ public class LoginActivity_new extends BaseActivity implements View.OnClickListe
                 SharedPrefs.getInstance().putInt2("last_login", "show_name_set_dialog",
                         0);
                 new AlbumDao(this).deleteAll();
-                b_2.a(this, "Register_login_success");
+                MobclickAgent.onEvent(this, "Register_login_success");
                 //申请文件读写权限
                 if (ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplication(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -246,7 +246,7 @@ public class LoginActivity_new extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_left:
-                b_2.a(this, "Register_close");
+                MobclickAgent.onEvent(this, "Register_close");
                 if (kickedOut) {
                     startActivity(new Intent(this, MainActivity.class));
                 }
@@ -287,7 +287,7 @@ public class LoginActivity_new extends BaseActivity implements View.OnClickListe
      * phone is final because the callback stores it after a successful response.
      */
     private void doLogin(final String phone, String password) {
-        b_2.a(this, "Register_login");
+        MobclickAgent.onEvent(this, "Register_login");
         showToastMessage(getResources().getString(R.string.login_loading));
         DoLoginData data = new DoLoginData();
         data.phone = phone;
@@ -359,7 +359,7 @@ public class LoginActivity_new extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        b_2.a(this, "Register_close");
+        MobclickAgent.onEvent(this, "Register_close");
         if (kickedOut) {
             startActivity(new Intent(this, MainActivity.class));
         }

@@ -37,7 +37,7 @@ import com.welrovex.jdxk.manager.PayManager;
 import com.welrovex.jdxk.utils.SharedPrefs;
 import com.welrovex.jdxk.utils.CommonUtils;
 import com.welrovex.jdxk.utils.ToastHelper;
-import com.h.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -98,7 +98,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
                     instance.startActivity(intent);
                 }
             }
-            b_2.a(instance, "Register_close");
+            MobclickAgent.onEvent(instance, "Register_close");
             if(instance.kickedOut) {
                 Intent intent = new Intent(instance, MainActivity.class);
                 instance.startActivity(intent);
@@ -287,7 +287,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.layout_wechat:
-                b_2.a(this, "Register_weixin");
+                MobclickAgent.onEvent(this, "Register_weixin");
                 loginWithWechat();
                 break;
             case R.id.tv_mobile_regist:
@@ -319,7 +319,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
                 MessageCacheManager.getInstance().restoreSessions();
                 SharedPrefs.getInstance().putInt2("last_login", "show_name_set_dialog", 0);
                 new AlbumDao(this).deleteAll();
-                b_2.a(this, "Register_login_success");
+                MobclickAgent.onEvent(this, "Register_login_success");
 
                 //申请文件读写权限
                 if (ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplication(),
@@ -363,7 +363,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        b_2.a(this, "Register_close");
+        MobclickAgent.onEvent(this, "Register_close");
         if(kickedOut) {
             startActivity(new Intent(LoginFirstActivity.this, MainActivity.class));
         }
