@@ -24,7 +24,7 @@ import com.welrovex.jdxk.net.BaseRequest;
 import com.welrovex.jdxk.net.BaseResponseData;
 import com.welrovex.jdxk.net.data.DoSearchData;
 import com.welrovex.jdxk.widget.list.SlideLoadingListView;
-import com.e.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,7 +156,7 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
                                     listView.setDataDone();
                                     resultAdapter.setResults(results);
                                     resultAdapter.notifyDataSetChanged();
-                                    // Only for a new query is b_2.a called, with the keyword and
+                                    // Only for a new query is MobclickAgent.onEvent called, with the keyword and
                                     // the adapter's count.
                                     if (newResult) {
                                         HashMap<String, String> map = new HashMap<>();
@@ -164,7 +164,7 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
                                         if (resultAdapter != null) {
                                             map.put("resultCount", "" + resultAdapter.getCount());
                                         }
-                                        b_2.a(getActivity(), "Search_resultCount", map);
+                                        MobclickAgent.onEvent(getActivity(), "Search_resultCount", map);
                                     }
                                 }
                             } else {
@@ -295,7 +295,7 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
         if (query != null) {
             map.put("query", query);
         }
-        b_2.a(getActivity(), "Search_search", map);
+        MobclickAgent.onEvent(getActivity(), "Search_search", map);
         // The loading dialog appears only when the list was already empty before clearing.
         if (results == null || results.size() <= 0) {
             if (loadingDialog != null)
@@ -341,7 +341,7 @@ public class SearchFragment extends BaseFragment implements MessageCallback {
                             map.put("keyword", query);
                             if (resultAdapter != null)
                                 map.put("resultCount", resultAdapter.getCount() + "");
-                            b_2.a(getActivity(), "Search_resultCount", map);
+                            MobclickAgent.onEvent(getActivity(), "Search_resultCount", map);
                         }
                     } else {
                         // No results: pageNo stays 1 and loading more is off. Message 101 then
