@@ -992,11 +992,11 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId())
         {
             case R.id.last:
-                com.d.a.b.a(ExerciseActivity.this, "CoursePage_previous");
+                com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_previous");
                 goToPreviousPage();
                 break;
             case R.id.exit:
-                com.d.a.b.a(ExerciseActivity.this, "CoursePage_close");
+                com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_close");
                 if (mode == 17)
                 {
                     // In mode 17, closing saves only the note page ids and returns the course with
@@ -1046,11 +1046,11 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.next:
-                com.d.a.b.a(ExerciseActivity.this, "CoursePage_next");
+                com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_next");
                 goToNextPage();
                 break;
             case R.id.add_note:
-                com.d.a.b.a(ExerciseActivity.this, "CoursePage_note");
+                com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "CoursePage_note");
                 showLoading();
                 // Acts as a toggle: a page marked true is removed from the notebook, and any other
                 // page is captured and added. The loading dialog stays until the request returns.
@@ -1069,7 +1069,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onPinch()
     {
-        com.d.a.b.a(ExerciseActivity.this, "Pinch_coursepage");
+        com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "Pinch_coursepage");
         // A pinch closes the screen without saving here. onDestroy stores progress when needSave
         // is set and getCache was true.
         finish();
@@ -1084,7 +1084,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("destination", "previous");
-        com.d.a.b.a(ExerciseActivity.this, "Swipe_coursepage", params);
+        com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "Swipe_coursepage", params);
         goToPreviousPage();
     }
 
@@ -1093,7 +1093,7 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("destination", "next");
-        com.d.a.b.a(ExerciseActivity.this, "Swipe_coursepage", params);
+        com.umeng.analytics.MobclickAgent.onEvent(ExerciseActivity.this, "Swipe_coursepage", params);
         goToNextPage();
     }
 
