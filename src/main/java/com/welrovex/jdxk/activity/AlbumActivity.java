@@ -187,11 +187,11 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         // Swipe_album. index must stay within tabNames' three entries.
         if (firstTabPending) {
             counts.put("tab", tabNames[index]);
-            com.d.a.b_2.a(this, "Album_tab", counts);
+            com.umeng.analytics.MobclickAgent.onEvent(this, "Album_tab", counts);
             firstTabPending = false;
         } else {
             counts.put("destination", tabNames[index]);
-            com.d.a.b_2.a(this, "Swipe_album", counts);
+            com.umeng.analytics.MobclickAgent.onEvent(this, "Swipe_album", counts);
         }
     }
 
@@ -232,7 +232,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
             case R.id.title_right:
                 // Share and collect act only once an album with a previewCover is present.
                 if (album != null && album.previewCover != null) {
-                    com.d.a.b_2.a(AlbumActivity.this, "Album_share");
+                    com.umeng.analytics.MobclickAgent.onEvent(AlbumActivity.this, "Album_share");
                     ShareDialog shareDialog = new ShareDialog(this, 1,
                             album.cover,
                             album.name,
@@ -527,7 +527,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
     private void buyAlbum() {
         HashMap<String, String> counts = new HashMap<>();
         counts.put("type", "album");
-        com.d.a.b_2.a(AlbumActivity.this, "Album_buy", counts);
+        com.umeng.analytics.MobclickAgent.onEvent(AlbumActivity.this, "Album_buy", counts);
         if (album != null && album.previewCover != null) {
             // Private albums are never bought from this button.
             if (!album.isPrivate) {

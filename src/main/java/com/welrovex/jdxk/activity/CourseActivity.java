@@ -105,11 +105,11 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
         // a tab click; later page changes are logged as swipes.
         if (isTabClick) {
             map.put("tab", tabKeys[index]);
-            com.d.a.b_2.a(this, "Course_tab", map);
+            com.umeng.analytics.MobclickAgent.onEvent(this, "Course_tab", map);
             isTabClick = false;
         } else {
             map.put("destination", tabKeys[index]);
-            com.d.a.b_2.a(this, "Swipe_course", map);
+            com.umeng.analytics.MobclickAgent.onEvent(this, "Swipe_course", map);
         }
     }
 
@@ -719,7 +719,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
                 return;
             // 分享课程
             case R.id.title_right:
-                com.d.a.b_2.a(this, "Course_share");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "Course_share");
                 ShareDialog shareDialog = new ShareDialog(this, 2, course.cover,
                         course.name, courseId);
                 shareDialog.show();

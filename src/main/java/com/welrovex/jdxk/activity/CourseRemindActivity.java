@@ -86,7 +86,7 @@ public class CourseRemindActivity extends BaseActivity {
      * 发送开课提醒
      */
     final void commitRemind() {
-        com.d.a.b_2.a(CourseRemindActivity.this, "Group_teacher_class_remind");
+        com.umeng.analytics.MobclickAgent.onEvent(CourseRemindActivity.this, "Group_teacher_class_remind");
         // Empty text is rejected before the request is made.
         if (questionEdit.getText() == null || questionEdit.getText().toString().length() <= 0) {
             ToastUtil.show(CourseRemindActivity.this, "请输入提醒内容");

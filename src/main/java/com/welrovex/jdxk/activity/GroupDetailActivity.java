@@ -98,7 +98,7 @@ public class GroupDetailActivity extends BaseActivity {
      * value along with the response.
      */
     private void setDisturb(int disturb) {
-        com.d.a.b_2.a(this, "Group_group_disturb");
+        com.umeng.analytics.MobclickAgent.onEvent(this, "Group_group_disturb");
 
         SetDisturbData data = new SetDisturbData();
         data.groupId = groupId;

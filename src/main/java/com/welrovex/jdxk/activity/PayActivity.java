@@ -281,7 +281,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener
         }
         // Reached only when a payment method is chosen and available. payType 1 is weixin and 2 is
         // alipay, sent as text.
-        com.d.a.b_2.a(this,"Purchase_pay", map);
+        com.umeng.analytics.MobclickAgent.onEvent(this,"Purchase_pay", map);
         showLoading();
         GetPayParamsData data = new GetPayParamsData();
         data.payType = ""+payType;

@@ -251,11 +251,11 @@ public class PayingActivity extends BaseActivity implements View.OnClickListener
 			showLoadingState();
 			break;
 		case R.id.cancle:
-			com.d.a.b_2.a(this, "Purchase_pay_cancle");
+			com.umeng.analytics.MobclickAgent.onEvent(this, "Purchase_pay_cancle");
 			finish();
 			break;
 		case R.id.pay:
-			com.d.a.b_2.a(this, "Purchase_pay_again");
+			com.umeng.analytics.MobclickAgent.onEvent(this, "Purchase_pay_again");
 			finish();
 			break;
 		case R.id.study:
