@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.event.EventAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.adapter.StudyCourseAdapter;
 import com.welrovex.jdxk.bean.Album;
@@ -371,7 +371,7 @@ public class AlbumStudyStatusActivity
      * 购买整个专栏
      */
     private void buyAlbum() {
-        EventAgent.onEvent(this, "MyCourse_album_buy");
+        MobclickAgent.onEvent(this, "MyCourse_album_buy");
         if (album != null && album.previewCover != null && ! album.isPrivate) {
             double price = album.payPrice / 100.0;
             if (price <= 0) {
@@ -393,7 +393,7 @@ public class AlbumStudyStatusActivity
      * 提醒老师更新课程
      */
     final void remindUpdate() {
-        EventAgent.onEvent(this, "MyCourse_course_remind");
+        MobclickAgent.onEvent(this, "MyCourse_course_remind");
         if (this.remindRequest != null) {
             remindRequest.cancelRequest();
         }
@@ -407,7 +407,7 @@ public class AlbumStudyStatusActivity
      */
     private void downloadAllCourses() {
         if (courseAdapter != null) {
-            EventAgent.onEvent(this, "MyCourse_course_download_all");
+            MobclickAgent.onEvent(this, "MyCourse_course_download_all");
             switch (CommonUtil.getNetworkType(this)) {
                 case -1:
                     ToastUtil.show(this, "网络链接错误");
@@ -427,7 +427,7 @@ public class AlbumStudyStatusActivity
      */
     final void deleteAllCache() {
         if (courseAdapter != null) {
-            EventAgent.onEvent(this, "MyCourse_course_delete_all");
+            MobclickAgent.onEvent(this, "MyCourse_course_delete_all");
              courseAdapter.deleteAll();
             iconView.setVisibility(View.VISIBLE);
             iconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.empty_cache_icon));
