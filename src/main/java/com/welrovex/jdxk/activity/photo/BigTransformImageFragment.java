@@ -134,19 +134,19 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
                         bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, opts);
                     // The full decode can still return null; handleMessage then shows nothing but
                     // still hides the progress view.
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(LOAD_PHOTO);
                 } else {
                     // a gif has already been written to the cache file
                     if (isGif) {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(LOAD_PHOTO);
                     } else
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(LOAD_PHOTO_FAILED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any network, file or decode error ends as the failure message, which shows a
                 // toast and then closes the page.
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(LOAD_PHOTO_FAILED);
             }
         }
     };
@@ -195,7 +195,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
             public void onTransform(int status) {
                 // Status 2 closes the activity with no window animation; the tap listener below is
                 // what starts transformOut.
-                if (status == 2) {
+                if (status == PhotoView.STATE_OUT) {
                     getActivity().onBackPressed();
                     getActivity().overridePendingTransition(0, 0);
                 }
@@ -324,7 +324,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
             case LOAD_PHOTO_FAILED:
                 ToastHelper.showToast(context, getResources().getString(R.string.load_fail));
                 // The short delay lets the toast appear before the page closes.
-                handler.sendEmptyMessageDelayed(2, 200);
+                handler.sendEmptyMessageDelayed(LOAD_PHOTO_FAILED_CLOSE, 200);
                 break;
             case LOAD_PHOTO_FAILED_CLOSE:
                 if (getActivity() != null)
