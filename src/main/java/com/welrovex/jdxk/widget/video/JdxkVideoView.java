@@ -87,7 +87,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 			if (objects != null && objects.length > 0) {
 				// The thumbnail from the first extra is loaded only while both the state and the
 				// screen type are 0.
-				if (!TextUtils.isEmpty(objects[0].toString()) && (currentState == 0) && (this.screenType == 0)) {
+				if (!TextUtils.isEmpty(objects[0].toString()) && (currentState == STATE_NORMAL) && (this.screenType == SCREEN_NORMAL)) {
 					try {
 						ImageFetcher3.getInstance().fetchImage(thumbImage, objects[0].toString(), -1, -1, false);
 					} catch (Exception e) {
@@ -120,7 +120,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 		RelativeLayout.LayoutParams lp6 = (RelativeLayout.LayoutParams) fullscreenCoverView.getLayoutParams();
 
 		// screen type 1: fullscreen, 0: normal window
-		if (screenType == 1) {
+		if (screenType == SCREEN_FULLSCREEN) {
 			fullscreenButton.setImageResource(R.drawable.jdxk_shrink);
 			lp1.leftMargin = CommonUtils.dpToPx(20);
 			lp2.rightMargin = CommonUtils.dpToPx(20);
@@ -130,7 +130,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 			lp5.height = CommonUtils.dpToPx(48);
 			lp6.width = CommonUtils.dpToPx(80);
 			lp6.height = CommonUtils.dpToPx(60);
-		} else if (screenType == 0) {
+		} else if (screenType == SCREEN_NORMAL) {
 			fullscreenButton.setImageResource(R.drawable.jdxk_enlarge);
 			lp1.leftMargin = CommonUtils.dpToPx(10);
 			lp2.rightMargin = CommonUtils.dpToPx(10);
@@ -156,30 +156,30 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 		// States 1 and 2 arm the auto-hide timer. States 4 and 5 cancel it so the controls stay
 		// up. States 0, 3 and 6 leave any pending timer as it is.
 		switch (state) {
-		case 0:
+		case STATE_NORMAL:
 			showNormalUi();
 			break;
-		case 1:
+		case STATE_PREPARING:
 			showPreparingUi();
 			scheduleHideControls();
 			break;
-		case 2:
+		case STATE_PLAYING:
 			showPausedUi();
 			scheduleHideControls();
 			break;
-		case 3:
+		case STATE_BUFFERING:
 			showBufferingUi();
 			break;
-		case 4:
+		case STATE_PAUSE:
 			showPausedCoverUi();
 			cancelHideControls();
 			break;
-		case 5:
+		case STATE_COMPLETE:
 			showCompletedUi();
 			cancelHideControls();
 			bottomProgressBar.setProgress(100);
 			break;
-		case 6:
+		case STATE_ERROR:
 			showErrorUi();
 			break;
 		}
@@ -302,7 +302,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 		if (id == R.id.thumb) {
 			if (TextUtils.isEmpty(url)) {
 				ToastHelper.showToast(getContext(), getResources().getString(R.string.no_url));
-			} else if (currentState == 0 || currentState == 6) {
+			} else if (currentState == STATE_NORMAL || currentState == STATE_ERROR) {
 				// The non-WiFi dialog appears only when the source is neither cached nor local, a
 				// network is available, its type is not 1, and the user has not already agreed to
 				// continue.
@@ -312,7 +312,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 				} else {
 					startPlay();
 				}
-			} else if (currentState == 5) {
+			} else if (currentState == STATE_COMPLETE) {
 				toggleControls();
 			}
 		} else if (id == R.id.surface_container) {
@@ -378,31 +378,31 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 	private void toggleControls() {
 		// Whether topControls is visible is taken as whether the controls are showing. States
 		// outside 1 to 5 do nothing.
-		if (currentState == 1) {
+		if (currentState == STATE_PREPARING) {
 			if (topControls.getVisibility() == View.VISIBLE) {
 				JdxkVideoView.this.showStartCoverUi();
 			} else {
 				JdxkVideoView.this.showPreparingUi();
 			}
-		} else if (currentState == 2) {
+		} else if (currentState == STATE_PLAYING) {
 			if (topControls.getVisibility() == View.VISIBLE) {
 				JdxkVideoView.this.showLoadingUi();
 			} else {
 				JdxkVideoView.this.showPausedUi();
 			}
-		} else if (currentState == 4) {
+		} else if (currentState == STATE_PAUSE) {
 			if (topControls.getVisibility() == View.VISIBLE) {
 				JdxkVideoView.this.hideAllUi();
 			} else {
 				JdxkVideoView.this.showPausedCoverUi();
 			}
-		} else if (currentState == 5) {
+		} else if (currentState == STATE_COMPLETE) {
 			if (topControls.getVisibility() == View.VISIBLE) {
 				JdxkVideoView.this.showPauseControlsUi();
 			} else {
 				JdxkVideoView.this.showCompletedUi();
 			}
-		} else if (currentState == 3) {
+		} else if (currentState == STATE_BUFFERING) {
 			if (topControls.getVisibility() == View.VISIBLE) {
 				JdxkVideoView.this.showCompletedControlsUi();
 			} else {
@@ -438,8 +438,8 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 	public void hideControlsNow() {
 		// States 0, 5 and 6 keep their controls. In any other state everything is hidden except
 		// the thin bottom progress bar.
-		if (currentState != 0 && currentState != 6
-				&& currentState != 5) {
+		if (currentState != STATE_NORMAL && currentState != STATE_ERROR
+				&& currentState != STATE_COMPLETE) {
 			topControls.setVisibility(View.INVISIBLE);
 			fullscreenCoverView.setVisibility(View.INVISIBLE);
 			bottomControls.setVisibility(View.INVISIBLE);
@@ -452,22 +452,22 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 
 	public void updatePlayButton() {
 
-		if (currentState == 2) {
+		if (currentState == STATE_PLAYING) {
 			startButton.setText("");
 			startButton.setBackgroundResource(R.drawable.jdxk_click_pause_selector);
 			// The small start button is used only in the fullscreen layout, so it is left alone
 			// inline.
-			if (screenType == 1) {
+			if (screenType == SCREEN_FULLSCREEN) {
 				smallStartButton.setBackgroundResource(R.drawable.jdxk_click_pause_selector);
 			}
-		} else if (currentState == 6) {
+		} else if (currentState == STATE_ERROR) {
 			startButton.setText("加载失败，点击重试");
 			// Color 0 replaces the background drawable, so only the text shows.
 			startButton.setBackgroundColor(0);
 		} else {
 			startButton.setText("");
 			startButton.setBackgroundResource(R.drawable.jdxk_click_play_selector);
-			if (screenType == 1) {
+			if (screenType == SCREEN_FULLSCREEN) {
 				smallStartButton.setBackgroundResource(R.drawable.jdxk_click_play_selector);
 			}
 		}
@@ -475,14 +475,14 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 
 	public void applyUiVisibility(int topControlsVisibility, int startCoverVisibility, int startButtonVisibility, int loadingVisibility,
 			int thumbVisibility, int coverVisibility, int progressbarVisibility) {
-		if (screenType == 1) {
+		if (screenType == SCREEN_FULLSCREEN) {
 			bottomControls.setVisibility(topControlsVisibility);
 			backCoverView.setVisibility(topControlsVisibility);
 			startButton.setVisibility(View.GONE);
 			startCoverLayout.setVisibility(View.GONE);
 			smallStartButton.setVisibility(View.VISIBLE);
 			smallStartCoverView.setVisibility(startCoverVisibility);
-		} else if (screenType == 0) {
+		} else if (screenType == SCREEN_NORMAL) {
 			backCoverView.setVisibility(View.GONE);
 			bottomControls.setVisibility(View.GONE);
 			startButton.setVisibility(startButtonVisibility);
@@ -502,7 +502,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 		}
 		coverImage.setVisibility(coverVisibility);
 		bottomProgressBar.setVisibility(progressbarVisibility);
-		if (currentState == 5) {
+		if (currentState == STATE_COMPLETE) {
 			// The fullscreen button is hidden in state 5, whatever the arguments.
 			fullscreenButton.setVisibility(View.GONE);
 		} else {
