@@ -339,7 +339,7 @@ public class TopicActivity extends RefreshListPage {
                                 layoutParams.height = CommonUtils.dpToPx(159);
                                 jdxkVideoView.setLayoutParams(layoutParams);
                                 descriptionLayout.addView(jdxkVideoView);
-                                jdxkVideoView.onSetUp(jsonObject.getString("url"), 0, jsonObject.getString("previewUrl"));
+                                jdxkVideoView.onSetUp(jsonObject.getString("url"), JdxkVideoView.SCREEN_NORMAL, jsonObject.getString("previewUrl"));
                             }
                         } else if (type.equals("voice")) {
                             MediaCompoentView mediaCompoentView = ComponentFactory.createMediaView(this, jsonObject, -1);

@@ -432,7 +432,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             layoutParams2.height = CommonUtils.dpToPx(159.0f);
                             jdxkVideoView.setLayoutParams(layoutParams2);
                             this.desLayout.addView(jdxkVideoView);
-                            jdxkVideoView.onSetUp(jSONObject.getString("url"), 0, jSONObject.getString("previewUrl"));
+                            jdxkVideoView.onSetUp(jSONObject.getString("url"), JdxkVideoView.SCREEN_NORMAL, jSONObject.getString("previewUrl"));
                         }
                     } else if (str.equals("voice")) {
                         MediaCompoentView mediaView = ComponentFactory.createMediaView(this, jSONObject, -1L);

@@ -445,7 +445,7 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
                             // The URL and preview are set up only after the view is attached. A
                             // missing "url" or "previewUrl" throws JSONException, but the view has
                             // already been added.
-                            jdxkVideoView.onSetUp(itemObj.getString("url"), 0, new Object[]{itemObj.getString("previewUrl"), notePage.courseId});
+                            jdxkVideoView.onSetUp(itemObj.getString("url"), JdxkVideoView.SCREEN_NORMAL, new Object[]{itemObj.getString("previewUrl"), notePage.courseId});
                         }
                     } else if (type.equals("voice")) {
                         MediaCompoentView mediaCompoentView = ComponentFactory.createMediaView(getActivity(), itemObj, notePage.courseId);

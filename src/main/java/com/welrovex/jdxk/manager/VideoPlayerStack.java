@@ -1,5 +1,6 @@
 package com.welrovex.jdxk.manager;
 
+import com.welrovex.jdxk.widget.video.JdxkBaseVideoView;
 import com.welrovex.jdxk.widget.video.VideoPlayerListener;
 
 import java.lang.ref.WeakReference;
@@ -34,7 +35,7 @@ public class VideoPlayerStack {
 	 * this listener in the same slot. Index 0 is never checked.
 	 */
 	public void reposition(VideoPlayerListener listener){
-		if(listener.getScreenType() != 1){
+		if(listener.getScreenType() != JdxkBaseVideoView.SCREEN_FULLSCREEN){
 			int i;
 			int index=-1;
 			for(i=1;i<stack.size();i++){

@@ -164,7 +164,7 @@ public class LiveIntroduceActivity extends BaseActivity {
 
                             videoPlayer.setLayoutParams(layoutParams);
                             contentLayout.addView(videoPlayer);
-                            videoPlayer.onSetUp(contentObj.getString("url"), 0, contentObj.getString("previewUrl"));
+                            videoPlayer.onSetUp(contentObj.getString("url"), JdxkVideoView.SCREEN_NORMAL, contentObj.getString("previewUrl"));
                         }
                     } else if (type.equals("voice")) {
                         MediaCompoentView mediaCompoentView = ComponentFactory.createMediaView(this, contentObj, -1);

@@ -513,7 +513,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                             layoutParams.height = CommonUtils.dpToPx(159);
                             videoView.setLayoutParams(layoutParams);
                             itemLayout.addView(videoView);
-                            videoView.onSetUp(json.getString("url"), 0,
+                            videoView.onSetUp(json.getString("url"), JdxkVideoView.SCREEN_NORMAL,
                                     new Object[]{json.getString("previewUrl"), recordId});
                         }
                     } else if (type.equals("voice")) {
