@@ -438,15 +438,15 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
                             AlbumCoursesFragment.this.pageCount++;
                         }
                         if (allCourses != null && allCourses.size() > 0) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(MSG_CONTENT_LOADED);
                         } else {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(MSG_CONTENT_LOADED);
                         }
                     } else {
                         // On failure, message 102 carries the server's text, or the generic load
                         // error when that text is null or empty.
                         Message msg = handler.obtainMessage();
-                        msg.what = 102;
+                        msg.what = MSG_LOAD_FAILED;
                         if (errorMsg != null && errorMsg.length() > 0) {
                             msg.obj = errorMsg;
                         } else {
@@ -476,7 +476,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
             if (list != null && list.size() > 0 && startIndex != allCourses.size()) {
                 requestData.id = list.get(list.size() - 1).orderId;
             } else {
-                handler.sendEmptyMessage(105);
+                handler.sendEmptyMessage(MSG_CONTENT_LOADED);
                 return;
             }
             startIndex = endIndex;
@@ -491,9 +491,9 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
                 Collections.reverse(courses);
             }
 
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_CONTENT_LOADED);
         } else {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_CONTENT_LOADED);
         }
     }
 
@@ -658,7 +658,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
         // If nothing is loaded yet when the page shows, message 204 is posted after one second.
         if (courses == null || courses.size() <= 0) {
             Message msg = handler.obtainMessage();
-            msg.what = 204;
+            msg.what = MSG_CHECK_CONTENT;
             handler.sendMessageDelayed(msg, 1000);
         }
     }
@@ -675,7 +675,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 102:
+            case MSG_LOAD_FAILED:
                 // When offline, the network error toast replaces whatever text message 102
                 // carried.
                 if (!CommonUtils.isNetworkAvailable(getActivity())) {
