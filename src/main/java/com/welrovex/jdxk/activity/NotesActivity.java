@@ -143,9 +143,9 @@ public class NotesActivity extends RefreshGridActivity implements StatusListener
 		// and onError (105) are sent instead, chosen by whether the loader reached its end.
 		if (noteModel.getPages().size() > 0) {
 			if (noteModel.isReachedEnd()) {
-				handler.sendEmptyMessage(105);
+				handler.sendEmptyMessage(MSG_HIDE_FOOTER);
 			} else {
-				handler.sendEmptyMessage(101);
+				handler.sendEmptyMessage(MSG_SHOW_FOOTER);
 			}
 		} else {
 			noteModel.requestPage();
@@ -296,7 +296,7 @@ public class NotesActivity extends RefreshGridActivity implements StatusListener
 				loadingDialog.dismiss();
 				ToastHelper.showToast(this, (String) msg.obj);
 				break;
-			case 102:
+			case MSG_SHOW_ERROR:
 				showToast((String) msg.obj, false);
 				break;
 			default:
@@ -380,21 +380,21 @@ public class NotesActivity extends RefreshGridActivity implements StatusListener
 	public void onComplete() {
 		// Each finished load, successful or not, adds one to totalCount.
 		totalCount ++;
-		handler.sendEmptyMessage(101);
+		handler.sendEmptyMessage(MSG_SHOW_FOOTER);
 	}
 
 	@Override
 	public void showPermissionDialog(String msg) {
 		Message message=handler.obtainMessage();
 		message.obj=msg;
-		message.what=102;
+		message.what=MSG_SHOW_ERROR;
 		handler.sendMessage(message);
 	}
 
 	@Override
 	public void onError() {
 		totalCount ++;
-		handler.sendEmptyMessage(105);
+		handler.sendEmptyMessage(MSG_HIDE_FOOTER);
 	}
 
 	@Override

@@ -380,7 +380,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
                 String msg1 = (String)msg.obj;
                 ToastHelper.showToast(this,msg1);;
                 break;
-            case 102:
+            case MSG_SHOW_ERROR:
                 showToast((String)msg.obj,false);
                 break;
         }
@@ -494,7 +494,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
     public void onComplete() {
         // The count grows on completion and on a permission message, but not on error.
         totalCount++;
-        handler.sendEmptyMessage(101);
+        handler.sendEmptyMessage(MSG_SHOW_FOOTER);
     }
 
     @Override
@@ -502,13 +502,13 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
         totalCount++;
         Message msg1 = handler.obtainMessage();
         msg1.obj = msg;
-        msg1.what = 102;
+        msg1.what = MSG_SHOW_ERROR;
         handler.sendMessage(msg1);
     }
 
     @Override
     public void onError() {
-        handler.sendEmptyMessage(105);
+        handler.sendEmptyMessage(MSG_HIDE_FOOTER);
     }
 
     private void updateActionState() {

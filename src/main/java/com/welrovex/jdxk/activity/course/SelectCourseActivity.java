@@ -398,7 +398,7 @@ public class SelectCourseActivity extends RefreshGridActivity {
         // 102 and 203 show text carried in msg.obj. 202 is posted by the send listener on success
         // and closes the page with the result.
         switch (msg.what) {
-            case 102:
+            case MSG_SHOW_ERROR:
                 showToast((String)msg.obj,false);
                 break;
             case 202:
