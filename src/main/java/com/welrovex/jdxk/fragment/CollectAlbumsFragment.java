@@ -175,7 +175,7 @@ public class CollectAlbumsFragment extends BaseLoadListFragment
     private synchronized void requestAlbums() {
         if (!AppConfig.getInstance().isLoggedIn())
         {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
             return;
         }
@@ -215,15 +215,15 @@ public class CollectAlbumsFragment extends BaseLoadListFragment
                     pageCount++;
                     Message m = handler.obtainMessage();
                     if (tempList != null && tempList.size() > 0 && tmpAlbumId!=albumRequestData.id){
-                        m.what = 101;
+                        m.what = MSG_END;
                     } else {
-                        m.what = 105;
+                        m.what = MSG_RESET;
                     }
 
                     handler.sendMessage(m);
                 } else {
                     Message m = handler.obtainMessage();
-                    m.what = 102;
+                    m.what = MSG_FAIL;
                     m.obj = errorMsg;
 
                     // If a first-page load fails while albums are still shown, the cursor goes

@@ -130,7 +130,7 @@ public class CollectCoursesFragment extends BaseLoadListFragment
     private synchronized void requestCourses() {
         if (!AppConfig.getInstance().isLoggedIn())
         {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
             return;
         }
@@ -153,13 +153,13 @@ public class CollectCoursesFragment extends BaseLoadListFragment
                     }
                     if (defaultAlbum == null) {
                         courses.clear();
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(MSG_RESET);
                     } else {
                         requestDefaultAlbum(defaultAlbum.id);
                     }
                 } else {
                     Message m = handler.obtainMessage();
-                    m.what = 102;
+                    m.what = MSG_FAIL;
                     m.obj = errorMsg;
                     handler.sendMessage(m);
                 }
@@ -182,10 +182,10 @@ public class CollectCoursesFragment extends BaseLoadListFragment
                         courses.addAll(Arrays.asList(response.data.album.courseList));
                     }
                     pageCount++;
-                    handler.sendEmptyMessage(105);
+                    handler.sendEmptyMessage(MSG_RESET);
                 } else {
                     Message m = handler.obtainMessage();
-                    m.what = 102;
+                    m.what = MSG_FAIL;
                     m.obj = errorMsg;
                     handler.sendMessage(m);
                 }

@@ -158,13 +158,13 @@ public class GroupsFragment extends BaseLoadListFragment {
                         // pageCount advances only on a non-empty page. An empty reply sends 105
                         // and leaves the next load on the same page.
                         pageCount++;
-                        handler.sendEmptyMessage(101);
+                        handler.sendEmptyMessage(MSG_END);
                     } else {
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(MSG_RESET);
                     }
                 } else {
                     Message message = handler.obtainMessage();
-                    message.what = 102;
+                    message.what = MSG_FAIL;
                     // The server text is used when present. Otherwise a fixed fallback message is
                     // sent with 102.
                     if (s != null && s.length() > 0) {

@@ -162,13 +162,13 @@ public class LiveRecommendFragment extends BaseLoadListFragment {
                         // pageCount advances only on a non-empty page. An empty reply sends 105
                         // and leaves pageCount unchanged.
                         pageCount++;
-                        handler.sendEmptyMessage(101);
+                        handler.sendEmptyMessage(MSG_END);
                     } else {
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(MSG_RESET);
                     }
                 } else {
                     Message message = handler.obtainMessage();
-                    message.what = 102;
+                    message.what = MSG_FAIL;
                     // The server text travels with 102 when present; otherwise the fixed fallback
                     // does.
                     if (s != null && s.length() > 0) {

@@ -169,7 +169,7 @@ public class MyCouponsFragment extends BaseLoadListFragment{
 	private synchronized void requestCoupons() {
         // When logged out, no request is sent. The list just finishes with the empty view.
         if (!AppConfig.getInstance().isLoggedIn()) {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
             return;
         }
@@ -190,11 +190,11 @@ public class MyCouponsFragment extends BaseLoadListFragment{
 					coupons.add(coupon);
 				}
             }
-			handler.sendEmptyMessage(105);
+			handler.sendEmptyMessage(MSG_RESET);
 
 		} else {
 		    Message msg = handler.obtainMessage();
-		    msg.what = 102;
+		    msg.what = MSG_FAIL;
 		    // The server's message is preferred, with a generic load error as the fallback.
 		    if (msg2follow != null && msg2follow.length() > 0) {
 		        msg.obj = msg2follow;

@@ -427,7 +427,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
         pageIndex = 0;
         if (!AppConfig.getInstance().isLoggedIn()) {
             // A logged-out user gets message 105 and the empty view, and no request is made.
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.empty_view).setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
      */
     private synchronized void loadData() {
         if (!AppConfig.getInstance().isLoggedIn()) {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.empty_view).setVisibility(View.GONE);
@@ -722,21 +722,21 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
         // pageCount advances on both success and error, so the next page request moves on either
         // way.
         pageCount++;
-        handler.sendEmptyMessage(101);
+        handler.sendEmptyMessage(MSG_END);
     }
 
     @Override
     public void showPermissionDialog(String reason) {
         Message msg = handler.obtainMessage();
         msg.obj = reason;
-        msg.what = 102;
+        msg.what = MSG_FAIL;
         handler.sendMessage(msg);
     }
 
     @Override
     public void onError() {
         pageCount++;
-        handler.sendEmptyMessage(105);
+        handler.sendEmptyMessage(MSG_RESET);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
         adapter.setAlbums(albumManager.getAlbums());
         adapter.notifyDataSetChanged();
         if (!AppConfig.getInstance().isLoggedIn()) {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.empty_view).setVisibility(View.GONE);

@@ -262,7 +262,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
      */
     private synchronized void initHeader() {
         if (!AppConfig.getInstance().isLoggedIn()) {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             emptyContainer.setVisibility(View.VISIBLE);
         } else {
             emptyContainer.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
         pageCount = 0;
         pageIndex = 0;
         if (!AppConfig.getInstance().isLoggedIn()) {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
             emptyContainer.setVisibility(View.VISIBLE);
         } else {
             emptyContainer.setVisibility(View.GONE);
@@ -392,21 +392,21 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
     public void onComplete() {
         // pageCount grows on both success and error, so each finished request counts once.
         pageCount++;
-        handler.sendEmptyMessage(101);
+        handler.sendEmptyMessage(MSG_END);
     }
 
     @Override
     public void showPermissionDialog(String msg) {
         Message message=handler.obtainMessage();
         message.obj=msg;
-        message.what=102;
+        message.what=MSG_FAIL;
         handler.sendMessage(message);
     }
 
     @Override
     public void onError() {
         pageCount++;
-        handler.sendEmptyMessage(105);
+        handler.sendEmptyMessage(MSG_RESET);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                     public void run() {
                         loadRecentContacts(false);
                         if (!AppConfig.getInstance().isLoggedIn()) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(MSG_RESET);
                         } else {
                             pageCount = 0;
                             pageIndex = 0;
@@ -354,7 +354,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
         pageCount = 0;
         pageIndex = 0;
         if (!AppConfig.getInstance().isLoggedIn()) {
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
         } else {
             loadRecentContacts(true);
         }
@@ -438,7 +438,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
         if (!AppConfig.getInstance().isLoggedIn()) {
             recentContacts.clear();
             lastMessages.clear();
-            handler.sendEmptyMessage(105);
+            handler.sendEmptyMessage(MSG_RESET);
         } else {
             new Thread(new Runnable() {
                 @Override
@@ -454,7 +454,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                                     // Any result other than 200, or a null list, leaves the
                                     // current list as it is and only sends 105.
                                     if (code != 200 || recents == null) {
-                                        handler.sendEmptyMessage(105);
+                                        handler.sendEmptyMessage(MSG_RESET);
                                         return;
                                     }
                                     // With no saved login the uid is -1, so the comparisons below
@@ -561,7 +561,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                                     // These run as soon as the loop ends, before the per-contact
                                     // message and membership queries started inside it have called
                                     // back. Those callbacks update the adapter on their own later.
-                                    handler.sendEmptyMessage(105);
+                                    handler.sendEmptyMessage(MSG_RESET);
                                     requestGroupInfo(recentContacts, isRefresh);
                                 }
                             });

@@ -487,7 +487,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                     if (resultCode != 0) {
                         // 102 is sent with no text, so dispatchMessage shows the default failure
                         // toast.
-                        handler.sendEmptyMessage(102);
+                        handler.sendEmptyMessage(MSG_FAIL);
                     } else {
                         // An id of 0 means the first page, so earlier rows are cleared before the
                         // new ones are appended.
@@ -496,7 +496,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                         }
                         if (response.data == null) {
                             // 105 is sent both for an empty response and for a filled one.
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(MSG_RESET);
                         } else {
                             pageCount++;
                             banners = response.data.banners;
@@ -607,7 +607,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
 
                             }
                             Message message1 = handler.obtainMessage();
-                            message1.what = 105;
+                            message1.what = MSG_RESET;
                             handler.sendMessage(message1);
 
                         }
@@ -905,7 +905,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
     public void dispatchMessage(Message msg) {
         super.dispatchMessage(msg);
         switch (msg.what) {
-            case 102://加载失败
+            case MSG_FAIL://加载失败
                 if (this.getActivity() != null) {
                     String errorMessage = (String) msg.obj;
                     if (errorMessage == null || errorMessage.length() <= 0) {

@@ -291,7 +291,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
                         if (response.data == null) {
                             // A null body still sends 105, like success, but leaves pageCount
                             // unchanged.
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(MSG_RESET);
                         } else {
                             pageCount++;
                             Teacher[] teachers = response.data.teacherList;
@@ -325,13 +325,13 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
                             teacherGroups.addAll(newGroups);
 
                             Message msg1 = handler.obtainMessage();
-                            msg1.what = 105;
+                            msg1.what = MSG_RESET;
                             handler.sendMessage(msg1);
                         }
                     } else {
                         // msg.obj is not set on this path, so dispatchMessage hands
                         // showErrorMessage a null text.
-                        handler.sendEmptyMessage(102);
+                        handler.sendEmptyMessage(MSG_FAIL);
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
         // it.
         cancelTasks();
         switch (msg.what) {
-            case 102:
+            case MSG_FAIL:
                 String errorMsg = (String) msg.obj;
                 showErrorMessage(errorMsg);
                 break;

@@ -183,14 +183,14 @@ public class SelectAllStudentFragment extends BaseLoadListFragment implements Lo
                             Message msg2 = handler.obtainMessage();
                             // Sends 101 when the page had rows and 105 when it was empty or null.
                             if (newDatas != null && newDatas.size() > 0) {
-                                msg2.what = 101;
+                                msg2.what = MSG_END;
                             } else {
-                                msg2.what = 105;
+                                msg2.what = MSG_RESET;
                             }
                             handler.sendMessage(msg2);
                         } else {
                             Message msg2 = handler.obtainMessage();
-                            msg2.what = 102;
+                            msg2.what = MSG_FAIL;
                             msg2.obj = msg;
                             handler.sendMessage(msg2);
                         }
@@ -269,7 +269,7 @@ public class SelectAllStudentFragment extends BaseLoadListFragment implements Lo
         super.dispatchMessage(msg);
         initHeader();
         switch (msg.what) {
-            case 102:
+            case MSG_FAIL:
                 break;
         }
     }

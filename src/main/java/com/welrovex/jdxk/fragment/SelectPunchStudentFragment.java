@@ -311,7 +311,7 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
                         // previous groups remain.
                         groups.clear();
                         if (response.data == null) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(MSG_RESET);
                         } else {
                             ClockInfo[] clocks = response.data.list;
                             ArrayList<ClockGroup> list = new ArrayList<>();
@@ -339,11 +339,11 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
                             }
                             groups.addAll(list);
                             Message message = handler.obtainMessage();
-                            message.what = 105;
+                            message.what = MSG_RESET;
                             handler.sendMessage(message);
                         }
                     } else {
-                        handler.sendEmptyMessage(102);
+                        handler.sendEmptyMessage(MSG_FAIL);
                     }
                 }
             });
@@ -417,7 +417,7 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
         if (loadingDialog != null) loadingDialog.hideLoading();
         cancelTasks();
         switch (msg.what) {
-            case 102:
+            case MSG_FAIL:
                 // For 102, msg.obj is cast to String and passed on as the error text.
                 showErrorMessage((String) msg.obj);
                 break;

@@ -155,13 +155,13 @@ public class TeachersFragment extends BaseLoadListFragment {
                         }
                         teachers.addAll(data);
                         pageCount++;
-                        handler.sendEmptyMessage(101);
+                        handler.sendEmptyMessage(MSG_END);
                     } else {
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(MSG_RESET);
                     }
                 } else {
                     Message message = handler.obtainMessage();
-                    message.what = 102;
+                    message.what = MSG_FAIL;
                     if (errmsg != null && errmsg.length() > 0) {
                         message.obj = errmsg;
                     } else {
