@@ -246,7 +246,7 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
                     // Show permission request popup
                     ActivityCompat.requestPermissions(BaseActivity.currentActivity(),
                             new String[]{Manifest.permission.WRITE_CALENDAR},
-                            301);
+                            requestCodeSecond);
                     // Nothing is added until the grant arrives.
                     return;
                 }
@@ -278,7 +278,7 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
     public void onPermissionGranted(int permissionResult) {
         super.onPermissionGranted(permissionResult);
         switch (permissionResult) {
-            case 301:
+            case requestCodeSecond:
                 onFinish();
                 break;
         }

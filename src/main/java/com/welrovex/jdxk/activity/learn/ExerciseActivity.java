@@ -1564,7 +1564,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         super.onPermissionGranted(requestCode);
         switch (requestCode) {
             // 300 is the request code used in saveImageClick.
-            case 300:
+            case requestCodeFirst:
                 captureShareImage();
                 break;
         }
@@ -1617,7 +1617,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                               BaseActivity.currentActivity(),
                               new String[]{
                                       Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                              300
+                              requestCodeFirst
                   );
         } else {
             captureShareImage();
