@@ -438,7 +438,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                         // from the previous range never remain.
                         groups.clear();
                         if (response.data == null) {
-                            handler.sendEmptyMessage(105);
+                            handler.sendEmptyMessage(msgFinish);
                         } else {
                             ClockInfo[] data = response.data.list;
                             ArrayList<ClockGroup> groupList = new ArrayList<>();
@@ -479,7 +479,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
 
                             groups.addAll(groupList);
                             Message message = handler.obtainMessage();
-                            message.what = 105;
+                            message.what = msgFinish;
                             handler.sendMessage(message);
                         }
                     } else {
@@ -487,7 +487,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                         if (errmsg == null || errmsg.length() <= 0) {
                             errmsg = "加载失败";
                         }
-                        message.what = 102;
+                        message.what = msgFail;
                         message.obj = errmsg;
                         handler.sendMessage(message);
                     }
@@ -663,7 +663,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
             }
             hideLoading();
 
-            if (message.what == 102) {
+            if (message.what == msgFail) {
                 ToastHelper.showToast(DeleteMembersActivity.this, (String) message.obj);
             }
 

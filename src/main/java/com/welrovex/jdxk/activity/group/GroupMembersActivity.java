@@ -191,16 +191,16 @@ public class GroupMembersActivity extends RefreshExpandableListPage {
                         }
                         totalCount2 = response.data.count;
                         Message msg = handler.obtainMessage();
-                        msg.what = 101;
+                        msg.what = msgLoading;
                         totalCount2 = response.data.count;
                         handler.sendMessage(msg);
                     } else {
-                        handler.sendEmptyMessage(105);
+                        handler.sendEmptyMessage(msgFinish);
                     }
                 } else {
                     // 102 carries the error text, which dispatchMessage shows as a toast.
                     Message msg = handler.obtainMessage();
-                    msg.what = 102;
+                    msg.what = msgFail;
                     msg.obj = errMsg;
                     handler.sendMessage(msg);
                 }
@@ -259,7 +259,7 @@ public class GroupMembersActivity extends RefreshExpandableListPage {
         iconView.setVisibility(View.INVISIBLE);
         super.dispatchMessage(msg);
         switch (msg.what) {
-            case 102: {
+            case msgFail: {
                 showToast((String) msg.obj, false);
                 break;
             }

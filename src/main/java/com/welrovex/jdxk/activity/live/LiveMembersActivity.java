@@ -208,18 +208,18 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
                                 // Server count is the total the adapter displays.
                                 memberTotal = baseResponse.data.count;
                                 Message message = handler.obtainMessage();
-                                message.what = 101;
+                                message.what = msgLoading;
                                 memberTotal = baseResponse.data.count;
                                 handler.sendMessage(message);
                             } else {
                                 // An empty page posts 105 and leaves pageNo unchanged.
-                                handler.sendEmptyMessage(105);
+                                handler.sendEmptyMessage(msgFinish);
                             }
                         } else {
                             Message message = handler.obtainMessage();
                             // Failure passes the server's message through to a toast in
                             // dispatchMessage.
-                            message.what = 102;
+                            message.what = msgFail;
                             message.obj = exceptionMsg;
                             handler.sendMessage(message);
                         }
@@ -282,7 +282,7 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
         emptyIcon.setVisibility(View.INVISIBLE);
         super.dispatchMessage(msg);
         switch (msg.what) {
-            case 102: {
+            case msgFail: {
                 showToast((String) msg.obj, false);
                 break;
             }
