@@ -63,16 +63,16 @@ public class ChatImageView extends ImageView {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ChatImageView);
         // The cast requires a nine-patch, and any other drawable type throws ClassCastException.
         // It is null when the attribute is absent, which selects path mode.
-        bubbleDrawable = (NinePatchDrawable) attributes.getDrawable(0);
+        bubbleDrawable = (NinePatchDrawable) attributes.getDrawable(R.styleable.ChatImageView_bubble);
         // The next three defaults derive from arrowLength, so it is read first. With 20dp the tail
         // offset is 20dp, the tip offset 10dp and the arrow start 20dp.
-        arrowLength = attributes.getDimension(2, dpToPx(20));
-        rightTailOffset = attributes.getDimension(1, arrowLength);
-        arrowTipOffset = attributes.getDimension(4, arrowLength / 2f);
-        arrowStart = attributes.getDimension(3, arrowLength);
-        cornerRadius = attributes.getDimension(5, dpToPx(10));
+        arrowLength = attributes.getDimension(R.styleable.ChatImageView_arrowLength, dpToPx(20));
+        rightTailOffset = attributes.getDimension(R.styleable.ChatImageView_tailOffset, arrowLength);
+        arrowTipOffset = attributes.getDimension(R.styleable.ChatImageView_arrowTipOffset, arrowLength / 2f);
+        arrowStart = attributes.getDimension(R.styleable.ChatImageView_arrowStart, arrowLength);
+        cornerRadius = attributes.getDimension(R.styleable.ChatImageView_cornerRadius, dpToPx(10));
         // 0 puts the tail on the left; any other value puts it on the right.
-        shape = attributes.getInteger(6, 0);
+        shape = attributes.getInteger(R.styleable.ChatImageView_shape, 0);
         attributes.recycle();
 
         paint = new Paint();

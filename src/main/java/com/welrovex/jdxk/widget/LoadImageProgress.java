@@ -86,15 +86,15 @@ public class LoadImageProgress extends View {
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 
         //获取自定义属性和默认值
-        mCircleColor = mTypedArray.getColor(0, Color.parseColor("#E5E5E5"));
-        mCircleProgressColor = mTypedArray.getColor(1, Color.parseColor("#4EB9FF"));
-        mTextColor = mTypedArray.getColor(3, Color.parseColor("#4EB9FF"));
-        mTextSize = mTypedArray.getDimension(4, getResources().getDimensionPixelOffset(R.dimen.size_10sp));
-        mRoundWidth = mTypedArray.getDimension(2, getResources().getDimension(R.dimen.size_1dip)*10);
-        mMax = mTypedArray.getInteger(5, 100);
-        mShowText = mTypedArray.getBoolean(7, true);
-        mTextMode = mTypedArray.getInt(8, 0);
-        mRoundInset = mTypedArray.getDimension(6, getResources().getDimension(R.dimen.size_1dip)*2);
+        mCircleColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.parseColor("#E5E5E5"));
+        mCircleProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.parseColor("#4EB9FF"));
+        mTextColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.parseColor("#4EB9FF"));
+        mTextSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, getResources().getDimensionPixelOffset(R.dimen.size_10sp));
+        mRoundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, getResources().getDimension(R.dimen.size_1dip)*10);
+        mMax = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+        mShowText = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+        mTextMode = mTypedArray.getInt(R.styleable.RoundProgressBar_textMode, 0);
+        mRoundInset = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundInset, getResources().getDimension(R.dimen.size_1dip)*2);
         //用完记得回收
         mTypedArray.recycle();
     }

@@ -43,8 +43,8 @@ public class OverScrollView extends ScrollView {
     private void init(AttributeSet attrs) {
         TypedArray mTypedArray = getContext().obtainStyledAttributes(attrs, R.styleable.OverScroll);
 
-        maxOverScrollY = mTypedArray.getDimensionPixelSize(0, 0);
-        mAlwaysOverScroll = mTypedArray.getBoolean(2, true);
+        maxOverScrollY = mTypedArray.getDimensionPixelSize(R.styleable.OverScroll_maxOverScrollY, 0);
+        mAlwaysOverScroll = mTypedArray.getBoolean(R.styleable.OverScroll_alwaysOverScroll, true);
 
         mTypedArray.recycle();
         setByReflect();

@@ -62,8 +62,8 @@ public class OverscrollListView extends ListView implements AbsListView.OnScroll
      */
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OverScroll);
-        maxOverScrollY = a.getDimensionPixelSize(0, 0);
-        mTouchScroll = a.getBoolean(1, true);
+        maxOverScrollY = a.getDimensionPixelSize(R.styleable.OverScroll_maxOverScrollY, 0);
+        mTouchScroll = a.getBoolean(R.styleable.OverScroll_touchScroll, true);
         // The 1px footer is counted by getFooterViewsCount, so the click callbacks below never
         // report it as a data item.
         if (mTouchScroll) {

@@ -55,19 +55,19 @@ public class RatingBar extends LinearLayout{
         super(context, attrs);
         setOrientation(HORIZONTAL);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatingBar);
-        starSize = typedArray.getDimension(0, context.getResources().getDimension(R.dimen.compoent_star_size));
+        starSize = typedArray.getDimension(R.styleable.RatingBar_starSize, context.getResources().getDimension(R.dimen.compoent_star_size));
         // Six stars when the attribute is absent.
-        starCount = typedArray.getInteger(1, 6);
-        starPadding = typedArray.getDimension(5, 0);
-        normalDrawable = typedArray.getDrawable(2);
-        highlightDrawable = typedArray.getDrawable(3);
+        starCount = typedArray.getInteger(R.styleable.RatingBar_starCount, 6);
+        starPadding = typedArray.getDimension(R.styleable.RatingBar_starPadding, 0);
+        normalDrawable = typedArray.getDrawable(R.styleable.RatingBar_starEmpty);
+        highlightDrawable = typedArray.getDrawable(R.styleable.RatingBar_starFill);
         // Built-in star drawables are used only when no attributes exist at all. With attributes
         // but no drawables given, both stay null.
         if (attrs == null) {
             normalDrawable = getResources().getDrawable(R.drawable.rating_star);
             highlightDrawable = getResources().getDrawable(R.drawable.rating_star_hl);
         }
-        clickable = typedArray.getBoolean(4, false);
+        clickable = typedArray.getBoolean(R.styleable.RatingBar_clickable, false);
         typedArray.recycle();
 
         for (int i = 0; i < starCount; i++) {

@@ -163,12 +163,12 @@ public class ProgressWheel extends View {
    */
   private void readAttributes(final TypedArray attributes) {
     // The width of the progress bar
-    barWidth = (int) attributes.getDimension(3, barWidth);
+    barWidth = (int) attributes.getDimension(R.styleable.progressWheel_barWidth, barWidth);
     // The width of the rim
-    rimWidth = (int) attributes.getDimension(2, rimWidth);
+    rimWidth = (int) attributes.getDimension(R.styleable.progressWheel_rimWidth, rimWidth);
 
-    barColor = attributes.getColor(1, barColor);
-    rimColor = attributes.getColor(0, rimColor);
+    barColor = attributes.getColor(R.styleable.progressWheel_barColor, barColor);
+    rimColor = attributes.getColor(R.styleable.progressWheel_rimColor, rimColor);
   }
 
   /**

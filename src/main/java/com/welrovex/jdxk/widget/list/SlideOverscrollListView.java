@@ -157,8 +157,8 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
         TypedArray openAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.OverScroll);
         // OverScroll attributes are read by index, so the order of that styleable must match these
         // numbers.
-        maxOverScrollY = openAttrs.getDimensionPixelSize(0, 0);
-        mTouchScroll = openAttrs.getBoolean(1, true);
+        maxOverScrollY = openAttrs.getDimensionPixelSize(R.styleable.OverScroll_maxOverScrollY, 0);
+        mTouchScroll = openAttrs.getBoolean(R.styleable.OverScroll_touchScroll, true);
         // A 1px footer gives pointToPosition a row to report for taps below the last item.
         if (mTouchScroll) {
             View emptyView = new View(getContext());
@@ -166,10 +166,10 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
             addFooterView(emptyView);
         }
 
-        mAnimationTime = openAttrs.getInteger(3, 0);
-        mSlideMode = SlideMode.fromValue(openAttrs.getInteger(4, 0));
-        mSlideLeftAction = SlideAction.fromValue(openAttrs.getInteger(5, 0));
-        mSlideRightAction = SlideAction.fromValue(openAttrs.getInteger(6, 0));
+        mAnimationTime = openAttrs.getInteger(R.styleable.OverScroll_animationTime, 0);
+        mSlideMode = SlideMode.fromValue(openAttrs.getInteger(R.styleable.OverScroll_slideMode, 0));
+        mSlideLeftAction = SlideAction.fromValue(openAttrs.getInteger(R.styleable.OverScroll_slideLeftAction, 0));
+        mSlideRightAction = SlideAction.fromValue(openAttrs.getInteger(R.styleable.OverScroll_slideRightAction, 0));
 
         openAttrs.recycle();
 

@@ -75,19 +75,19 @@ public class VoiceLineView extends View {
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.voiceView);
-        mode = a.getInt(8, 0);
-        lineColor = a.getColor(2, 0xFF000000);
-        maxVolume = a.getFloat(7, 100);
-        sensitivity = a.getInt(9, 4);
+        mode = a.getInt(R.styleable.voiceView_mode, 0);
+        lineColor = a.getColor(R.styleable.voiceView_lineColor, 0xFF000000);
+        maxVolume = a.getFloat(R.styleable.voiceView_maxVolume, 100);
+        sensitivity = a.getInt(R.styleable.voiceView_sensitivity, 4);
         if (mode == 1) {
-            barWidth = a.getDimension(4, 25);
-            barGap = a.getDimension(5, 5);
-            barHeight = a.getDimension(6, 4);
+            barWidth = a.getDimension(R.styleable.voiceView_barWidth, 25);
+            barGap = a.getDimension(R.styleable.voiceView_barGap, 5);
+            barHeight = a.getDimension(R.styleable.voiceView_barHeight, 4);
         } else {
-            baseColor = a.getColor(0, 0xFF000000);
-            baseStrokeWidth = a.getDimension(1, 4);
-            refreshInterval = a.getInt(3, 90);
-            step = a.getInt(10, 1);
+            baseColor = a.getColor(R.styleable.voiceView_baseColor, 0xFF000000);
+            baseStrokeWidth = a.getDimension(R.styleable.voiceView_baseStrokeWidth, 4);
+            refreshInterval = a.getInt(R.styleable.voiceView_refreshInterval, 90);
+            step = a.getInt(R.styleable.voiceView_step, 1);
             wavePaths = new ArrayList<>(20);
             for (int i = 0; i < 20; i++) {
                 wavePaths.add(new Path());
