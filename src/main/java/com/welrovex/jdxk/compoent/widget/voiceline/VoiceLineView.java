@@ -75,11 +75,11 @@ public class VoiceLineView extends View {
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.voiceView);
-        mode = a.getInt(R.styleable.voiceView_mode, 0);
+        mode = a.getInt(R.styleable.voiceView_mode, modeWave);
         lineColor = a.getColor(R.styleable.voiceView_lineColor, 0xFF000000);
         maxVolume = a.getFloat(R.styleable.voiceView_maxVolume, 100);
         sensitivity = a.getInt(R.styleable.voiceView_sensitivity, 4);
-        if (mode == 1) {
+        if (mode == modeBar) {
             barWidth = a.getDimension(R.styleable.voiceView_barWidth, 25);
             barGap = a.getDimension(R.styleable.voiceView_barGap, 5);
             barHeight = a.getDimension(R.styleable.voiceView_barHeight, 4);
