@@ -119,13 +119,13 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
             this.titleText.setText("合辑详情");
             // When opened from an order, the bottom buy bar is hidden (8 is GONE) and the header
             // is never added.
-            this.bottomRoot.setVisibility(8);
+            this.bottomRoot.setVisibility(View.GONE);
         } else {
             this.titleText.setText("合辑");
             // The header is added before setAdapter because on some platform releases ListView
             // rejects headers added after an adapter is set.
             this.listView.addHeaderView(this.headerView);
-            this.bottomRoot.setVisibility(0);
+            this.bottomRoot.setVisibility(View.VISIBLE);
         }
         this.titleLeft.setOnClickListener(this);
         this.tryStudyView.setOnClickListener(this);
@@ -343,7 +343,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
             if (!TextUtils.isEmpty(this.detailData.title)) {
                 this.collectionTitle.setText(this.detailData.title);
             } else {
-                this.collectionTitle.setVisibility(8);
+                this.collectionTitle.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(this.detailData.bannerUrl)) {
                 // A banner fetch failure is only logged, and the rest of the header still fills
@@ -354,17 +354,17 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                     e.printStackTrace();
                 }
             } else {
-                this.bannerView.setVisibility(8);
+                this.bannerView.setVisibility(View.GONE);
             }
             // A structured description takes precedence over plain text. The plain TextView is
             // hidden whenever buildDescription renders.
             if (this.detailData.descriptionJSON != null && this.detailData.descriptionJSON.length > 0) {
-                this.descView.setVisibility(8);
+                this.descView.setVisibility(View.GONE);
                 buildDescription();
             } else if (!TextUtils.isEmpty(this.detailData.description)) {
                 this.descView.setText(this.detailData.description);
             } else {
-                this.descView.setVisibility(8);
+                this.descView.setVisibility(View.GONE);
             }
             updateBuyButton();
         }
@@ -376,10 +376,10 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
         }
         Course.PageItem[] pageItemArr = this.detailData.descriptionJSON;
         if (pageItemArr == null || pageItemArr.length <= 0) {
-            this.desLayout.setVisibility(8);
+            this.desLayout.setVisibility(View.GONE);
             return;
         }
-        this.desLayout.setVisibility(0);
+        this.desLayout.setVisibility(View.VISIBLE);
         // Clearing first keeps a second call from appending the description twice.
         if (this.desLayout.getChildCount() > 0) {
             this.desLayout.removeAllViews();

@@ -176,7 +176,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
         iconView = (ImageView) rootView.findViewById(R.id.icon);
         iconView.setVisibility(View.INVISIBLE);
         loadingView = (LinearLayout) rootView.findViewById(R.id.loading);
-        loadingView.setVisibility(8);
+        loadingView.setVisibility(View.GONE);
 
         View spaceView = new View(getActivity());
         layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.
@@ -342,7 +342,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
      * Only hides the loading indicators. It does not cancel teacherRequest.
      */
     public void cancelTasks() {
-        loadingView.setVisibility(8);
+        loadingView.setVisibility(View.GONE);
         iconView.setVisibility(View.INVISIBLE);
     }
 
@@ -370,7 +370,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
         // With groups already shown, a failure keeps them and hides the retry view. The retry view
         // appears only when the list is empty.
         if (teacherGroups != null && teacherGroups.size() > 0) {
-            refreshView.setVisibility(8);
+            refreshView.setVisibility(View.GONE);
             emptyView.setState(2);
         } else {
             refreshView.setVisibility(View.VISIBLE);

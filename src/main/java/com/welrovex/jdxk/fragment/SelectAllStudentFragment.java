@@ -117,7 +117,7 @@ public class SelectAllStudentFragment extends BaseLoadListFragment implements Lo
         iconView = (ImageView) rootView.findViewById(R.id.icon);
         iconView.setVisibility(View.INVISIBLE);
         loadingView = (LinearLayout) rootView.findViewById(R.id.loading);
-        loadingView.setVisibility(8);
+        loadingView.setVisibility(View.GONE);
 
         members = new ArrayList<>();
         memberAdapter = new GroupMemberAdapter2(getActivity(), members, selectedMap, this);
@@ -209,7 +209,7 @@ public class SelectAllStudentFragment extends BaseLoadListFragment implements Lo
 
 
     public void initHeader() {
-        loadingView.setVisibility(8);
+        loadingView.setVisibility(View.GONE);
         iconView.setVisibility(View.INVISIBLE);
     }
 
@@ -244,7 +244,7 @@ public class SelectAllStudentFragment extends BaseLoadListFragment implements Lo
         memberAdapter.setMembers(members);
         iconView.setVisibility(View.INVISIBLE);
         if (members != null && members.size() > 0) {
-            refreshView.setVisibility(8);
+            refreshView.setVisibility(View.GONE);
         } else {
             refreshView.setVisibility(View.VISIBLE);
         }
