@@ -387,7 +387,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
         try {
             for (int i = 0; i < pageItemArr.length; i++) {
                 try {
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     int childCount = this.desLayout.getChildCount();
                     // childCount is read before this item adds anything, so only the very first
                     // child sits flush at the top and every later item gets the layout_topmargin
@@ -413,13 +413,13 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                     } else if (str.equals("star")) {
                         RatingBar ratingBar = ComponentFactory.createRatingBar(this, jSONObject);
                         if (ratingBar != null) {
-                            layoutParams2.width = -2;
+                            layoutParams2.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                             this.desLayout.addView(ratingBar, layoutParams2);
                         }
                     } else if (str.equals("image")) {
                         PhotoItemView photoItemView = ComponentFactory.createImageView(this, jSONObject, android.R.attr.mode, -100L, -1L, null);
                         if (photoItemView != null) {
-                            layoutParams2.width = -1;
+                            layoutParams2.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             photoItemView.setLayoutParams(layoutParams2);
                             this.desLayout.addView(photoItemView);
                         }
@@ -449,14 +449,14 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                                 RichTextView richTextView = ComponentFactory.createLeftRichText(this, jSONArray.getJSONObject(i2));
                                 if (richTextView != null) {
-                                    FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, -2);
+                                    FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     // The rich text views carry no top margin, so a spacer the
                                     // height of layout_topmargin takes its place. It is added only
                                     // before the first paragraph of a block, and only when
                                     // something already sits above it.
                                     if (i2 == 0 && childCount > 0) {
                                         View view = new View(this);
-                                        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(-1, (int) getResources().getDimension(R.dimen.layout_topmargin));
+                                        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.layout_topmargin));
                                         view.setLayoutParams(layoutParams4);
                                         this.desLayout.addView(view, layoutParams4);
                                     }
@@ -473,7 +473,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                                         // average to 45, giving a 36 px gap.
                                         float multiplier = nextMultiplier > 0.0f ? (richTextView.getMultiplier() + nextMultiplier) / 2.0f : richTextView.getMultiplier();
                                         View view2 = new View(this);
-                                        FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(-1, (int) (0.8f * multiplier));
+                                        FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (0.8f * multiplier));
                                         view2.setLayoutParams(layoutParams5);
                                         this.desLayout.addView(view2, layoutParams5);
                                     }
@@ -485,7 +485,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                             // failure stay in the layout.
                             ArrayList<Text> arrayList = new ArrayList<>();
                             RichTextView richTextView = new RichTextView(this, arrayList, c_2.CENTER);
-                            FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams(-1, -2);
+                            FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams6.topMargin = childCount == 0 ? 0 : (int) getResources().getDimension(R.dimen.layout_topmargin);
                             layoutParams6.leftMargin = (int) getResources().getDimension(R.dimen.chat_loading_width);
                             layoutParams6.rightMargin = (int) getResources().getDimension(R.dimen.chat_loading_width);
@@ -504,7 +504,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                                 string = "center";
                             }
                             TextView rectangleView = ComponentFactory.createTextView(this, jSONObject.getString("text"), string);
-                            layoutParams2.width = -1;
+                            layoutParams2.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             rectangleView.setLayoutParams(layoutParams2);
                             this.desLayout.addView(rectangleView);
                         } catch (JSONException e4) {
@@ -517,15 +517,15 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
                     } else if (str.equals("dialog")) {
                         ChatView chatView = ComponentFactory.createMessageView(this, jSONObject, -1L, -1L);
                         if (chatView != null) {
-                            layoutParams2.width = -1;
-                            layoutParams2.height = -2;
+                            layoutParams2.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                            layoutParams2.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                             chatView.setLayoutParams(layoutParams2);
                             this.desLayout.addView(chatView);
                         }
                     } else if (str.equals("group")) {
                         GroupItemView groupItemView = ComponentFactory.createGroupView(this, jSONObject);
                         if (groupItemView != null) {
-                            layoutParams2.width = -1;
+                            layoutParams2.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             groupItemView.setLayoutParams(layoutParams2);
                             this.desLayout.addView(groupItemView);
                         }

@@ -358,7 +358,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
         reportList = (ListView) contentView.findViewById(R.id.list_report);
         View footerView = new View(context);
         footerView.setBackgroundColor(Color.parseColor("#F6F6F6"));
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, CommonUtils.dpToPx(80));
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(80));
         footerView.setLayoutParams(params);
         // An 80 dp spacer under the report rows. It is added before any adapter is set, as older
         // ListView versions require for footers.
@@ -373,7 +373,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
             rankHeader.setTextColor(Color.parseColor("#CCCCCC"));
             rankHeader.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             rankHeader.setBackgroundColor(Color.WHITE);
-            params = new AbsListView.LayoutParams(-1, -2);
+            params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             rankHeader.setLayoutParams(params);
             rankHeader.setPadding(CommonUtils.dpToPx(20), CommonUtils.dpToPx(5), CommonUtils.dpToPx(20), CommonUtils.dpToPx(5));
         }

@@ -308,7 +308,7 @@ public class TeacherDescriptionFragment extends BaseFragment implements MessageC
                     } else if (type.equals("star")) {
                         if ((ratingBar = ComponentFactory.createRatingBar(context, json)) != null) {
                             // -2 is WRAP_CONTENT.
-                            layoutParams.width = -2;
+                            layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                             descLayout.addView(ratingBar, layoutParams);
                         }
                     } else if (type.equals("image")) {

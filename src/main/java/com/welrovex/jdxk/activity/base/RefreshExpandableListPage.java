@@ -214,7 +214,7 @@ public class RefreshExpandableListPage extends BaseActivity implements MessageCa
     private void createFooter(){
         footerLayout = new FrameLayout(this);
         // -2 is WRAP_CONTENT for both width and height.
-        FrameLayout.LayoutParams failLayoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams failLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         FrameLayout.LayoutParams pbLayoutParams   = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.chat_loading_width),getResources().getDimensionPixelSize(R.dimen.chat_loading_width));
 
         overScrollDistance        = getResources().getDimensionPixelSize(R.dimen.chat_list_over_scroll_distance);

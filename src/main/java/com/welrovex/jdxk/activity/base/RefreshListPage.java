@@ -199,7 +199,7 @@ public class RefreshListPage extends BaseActivity implements MessageCallback {
 	private void onPopupDismissed() {
 
 		footerLayout = new FrameLayout(this);
-		FrameLayout.LayoutParams failLayoutParams = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams failLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		FrameLayout.LayoutParams pbLayoutParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.chat_loading_width), getResources()
 				.getDimensionPixelSize(R.dimen.chat_loading_width));
 

@@ -187,7 +187,7 @@ public class CategoryCourseActivity extends RefreshListPage implements ExpandTab
         initViews();
         addFooter();
         View paddingFooter = new View(this);
-        paddingFooter.setLayoutParams(new AbsListView.LayoutParams(-1, (int) getResources().getDimension(R.dimen.index_list_padding)));
+        paddingFooter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.index_list_padding)));
         listView.addFooterView(paddingFooter);
         errorLayout = (LinearLayout) findViewById(R.id.refresh);
         errorLayout.setVisibility(View.INVISIBLE);

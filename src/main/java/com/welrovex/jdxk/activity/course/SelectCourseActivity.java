@@ -131,7 +131,7 @@ public class SelectCourseActivity extends RefreshGridActivity {
         ImageView blank = new ImageView(this);
         // -1 is MATCH_PARENT, so this is a full-width, one-pixel strip in the page background
         // colour.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1);
         blank.setBackgroundColor(getResources().getColor(R.color.page_bg_color));
         blank.setLayoutParams(layoutParams);
         gridView.addHeaderView(blank);

@@ -366,7 +366,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
         // The cover spans the screen width minus a 10dip margin on each side, divided by three.
         // For example, a 1080px screen at 3x density gives (1080 - 60) / 3 = 340px.
         int coverHeight = (CommonUtils.getScreenSizeFromApp()[0] - (int) getResources().getDimension(R.dimen.size_10dip)*2)/3;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, coverHeight);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, coverHeight);
         coverView.setLayoutParams(params);
         scoreText = (TextView) findViewById(R.id.text_score);
         scoreDescText = (TextView) findViewById(R.id.text_score_desc);

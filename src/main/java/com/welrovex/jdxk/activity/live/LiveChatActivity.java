@@ -1815,7 +1815,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
     private void addListPadding() {
         View footer = new View(this);
         View header = new View(this);
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, 1);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1);
         footer.setLayoutParams(layoutParams);
         header.setLayoutParams(layoutParams);
         listView.addHeaderView(header);

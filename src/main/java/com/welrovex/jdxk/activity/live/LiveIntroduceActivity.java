@@ -264,21 +264,21 @@ public class LiveIntroduceActivity extends BaseActivity {
                         SpeechAssessmentView speechAssessmentView = ComponentFactory.createLinkView(this, contentObj, -1, null);
                         if (speechAssessmentView != null) {
                             // -1 is MATCH_PARENT, as in the group and composing branches.
-                            layoutParams.width = -1;
+                            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             speechAssessmentView.setLayoutParams(layoutParams);
                             contentLayout.addView(speechAssessmentView);
                         }
                     } else if (type.equals("group")) {
                         GroupItemView groupItemView = ComponentFactory.createGroupView(this, contentObj);
                         if (groupItemView != null) {
-                            layoutParams.width = -1;
+                            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             groupItemView.setLayoutParams(layoutParams);
                             contentLayout.addView(groupItemView);
                         }
                     } else if (type.equals("composing")) {
                         ComposeCompoentView composeCompoentView = ComponentFactory.createComposeView(LiveIntroduceActivity.this, contentObj, android.R.attr.mode, -1, (Course.CoursePage) null, (CustomScorollView.OnScrollOutTouchListener) null);
                         if (composeCompoentView != null) {
-                            layoutParams.width = -1;
+                            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             composeCompoentView.setLayoutParams(layoutParams);
                             contentLayout.addView(composeCompoentView);
                         }

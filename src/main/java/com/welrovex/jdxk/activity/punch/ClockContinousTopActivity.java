@@ -141,7 +141,7 @@ public class ClockContinousTopActivity extends RefreshListPage{
         View v = new View(this);
         // -1 is MATCH_PARENT, so this footer is a full-width spacer index_list_padding high at the
         // end of the list.
-        v.setLayoutParams(new AbsListView.LayoutParams(-1, (int) getResources().getDimension(R.dimen.index_list_padding)));
+        v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.index_list_padding)));
         listView.addFooterView(v);
 
         refreshView = (LinearLayout)findViewById(R.id.refresh);

@@ -181,7 +181,7 @@ public class HelpDialogActivity extends BaseActivity {
                                     }
                                     View view = new View(this);
                                     finalSize = finalSize * 0.8f;
-                                    FrameLayout.LayoutParams viewParam = new FrameLayout.LayoutParams(-1, (int) finalSize);
+                                    FrameLayout.LayoutParams viewParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) finalSize);
                                     view.setLayoutParams(viewParam);
                                     itemLayout.addView(view, viewParam);
                                 }
