@@ -1,6 +1,7 @@
 package com.welrovex.jdxk.compoent.widget.answertext;
 
 import android.view.View;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ class FlowLine{
      * vertical lines compare height.
      */
     public boolean canAddView(View view) {
-        int size = this.config.getOrientation() == 0?view.getMeasuredWidth():view.getMeasuredHeight();
+        int size = this.config.getOrientation() == LinearLayout.HORIZONTAL?view.getMeasuredWidth():view.getMeasuredHeight();
         return this.end + size <= this.maxSize;
     }
 

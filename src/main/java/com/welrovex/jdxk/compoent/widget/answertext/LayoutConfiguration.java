@@ -2,6 +2,7 @@ package com.welrovex.jdxk.compoent.widget.answertext;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 class LayoutConfiguration{
@@ -25,8 +26,8 @@ class LayoutConfiguration{
         setReversed(false);
         setWeight(0.0F);
         // 0 is normalised by setGravity to 3|48, which is LEFT|TOP.
-        setGravity(0);
-        setSecondaryOrientation(0);
+        setGravity(Gravity.NO_GRAVITY);
+        setSecondaryOrientation(LinearLayout.HORIZONTAL);
         lineLimit = -1;
         // -1 makes hasLineLimit() false.
         maxLines = this.lineLimit;
@@ -47,10 +48,10 @@ class LayoutConfiguration{
     public void setOrientation(int orientation) {
         // Only 1 (vertical) is kept. Any other value becomes 0 (horizontal), which canAddView
         // treats as width-based.
-        if(orientation == 1) {
+        if(orientation == LinearLayout.VERTICAL) {
             this.orientation = orientation;
         } else {
-            this.orientation = 0;
+            this.orientation = LinearLayout.HORIZONTAL;
         }
 
     }
@@ -79,12 +80,12 @@ class LayoutConfiguration{
     public void setGravity(int gravity) {
         // 7 and 112 are the horizontal and vertical gravity masks. A missing axis defaults to LEFT
         // (3) or TOP (48).
-        if((gravity & 7) == 0) {
-            gravity |= 3;
+        if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == 0) {
+            gravity |= Gravity.LEFT;
         }
 
-        if((gravity & 112) == 0) {
-            gravity |= 48;
+        if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+            gravity |= Gravity.TOP;
         }
 
         this.gravity = gravity;
@@ -95,10 +96,10 @@ class LayoutConfiguration{
     }
 
     public void setSecondaryOrientation(int secondaryOrientation) {
-        if(secondaryOrientation == 1) {
+        if(secondaryOrientation == LinearLayout.VERTICAL) {
             this.secondaryOrientation = secondaryOrientation;
         } else {
-            this.secondaryOrientation = 0;
+            this.secondaryOrientation = LinearLayout.HORIZONTAL;
         }
     }
 }
