@@ -14,6 +14,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1544,7 +1545,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
 
     public void showLoading(String text) {
         loadingDialog.setMessage(text);
-        loadingDialog.show(17);
+        loadingDialog.show(Gravity.CENTER);
     }
 
     private void showInputPanel() {

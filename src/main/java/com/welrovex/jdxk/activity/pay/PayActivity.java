@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -738,7 +739,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, M
     public void showLoading() {
         loadingDialog.show(getString(R.string.loading));
         // 17 is Gravity.CENTER.
-        loadingDialog.setGravity(17);
+        loadingDialog.setGravity(Gravity.CENTER);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -214,7 +215,7 @@ public class BigPickPhotoActivity extends BaseActivity implements MessageCallbac
 
     public void cancelRequests() {
         loadingDialog.show("正在上传");
-        loadingDialog.setGravity(17);
+        loadingDialog.setGravity(Gravity.CENTER);
     }
 
     @Override

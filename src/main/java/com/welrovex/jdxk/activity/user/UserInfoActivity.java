@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -503,7 +504,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void cancelRequests() {
         loadingDialog.show(getString(R.string.loading));
         // 17 is Gravity.CENTER, which centres the dialog.
-        loadingDialog.setGravity(17);
+        loadingDialog.setGravity(Gravity.CENTER);
     }
 
 
