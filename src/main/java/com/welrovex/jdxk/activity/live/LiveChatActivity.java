@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -658,7 +659,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 2003 && resultCode == -1) {
+        if (requestCode == 2003 && resultCode == RESULT_OK) {
             if (intent != null && intent.getStringArrayListExtra("selects") != null) {
                 for (String path : intent.getStringArrayListExtra("selects")) {
                     File file = new File(path);
@@ -677,7 +678,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                     }
                 }
             }
-        } else if (requestCode == 2002 && resultCode == -1) {
+        } else if (requestCode == 2002 && resultCode == RESULT_OK) {
             if (intent != null) {
                 HashMap<?, GiftAlbum> courses = (HashMap<?, GiftAlbum>) intent.getSerializableExtra("courses");
                 int sendType = intent.getIntExtra("sendType", -1);
@@ -699,7 +700,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                     sendGiftAlbumMessage(album, jsonArray, sendType);
                 }
             }
-        } else if (requestCode == 2001 && resultCode == -1) {
+        } else if (requestCode == 2001 && resultCode == RESULT_OK) {
             if (intent != null && intent.getStringArrayListExtra("selects") != null) {
                 ArrayList<String> selects = intent.getStringArrayListExtra("selects");
                 if (classSlides == null) {
@@ -763,7 +764,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 }
                 postSlides(slides);
             }
-        } else if (requestCode == 2004 && resultCode == -1 && intent != null && intent.getBooleanExtra("delete", false)) {
+        } else if (requestCode == 2004 && resultCode == RESULT_OK && intent != null && intent.getBooleanExtra("delete", false)) {
             finish();
         }
     }
@@ -2301,12 +2302,12 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
 
     private void showSlideMenu(final int position) {
         View view = LayoutInflater.from(this).inflate(R.layout.popup_chat_ppt_page_window, null);
-        final PopupWindow popupWindow = new PopupWindow(view, -1, -1, true);
+        final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         final TextView bigText = (TextView) view.findViewById(R.id.big);
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     int[] location = new int[2];
                     bigText.getLocationInWindow(location);
                     if (event.getY() < location[1]) {
