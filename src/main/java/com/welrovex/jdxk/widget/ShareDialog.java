@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -221,7 +222,7 @@ public class ShareDialog implements View.OnClickListener{
         this.contentView = LayoutInflater.from(this.activity).inflate(R.layout.popup_share, null);
         // -1, -1 is MATCH_PARENT, so the popup covers the whole screen. The touch listener below
         // treats the area above shareLayout as "outside".
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1, true);
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popupWindow.setOutsideTouchable(true);
         // A background drawable must be set for setOutsideTouchable to dismiss the popup on
         // outside touches.
