@@ -32,15 +32,15 @@ public class CustomToast {
 		windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		this.message = message;
 		// 0 gives 2 s and 1 gives 3.5 s; any other value keeps the 2 s default.
-		if(time==0) {
+		if(time==Toast.LENGTH_SHORT) {
 			duration = (long)(1000 * 2);
-		} else if(time==1){
+		} else if(time==Toast.LENGTH_LONG){
 			duration = (long)(1000 * 3.5);
 		}
 		// Layout params and the view are built only when nothing is showing, and later instances
 		// reuse the static view.
 		if(CustomToast.currentToast==null) {
-			toast = Toast.makeText(context, message, 0);
+			toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 			toastView = toast.getView();
 			layoutParams = new WindowManager.LayoutParams();
 			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
