@@ -561,7 +561,7 @@ public class TryStudyEntrenceActivity extends RefreshListPage implements View.On
             Intent intent = new Intent();
             intent.setClass(this, MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
         finish();
