@@ -3,6 +3,7 @@ package com.welrovex.jdxk.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -75,7 +76,7 @@ public class OverscrollListView extends ListView implements AbsListView.OnScroll
         a.recycle();
 
         setByReflect();
-        setSelector(new ColorDrawable(0));
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
         // Registers this view with the superclass directly. The public setters are overridden to
         // only store the caller's listener, so header and footer filtering always runs first.
         super.setOnItemClickListener(this);
@@ -184,12 +185,12 @@ public class OverscrollListView extends ListView implements AbsListView.OnScroll
                 final Class clsEdgeEffect = Class.forName(objEdgeGlowTop.getClass().getName());
                 final Field fGlow = clsEdgeEffect.getDeclaredField("mGlow");
                 fGlow.setAccessible(true);
-                fGlow.set(objEdgeGlowTop, new ColorDrawable(0));
-                fGlow.set(objEdgeGlowBottom, new ColorDrawable(0));
+                fGlow.set(objEdgeGlowTop, new ColorDrawable(Color.TRANSPARENT));
+                fGlow.set(objEdgeGlowBottom, new ColorDrawable(Color.TRANSPARENT));
                 final Field fEdge = clsEdgeEffect.getDeclaredField("mEdge");
                 fEdge.setAccessible(true);
-                fEdge.set(objEdgeGlowTop, new ColorDrawable(0));
-                fEdge.set(objEdgeGlowBottom, new ColorDrawable(0));
+                fEdge.set(objEdgeGlowTop, new ColorDrawable(Color.TRANSPARENT));
+                fEdge.set(objEdgeGlowBottom, new ColorDrawable(Color.TRANSPARENT));
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

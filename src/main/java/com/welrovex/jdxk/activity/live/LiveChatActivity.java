@@ -1754,7 +1754,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
         titleText = (TextView) findViewById(R.id.title_text);
         messagePopupHelper = new MessageLongClickPanel(this);
         blackboard = (PPTBlackBoard) findViewById(R.id.blackboard);
-        blackboard.setBackgroundColor(-16777216);
+        blackboard.setBackgroundColor(Color.BLACK);
         int width = CommonUtils.getScreenSizeFromApp()[0];
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, width * 3 / 4);
         blackboard.setLayoutParams(layoutParams);

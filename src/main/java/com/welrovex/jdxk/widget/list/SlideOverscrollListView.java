@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -177,7 +178,7 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
         setOnTouchListener(mTouchListener);
 
         setByReflect();
-        setSelector(new ColorDrawable(0));
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         // Calls super directly because the overridden setters only store outside listeners.
         super.setOnItemClickListener(this);
@@ -267,13 +268,13 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
                 Class<?> ec = Class.forName(e1.getClass().getName());
                 Field g = ec.getDeclaredField("mGlow");
                 g.setAccessible(true);
-                g.set(e1, new ColorDrawable(0));
-                g.set(e2, new ColorDrawable(0));
+                g.set(e1, new ColorDrawable(Color.TRANSPARENT));
+                g.set(e2, new ColorDrawable(Color.TRANSPARENT));
 
                 Field edge = ec.getDeclaredField("mEdge");
                 edge.setAccessible(true);
-                edge.set(e1, new ColorDrawable(0));
-                edge.set(e2, new ColorDrawable(0));
+                edge.set(e1, new ColorDrawable(Color.TRANSPARENT));
+                edge.set(e2, new ColorDrawable(Color.TRANSPARENT));
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.welrovex.jdxk.widget.video;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -463,7 +464,7 @@ public class JdxkVideoView extends JdxkBaseVideoView {
 		} else if (currentState == STATE_ERROR) {
 			startButton.setText("加载失败，点击重试");
 			// Color 0 replaces the background drawable, so only the text shows.
-			startButton.setBackgroundColor(0);
+			startButton.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			startButton.setText("");
 			startButton.setBackgroundResource(R.drawable.jdxk_click_play_selector);
