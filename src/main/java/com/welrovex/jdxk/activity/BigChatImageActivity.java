@@ -266,7 +266,7 @@ public class BigChatImageActivity extends BaseActivity {
         //获得网络输入流
         InputStream inStream = conn.getInputStream();
         //得到请求的状态码，判断请求是否成功
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             Map<String, List<String>> headers = conn.getHeaderFields();
             fromNetwork = true;
             // The header value is a List, so its toString, e.g. "[image/gif]", is searched.

@@ -119,7 +119,7 @@ public class BigImageActivity extends BaseActivity {
         //设置请求方式
         conn.setRequestMethod("GET");
         //得到请求的状态码，判断请求是否成功
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             //获得网络输入流
             InputStream inStream = conn.getInputStream();
             Map<String, List<String>> headers = conn.getHeaderFields();

@@ -134,7 +134,7 @@ public class HttpUtils implements MessageCallback {
                     code = conn.getResponseCode();
                     // Only exactly 200 counts as success. Any other code, including other 2xx
                     // codes, goes to handleMessage.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         BufferedInputStream bis = new BufferedInputStream(is);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();

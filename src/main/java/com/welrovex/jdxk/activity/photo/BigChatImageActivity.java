@@ -182,7 +182,7 @@ public class BigChatImageActivity extends BaseActivity implements MessageCallbac
 			InputStream inputStream = conn.getInputStream();
 			// needSave is set before the type check. For a GIF it has no effect, since only
 			// non-GIF bitmaps are re-saved.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				
 				Map<String, List<String>> header = conn.getHeaderFields();
 				// 判断文件是否为gif

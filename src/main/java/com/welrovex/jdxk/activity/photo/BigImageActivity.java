@@ -173,7 +173,7 @@ public class BigImageActivity extends BaseActivity implements MessageCallback {
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			InputStream inputStream = conn.getInputStream();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Map<String, List<String>> header = conn.getHeaderFields();
 				// 判断文件是否为gif
 				needSave = true;

@@ -207,7 +207,7 @@ public class BigImageFragment extends BaseFragment implements MessageCallback {
             httpConn.setRequestMethod("GET");
             inputStream = httpConn.getInputStream();
             int responseCode = httpConn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final Map<String, List<String>> header = httpConn.getHeaderFields();
                 fromNetwork = true;
                 // Header values are a list, so the list's string form is searched for "image/gif".

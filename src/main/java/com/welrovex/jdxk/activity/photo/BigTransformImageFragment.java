@@ -255,7 +255,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageCa
             try {
                 input = conn.getInputStream();
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Map<String, List<String>> map = conn.getHeaderFields();
                     downloaded = true;
                     // This matches "image/gif" anywhere in the joined header values; a missing header
