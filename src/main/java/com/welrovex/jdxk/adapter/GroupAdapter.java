@@ -85,7 +85,7 @@ public class GroupAdapter extends BaseAdapter {
             // the enter button.
             if (item.count >= item.maxCount) {
                 // setBackground needs API 16; older releases use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // An empty BitmapDrawable clears the button background.
                     holder.status.setBackground(new BitmapDrawable());
                 } else {
@@ -105,7 +105,7 @@ public class GroupAdapter extends BaseAdapter {
                 } else {
                     holder.status.setText("免费");
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.status.setBackground(ContextCompat.getDrawable(this.context, R.drawable.item_suggest_course_get));
                 } else {
                     holder.status.setBackgroundDrawable(ContextCompat.getDrawable(this.context, R.drawable.item_suggest_course_get));
@@ -142,7 +142,7 @@ public class GroupAdapter extends BaseAdapter {
             // Same restore as the join branch; the listener is replaced on every binding, so
             // clicks always reach this row's group.
             holder.status.setClickable(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.status.setBackground(ContextCompat.getDrawable(this.context, R.drawable.item_suggest_course_collect_bg));
             } else {
                 holder.status.setBackgroundDrawable(ContextCompat.getDrawable(this.context, R.drawable.item_suggest_course_collect_bg));

@@ -242,14 +242,14 @@ public class PhotoGridAdapter extends BaseAdapter {
                     // reads "1".
                     final int selectIndex=selectedPaths.indexOf(photo.getPath())+1;
                     // setBackground exists from API 16; older releases need setBackgroundDrawable.
-                    if(Build.VERSION.SDK_INT>=16) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                         holder.selectTag.setBackground(ContextCompat.getDrawable(context, R.drawable.photo_select_bg));
                     }else{
                         holder.selectTag.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.photo_select_bg));
                     }
                     holder.selectTag.setText(""+selectIndex);
                 }else{
-                    if(Build.VERSION.SDK_INT>=16) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                         holder.selectTag.setBackground(ContextCompat.getDrawable(context, R.drawable.photo_disselect_bg));
                     }else{
                         holder.selectTag.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.photo_disselect_bg));
@@ -262,7 +262,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                         // The badge is updated directly for immediate feedback. On removal the
                         // whole grid is refreshed so the remaining badges are renumbered.
                         if(selectedPaths.contains(photo.getPath())){
-                            if(Build.VERSION.SDK_INT>=16) {
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                                 v.findViewById(R.id.select_tag).setBackground(ContextCompat.getDrawable(context, R.drawable.photo_disselect_bg));
                             }else{
                                 v.findViewById(R.id.select_tag).setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.photo_disselect_bg));
@@ -281,7 +281,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                                 // The new path goes to the end of the list, so its badge number
                                 // equals the new size.
                                 selectedPaths.add(photo.getPath());
-                                if(Build.VERSION.SDK_INT>=16) {
+                                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                                     v.findViewById(R.id.select_tag).setBackground(ContextCompat.getDrawable(context, R.drawable.photo_select_bg));
                                 }else{
                                     v.findViewById(R.id.select_tag).setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.photo_select_bg));

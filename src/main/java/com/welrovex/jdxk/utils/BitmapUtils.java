@@ -301,7 +301,7 @@ public class BitmapUtils {
 	 */
 	public static byte[] compressToMaxBytes(Bitmap bitmap, boolean recycle, long maxLength) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		if(14 <= Build.VERSION.SDK_INT) {
+		if(Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 			bitmap.compress(Bitmap.CompressFormat.WEBP, 100, baos);
 		} else {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -310,7 +310,7 @@ public class BitmapUtils {
 		while (baos.toByteArray().length > maxLength && quality > 0) {
 			baos.reset();
 			quality -= 10;
-			if(14 <= Build.VERSION.SDK_INT) {
+			if(Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 				bitmap.compress(Bitmap.CompressFormat.WEBP, quality, baos);
 			} else {
 				bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);

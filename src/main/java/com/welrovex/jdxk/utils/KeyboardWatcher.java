@@ -34,7 +34,7 @@ public class KeyboardWatcher {
 		if (contentView.get() != null) {
 			// removeOnGlobalLayoutListener exists from API 16. Older versions only have the
 			// deprecated name.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				contentView.get().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 			} else {
 				contentView.get().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

@@ -49,7 +49,7 @@ public class ToastHelper {
 		try {
 			// AppOpsManager exists from API 19. Below that, or when reflection fails,
 			// notifications are assumed enabled.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				AppOpsManager mAppOps = (AppOpsManager) context.getSystemService("appops");
 				ApplicationInfo appInfo = context.getApplicationInfo();
 				String pkg = context.getApplicationContext().getPackageName();

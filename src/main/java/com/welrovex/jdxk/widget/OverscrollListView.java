@@ -167,7 +167,7 @@ public class OverscrollListView extends ListView implements AbsListView.OnScroll
     private void setByReflect() {
         try {
             final Class clsListView = Class.forName(AbsListView.class.getName());
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 final Field fEdgeGlowTop = clsListView.getDeclaredField("mEdgeGlowTop");
                 final Field fEdgeGlowBottom = clsListView.getDeclaredField("mEdgeGlowBottom");
                 fEdgeGlowTop.setAccessible(true);

@@ -589,7 +589,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         }
         firstResume = false;
         // Below API 14 the current video is resumed here by hand.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (VideoCacheManager.currentVideoView != null)
                 VideoCacheManager.currentVideoView.resumePlayback();
         }

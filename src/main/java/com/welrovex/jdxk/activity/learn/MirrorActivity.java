@@ -132,7 +132,7 @@ public class MirrorActivity extends BaseActivity implements TextWatcher, View.On
             pagerView.stopCardEvaluation();
         }
         firstResume = false;
-        if (Build.VERSION.SDK_INT < 14 && VideoCacheManager.currentVideoView != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && VideoCacheManager.currentVideoView != null) {
             VideoCacheManager.currentVideoView.resumePlayback();
         }
     }

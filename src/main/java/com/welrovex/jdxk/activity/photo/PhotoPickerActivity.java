@@ -332,7 +332,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageCallback
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             cameraFile = CommonUtils.createImageFile(getApplicationContext());
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }else {

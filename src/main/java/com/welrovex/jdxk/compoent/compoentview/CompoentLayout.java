@@ -735,7 +735,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                             // The group's question is counted by isAllAnswered like an ordinary
                             // choice question.
                             baseQuestions.add(section.getBaseQuestion());
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 section.setElevation(CommonUtils.dpToPx(5));
                             }
                             section.setLayoutParams(params1);
@@ -750,7 +750,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                             params1.leftMargin = CommonUtils.dpToPx(20);
                             params1.rightMargin = CommonUtils.dpToPx(20);
                             params1.topMargin = CommonUtils.dpToPx(30);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 pageView.setElevation(CommonUtils.dpToPx(5));
                             }
                             pageView.setLayoutParams(params1);
@@ -1040,7 +1040,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
             itemView.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_selected));
             itemView.setTextColor(Color.parseColor("#EFEFEF"));
             floatingAnswer.setTextColor(Color.WHITE);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 floatingAnswer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
             } else {
                 floatingAnswer.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
@@ -1200,7 +1200,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                 //标识拖动
                 isDragging = true;
                 floatingAnswer.setTextColor(Color.WHITE);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     floatingAnswer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
                 } else {
                     floatingAnswer.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
@@ -1247,7 +1247,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
             floatingAnswer.setText(blankAnswer.getContent());
             final View textView = answerTextView.findTagView(blankAnswer);
             floatingAnswer.setTextColor(Color.WHITE);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 floatingAnswer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
             } else {
                 floatingAnswer.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
@@ -1437,14 +1437,14 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                 floatingAnswer.setBackgroundColor(Color.parseColor("#3d00ff00"));
             } else {
                 //重置背景色
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     floatingAnswer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
                 } else
                     floatingAnswer.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
             }
         } else {
             //重置背景色
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 floatingAnswer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));
             } else
                 floatingAnswer.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bg_blank_select_answer_unselect));

@@ -202,7 +202,7 @@ public class JDXKSlideCardView extends FrameLayout {
             }
             view.setTag(index);
             cardViews[index]=view;
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 view.setElevation(CommonUtils.dpToPx( 5f));
             }
                 view.setLayoutParams(params);
@@ -320,7 +320,7 @@ public class JDXKSlideCardView extends FrameLayout {
                 cardViews[previousIndex(currentIndex)]=view;
                 final LayoutParams params=new LayoutParams(cardWidth,cardHeight);
                 view.setLayoutParams(params);
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     view.setElevation(CommonUtils.dpToPx( 5f));
                 }
                 addView(view, params);

@@ -248,7 +248,7 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
             // stays.
             Class<?> c = Class.forName(AbsListView.class.getName());
             int sdk_version = android.os.Build.VERSION.SDK_INT;
-            if (sdk_version >= 14) {
+            if (sdk_version >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Field eg_top = c.getDeclaredField("mEdgeGlowTop");
                 Field eg_bot = c.getDeclaredField("mEdgeGlowBottom");
                 eg_top.setAccessible(true);

@@ -96,7 +96,7 @@ public class MediaPlayerManager implements MessageCallback, IMediaPlayer.OnBuffe
             case 1:
                 // Below API 14 the caller must pass a SurfaceHolder, and from 14 on a Surface; any
                 // other type fails the cast. Passing null detaches the output.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (msg.obj == null) {
                         MediaPlayerManager.getInstance().mediaPlayer.setDisplay(null);
                     } else {

@@ -63,7 +63,7 @@ public class AnswerTextItemView extends FrameLayout{
     @Override
     public void setBackground(Drawable background) {
         if(contentView != null){
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 contentView.setBackground(background);
             } else {
                 contentView.setBackgroundDrawable(background);

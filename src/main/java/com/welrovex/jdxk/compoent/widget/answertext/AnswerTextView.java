@@ -72,7 +72,7 @@ public class AnswerTextView extends FlowLayout{
         }
         int spacing = (int) this.getResources().getDimension(R.dimen.size_1dip) * 5;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             answer.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.bg_blank_select_answer_unselect));
         } else {
             answer.setBackgroundDrawable(ContextCompat.getDrawable(getContext(),R.drawable.bg_blank_select_answer_unselect));
