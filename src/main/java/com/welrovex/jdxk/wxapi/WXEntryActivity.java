@@ -115,7 +115,7 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
 
         // Only a successful authorization continues. Any other response type or error code hides
         // the login loading state and finishes.
-        if ((resp instanceof SendAuth.Resp) && resp.errCode == 0) {
+        if ((resp instanceof SendAuth.Resp) && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             final SendAuth.Resp sendAuth = (SendAuth.Resp) resp;
 
             // The state must equal "bind_" or "login_" followed by the current session id. A
