@@ -390,22 +390,22 @@ public class ShareDialog implements View.OnClickListener{
                 if (this.type == 8) {
                     final Bitmap bitmap = BitmapFactory.decodeFile(this.imagePath);
                     if (bitmap != null) {
-                        ShareHelper.getInstance().shareImage(this.activity, 0, bitmap, true);
+                        ShareHelper.getInstance().shareImage(this.activity, SendMessageToWX.Req.WXSceneSession, bitmap, true);
                     }
                     this.popupWindow.dismiss();
                 } else {
-                    loadThumbAndShare(0);
+                    loadThumbAndShare(SendMessageToWX.Req.WXSceneSession);
                 }
                 break;
             case R.id.weixin_moment:
                 if (this.type == 8) {
                     final Bitmap bitmap = BitmapFactory.decodeFile(this.imagePath);
                     if (bitmap != null) {
-                        ShareHelper.getInstance().shareImage(this.activity, 1, bitmap, true);
+                        ShareHelper.getInstance().shareImage(this.activity, SendMessageToWX.Req.WXSceneTimeline, bitmap, true);
                     }
                     this.popupWindow.dismiss();
                 } else {
-                    loadThumbAndShare(1);
+                    loadThumbAndShare(SendMessageToWX.Req.WXSceneTimeline);
                 }
                 break;
             case R.id.qzone:

@@ -121,11 +121,11 @@ public class SharePopup implements View.OnClickListener {
                 popupWindow.dismiss();
                 break;
             case R.id.weixin_friends:
-                shareToWeixin(0);
+                shareToWeixin(SendMessageToWX.Req.WXSceneSession);
                 trackShare();
                 break;
             case R.id.weixin_moment:
-                shareToWeixin(1);
+                shareToWeixin(SendMessageToWX.Req.WXSceneTimeline);
                 trackShare();
                 break;
             case R.id.qzone:
