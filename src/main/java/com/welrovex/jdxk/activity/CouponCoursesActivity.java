@@ -163,7 +163,7 @@ public class CouponCoursesActivity extends RefreshListPage {
                                        BaseResponse<GetCouponCourseRequest.CouponListResponse> response) {
                     // Type 0 is success. Type 1 posts 1001, which toasts and finishes. Any other
                     // type posts 102.
-                    if(type == 0){
+                    if(type == BaseResponse.RESPONSE_CODE_OK){
                         Integer[] itemOrder = response.data.itemOrder;
                         // itemOrder sets the section order. Codes other than 0 to 3 are skipped,
                         // and a repeated code appends its section again.

@@ -197,7 +197,7 @@ public class FeedbackActivity extends BaseActivity implements MessageCallback {
                 @Override
                 public void onResponse(BaseRequestData requestData, int statusCode, String obj, BaseResponse<BaseResponseData> response) {
                     Message msg = handler.obtainMessage();
-                    if (statusCode == 0) {
+                    if (statusCode == BaseResponse.RESPONSE_CODE_OK) {
                         msg.what = statusCode;
                         handler.sendMessage(msg);
                     } else {

@@ -145,7 +145,7 @@ public class FollowActivity extends BaseActivity implements MessageCallback {
         request = ApiService.getInstance().getFollowedTeachers(requestData, new BaseRequest.BaseResponseListener<GetMyFollowedTeacherData.FollowedTeachersData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int statusCode, String obj, BaseResponse<GetMyFollowedTeacherData.FollowedTeachersData> response) {
-                if (statusCode == 0) {
+                if (statusCode == BaseResponse.RESPONSE_CODE_OK) {
                     List<Teacher> list = new ArrayList<>(Arrays.asList(response.data.teachers));
                     teachers.addAll(list);
                     if (teachers.size() > 0) {

@@ -257,7 +257,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
             public void onResponse(BaseRequestData baseRequestData, int requestCode, String message, BaseResponse<GetGiveShareQuoteData.GiveShareQuoteData> baseResponse) {
                 // A requestCode of 0 means success. Any other code posts the server message, or
                 // "加载失败" when that message is null or empty.
-                if (requestCode == 0) {
+                if (requestCode == BaseResponse.RESPONSE_CODE_OK) {
                     quoteData = baseResponse.data;
                     handler.sendEmptyMessage(101);
                 } else {
@@ -289,7 +289,7 @@ public class GiveShareActivity extends RefreshListPage implements View.OnClickLi
         request = ApiService.getInstance().getGiveShareMessageId(messageIdParams, new BaseRequest.BaseResponseListener<GetGiveShareMessageIdData.GiveShareMessageIdData>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int requestCode, String message, BaseResponse<GetGiveShareMessageIdData.GiveShareMessageIdData> baseResponse) {
-                if (requestCode == 0) {
+                if (requestCode == BaseResponse.RESPONSE_CODE_OK) {
                     messageId = baseResponse.data.id;
                     handler.sendEmptyMessage(0);
                 } else {

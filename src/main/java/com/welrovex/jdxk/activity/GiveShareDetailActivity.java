@@ -206,7 +206,7 @@ public class GiveShareDetailActivity extends RefreshListPage implements View.OnC
         detailRequest = ApiService.getInstance().getGiveShareRecordDetail(shareDetailData, new BaseRequest.BaseResponseListener<GetGiveShareRecordListData.GiveShareRecordListData.DataBean>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String desc, BaseResponse<GetGiveShareRecordListData.GiveShareRecordListData.DataBean> baseResponse) {
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     shareRecord = baseResponse.data;
                     handler.sendEmptyMessage(101);
                 } else {

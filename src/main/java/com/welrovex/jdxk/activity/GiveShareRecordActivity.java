@@ -102,7 +102,7 @@ public class GiveShareRecordActivity extends RefreshListPage implements View.OnC
         listRequest = ApiService.getInstance().getGiveShareRecords(listData, new BaseRequest.BaseResponseListener<GetGiveShareRecordListData.GiveShareRecordListData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String desc, BaseResponse<GetGiveShareRecordListData.GiveShareRecordListData> baseResponse) {
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     shareRecords = Arrays.asList(baseResponse.data.data);
                     if (shareRecords != null && shareRecords.size() > 0) {
                         // An empty page sends 105 and leaves totalCount alone, so the same page

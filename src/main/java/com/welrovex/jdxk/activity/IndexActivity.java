@@ -269,7 +269,7 @@ public class IndexActivity extends BaseActivity implements MessageCallback {
         addRequest(ApiService.getInstance().postChannel(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String desc, BaseResponse<BaseResponseData> baseResponse) {
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     SharedPrefs.getInstance().putBoolean2("last_login", "need_post_channel", false);
                 }
             }

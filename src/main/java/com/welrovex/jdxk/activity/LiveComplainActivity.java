@@ -103,7 +103,7 @@ public class LiveComplainActivity extends RefreshListPage implements View.OnClic
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMessage, BaseResponse<GetComplaintData.ComplaintData> response)
             {
-                if (errorCode == 0)
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK)
                 {
                     // Arrays.asList gives a fixed-size view of the response array.
                     complaints = Arrays.asList(response.data.list);
@@ -233,7 +233,7 @@ public class LiveComplainActivity extends RefreshListPage implements View.OnClic
                 @Override
                 public void onResponse(BaseRequestData requestData, int errorCode, String errorMessage, BaseResponse<BaseResponseData> response)
                 {
-                    if (errorCode == 0)
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK)
                     {
                         handler.sendEmptyMessage(0);
                     }

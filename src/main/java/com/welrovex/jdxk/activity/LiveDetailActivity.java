@@ -253,7 +253,7 @@ public class LiveDetailActivity extends RefreshListPage implements View.OnClickL
 
             @Override
             public void onResponse(BaseRequestData reqData, int errorType, String errorMessage, BaseResponse<GetLiveDetailData.LiveDetailData> response) {
-                if (errorType == 0) {
+                if (errorType == BaseResponse.RESPONSE_CODE_OK) {
                     detailData = response.data;
                     if (detailData != null && detailData.pubLiveDetailResult != null) {
                         LiveListManager.GroupInfo2 info = new LiveListManager.GroupInfo2();

@@ -101,7 +101,7 @@ public class LiveRecommendActivity extends RefreshListPage implements ViewPager.
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMessage, BaseResponse<GetLiveCategoriesData.LiveCategoriesData> response)
             {
-                if (errorCode == 0)
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK)
                 {
                     categories = Arrays.asList(response.data.categories);
                     handler.sendEmptyMessage(101);

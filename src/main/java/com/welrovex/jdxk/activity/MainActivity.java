@@ -181,7 +181,7 @@ public class MainActivity extends com.welrovex.jdxk.activity.base.BaseActivity i
             @Override
             public void onResponse(BaseRequestData reqData, int error, String message,
                                    BaseResponse<EventInforData.EventInforBean> response) {
-                if (error == 0) {
+                if (error == BaseResponse.RESPONSE_CODE_OK) {
                     EventInforData.EventInforBean data = response.data;
                     if (data != null) {
                         eventList = data.list;

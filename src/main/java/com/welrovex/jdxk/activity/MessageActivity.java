@@ -223,7 +223,7 @@ public class MessageActivity extends RefreshListPage implements IndexListener {
                         if (((GetMessageListData) requestData).orderId != listParams.orderId) {
                             return;
                         }
-                        if (errorCode == 0) {
+                        if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                             // totalCount counts pages received since the last reset. Zero means
                             // this is the first page: the old list is replaced and the unread
                             // count is reset to 0.
@@ -280,7 +280,7 @@ public class MessageActivity extends RefreshListPage implements IndexListener {
                     public void onResponse(BaseRequestData requestData, int errorCode, String errorMsg,
                                            BaseResponse<BaseResponseData> response) {
                         Message msg = handler.obtainMessage();
-                        if (errorCode == 0) {
+                        if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                             msg.what = 201;
                             msg.obj = position;
                         } else {

@@ -182,7 +182,7 @@ public class NotesActivity extends RefreshGridActivity implements StatusListener
 			@Override
 			public void onResponse(BaseRequestData request, int status, String msg, BaseResponse<BaseResponseData> response) {
 				// This runs in the request callback. UI changes are posted to the handler.
-				if (status == 0) {// 删除成功
+				if (status == BaseResponse.RESPONSE_CODE_OK) {// 删除成功
 					// 将对应course里面的该条笔记删除
 					NotePageLoaderCache.getInstance().deletePageInAll(page.coursePageId,page.courseId);
 					Message message=handler.obtainMessage();

@@ -360,7 +360,7 @@ public class QCodeCaptureActivity extends CaptureActivity implements MessageCall
                                                    BaseResponse<DoGetMirrorCourseData.MirrorCourseDetailData> res) {
                                 // Fields are written before the send because case 0 reads them.
                                 // resCode -1000 sends no message at all.
-                                if (resCode == 0) {
+                                if (resCode == BaseResponse.RESPONSE_CODE_OK) {
                                     Message msg = resultHandler.obtainMessage();
                                     course = res.data.course;
                                     thisTime = res.data.this_time;

@@ -528,7 +528,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
             public void onResponse(BaseRequestData request, int code,String msg, BaseResponse<QueryHotWordsResponse> response) {
                 // Replies go through handler so view changes happen in handleMessage. Non-zero
                 // codes are ignored and the hot section keeps its state.
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     hotWords = response.data.list;
                     handler.sendEmptyMessage(MSG_SHOW_HOTWORDS);
                 }
@@ -544,7 +544,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                     @Override
                     public void onResponse(BaseRequestData request, int code, String msg,
                             BaseResponse<QuerySuggestCourseResponse> response) {
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             // The list is cleared and refilled on each success, and the redraw is
                             // sent even when no albums came back.
                             recommendAlbums.clear();
@@ -762,7 +762,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
 							// Results are built in a fixed section order: teachers, groups, live,
 							// albums, courses, private albums. Each section is a title row, its
 							// items, and an optional "more" row.
-							if(code == 0){
+							if(code == BaseResponse.RESPONSE_CODE_OK){
 								if(response.data.teacherList!=null && response.data.teacherList.length > 0){
 								    SearchListTitle titleResult = new SearchListTitle();
 								    titleResult.title="老师";
@@ -904,7 +904,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,Mess
                 public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<QuerySuggestResponse> response) {
                     // Suggestions are kept only if their query still equals the current one, so
                     // slow replies for earlier text are dropped.
-                    if(code == 0 && ((QuerySuggestData)request).qw.equals(querySuggestData.qw)){
+                    if(code == BaseResponse.RESPONSE_CODE_OK && ((QuerySuggestData)request).qw.equals(querySuggestData.qw)){
                         suggestWords = response.data.list;
                         handler.sendEmptyMessage(MSG_SHOW_SUGGEST);
                     }

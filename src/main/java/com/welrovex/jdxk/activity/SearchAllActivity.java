@@ -428,7 +428,7 @@ public class SearchAllActivity extends RefreshListPage {
                             results.clear();
                             currentPage = 1;
                         }
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             ArrayList tmpList = null;
                             if (response.data == null) {
                                 // Missing data is handled the same way as an empty page.
@@ -593,7 +593,7 @@ public class SearchAllActivity extends RefreshListPage {
                 public void onResponse(BaseRequestData request, int code, String message, BaseResponse<QuerySuggestData.QuerySuggestResponse> response) {
                     // Suggestions are kept only on success and only when their keyword still
                     // matches the current one; older replies are dropped.
-                    if (code == 0 && ((QuerySuggestData) request).qw.equals(suggestData.qw)) {
+                    if (code == BaseResponse.RESPONSE_CODE_OK && ((QuerySuggestData) request).qw.equals(suggestData.qw)) {
                         suggestions = response.data.list;
                         // The list is shown through the handler, where dispatchMessage maps 201 to
                         // showSuggestions.

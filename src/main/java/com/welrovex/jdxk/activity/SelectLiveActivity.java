@@ -273,7 +273,7 @@ public class SelectLiveActivity extends RefreshListPage implements View.OnClickL
         request = ApiService.getInstance().getLiveRecommendList(liveRecommendData, new BaseRequest.BaseResponseListener<GetLiveRecommedListData.LiveRecommedListData>() {
             @Override
             public void onResponse(BaseRequestData request, int error, String errMsg, BaseResponse<GetLiveRecommedListData.LiveRecommedListData> response) {
-                if (error == 0) {
+                if (error == BaseResponse.RESPONSE_CODE_OK) {
                     // An empty page sends a different message and leaves totalCount unchanged, so
                     // a later load asks for the same page.
                     liveList = response.data.liveList == null ? null : Arrays.asList(response.data.liveList);

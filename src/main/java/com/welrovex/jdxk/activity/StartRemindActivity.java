@@ -130,7 +130,7 @@ public class StartRemindActivity extends RefreshListPage implements View.OnClick
         remindRequest = ApiService.getInstance().remindLive(remindData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<BaseResponseData> response) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     handler.sendEmptyMessage(101);
                 } else {
                     Message message = handler.obtainMessage();

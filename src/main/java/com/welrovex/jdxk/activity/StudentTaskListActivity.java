@@ -200,7 +200,7 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<BaseResponseData> baseResponse) {
                 Message message = handler.obtainMessage();
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     message.obj = itemId;
                     message.what = 1001;
                 } else {
@@ -225,7 +225,7 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
         taskRequest = ApiService.getInstance().getStudentTodayTasks(taskListData, new BaseRequest.BaseResponseListener<GetStudentTaskListData.GiveStudentTaskListData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<GetStudentTaskListData.GiveStudentTaskListData> response) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     todayTasks = new ArrayList<>(Arrays.asList(response.data.data));
                     if (todayTasks == null || todayTasks.size() <= 0) {
                         hasTodayTasks = false;
@@ -266,7 +266,7 @@ public class StudentTaskListActivity extends RefreshListPage implements View.OnC
         historyRequest = ApiService.getInstance().getStudentTaskHistory(historyData, new BaseRequest.BaseResponseListener<GetStudentTaskListData.GiveStudentTaskListData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<GetStudentTaskListData.GiveStudentTaskListData> response) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     tasks = new ArrayList<>(Arrays.asList(response.data.data));
                     if (tasks == null || tasks.size() <= 0) {
                         // An empty page sends 105 without advancing totalCount, so a later call

@@ -201,7 +201,7 @@ public class StudentTaskListHistoryActivity extends RefreshListPage implements V
                 // dispatchMessage then dismisses loadingDialog and either opens the course or
                 // shows the toast.
                 Message msg = handler.obtainMessage();
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     msg.obj = itemId;
                     msg.what = 1001;
                 } else {
@@ -228,7 +228,7 @@ public class StudentTaskListHistoryActivity extends RefreshListPage implements V
         request = ApiService.getInstance().getStudentTaskHistory(historyData, new BaseRequest.BaseResponseListener<GetStudentTaskListData.GiveStudentTaskListData>() {
             @Override
             public void onResponse(BaseRequestData baseData, int errorCode, String errorMsg, BaseResponse<GetStudentTaskListData.GiveStudentTaskListData> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     taskList = new ArrayList<>(Arrays.asList(response.data.data));
                     if (taskList != null && taskList.size() > 0) {
                         totalCount++;

@@ -95,7 +95,7 @@ public class StudentTaskReviewActivity extends RefreshListPage implements View.O
         request = ApiService.getInstance().getStudentTaskReview(reviewData, new BaseRequest.BaseResponseListener<GetStudentTaskReviewData.GiveStudentTaskReviewData>() {
             @Override
             public void onResponse(BaseRequestData baseData, int errorCode, String errorMsg, BaseResponse<GetStudentTaskReviewData.GiveStudentTaskReviewData> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     // Kept for hideFooter, which builds the rows from it.
                     reviewResult = response.data;
                     handler.sendEmptyMessage(105);

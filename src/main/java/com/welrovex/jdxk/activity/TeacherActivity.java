@@ -408,7 +408,7 @@ public class TeacherActivity extends BaseActivity implements ViewPager.OnPageCha
 						// feedback 0 means success, and the whole teacher object is replaced. View
 						// updates go through the handler rather than running in the callback. The
 						// error text travels in msg.obj for case 102.
-						if (feedback == 0) {
+						if (feedback == BaseResponse.RESPONSE_CODE_OK) {
 							teacher = response.data.teacher;
 							handler.sendEmptyMessage(101);
 						} else {

@@ -87,7 +87,7 @@ public class TeachersActivity extends RefreshListPage implements ViewPager.OnPag
 
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMessage, BaseResponse<GetTeacherCategoriesData.TeacherCategoryResponseData> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     // Arrays.asList gives a fixed-size list backed by the response array, so
                     // categories cannot be added to or removed from later.
                     categories = Arrays.asList(response.data.categories);

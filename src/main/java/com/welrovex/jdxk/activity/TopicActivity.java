@@ -497,7 +497,7 @@ public class TopicActivity extends RefreshListPage {
                 // reset totalCount to 0. With two pages counted (totalCount 2), only a reply for
                 // pageNo 3 is accepted.
                 if (((GetTopicAlbumsData) pageRequest).pageNo == totalCount + 1) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         // totalCount 0 means this is the first page, so it replaces the list
                         // instead of appending to it.
                         if (totalCount == 0) {
@@ -569,7 +569,7 @@ public class TopicActivity extends RefreshListPage {
             topicInfoRequest = ApiService.getInstance().getTopicInfo(getTopicInfoData, new BaseRequest.BaseResponseListener<GetTopicInfoData.TopicInfoData>() {
                 @Override
                 public void onResponse(BaseRequestData pageRequest, int errorCode, String errorMessage, BaseResponse<GetTopicInfoData.TopicInfoData> baseResponse) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         // The response runs off the view path, so binding happens later when the
                         // handler delivers 201.
                         topic = baseResponse.data.project;
