@@ -543,7 +543,7 @@ public class AlbumActivity extends BaseActivity implements ViewPager.OnPageChang
             detailRequest = ApiService.getInstance().getAlbumDetail(data, new BaseRequest.BaseResponseListener<GetAlbumDetailData.AlbumDetailData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int status, String msg, BaseResponse<GetAlbumDetailData.AlbumDetailData> response) {
-                    if (status == 0) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK) {
                         album = response.data.album;
                         handler.sendEmptyMessage(105);
                     } else {

@@ -745,7 +745,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                                                                                              BaseResponse<BaseResponseData> response){
                                                                           // Results travel through the handler as 301 or 302,
                                                                           // and dispatchMessage shows them as toasts.
-                                                                          if(error == 0){
+                                                                          if(error == BaseResponse.RESPONSE_CODE_OK){
                                                                               handler.sendEmptyMessage(301);
                                                                           }
                                                                           else{
@@ -917,7 +917,7 @@ public class AlbumStudyStatusActivity extends RefreshListPage implements View.On
                                        int error,
                                        String errorMsg,
                                        BaseResponse<GetAlbumDetailData.AlbumDetailData> response){
-                    if(error == 0){
+                    if(error == BaseResponse.RESPONSE_CODE_OK){
                         // On success the list is rebuilt from the response's album. That album
                         // replaces the one from the intent.
                         courseList.clear();

@@ -499,7 +499,7 @@ public class CategoryCourseActivity extends RefreshListPage implements ExpandTab
                 // Message 201 is sent only on a zero result code with a category array.
                 // loadingTree is cleared on every response, so dialogs held open for the tree can
                 // be dismissed again.
-                if (resultCode == 0 && response.data.categories != null) {
+                if (resultCode == BaseResponse.RESPONSE_CODE_OK && response.data.categories != null) {
                     Category[] categoriesArray = response.data.categories;
                     for (Category category : categoriesArray) {
                         categories.add(category);

@@ -307,7 +307,7 @@ public class CourseActivity extends BaseActivity implements ViewPager.OnPageChan
             @Override
             public void onResponse(BaseRequestData requestData, int errno, String error,
                                    BaseResponse<GetCourseDescData.GetCourseDescResponse> response) {
-                if (errno == 0 && response.data != null) {
+                if (errno == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                     course = response.data.course;
                     handler.sendEmptyMessage(201);
                 } else {

@@ -416,7 +416,7 @@ public class CourseStudyStatusActivity extends RefreshGridActivity implements Vi
         addRequest(ApiService.getInstance().deleteNotebook(data,new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int stat, String msg, BaseResponse<BaseResponseData> response) {
-                if(stat == 0){
+                if(stat == BaseResponse.RESPONSE_CODE_OK){
                     // Pages are removed from every cached loader first and then from this loader.
                     // This way the 1001 handler reads an already shortened list.
                     NotePageLoaderCache.getInstance().deletePageInAll(notePage.coursePageId,notePage.courseId);

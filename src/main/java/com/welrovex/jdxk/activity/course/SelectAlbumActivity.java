@@ -421,7 +421,7 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
         albumRequest = ApiService.getInstance().getGroupGifts(data, new BaseRequest.BaseResponseListener<GetGroupGiftListData.GroupGiftData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int result, String msg, BaseResponse<GetGroupGiftListData.GroupGiftData> response) {
-                if (result == 0) {
+                if (result == BaseResponse.RESPONSE_CODE_OK) {
                     if (response.data != null && response.data.list != null) {
                         ArrayList<GiftAlbum> currentAlbums = new ArrayList<>(Arrays.asList(response.data.list));
                         albums.clear();
@@ -581,7 +581,7 @@ public class SelectAlbumActivity extends RefreshListPage implements MessageCallb
         BaseRequest.BaseResponseListener<PostSendCourseData.SendCourseData> listener = new BaseRequest.BaseResponseListener<PostSendCourseData.SendCourseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int result, String msg, BaseResponse<PostSendCourseData.SendCourseData> response) {
-                if (result == 0) {
+                if (result == BaseResponse.RESPONSE_CODE_OK) {
                     // Gifts are keyed "target_type", for example "42_2". Type 2 marks a whole
                     // album and type 1 a single course, matching how each album was sent above.
                     for (Gift gift : response.data.list) {

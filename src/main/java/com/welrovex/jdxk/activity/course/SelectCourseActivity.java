@@ -485,7 +485,7 @@ public class SelectCourseActivity extends RefreshGridActivity {
 
             @Override
             public void onResponse(BaseRequestData request, int error, String message, BaseResponse<PostSendCourseData.SendCourseData> response) {
-                if (error==0) {
+                if (error==BaseResponse.RESPONSE_CODE_OK) {
                     // Response gifts are matched back by "target_type": type 1 is a course and
                     // type 2 is an album, the same granularity the request used.
                     for (Gift gifted:response.data.list) {
