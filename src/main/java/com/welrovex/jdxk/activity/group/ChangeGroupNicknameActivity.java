@@ -204,7 +204,7 @@ public class ChangeGroupNicknameActivity extends BaseActivity implements View.On
             @Override
             public void onResponse(BaseRequestData requestData, int res, String message, BaseResponse<BaseResponseData> arg) {
                 // Only res == 0 counts as success. Every other code goes to the 1002 failure path.
-                if (res == 0) {
+                if (res == BaseResponse.RESPONSE_CODE_OK) {
                     handler.sendEmptyMessage(1001);
                 } else {
                     Message msg = handler.obtainMessage();

@@ -369,7 +369,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
             ApiService.getInstance().removeGroupMemberList(postRemoveGroupMemberData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData r, int errno, String errmsg, BaseResponse<BaseResponseData> baseResponse) {
-                    if (errno == 0) {
+                    if (errno == BaseResponse.RESPONSE_CODE_OK) {
                         handler.sendEmptyMessage(203);
                     } else {
                         Message message = handler.obtainMessage();
@@ -433,7 +433,7 @@ public class DeleteMembersActivity extends RefreshExpandableListPage implements 
                 @Override
                 public void onResponse(BaseRequestData r, int errno, String errmsg
                         , BaseResponse<GetClockStudentData.ClockStudentData> response) {
-                    if (errno == 0) {
+                    if (errno == BaseResponse.RESPONSE_CODE_OK) {
                         // Cleared on every successful reply, including a null data reply, so rows
                         // from the previous range never remain.
                         groups.clear();

@@ -355,7 +355,7 @@ public class GroupActivity extends BaseActivity implements MessageCallback {
                     public void onResponse(BaseRequestData baseRequestData, int errcode, String errmsg,
                             BaseResponse<Group> response) {
                         // A success without data is handled as a failure.
-                        if (errcode == 0 && response.data != null) {
+                        if (errcode == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                             group = response.data;
                             // Binding is posted through the handler instead of being done inside
                             // the request callback.

@@ -1556,7 +1556,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             taskListRequest = ApiService.getInstance().getStudentTodayTasks(taskListData, new BaseRequest.BaseResponseListener<GetStudentTaskListData.GiveStudentTaskListData>() {
                 @Override
                 public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<GetStudentTaskListData.GiveStudentTaskListData> response) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         GroupTask[] tasks = response.data.data;
                         if (tasks != null && tasks.length > 0) {
                             /*查找已发布且未完成的作业*/
@@ -1806,7 +1806,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
         classRequest = ApiService.getInstance().startClass(classData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<BaseResponseData> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     handler.sendEmptyMessage(108);
                 } else {
                     String info = message;
@@ -1834,7 +1834,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             endClassRequest = ApiService.getInstance().endClass(endClassData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<BaseResponseData> response) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         handler.sendEmptyMessage(110);
                     } else {
                         String info = message;
@@ -1994,7 +1994,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
         addRequest(ApiService.getInstance().queryGroupPresent(data, new BaseRequest.BaseResponseListener<Gift>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<Gift> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     Message handlerMessage = handler.obtainMessage();
                     handlerMessage.obj = response.data;
                     handlerMessage.what = 106;
@@ -2115,7 +2115,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                     // The server's answer replaces the local slide state. An index past the end is
                     // pulled back to the last page, so 4 pages at index 6 become index 3; an empty
                     // page array gives -1.
-                    if (errorCode == 0 && response.data != null) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                         classSlides = response.data;
                         if (classSlides.slides != null && classSlides.index >= classSlides.slides.length) {
                             classSlides.index = classSlides.slides.length - 1;
@@ -2141,7 +2141,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             slidesRequest = ApiService.getInstance().getClassSlides(slidesData, new BaseRequest.BaseResponseListener<ClassSlides>() {
                 @Override
                 public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<ClassSlides> response) {
-                    if (errorCode == 0 && response.data != null) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                         classSlides = response.data;
                         // The loaded state replaces the local one, with the index clamped to the
                         // last page the same way as after an upload.
@@ -2165,7 +2165,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
         statusRequest = ApiService.getInstance().getGroupStatus(data, new BaseRequest.BaseResponseListener<GroupStatus>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<GroupStatus> response) {
-                if (errorCode == 0 && response.data != null) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                     groupStatus = response.data;
                     handler.sendEmptyMessage(101);
                 } else {
@@ -2285,7 +2285,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                 Message handlerMessage = handler.obtainMessage();
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     handlerMessage.what = 103;
                     // arg1 carries the state before the request, the opposite of disable. On
                     // failure, code 104 puts the switch back to it: asking for disable 1 and
@@ -2653,7 +2653,7 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                     .getGroupRewardRanking(data, new BaseRequest.BaseResponseListener<GetLiveRewardRankingData.LiveRewardRankingResponse>() {
                         @Override
                         public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<GetLiveRewardRankingData.LiveRewardRankingResponse> response) {
-                            if (errorCode == 0) {
+                            if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                                 rewardRankings.clear();
                                 // The ranking's timestamp is kept so that live rewards already
                                 // counted in it are not added twice.

@@ -462,7 +462,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 			public void onResponse(BaseRequestData data, int code, String msg, BaseResponse<Group> response) {
 				// A success code with no body counts as a failure, and the group held so far is
 				// left unchanged.
-				if (code == 0 && response.data != null) {
+				if (code == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
 					group = response.data;
 					handler.sendEmptyMessage(MSG_LOAD_GROUP_SUCCESS);
 				} else {
@@ -485,7 +485,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 			@Override
 			public void onResponse(BaseRequestData data, int code, String msg, BaseResponse<BaseResponseData> response) {
 				Message message = handler.obtainMessage();
-				if (code == 0) {
+				if (code == BaseResponse.RESPONSE_CODE_OK) {
 					message.what = MSG_START_DISTURB_SUCCESS;
 					message.arg1 = disturb;
 				} else {
@@ -518,7 +518,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 		BaseRequest task = ApiService.getInstance().quitGroup(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
 			@Override
 			public void onResponse(BaseRequestData data, int code, String msg, BaseResponse<BaseResponseData> response) {
-				if (code == 0) {
+				if (code == BaseResponse.RESPONSE_CODE_OK) {
 					handler.sendEmptyMessage(MSG_QUIT_GROUP_SUCCESS);
 				} else {
 					if (msg == null || msg.length() <= 0) {
@@ -546,7 +546,7 @@ public class GroupDetailActivity extends BaseActivity implements MessageCallback
 			public void onResponse(BaseRequestData data, int code, String errorMessage, BaseResponse<GetGroupMembersData.GroupMemberData> response) {
 				// On code 0, response.data is read without a null check, so the server must always
 				// send it.
-				if (code == 0) {
+				if (code == BaseResponse.RESPONSE_CODE_OK) {
 					// When the list is null, members keeps its previous value. The handler skips
 					// showMembers if members is null or empty.
 					if (response.data.data != null) {

@@ -167,7 +167,7 @@ public class GroupMembersActivity extends RefreshExpandableListPage {
         request = ApiService.getInstance().getGroupMembers(memberRequestData, new BaseRequest.BaseResponseListener<GetGroupMembersData.GroupMemberData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int what, String errMsg, BaseResponse<GetGroupMembersData.GroupMemberData> response) {
-                if (what == 0) {
+                if (what == BaseResponse.RESPONSE_CODE_OK) {
                     // The first page replaces the previously loaded members
                     if (totalCount == 1) {
                         sections.get(0).members.clear();

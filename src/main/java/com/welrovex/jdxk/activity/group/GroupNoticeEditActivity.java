@@ -133,7 +133,7 @@ public class GroupNoticeEditActivity extends BaseActivity implements MessageCall
             @Override
             public void onResponse(BaseRequestData requestData, int what, String errMsg, BaseResponse<BaseResponseData> response) {
                 Message msg = handler.obtainMessage();
-                if (what == 0) {
+                if (what == BaseResponse.RESPONSE_CODE_OK) {
                     msg.what = what;
                     handler.sendMessage(msg);
                 } else {

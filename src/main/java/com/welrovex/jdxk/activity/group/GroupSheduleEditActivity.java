@@ -556,7 +556,7 @@ public class GroupSheduleEditActivity extends BaseActivity implements MessageCal
                         public void onResponse(BaseRequestData requestData, int errcode, String errmsg, BaseResponse<BaseResponseData> response) {
                             // Results go through the handler, so the toast and finish happen in
                             // handleMessage.
-                            if (errcode == 0) {
+                            if (errcode == BaseResponse.RESPONSE_CODE_OK) {
                                 handler.sendEmptyMessage(101);
                             } else {
                                 // Falls back to a generic failure text when the server returns

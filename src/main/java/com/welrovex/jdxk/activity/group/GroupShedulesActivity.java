@@ -195,7 +195,7 @@ public class GroupShedulesActivity extends BaseActivity implements MessageCallba
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMsg, BaseResponse<GetGroupSheduleData.GroupSheduleData> response) {
                 // response.data is read without a null check on success. A null list leaves the
                 // page empty rather than keeping the old rows.
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     schedules.clear();
                     if (response.data.list != null) {
                         for (GroupShedule schedule : response.data.list) {
@@ -225,7 +225,7 @@ public class GroupShedulesActivity extends BaseActivity implements MessageCallba
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMsg, BaseResponse<BaseResponseData> baseResponse) {
                 Message msg = handler.obtainMessage();
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     msg.obj = scheduleId;
                     msg.what = 103;
                 } else {

@@ -125,7 +125,7 @@ public class GroupsActivity extends RefreshListPage implements ViewPager.OnPageC
         categoriesRequest = ApiService.getInstance().getGroupCategories(categoriesRequestData, new BaseRequest.BaseResponseListener<GetGroupsCategoriesData.GroupCategoryResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMsg, BaseResponse<GetGroupsCategoriesData.GroupCategoryResponseData> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     // This is a fixed-size list backed by the response array.
                     categories = Arrays.asList(response.data.categories);
                     handler.sendEmptyMessage(101);

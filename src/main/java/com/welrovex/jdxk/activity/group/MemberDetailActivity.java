@@ -327,7 +327,7 @@ public class MemberDetailActivity extends BaseActivity implements MessageCallbac
         addRequest(ApiService.getInstance().removeGroupMember(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int status, String message, BaseResponse<BaseResponseData> response) {
-                if (status == 0) {
+                if (status == BaseResponse.RESPONSE_CODE_OK) {
                     handler.sendEmptyMessage(102);
                 } else {
                     Message msg = handler.obtainMessage();
@@ -349,7 +349,7 @@ public class MemberDetailActivity extends BaseActivity implements MessageCallbac
             @Override
             public void onResponse(BaseRequestData baseRequestData, int status, String message, BaseResponse<GroupMember> response) {
                 // A non-zero status is ignored: member stays as it was and nothing is shown.
-                if (status == 0) {
+                if (status == BaseResponse.RESPONSE_CODE_OK) {
                     member = response.data;
                     handler.sendEmptyMessage(101);
                 }

@@ -113,7 +113,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
             ApiService.getInstance().updateGroupTask(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData baseRequestData, int status, String message, BaseResponse<BaseResponseData> response) {
-                    if (status == 0) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK) {
                         // The local task copy is updated only on success, so the 102 handler can
                         // return it to the caller.
                         task.pubTime = pubTime;
@@ -147,7 +147,7 @@ public class NewTaskActivity extends BaseActivity implements MessageCallback {
             ApiService.getInstance().createGroupTask(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData baseRequestData, int status, String message, BaseResponse<BaseResponseData> response) {
-                    if (status == 0) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK) {
                         handler.sendEmptyMessage(100);
                     } else {
                         Message msg = handler.obtainMessage();

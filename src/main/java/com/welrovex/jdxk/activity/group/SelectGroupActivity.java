@@ -156,7 +156,7 @@ public class SelectGroupActivity extends BaseActivity implements MessageCallback
                     public void onResponse(BaseRequestData requestData, int respCode, String errMsg, BaseResponse<GetAllMyGroupsData.GetAllMyGroupResponse> resp) {
                         // Views are not touched in the listener. Results go through handler, and
                         // handleMessage updates the list and the dialog.
-                        if(respCode == 0){
+                        if(respCode == BaseResponse.RESPONSE_CODE_OK){
                             groups = resp.data.data;
                             handler.sendEmptyMessage(101);
                         }else{

@@ -165,7 +165,7 @@ public class TaskSelectAlbumActivity  extends RefreshListPage implements Message
         request = ApiService.getInstance().getGroupTaskCourse(giftListData, new BaseRequest.BaseResponseListener<GetGroupGiftListData.GroupGiftData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int respCode, String errMsg, BaseResponse<GetGroupGiftListData.GroupGiftData> resp) {
-                if (respCode == 0) {
+                if (respCode == BaseResponse.RESPONSE_CODE_OK) {
                     // A success without a list still sends 105 and leaves albums as they were.
                     if (resp.data != null && resp.data.list != null) {
                         ArrayList<GiftAlbum> coursesList = new ArrayList<>(Arrays.asList(resp.data.list));

@@ -191,7 +191,7 @@ public class TeacherAssignmentsActivity extends RefreshListPage {
             public void onResponse(BaseRequestData request, int reason, String msg, BaseResponse<BaseResponseData> response) {
                 // On success, the handler gets the row to drop. On failure, it gets the server's
                 // message, or a default text when that message is null or empty.
-                if (reason == 0) {
+                if (reason == BaseResponse.RESPONSE_CODE_OK) {
                     Message message = handler.obtainMessage();
                     message.what = 1003;
                     message.arg1 = position;
@@ -246,7 +246,7 @@ public class TeacherAssignmentsActivity extends RefreshListPage {
                         // which replaces the whole list. Each non-empty page moves the counter on:
                         // after page 1, totalCount and pageNo become 2. An empty page sends 105
                         // and leaves the counter as it is. A failed request sends 102.
-                        if (reason == 0 && response.data != null) {
+                        if (reason == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                             if (totalCount == 1) {
                                 tasks.clear();
                             }
