@@ -313,7 +313,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 					@Override
 					public void onResponse(BaseRequestData requestData, int error, String msg,
 										   BaseResponse<GetCourseRewardListData.CourseRewardListResponse> response) {
-						if (error == 0) {
+						if (error == BaseResponse.RESPONSE_CODE_OK) {
 							// A null list leaves earlier rewards and count unchanged and posts
 							// nothing.
 							if (response.data.data != null){
@@ -341,7 +341,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 						@Override
 						public void onResponse(BaseRequestData requestData, int error, String msg,
 											   BaseResponse<GetMineCourseRewardData.MineCourseRewardResponse> response) {
-							if (error == 0) {
+							if (error == BaseResponse.RESPONSE_CODE_OK) {
 								// Only a successful response updates myReward. On error the
 								// earlier value and texts stay.
 								myReward = response.data.reward;
@@ -459,7 +459,7 @@ public class EvaluateActivity extends BaseActivity implements MessageCallback, P
 				answerRequest = ApiService.getInstance().answerAllQuestions(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
 					@Override
 					public void onResponse(BaseRequestData data, int error, String msg, BaseResponse<BaseResponseData> response) {
-						if (error == 0) {
+						if (error == BaseResponse.RESPONSE_CODE_OK) {
                                handler.sendEmptyMessage(0);
 						} else {
 							if (msg == null || msg.length() <= 0) {

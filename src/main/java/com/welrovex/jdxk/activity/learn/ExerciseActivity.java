@@ -1331,7 +1331,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                     new BaseRequest.BaseResponseListener<GetCourseCataLogData.CourseCatalogResponseData>() {
                         @Override
                         public void onResponse(BaseRequestData request, int state, String msg, BaseResponse<GetCourseCataLogData.CourseCatalogResponseData> response) {
-                            if (state == 0) {
+                            if (state == BaseResponse.RESPONSE_CODE_OK) {
                                 pubAlbum = response.data.pubAlbum;
                                 pubCourse = response.data.pubCourse;
                                 pubTeacher = response.data.teacher;
@@ -1354,7 +1354,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
             public void onResponse(BaseRequestData request, int state, String msg, BaseResponse<BaseResponseData> response) {
                 // On success the note key is removed, so the page counts as un-noted in the icon
                 // state and the mode 1 exit list.
-                if (state == 0) {
+                if (state == BaseResponse.RESPONSE_CODE_OK) {
                     learnStatus.getNotes().remove(currentPage.id + "");
                     NotePageLoaderCache.getInstance().deletePageInAll(currentPage.id, courseId);
                     handler.sendEmptyMessage(6);
@@ -1406,7 +1406,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                     message.arg1 = state;
                     // States 0 and 5 both mark the page as noted and restore it in the note page
                     // caches.
-                    if (state == 0) {
+                    if (state == BaseResponse.RESPONSE_CODE_OK) {
                         learnStatus.getNotes().put(currentPage.id + "", true);
                         message.obj = response.data.id;
                         NotePageLoaderCache.getInstance().restorePageInAll(currentPage.id);
@@ -1435,7 +1435,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
             public void onResponse(BaseRequestData request, int state, String msg, BaseResponse<GetCoursepageSignData.CoursepageSignResponseData> response) {
                 // On success the sign fields go to message 103 in a Bundle. Otherwise message 104
                 // shows the server message or a default.
-                if (state == 0) {
+                if (state == BaseResponse.RESPONSE_CODE_OK) {
                     Message message = handler.obtainMessage();
                     message.what = 103;
                     Bundle data = new Bundle();
@@ -1548,7 +1548,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
                     new BaseRequest.BaseResponseListener<GetMineCourseRewardData.MineCourseRewardResponse>() {
                         @Override
                         public void onResponse(BaseRequestData request, int state, String msg, BaseResponse<GetMineCourseRewardData.MineCourseRewardResponse> response) {
-                            if (state == 0) {
+                            if (state == BaseResponse.RESPONSE_CODE_OK) {
                                 rewardAmount = response.data.reward;
                                 handler.sendEmptyMessage(105);
                             }
@@ -1701,7 +1701,7 @@ public class ExerciseActivity extends BaseActivity implements TextWatcher, OnCli
         addRequest(ApiService.getInstance().postStudentProfile(data, new BaseRequest.BaseResponseListener<PostStudentProfile.StudentProfileData>() {
             @Override
             public void onResponse(BaseRequestData request, int state, String msg, BaseResponse<PostStudentProfile.StudentProfileData> response) {
-                if (state == 0) {
+                if (state == BaseResponse.RESPONSE_CODE_OK) {
                     // The name is stored locally only after the server accepts it. A stored name
                     // stops the prompt from appearing again.
                     SharedPrefs.getInstance().putString2("last_login", "comment_name", name);

@@ -729,7 +729,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
             public void onResponse(BaseRequestData requestData, int statusCode, String errorMsg, BaseResponse<FeedMyResultData.FeedMyResultResponseData> response) {
                 // Success needs code 0 and a response body. Otherwise the error message goes to
                 // the handler and every report screen is closed.
-                if (response != null && response.code == 0 && response.data != null){
+                if (response != null && response.code == BaseResponse.RESPONSE_CODE_OK && response.data != null){
                     reportDatas = response.data.studyReportResult;
                     Message message = handler.obtainMessage();
                     message.what = REQUEST_REPORT_SUCCESS;
@@ -752,7 +752,7 @@ public class ExerciseReportActivity extends BaseActivity implements ViewPager.On
             public void onResponse(BaseRequestData requestData, int statusCode, String errorMsg, BaseResponse<GetNewCourseReportData.NewCourseReportResponseData> response) {
                 // This request is judged only by statusCode, unlike submitReport, which checks the
                 // response code and body.
-                if (statusCode == 0) {
+                if (statusCode == BaseResponse.RESPONSE_CODE_OK) {
                     reportDatas = response.data.studyReportResult;
                     handler.sendEmptyMessage(REQUEST_REPORT_SUCCESS);
                 } else {

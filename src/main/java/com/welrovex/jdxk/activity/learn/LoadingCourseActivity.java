@@ -286,7 +286,7 @@ public class LoadingCourseActivity extends BaseActivity implements View.OnClickL
                 responseTime = System.currentTimeMillis();
                 ActionReporter.getInstance().reportCourseCost(responseTime - requestStartTime);
                 // course is assigned before 101 is posted because handleMessage reads it there.
-                if (code == 0 && res.data != null && res.data.course != null) {
+                if (code == BaseResponse.RESPONSE_CODE_OK && res.data != null && res.data.course != null) {
                     course = res.data.course;
                     handler.sendEmptyMessage(101);
                 } else {

@@ -306,7 +306,7 @@ public class MirrorActivity extends BaseActivity implements TextWatcher, View.On
             public void onResponse(BaseRequestData req, int code, String msg, BaseResponse<DoGetMirrorCourseData.MirrorCourseDetailData> res) {
                 // Only code 0 is handled, and other codes leave the current pages shown. New pages
                 // overwrite entries with the same id, and older ones stay.
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     course.pages = res.data.course.pages;
                     for (int i = 0; i < res.data.course.coursePages.length; i++) {
                         Course.CoursePage page = res.data.course.coursePages[i];
