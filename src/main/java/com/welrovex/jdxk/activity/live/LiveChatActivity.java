@@ -820,7 +820,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
             @Override
             public void onResponse(BaseRequestData requestData, int status, String msg,
                     BaseResponse<GetLiveMsgData.LiveMsgResponseData> response) {
-                if (status == 0) {
+                if (status == BaseResponse.RESPONSE_CODE_OK) {
                     JDXKMessage[] messageList = response.data.messageList;
                     int added;
                     boolean reachedStart;
@@ -1035,7 +1035,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
             @Override
             public void onResponse(BaseRequestData requestData, int status, String msg,
                     BaseResponse<GetLiveAddressData.LiveAddressResponse> response) {
-                if (status == 0) {
+                if (status == BaseResponse.RESPONSE_CODE_OK) {
                     LiveChatActivity.this.roomId = response.data.roomid;
                     LiveChatActivity.this.liveAddress = response.data;
                     LiveChatActivity.this.handler.sendEmptyMessage(1001);
@@ -1061,7 +1061,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 @Override
                 public void onResponse(BaseRequestData requestData, int status, String msg,
                         BaseResponse<GetLiveRewardRankingData.LiveRewardRankingResponse> response) {
-                    if (status == 0) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK) {
                         LiveChatActivity.this.rankings.clear();
                         LiveChatActivity.this.rankingTimestamp = response.data.timestemp;
                         LiveChatActivity.this.totalReward = response.data.totalReward;
@@ -1470,7 +1470,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 @Override
                 public void onResponse(BaseRequestData requestData, int status, String msg,
                         BaseResponse<ClassSlides> response) {
-                    if (status == 0) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK) {
                         LiveChatActivity.this.classSlides = response.data;
                         if (LiveChatActivity.this.classSlides == null) {
                             LiveChatActivity.this.classSlides = new ClassSlides();
@@ -1525,7 +1525,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                 @Override
                 public void onResponse(BaseRequestData requestData, int status, String msg,
                         BaseResponse<ClassSlides> response) {
-                    if (status == 0 && response.data != null) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                         LiveChatActivity.this.classSlides = response.data;
                         LiveChatActivity.this.classSlides.updateSlides();
                         if (LiveChatActivity.this.classSlides.slides != null
@@ -1736,7 +1736,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
             public void onResponse(BaseRequestData requestData, int status, String msg,
                     BaseResponse<BaseResponseData> response) {
                 Message message = LiveChatActivity.this.handler.obtainMessage();
-                if (status == 0) {
+                if (status == BaseResponse.RESPONSE_CODE_OK) {
                     message.what = 1003;
                     message.arg1 = mute != 0 ? 0 : 1;
                 } else {
@@ -2554,7 +2554,7 @@ public class LiveChatActivity extends AudioRecordActivity implements ChatMessage
                     @Override
                     public void onResponse(BaseRequestData baseRequestData, int status, String msg,
                             BaseResponse<GetLiveMsgData.LiveMsgResponseData> response) {
-                        if (status == 0) {
+                        if (status == BaseResponse.RESPONSE_CODE_OK) {
                             if (!HistoryLoader.this.stopped) {
                                 JDXKMessage[] messageList = response.data.messageList;
                                 boolean reachedEnd;

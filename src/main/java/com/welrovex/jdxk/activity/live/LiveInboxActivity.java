@@ -162,7 +162,7 @@ public class LiveInboxActivity extends BaseActivity implements MessageCallback{
                     // The response is forwarded as a Message so handleMessage decides what to do.
                     // Type 0 is success; any other type carries errorStr in obj.
                     Message message = handler.obtainMessage();
-                    if (type == 0){
+                    if (type == BaseResponse.RESPONSE_CODE_OK){
                         message.what = type;
                         handler.sendMessage(message);
                     } else {

@@ -363,7 +363,7 @@ public class LiveMemberDetailActivity extends BaseActivity implements MessageCal
         BaseRequest request = ApiService.getInstance().muteLiveSingle(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int statusCode, String exceptionMsg, BaseResponse<BaseResponseData> response) {
-                if (statusCode == 0) {
+                if (statusCode == BaseResponse.RESPONSE_CODE_OK) {
                     //禁言、解除禁言成功
                     String result;
                     if (mute == 0) {
@@ -425,7 +425,7 @@ public class LiveMemberDetailActivity extends BaseActivity implements MessageCal
                     @Override
                     public void onResponse(BaseRequestData requestData, int statusCode,
                                            String exceptionMsg, BaseResponse<GroupMember> baseResponse) {
-                        if (statusCode == 0) {
+                        if (statusCode == BaseResponse.RESPONSE_CODE_OK) {
                             // member is assigned before the message is posted, so the 101 handler
                             // sees the new object.
                             member = baseResponse.data;

@@ -182,7 +182,7 @@ public class LiveMembersActivity extends RefreshExpandableListPage {
                                            String exceptionMsg,
                                            BaseResponse<GetGroupMembersData.GroupMemberData>
                                                    baseResponse) {
-                        if (statusCode == 0) {
+                        if (statusCode == BaseResponse.RESPONSE_CODE_OK) {
                             // A first page replaces the sections instead of appending to them.
                             if (totalCount == 1) {
                                 sections.get(0).members.clear();

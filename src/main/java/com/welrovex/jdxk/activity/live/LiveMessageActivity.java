@@ -278,7 +278,7 @@ public class LiveMessageActivity extends BaseActivity implements MessageCallback
         data.groupId = groupId;
         addRequest(ApiService.getInstance().deleteLive(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<BaseResponseData> response) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     // On success, the cached entry for this groupId has its memberCount lowered by
                     // one (12 becomes 11) and is stored back. A missing entry is left untouched.
                     LiveListManager.GroupInfo2 groupInfo = LiveListManager.getInstance().getGroupInfo(Long.valueOf(groupId));
@@ -307,7 +307,7 @@ public class LiveMessageActivity extends BaseActivity implements MessageCallback
         data.groupId = groupId;
         addRequest(ApiService.getInstance().getLiveDetail(data, new BaseRequest.BaseResponseListener<GetLiveDetailData.LiveDetailData>() {
             public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<GetLiveDetailData.LiveDetailData> response) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     // liveDetail is stored before 101 is posted, so bindLiveDetail sees the new
                     // value. It stays null until a successful response arrives.
                     liveDetail = response.data.pubLiveDetailResult;
@@ -332,7 +332,7 @@ public class LiveMessageActivity extends BaseActivity implements MessageCallback
         data.pageNo = 1;
         addRequest( ApiService.getInstance().getLiveMembers(data, new BaseRequest.BaseResponseListener<GetGroupMembersData.GroupMemberData>() {
             public void onResponse(BaseRequestData request, final int code, String msg, final BaseResponse<GetGroupMembersData.GroupMemberData> response) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     if (response.data.data != null) {
                         // The array is copied into a new list. If data is null, the previous list
                         // stays, which at first is the empty list from cancelRequests.

@@ -462,7 +462,7 @@ public class MineLiveEditActivity extends BaseActivity implements TextWatcher, M
                 request = ApiService.getInstance().updateChatroom(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                     @Override
                     public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<BaseResponseData> response) {
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             handler.sendEmptyMessage(101);
                         } else {
                             Message message = handler.obtainMessage();
@@ -514,7 +514,7 @@ public class MineLiveEditActivity extends BaseActivity implements TextWatcher, M
                 request = ApiService.getInstance().updateLive(data, new BaseRequest.BaseResponseListener<UpdateChatroomData.UpdateChatroomResponse>() {
                     @Override
                     public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<UpdateChatroomData.UpdateChatroomResponse> response) {
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             // The server's result replaces the local copy, and the result intent
                             // for message 103 reads from it.
                             liveDetail  = response.data.pubLiveDetailResult;

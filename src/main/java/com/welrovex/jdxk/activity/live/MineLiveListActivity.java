@@ -162,7 +162,7 @@ public class MineLiveListActivity extends RefreshListPage {
         request = ApiService.getInstance().getMineChatroomList(listRequestData, new BaseRequest.BaseResponseListener<GetMineChatroomListData.MineChatroomListData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorNo, String errorManager, BaseResponse<GetMineChatroomListData.MineChatroomListData> response) {
-                if (errorNo == 0) {
+                if (errorNo == BaseResponse.RESPONSE_CODE_OK) {
                     // This is the first response since a reset, so it replaces the old items.
                     if (totalCount == 0) {
                         liveList.clear();
