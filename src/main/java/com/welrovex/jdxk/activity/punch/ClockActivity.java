@@ -344,7 +344,7 @@ public class ClockActivity extends BaseActivity implements MessageCallback {
         addRequest(ApiService.getInstance().clock(clockData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorNo, String errorMsg, BaseResponse<BaseResponseData> response) {
-                if (errorNo==0) {
+                if (errorNo==BaseResponse.RESPONSE_CODE_OK) {
                     handler.sendEmptyMessage(MSG_CLOCK_SUCCEED);
                 } else if (errorNo == 3) {
                     Message message1 = handler.obtainMessage();

@@ -109,7 +109,7 @@ public class ClockContinousTopActivity extends RefreshListPage{
             public void onResponse(BaseRequestData baseRequestData, int result, String error, BaseResponse<GetPunchOrderData.PunchOrderData> response) {
                 // Only a successful response posts the hash. On failure the share button stays
                 // INVISIBLE, as set at startup.
-                if (result == 0) {
+                if (result == BaseResponse.RESPONSE_CODE_OK) {
                     String hash = response.data.hash;
                     Message message = handler.obtainMessage();
                     message.obj = hash;
@@ -244,7 +244,7 @@ public class ClockContinousTopActivity extends RefreshListPage{
         listRequest = ApiService.getInstance().getPunchOrder(requestData, new BaseRequest.BaseResponseListener<GetPunchOrderData.PunchOrderData>(){
             @Override
             public void onResponse(BaseRequestData baseRequestData, int result, String error, BaseResponse<GetPunchOrderData.PunchOrderData> response) {
-                if(result == 0){
+                if(result == BaseResponse.RESPONSE_CODE_OK){
                     rankData = response.data;
                     // loadedCount becomes the number of pages received before this one, so it is 0
                     // only for the first page after a load or refresh. Example: the third success

@@ -299,7 +299,7 @@ public class ClockTimeSettingActivity extends BaseActivity implements MessageCal
         addRequest(ApiService.getInstance().setGroupPunchTime(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String errMsg, BaseResponse<BaseResponseData> response) {
-                if(errCode == 0) {
+                if(errCode == BaseResponse.RESPONSE_CODE_OK) {
                     ClockTimeSettingActivity.this.handler.sendEmptyMessage(101);
                 } else {
                     Message message = ClockTimeSettingActivity.this.handler.obtainMessage();

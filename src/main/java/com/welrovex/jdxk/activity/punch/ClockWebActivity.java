@@ -486,7 +486,7 @@ public class ClockWebActivity extends BaseActivity implements MessageCallback {
             pendingRequest = ApiService.getInstance().getPunchOrder(getPunchOrderData, new BaseRequest.BaseResponseListener<GetPunchOrderData.PunchOrderData>() {
                 @Override
                 public void onResponse(BaseRequestData params, int errorCode, String msg, BaseResponse<GetPunchOrderData.PunchOrderData> response) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         String hash = response.data.hash;
                         // The hash is passed to handleMessage through the handler instead of the
                         // views being changed inside the callback. A nonzero errorCode posts
@@ -508,7 +508,7 @@ public class ClockWebActivity extends BaseActivity implements MessageCallback {
             pendingRequest = ApiService.getInstance().getMemberPunchList(getMemberPunchListData, new BaseRequest.BaseResponseListener<GetMemberPunchListData.GetMemberPunchListResponse>() {
                 @Override
                 public void onResponse(BaseRequestData params, int errorCode, String msg, BaseResponse<GetMemberPunchListData.GetMemberPunchListResponse> response) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         String hash = response.data.hash;
                         Message message = handler.obtainMessage();
                         message.obj = hash;

@@ -222,7 +222,7 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                         // equals this page's current cursor. Any other reply is dropped silently,
                         // with no message to the handler.
                         if (((GetMemberPunchListData) requestData).orderId == MemberPunchHistoryActivity.this.requestData.orderId) {
-                            if (errCode == 0) {
+                            if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                                 MemberPunchHistoryActivity.this.response = response.data;
                                 // These count pages, not items. After a reset both are 0, so the
                                 // first reply gives loadedCount 0 and totalCount 1, which clears
@@ -485,7 +485,7 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                     public void onResponse(BaseRequestData requestData, int errCode, String errMsg,
                                            BaseResponse<BaseResponseData> result) {
                         Message message = handler.obtainMessage();
-                        if (errCode == 0) {
+                        if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                             message.what = 201;
                             message.obj = punchId;
                         } else {
@@ -511,7 +511,7 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                     public void onResponse(BaseRequestData requestData, int errCode, String errMsg,
                                            BaseResponse<BaseResponseData> result) {
                         Message message = handler.obtainMessage();
-                        if (errCode == 0) {
+                        if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                             message.what = 203;
                             message.obj = punchId;
                         } else {
@@ -536,7 +536,7 @@ public class MemberPunchHistoryActivity extends RefreshListPage implements PairL
                     public void onResponse(BaseRequestData requestData, int errCode, String errMsg,
                                            BaseResponse<BaseResponseData> result) {
                         Message message = handler.obtainMessage();
-                        if (errCode == 0) {
+                        if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                             message.what = 205;
                             message.obj = punchId;
                         } else {

@@ -179,7 +179,7 @@ public class PunchHistoryActivity extends RefreshListPage implements PairListene
                 if (((GetGroupPunchListData) baseRequestData).orderId != punchListData.orderId) {
                     return;
                 }
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     // loadedCount becomes the number of pages seen before this one, so only the
                     // first page after a reset (0) clears the old items.
                     loadedCount = totalCount;
@@ -363,7 +363,7 @@ public class PunchHistoryActivity extends RefreshListPage implements PairListene
             @Override
             public void onResponse(BaseRequestData data, int errorCode, String errorMessage, BaseResponse<BaseResponseData> response) {
                 Message message = handler.obtainMessage();
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     message.what = 205;
                     message.obj = punchId;
                 } else {
@@ -384,7 +384,7 @@ public class PunchHistoryActivity extends RefreshListPage implements PairListene
             @Override
             public void onResponse(BaseRequestData data, int errorCode, String errorMessage, BaseResponse<BaseResponseData> response) {
                 Message message = handler.obtainMessage();
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     message.what = 201;
                     message.obj = punchId;
                 } else {
@@ -404,7 +404,7 @@ public class PunchHistoryActivity extends RefreshListPage implements PairListene
             @Override
             public void onResponse(BaseRequestData data, int errorCode, String errorMessage, BaseResponse<BaseResponseData> response) {
                 Message message = handler.obtainMessage();
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     message.what = 203;
                     message.obj = punchId;
                 } else {

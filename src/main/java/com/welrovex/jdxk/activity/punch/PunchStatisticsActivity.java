@@ -121,7 +121,7 @@ public class PunchStatisticsActivity extends RefreshListPage implements View.OnC
         request = ApiService.getInstance().getPunchStatistics(statisticsData, new BaseRequest.BaseResponseListener<GetPunchStatisticsData.GetPunchStatisticsResponse>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int errorCode, String errMsgToast, BaseResponse<GetPunchStatisticsData.GetPunchStatisticsResponse> respose) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     statisticsResponse = respose.data;
                     handler.sendEmptyMessage(101);
                 } else if (errorCode == -1000) {

@@ -123,7 +123,7 @@ public class PunchStudentRemindActivity extends RefreshListPage implements View.
         request = ApiService.getInstance().pushPunch(pushData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String message, BaseResponse<BaseResponseData> responseData) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     handler.sendEmptyMessage(1011);
                 } else if (errorCode == -1000) {
                     // For -1000 the screen closes directly, with no toast.
