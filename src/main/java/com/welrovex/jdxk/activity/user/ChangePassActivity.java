@@ -122,7 +122,7 @@ public class ChangePassActivity extends BaseActivity implements TextWatcher, Mes
                                            String msg, BaseResponse<BaseResponseData> baseResponse) {
                         // A server code of 0 means success and becomes what 0. Any other code is
                         // forwarded as what, so handleMessage's default branch shows its text.
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             handler.sendEmptyMessage(code);
                         } else {
                             // A null or empty server message is replaced so the failure toast

@@ -435,7 +435,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onResponse(BaseRequestData baseRequestData, int code, String msg,
                                            BaseResponse<PostStudentProfile.StudentProfileData> baseResponse) {
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             handler.sendEmptyMessage(1001);
                         } else {
                             Message message = handler.obtainMessage();

@@ -350,7 +350,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
             @Override
             public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<BaseResponseData> response) {
                 Message message1 = handler.obtainMessage();
-                if(code == 0){
+                if(code == BaseResponse.RESPONSE_CODE_OK){
                     // 重置成功直接登录
                     message1.what = 4;
                     Bundle bundle = new Bundle();
@@ -384,7 +384,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         addRequest(ApiService.getInstance().login(data, new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
             @Override
             public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<DoLoginData.LoginData> response) {
-                if(code == 0){
+                if(code == BaseResponse.RESPONSE_CODE_OK){
                     DoLoginData.LoginData loginData = response.data;
                     String token = loginData.token;
                     long uid = loginData.uid;
@@ -432,7 +432,7 @@ public class FindPassActivity extends BaseActivity implements TextWatcher, View.
         ApiService.getInstance().sendSmsCaptcha(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<BaseResponseData> response) {
-                if(code == 0){
+                if(code == BaseResponse.RESPONSE_CODE_OK){
                     handler.sendEmptyMessage(2);
 
                 }else{

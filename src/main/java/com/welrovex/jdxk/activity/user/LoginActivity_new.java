@@ -297,7 +297,7 @@ public class LoginActivity_new extends BaseActivity implements View.OnClickListe
             public void onResponse(BaseRequestData baseRequestData, int code, String message, BaseResponse<DoLoginData.LoginData> baseResponse) {
                 // Only code 0 counts as success. Any other code goes to case 102 with the server
                 // message, or "登录失败" if that message is null or empty.
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     DoLoginData.LoginData loginData = baseResponse.data;
                     String token = loginData.token;
                     long uid = loginData.uid;

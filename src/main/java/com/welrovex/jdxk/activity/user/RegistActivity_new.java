@@ -302,7 +302,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(BaseRequestData reqData, int resultCode, String errorInfo, BaseResponse<BaseResponseData> response) {
                 //如果注册成功，那么调用登录操作
-                if (resultCode == 0) {
+                if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     Bundle bundle = new Bundle();
@@ -339,7 +339,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
         addRequest(ApiService.getInstance().bindPhone(data, new BaseRequest.BaseResponseListener<BindPhoneData.BindPhone>() {
             @Override
             public void onResponse(BaseRequestData reqData, int resultCode, String errorInfo, BaseResponse<BindPhoneData.BindPhone> response) {
-                if (resultCode == 0) {
+                if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
                     //保存好登录相关的参数
                     BindPhoneData.BindPhone bean = response.data;
                     String token = bean.token;
@@ -383,7 +383,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
             BaseRequest.BaseResponseListener<BaseResponseData> callBack = new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData reqData, int resultCode, String errorInfo, BaseResponse<BaseResponseData> response) {
-                    if (resultCode == 0) {
+                    if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
                         handler.sendEmptyMessage(2);
                     } else {
                         Message msg = handler.obtainMessage();
@@ -438,7 +438,7 @@ public class RegistActivity_new extends BaseActivity implements View.OnClickList
         ApiService.getInstance().login(data, new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
             @Override
             public void onResponse(BaseRequestData reqData, int resultCode, String errorInfo, BaseResponse<DoLoginData.LoginData> response) {
-                if (resultCode == 0) {
+                if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
                     //保存好登录相关的参数
                     DoLoginData.LoginData bean = response.data;
                     String token = bean.token;

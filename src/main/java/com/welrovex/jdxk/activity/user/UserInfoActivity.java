@@ -346,7 +346,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 new BaseRequest.BaseResponseListener<PostStudentProfile.StudentProfileData>() {
                     @Override
                     public void onResponse(BaseRequestData baseRequest, int resultCode, String errorMessage, BaseResponse<PostStudentProfile.StudentProfileData> response) {
-                        if (resultCode == 0) {
+                        if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
                             // Only the avatar field is written back to prefs, even when the
                             // profile carries other fields.
                             SharedPrefs.getInstance().putString2("last_login", "avatar", postStudentProfile.avatar);
