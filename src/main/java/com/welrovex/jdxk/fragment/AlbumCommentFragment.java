@@ -140,7 +140,7 @@ public class AlbumCommentFragment extends ScrollTabHolderFragment {
         request = ApiService.getInstance().getAlbumComments(requestData, new BaseRequest.BaseResponseListener<GetCommentsData.CommentData>() {
             @Override
             public void onResponse(BaseRequestData data, int errorCode, String errorMsg, BaseResponse<GetCommentsData.CommentData> response) {
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     int pageNo = ((GetCommentsData) data).pageNo;
                     if (pageNo <= 1) {
                         comments.clear();

@@ -422,7 +422,7 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
                 // Only a response whose cursor id matches this fragment's current cursor is
                 // handled. A reply to a request whose cursor has since moved is dropped silently.
                 if (((GetAlbumDetailData) requestData).id == AlbumCoursesFragment.this.requestData.id) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         if (response.data != null) {
                             album = response.data.album;
                             // The whole course list comes with the album detail. It is copied into

@@ -251,7 +251,7 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
             @Override
             public void onResponse(BaseRequestData originData, int errorCode, String errorMessage, BaseResponse<GetAlbumDescData.GetAlbumDescReponse> response)
             {
-                if (errorCode == 0)
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK)
                 {
                     // Callbacks only store the result and post a code. All view work happens in
                     // handleMessage.
@@ -276,7 +276,7 @@ public class AlbumDescriptionFragment extends ScrollTabHolderFragment implements
             @Override
             public void onResponse(BaseRequestData originData, int errorCode, String errorMessage, BaseResponse<GetAlbumFreeCourseData.AlbumFreeCourseResponseData> response)
             {
-                if (errorCode == 0)
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK)
                 {
                     courses = response.data.list;
                     handler.sendEmptyMessage(103);

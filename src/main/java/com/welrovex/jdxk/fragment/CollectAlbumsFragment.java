@@ -194,7 +194,7 @@ public class CollectAlbumsFragment extends BaseLoadListFragment
                     return;
                 }
 
-                if (errorId == 0) {
+                if (errorId == BaseResponse.RESPONSE_CODE_OK) {
                     if (pageCount == 0) {
                         albums.clear();
                     }

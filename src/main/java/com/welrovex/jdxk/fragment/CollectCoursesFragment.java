@@ -145,7 +145,7 @@ public class CollectCoursesFragment extends BaseLoadListFragment
         request = ApiService.getInstance().getCollectedAlbums(albumRequestData, new BaseRequest.BaseResponseListener<GetAlbumData.AlbumData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorId, String errorMsg, BaseResponse<GetAlbumData.AlbumData> response) {
-                if (errorId == 0) {
+                if (errorId == BaseResponse.RESPONSE_CODE_OK) {
                     Album defaultAlbum = null;
                     if (response.data != null && response.data.albumList != null && response.data.albumList.length > 0
                             && response.data.albumList[0].isDefault) {
@@ -176,7 +176,7 @@ public class CollectCoursesFragment extends BaseLoadListFragment
         request = ApiService.getInstance().getAlbumDetail(detailRequestData, new BaseRequest.BaseResponseListener<GetAlbumDetailData.AlbumDetailData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorId, String errorMsg, BaseResponse<GetAlbumDetailData.AlbumDetailData> response) {
-                if (errorId == 0) {
+                if (errorId == BaseResponse.RESPONSE_CODE_OK) {
                     courses.clear();
                     if (response.data != null && response.data.album != null && response.data.album.courseList != null) {
                         courses.addAll(Arrays.asList(response.data.album.courseList));

@@ -196,7 +196,7 @@ public class CourseCommentFragment extends BaseFragment implements MessageCallba
                     @Override
                     public void onResponse(BaseRequestData requestData, int errorCode, String errorMessage,
                                            BaseResponse<GetCommentsData.CommentData> response) {
-                        if (errorCode == 0) {
+                        if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                             int pageNo = ((GetCommentsData) requestData).pageNo;
                             if (pageNo <= 1) {
                                 comments.clear();

@@ -228,7 +228,7 @@ public class CourseRelatedFragment extends BaseFragment implements MessageCallba
                                            BaseResponse<GetCourseRelatedData.RelatedCourseData> response) {
                         // A zero errorCode means success. The list is cleared first, so a reload
                         // replaces the rows instead of appending to them.
-                        if (errorCode == 0) {
+                        if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                             relatedCourses.clear();
                             if (response.data != null && response.data.courseRelatedResult != null) {
                                 if (response.data.courseRelatedResult.teacherRecommendCourses != null

@@ -146,7 +146,7 @@ public class GroupsFragment extends BaseLoadListFragment {
         groupsRequest = ApiService.getInstance().getAllGroups(groupsRequestData, new BaseRequest.BaseResponseListener<GetAllGroupsData.AllGroupsData>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int code, String s, BaseResponse<GetAllGroupsData.AllGroupsData> baseResponse) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     List newGroups = Arrays.asList(baseResponse.data.data);
                     if (newGroups != null && newGroups.size() > 0) {
                         // pageCount 1 means this is the first page, so it replaces the list

@@ -153,7 +153,7 @@ public class LiveRecommendFragment extends BaseLoadListFragment {
         liveRequest = ApiService.getInstance().getLiveRecommendList(liveRequestData, new BaseRequest.BaseResponseListener<GetLiveRecommedListData.LiveRecommedListData>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int code, String s, BaseResponse<GetLiveRecommedListData.LiveRecommedListData> baseResponse) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     // liveList holds only this reply's page and replaces the previous one.
                     liveList = baseResponse.data.liveList == null ? null : Arrays.asList(baseResponse.data.liveList);
                     if (liveList != null && liveList.size() > 0) {

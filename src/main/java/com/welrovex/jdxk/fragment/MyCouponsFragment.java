@@ -181,7 +181,7 @@ public class MyCouponsFragment extends BaseLoadListFragment{
        
        request = ApiService.getInstance().getMyCoupons(couponRequest, new BaseRequest.BaseResponseListener<GetMyCouponsRequest.MyCouponResponse>() {
            public void onResponse(BaseRequestData data, int reason, String msg2follow, BaseResponse<GetMyCouponsRequest.MyCouponResponse> response) {
-		if (reason == 0) {
+		if (reason == BaseResponse.RESPONSE_CODE_OK) {
 			// A reply replaces the list rather than appending to it. A null result list leaves it
 			// empty.
 			coupons.clear();

@@ -684,7 +684,7 @@ public class MyCourseFragment extends BaseLoadListFragment implements StatusList
                 // The reply is passed to the handler as a message, and the list and toast changes
                 // are made in dispatchMessage.
                 Message msg = handler.obtainMessage();
-                if (resultCode == 0) {
+                if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
                     msg.what = 401;
                     msg.obj = albumId;
                 } else {

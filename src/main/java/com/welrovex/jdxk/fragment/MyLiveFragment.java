@@ -199,7 +199,7 @@ public class MyLiveFragment extends BaseLoadListFragment implements StatusListen
                         // The network callback only posts a message, so the list and toast are
                         // updated later in dispatchMessage.
                         Message msg = handler.obtainMessage();
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             msg.obj = groupId;
                             msg.what = 401;
                         } else {

@@ -653,7 +653,7 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
         addRequest(ApiService.getInstance().deleteNotebook(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int errCode, String errMsg, BaseResponse<BaseResponseData> response) {
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     deleted = true;
                     handler.sendEmptyMessage(1001);
                 } else {
@@ -681,7 +681,7 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
         addRequest(ApiService.getInstance().restoreNotebook(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int errCode, String errMsg, BaseResponse<BaseResponseData> response) {
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     deleted = false;
                     handler.sendEmptyMessage(1003);
                 } else {

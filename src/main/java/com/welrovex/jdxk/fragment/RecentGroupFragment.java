@@ -736,7 +736,7 @@ public class RecentGroupFragment extends BaseLoadListFragment {
                             // lastSyncTime advances only on errorCode 0 with data. A failed sync
                             // leaves the ten-minute check in onPageShown due again on the next
                             // show.
-                            if (errorCode == 0 && response.data != null) {
+                            if (errorCode == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                                 lastSyncTime = System.currentTimeMillis();
                                 GroupInfo[] list = response.data.list;
                                 if (list != null) {

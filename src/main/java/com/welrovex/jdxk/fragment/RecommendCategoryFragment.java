@@ -179,7 +179,7 @@ public class RecommendCategoryFragment extends BaseFragment implements MessageCa
 				lastResultCode = errorType;
 				// On success with null categories, no message is sent and the views stay as they
 				// were.
-				if (errorType == 0) {
+				if (errorType == BaseResponse.RESPONSE_CODE_OK) {
 					if (response.data.categories != null) {
 						categories.clear();
 						for (Category category : response.data.categories) {

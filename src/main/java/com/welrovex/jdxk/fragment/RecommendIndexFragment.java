@@ -484,7 +484,7 @@ public class RecommendIndexFragment extends BaseLoadListFragment {
                 // Only a response whose request id equals the current cursor is applied. Any other
                 // response is dropped without a message.
                 if (data.id == albumRequestData.id) {
-                    if (resultCode != 0) {
+                    if (resultCode != BaseResponse.RESPONSE_CODE_OK) {
                         // 102 is sent with no text, so dispatchMessage shows the default failure
                         // toast.
                         handler.sendEmptyMessage(MSG_FAIL);

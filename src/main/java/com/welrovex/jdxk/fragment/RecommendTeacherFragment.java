@@ -284,7 +284,7 @@ public class RecommendTeacherFragment extends BaseLoadExpandableListFragment {
                 lastResponseCode = responseCode;
                 // Only a response whose orderId matches the current request data is applied.
                 if (((DoGetRecommendTeacherData) baseRequestData).orderId == requestData.orderId) {
-                    if (responseCode == 0) {
+                    if (responseCode == BaseResponse.RESPONSE_CODE_OK) {
                         if (requestData.orderId == 0) {
                             teacherGroups.clear();
                         }

@@ -165,7 +165,7 @@ public class SelectAllStudentFragment extends BaseLoadListFragment implements Lo
                 public void onResponse(BaseRequestData baseRequestData, int responseCode, String msg, BaseResponse<GetGroupMembersData.GroupMemberData> response) {
                     // Drops responses for any page other than the one currently requested.
                     if (((GetGroupMembersData) baseRequestData).pageNo==(memberRequestData.pageNo)) {
-                        if (responseCode == 0) {
+                        if (responseCode == BaseResponse.RESPONSE_CODE_OK) {
                             if (pageCount == 1) {
                                 members.clear();
                             }

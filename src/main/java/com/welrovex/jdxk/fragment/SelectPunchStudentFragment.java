@@ -305,7 +305,7 @@ public class SelectPunchStudentFragment extends BaseLoadExpandableListFragment i
             request = ApiService.getInstance().getClockStudents(requestData, new BaseRequest.BaseResponseListener<GetClockStudentData.ClockStudentData>() {
                 @Override
                 public void onResponse(BaseRequestData baseRequestData, int errorCode, String errorInfo, BaseResponse<GetClockStudentData.ClockStudentData> response) {
-                    if (errorCode == 0) {
+                    if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                         // The old list is cleared only on success. On a null body the list stays
                         // empty and message 105 still triggers the redraw; on an error the
                         // previous groups remain.

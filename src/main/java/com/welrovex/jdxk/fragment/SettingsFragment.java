@@ -359,7 +359,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		request = ApiService.getInstance().getStudentProfile(data, new BaseRequest.BaseResponseListener<GetStudentProfile.StudentProfileData>() {
 			@Override
 			public void onResponse(BaseRequestData _request, int resultCode, String message, BaseResponse<GetStudentProfile.StudentProfileData> response) {
-				if (resultCode == 0) {
+				if (resultCode == BaseResponse.RESPONSE_CODE_OK) {
 					Student student = response.data.student;
 					AppConfig.getInstance().saveStudentInfo(student, false);
 					handler.sendEmptyMessage(1002);// 刷新个人信息

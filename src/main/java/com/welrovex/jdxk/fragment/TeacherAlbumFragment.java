@@ -224,7 +224,7 @@ public class TeacherAlbumFragment extends BaseFragment implements MessageCallbac
                 // Responses whose orderId no longer matches the current cursor are dropped. This
                 // covers late or duplicate replies that arrive after the cursor has advanced.
                 if (((GetTeacherAlbumData)requestData).orderId == TeacherAlbumFragment.this.requestData.orderId){
-                    if (type == 0){
+                    if (type == BaseResponse.RESPONSE_CODE_OK){
                         if (baseResponse.data != null&&baseResponse.data.albumList != null){
                             ArrayList<Album> albumList = new ArrayList<Album>(Arrays.asList(baseResponse.data.albumList));
                             albums.addAll(albumList);

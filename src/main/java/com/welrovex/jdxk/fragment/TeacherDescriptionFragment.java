@@ -177,7 +177,7 @@ public class TeacherDescriptionFragment extends BaseFragment implements MessageC
         addRequest(ApiService.getInstance().getTeacherDesc(requestData, new BaseRequest.BaseResponseListener<GetTeacherDescData.GetTeacherDescReponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int type, String msg, BaseResponse<GetTeacherDescData.GetTeacherDescReponse> baseResponse) {
-                if (type == 0){
+                if (type == BaseResponse.RESPONSE_CODE_OK){
                     // On type 0, baseResponse.data is assumed to be non-null.
                     pageItems = baseResponse.data.items;
                     handler.sendEmptyMessage(0);

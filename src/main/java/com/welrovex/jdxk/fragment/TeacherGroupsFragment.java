@@ -152,7 +152,7 @@ public class TeacherGroupsFragment extends BaseFragment implements MessageCallba
         request = ApiService.getInstance().getTeacherGroups(data, new BaseRequest.BaseResponseListener<GetTeacherGroupsData.TeacherGroupsData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errmsg, BaseResponse<GetTeacherGroupsData.TeacherGroupsData> rsp) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     if (rsp.data != null && rsp.data.list != null) {
                         groups.clear();
                         ArrayList<Group> groupsTmep = new ArrayList<Group>(Arrays.asList(rsp.data.list));

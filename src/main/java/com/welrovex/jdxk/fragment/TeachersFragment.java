@@ -147,7 +147,7 @@ public class TeachersFragment extends BaseLoadListFragment {
         request = ApiService.getInstance().getTeacherList(requestData, new BaseRequest.BaseResponseListener<DoGetRecommendTeacherData.GetRecommendTeacherData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errmsg, BaseResponse<DoGetRecommendTeacherData.GetRecommendTeacherData> rsp) {
-                if (code == 0) {
+                if (code == BaseResponse.RESPONSE_CODE_OK) {
                     List<Teacher> data = Arrays.asList(rsp.data.teacherList);
                     if (data != null && data.size() > 0) {
                         if (pageCount == 1) {
