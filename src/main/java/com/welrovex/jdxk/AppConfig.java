@@ -183,7 +183,7 @@ public class AppConfig
                 // broadcast fire only if the installed build is also older. If they are equal,
                 // only a forced upgrade shows the dialog again, and it sends no broadcast. If the
                 // stored value is newer, nothing happens.
-                if (status == 0 && response != null && response.data != null && response.data.lastedVersion
+                if (status == BaseResponse.RESPONSE_CODE_OK && response != null && response.data != null && response.data.lastedVersion
                         != null)
                 {
                     String name = response.data.lastedVersion;
@@ -268,7 +268,7 @@ public class AppConfig
                     @Override
                     public void onResponse(BaseRequestData rep, int status, String msg, BaseResponse<BaseResponseData> response)
                     {
-                        if (status == 0)
+                        if (status == BaseResponse.RESPONSE_CODE_OK)
                         {
                             SharedPrefs.getInstance().putBoolean2(
                                     "last_login",
@@ -459,7 +459,7 @@ public class AppConfig
                             @Override
                             public void onResponse(BaseRequestData req, int status, String statusText, BaseResponse<PostStudentProfile.StudentProfileData> result)
                             {
-                                if (status == 0)
+                                if (status == BaseResponse.RESPONSE_CODE_OK)
                                 {
                                     // State 2 is recorded only after the server accepts the
                                     // profile. A failed post leaves the state unchanged.

@@ -260,7 +260,7 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
                     @Override
                     public void onResponse(BaseRequestData requestData, int errorno, String appmsg,
                                            BaseResponse<LinkQuestionAnswerResponseData> bean) {
-                        if (errorno == 0 && bean.data != null) {
+                        if (errorno == BaseResponse.RESPONSE_CODE_OK && bean.data != null) {
                             responseData = bean.data;
                             // best and mine are copied only when data is present. Message 0 is
                             // sent only when data is present.
@@ -416,7 +416,7 @@ public class QuestionLinkDialog implements RefreshListener, SubmitListener {
                                            BaseResponse<LinkQuestionAnswerResponseData> bean) {
                         // The adapter is updated through message 2 so it happens on the handler's
                         // thread.
-                        if (errorno == 0 && bean.data != null) {
+                        if (errorno == BaseResponse.RESPONSE_CODE_OK && bean.data != null) {
                             best = bean.data.best;
                             myResult = bean.data.mine;
                             handler.sendEmptyMessage(2);

@@ -936,7 +936,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
                 public void onResponse(BaseRequestData request, int code, String message, BaseResponse<GetSpokenEvaluateReportData.GetSpokenEvaluateReportResponse> response) {
                     // Server voices are copied back by position, and entries past the local list
                     // are ignored. UI work is left to handleMessage case 0 through the handler.
-                    if ( code == 0 ) {
+                    if ( code == BaseResponse.RESPONSE_CODE_OK ) {
                         SpokenVoice[] tmpVoices = response.data.mine.voices;
                         for (int i = 0; i < tmpVoices.length; i++) {
                             if ( i < voices.size() ) {
@@ -990,7 +990,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
             ApiService.getInstance().getSpokenEvaluateReport(getSpokenEvaluateReportData, new BaseRequest.BaseResponseListener<GetSpokenEvaluateReportData.GetSpokenEvaluateReportResponse>() {
                 @Override
                 public void onResponse(BaseRequestData request, int code, String message, BaseResponse<GetSpokenEvaluateReportData.GetSpokenEvaluateReportResponse> response) {
-                    if ( code == 0 ) {
+                    if ( code == BaseResponse.RESPONSE_CODE_OK ) {
                         SpokenVoice[] tmpVoices = response.data.mine.voices;
                         for (int i = 0; i < tmpVoices.length; i++) {
                             if ( i < voices.size() ) {
@@ -1047,7 +1047,7 @@ public class SpokenEvaluationDialog implements MessageCallback, ErrorListener, c
         uploadRequest = ApiService.getInstance().getUploadToken(uploadTokenData, new BaseRequest.BaseResponseListener<GetUploadTokenData.UploadTokenData>() {
             @Override
             public void onResponse(BaseRequestData request, int code, String message, BaseResponse<GetUploadTokenData.UploadTokenData> response) {
-                if ( code == 0 ) {
+                if ( code == BaseResponse.RESPONSE_CODE_OK ) {
                     File audioFile = new File(audioPath);
                     final UploadOptions uploadOptions = new UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                         @Override

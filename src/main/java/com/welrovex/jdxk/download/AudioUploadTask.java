@@ -78,7 +78,7 @@ public class AudioUploadTask extends AsyncTask<Void, Long, Boolean> implements I
                 ApiService.getInstance().uploadGroupAudio(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                     @Override
                     public void onResponse(BaseRequestData requestData, int code, String message, BaseResponse<BaseResponseData> response) {
-                        if (code == 0) {
+                        if (code == BaseResponse.RESPONSE_CODE_OK) {
                             onUploadSuccess();
                         } else {
                             onUploadFailed();

@@ -86,7 +86,7 @@ public class AlbumPageCache {
                     if (((GetCategoryAlbumData) baseRequestData).lastId != request.lastId) {
                         return;
                     }
-                    if (status == 0) {
+                    if (status == BaseResponse.RESPONSE_CODE_OK) {
                         // lastId 0 marks the first page, so a refresh replaces the list rather
                         // than extending it.
                         if (request.lastId == 0) {

@@ -132,7 +132,7 @@ public class CollectManager {
                 msg.setData(data);
                 // Error code 3 is treated the same as 0, so the course is marked collected and a
                 // success toast is shown.
-                if (errorCode == 0 || errorCode == 3) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK || errorCode == 3) {
                     msg.what = 101;
                     CollectManager.this.handler.sendMessage(msg);
                     return;
@@ -157,7 +157,7 @@ public class CollectManager {
                 data.putString("key", "a_" + albumId);
                 msg.setData(data);
                 // Error code 3 counts as success here too, as in collectCourse.
-                if (errorCode == 0 || errorCode == 3) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK || errorCode == 3) {
                     msg.what = 103;
                 } else {
                     msg.what = 104;
@@ -181,7 +181,7 @@ public class CollectManager {
                 // Any error code other than 0 and -1000 reports failure. On -1000 what stays 0
                 // from obtainMessage, so the handler's default case drops it with no toast and no
                 // state change.
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     msg.what = 107;
                 } else if (errorCode != -1000) {
                     msg.what = 108;
@@ -204,7 +204,7 @@ public class CollectManager {
                 msg.setData(data);
                 // Any error code other than 0 and -1000 reports failure. On -1000 what stays 0, so
                 // the handler ignores the message silently.
-                if (errorCode == 0) {
+                if (errorCode == BaseResponse.RESPONSE_CODE_OK) {
                     msg.what = 105;
                 } else if (errorCode != -1000) {
                     msg.what = 106;

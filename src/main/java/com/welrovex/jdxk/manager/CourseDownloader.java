@@ -949,7 +949,7 @@ public class CourseDownloader extends CourseDownloadCallback implements MessageC
         ApiService.getInstance().getCourseDetail(requestData, new BaseRequest.BaseResponseListener<GetCourseDetailData.CourseDetailData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMsg, BaseResponse<GetCourseDetailData.CourseDetailData> response) {
-                if(errorCode == 0 && response.data.course != null) {
+                if(errorCode == BaseResponse.RESPONSE_CODE_OK && response.data.course != null) {
                     //下载资源
                     Course course = response.data.course;
                     collectResources(courseId, course);

@@ -99,7 +99,7 @@ public class HeartBeatManager implements MessageCallback{
                             @Override
                             public void onResponse(BaseRequestData request, int errorCode, String errorMsg,
                                     BaseResponse<GetStudentAlertData.StudetnAlertData> response) {
-                                if (errorCode == 0 && response.data.boughtAlbumUpdateInfo != null) {
+                                if (errorCode == BaseResponse.RESPONSE_CODE_OK && response.data.boughtAlbumUpdateInfo != null) {
                                     // 通知已购界面更新
                                     if (response.data.boughtAlbumUpdateInfo.lastestUpdateTime > latestAlbumUpdateTime) {
                                         latestAlbumUpdateTime = response.data.boughtAlbumUpdateInfo.lastestUpdateTime;

@@ -147,7 +147,7 @@ public class LiveListManager {
                 if(((GetMyLiveData)rdBase).orderId != requestData.orderId){
                     return;
                 }
-                if (rcCode == 0) {//请求成功
+                if (rcCode == BaseResponse.RESPONSE_CODE_OK) {//请求成功
                     loading = false;
                     // A first-page success replaces the list; listReset tells readers whether the
                     // list was rebuilt or appended to.

@@ -51,7 +51,7 @@ public class NotePageLoader {
                 // A first-batch response (cursor 0) replaces the list. An empty batch marks the
                 // end and is reported to the listener as onError. A non-zero code shows the server
                 // message in a permission dialog.
-                if (code == 0 && response.data != null) {
+                if (code == BaseResponse.RESPONSE_CODE_OK && response.data != null) {
                     if (NotePageLoader.this.requestData.order_id == 0l) {
                         pages.clear();
                     }

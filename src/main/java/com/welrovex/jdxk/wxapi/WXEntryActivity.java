@@ -152,7 +152,7 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
                 // On success the token, refresh time and uid are written under "last_login". This
                 // happens before saveStudentInfo and before the handler message. data is read
                 // without a null check.
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     // 绑定成功
                     SharedPrefs.getInstance().putString2("last_login", "token",
                             baseResp.data.token);
@@ -202,7 +202,7 @@ public class WXEntryActivity extends BaseActivity implements MessageCallback, IW
             @Override
             public void onResponse(BaseRequestData req, int errCode, String errString,
                     BaseResponse<BindOauth2Data.BindOauth2> baseResp) {
-                if (errCode == 0) {
+                if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     // 登录成功
                     SharedPrefs.getInstance().putLong2("last_login", "refresh_token_time",
                             System.currentTimeMillis());

@@ -309,7 +309,7 @@ public class CheckpointPageView extends LinearLayout implements LinkAnswerListen
             public void onResponse(BaseRequestData requestData, int responseCode, String msg, BaseResponse<PostLinkQuestionAnswerData.LinkQuestionAnswerResponseData> baseResponse) {
                 // Any other code, or a response without data, leaves the current rank line
                 // untouched.
-                if (responseCode == 0 && baseResponse.data != null) {
+                if (responseCode == BaseResponse.RESPONSE_CODE_OK && baseResponse.data != null) {
                     myParticipant = baseResponse.data.mine;
                     bestParticipant = baseResponse.data.best;
                     // The response may arrive off the UI thread. The handler was created while the

@@ -553,7 +553,7 @@ public class SpeechAssessmentView extends LinearLayout implements View.OnClickLi
                     // Every branch ends in postAnswer. The answer is recorded on the server even
                     // when the token request, the upload or the response parsing fails, and the
                     // URL is then empty.
-                    if (code == 0) {
+                    if (code == BaseResponse.RESPONSE_CODE_OK) {
                         File file = new File(audioPath);
                         com.qiniu.android.storage.UploadOptions options = new com.qiniu.android.storage.UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                             @Override
