@@ -18,6 +18,11 @@ public class ResourceDownloader extends Thread {
     private String url;
     private MediaType type;
     private volatile boolean cancelled;
+    public ResourceDownloader(long courseId, String url, MediaType type){
+        this.courseId = courseId;
+        this.url = url;
+        this.type = type;
+    }
     public void cancel(){
         cancelled = true;
     }
