@@ -983,7 +983,7 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
      * none.
      */
     final void refreshBlackboard() {
-        if (classSlides.slides != null && classSlides.slides.length > 0) {
+        if (classSlides != null && classSlides.slides != null && classSlides.slides.length > 0) {
             blackBoard.showPages();
             blackBoard.setPageDatas(classSlides.slides);
             blackBoard.setIndex(classSlides.index);
