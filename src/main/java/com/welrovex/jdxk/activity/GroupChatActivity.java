@@ -1148,7 +1148,7 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
                     }
                 } else if (type >= 200) {
                     handleCustomMessage(message);
-                    return;
+                    continue;
                 }
             } else if (message.getMsgType() == MsgTypeEnum.notification) {
                 NotificationAttachment attachment = (NotificationAttachment) message.getAttachment();
@@ -1163,7 +1163,7 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
                 if (notificationType != NotificationType.AcceptInvite && notificationType != NotificationType.AddTeamManager
                         && notificationType != NotificationType.RemoveTeamManager && notificationType != NotificationType.LeaveTeam) {
                     if (notificationType != NotificationType.KickMember) {
-                        return;
+                        continue;
                     }
                     MemberChangeAttachment memberChange = (MemberChangeAttachment) attachment;
                     List<String> targets = memberChange.getTargets();
@@ -1192,7 +1192,7 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
                     }
                 }
             } else if (message.getMsgType() == MsgTypeEnum.tip) {
-                return;
+                continue;
             }
             temp.add(message);
             // With the teacher filter on, only teacher messages trigger a refresh. Every kept
