@@ -237,6 +237,19 @@ public class GroupChatTest extends AppTest {
     }
 
     @Test
+    public void anUnlistedNotificationOrATipInAReceivedBatchKeepsTheOtherMessages() {
+        GroupChatActivity a = chat(",\"type\":2");
+        IMMessage before = MessageBuilder.createTextMessage("7001", SessionTypeEnum.Team, "before");
+        IMMessage after = MessageBuilder.createTextMessage("7001", SessionTypeEnum.Team, "after");
+        before.setFromAccount("2");
+        after.setFromAccount("2");
+        IMMessage notice = new IMMessage("7001", SessionTypeEnum.Team, MsgTypeEnum.notification);
+        notice.setAttachment(new MemberChangeAttachment(NotificationType.PassTeamApply, new ArrayList<>(Arrays.asList("12"))));
+        a.handleMessages(Arrays.asList(before, notice, new IMMessage("7001", SessionTypeEnum.Team, MsgTypeEnum.tip), after));
+        assertTrue(listed(a).toString(), waitFor(() -> listed(a).equals(Arrays.asList("before", "after"))));
+    }
+
+    @Test
     public void aStudentCannotSendWhileTheGroupIsMuted() {
         GroupChatActivity a = chat(",\"type\":2,\"disable\":1");
         ((EditText) a.findViewById(R.id.input_edit)).setText("let me talk");

@@ -2938,17 +2938,17 @@ public class GroupChatActivity extends AudioRecordActivity implements MessageCli
                             if (updateAttachment.getField() != null && updateAttachment.getField().equals(TeamFieldEnum.AllMute)) {
                                 Object muteMode = updateAttachment.getValue();
                                 if (muteMode != null && muteMode instanceof TeamAllMuteModeEnum) {
-                                    return;
+                                    continue;
                                 }
                             }
                         }
                     } else {
                         // Notification types not named above are not listed.
-                        return;
+                        continue;
                     }
                 } else if (imMessage.getMsgType() == MsgTypeEnum.tip) {
                     accept = false;
-                    return;
+                    continue;
                 }
                 if (accept) {
                     imMessages.add(imMessage);
