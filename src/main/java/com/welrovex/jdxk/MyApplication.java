@@ -105,7 +105,6 @@ public class MyApplication extends DefaultApplicationLike {
         if (!CommonUtils.isAppForeground(getInstance().getApplication()) || isKickoutShowing) {
             return;
         }
-        isKickoutShowing = true;
         if (BaseActivity.currentActivity() == null) {
             return;
         }
@@ -113,6 +112,7 @@ public class MyApplication extends DefaultApplicationLike {
         if (!activity.hasWindowFocus() || activity.isFinishing()) {
             return;
         }
+        isKickoutShowing = true;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_kickout, null);
         kickoutDialog = new AlertDialog.Builder(activity).create();
         kickoutDialog.setCancelable(false);

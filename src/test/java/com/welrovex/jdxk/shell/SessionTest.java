@@ -1,16 +1,21 @@
 package com.welrovex.jdxk.shell;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.welrovex.jdxk.AppConfig;
+import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.R;
 import com.welrovex.jdxk.activity.user.ChangePassActivity;
 import com.welrovex.jdxk.activity.user.LoginFirstActivity;
 import com.welrovex.jdxk.utils.SharedPrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
@@ -54,5 +59,19 @@ public class SessionTest extends ShellTest {
         Intent next = shadowOf(change).getNextStartedActivity();
         assertEquals(LoginFirstActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("kickout", false));
+    }
+
+    @Test
+    public void kickoutWhileNoScreenHasFocusStillShowsOnceOneHas() {
+        login(42, "tok-1");
+        process(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        ActivityController<ChangePassActivity> screen = Robolectric.buildActivity(ChangePassActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChangePassActivity.class)).setup();
+        MyApplication.showKickoutDialog();
+        screen.windowFocusChanged(true);
+        MyApplication.showKickoutDialog();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MyApplication.hideKiekoutDialog();
+        run(600);
     }
 }
