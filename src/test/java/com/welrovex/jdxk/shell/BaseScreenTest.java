@@ -7,12 +7,18 @@ import android.content.pm.PackageManager;
 
 import com.welrovex.jdxk.MyApplication;
 import com.welrovex.jdxk.activity.user.ChangePassActivity;
+import com.welrovex.jdxk.listener.ErrorListener;
+import com.welrovex.jdxk.manager.CallbackRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import apistub.ApiServer;
 
@@ -52,5 +58,16 @@ public class BaseScreenTest extends ShellTest {
         screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(t -> t.contains("权限中开启权限")));
+    }
+
+    @Test
+    public void grantedPermissionIsReportedOnlyAsStarted() {
+        ChangePassActivity screen = start(ChangePassActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChangePassActivity.class));
+        List<Integer> codes = new ArrayList<>();
+        ErrorListener listener = (code, path) -> codes.add(code);
+        CallbackRegistry.getInstance().addListener(Manifest.permission.RECORD_AUDIO, listener);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        CallbackRegistry.getInstance().removeListener(Manifest.permission.RECORD_AUDIO, listener);
+        assertEquals(Collections.singletonList(0), codes);
     }
 }

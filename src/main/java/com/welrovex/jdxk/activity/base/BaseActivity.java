@@ -179,10 +179,10 @@ public class BaseActivity extends AppCompatActivity {
                         permissionMessage.setText("在设置－应用－精雕细课－权限中开启权限，以正常使用" + msg + "");
                         permissionDialog.show();
                     }
-                }
-                AppConfig.lastStatus = -1;
+                    AppConfig.lastStatus = -1;
 
-                CallbackRegistry.getInstance().notifyFailed(permissions[0]);
+                    CallbackRegistry.getInstance().notifyFailed(permissions[0]);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
