@@ -79,6 +79,9 @@ public class WeekdaySelectActivity extends BaseActivity {
                 } else {
                     calendar.setTimeInMillis(Long.parseLong(week2));
                 }
+                // Each value is a local midnight, often reduced into the first week of 1970, when the
+                // zone may keep another offset (no summer time); reading it at noon keeps its day.
+                calendar.add(Calendar.HOUR_OF_DAY, 12);
                 int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
                 if (weekDay == Calendar.SUNDAY) {
                     selectDay(6);

@@ -1,5 +1,6 @@
 package com.welrovex.jdxk.group;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +19,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import apistub.ApiServer;
 
@@ -107,5 +110,24 @@ public class ScheduleTest extends AppTest {
         ListView studentList = student.findViewById(R.id.listview);
         studentList.performItemClick(null, studentList.getHeaderViewsCount(), 0);
         assertEquals(null, shadowOf(student).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWeekdayPickedInSummerTimeIsNamedRight() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar c = Calendar.getInstance();
+            c.set(2026, Calendar.JULY, 14, 0, 0, 0);
+            GroupSheduleEditActivity edit = start(GroupSheduleEditActivity.class, new Intent().putExtra("groupId", 51L));
+            edit.findViewById(R.id.text_repeat_shedule).performClick();
+            edit.findViewById(R.id.layout_repeat_select).performClick();
+            ShadowActivity.IntentForResult days = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).receiveResult(days.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("weekdate", "" + c.getTimeInMillis() % (7 * 24 * 3600 * 1000L)));
+            assertEquals("周二", ((TextView) edit.findViewById(R.id.text_repeat_date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import apistub.ApiServer;
 
@@ -164,5 +165,28 @@ public class RemindAndWeekdayTest extends UserTest {
         days = shadowOf(more).getResultIntent().getStringExtra("weekdate").split(",");
         assertEquals(3, days.length);
         assertEquals(Calendar.SUNDAY, dayOfWeek(days[2]));
+    }
+
+    @Test
+    public void aWeekdayPickedInSummerTimeReopensSelected() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar c = Calendar.getInstance();
+            c.set(2026, Calendar.JULY, 14, 0, 0, 0);
+            String tuesday = "" + c.getTimeInMillis() % (7 * 24 * 3600 * 1000L);
+            WeekdaySelectActivity page = start(WeekdaySelectActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    WeekdaySelectActivity.class).putExtra("weeks", new String[]{tuesday}));
+            page.onBackPressed();
+            WeekdaySelectActivity picked = start(WeekdaySelectActivity.class, new Intent(RuntimeEnvironment.getApplication(), WeekdaySelectActivity.class));
+            picked.findViewById(R.id.layout_tuesday).performClick();
+            picked.findViewById(R.id.layout_monday).performClick();
+            picked.onBackPressed();
+            // Each page's midnight keeps the milliseconds of its own clock reading, so seconds are compared.
+            assertEquals(Long.parseLong(shadowOf(picked).getResultIntent().getStringExtra("weekdate")) / 1000,
+                    Long.parseLong(shadowOf(page).getResultIntent().getStringExtra("weekdate")) / 1000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

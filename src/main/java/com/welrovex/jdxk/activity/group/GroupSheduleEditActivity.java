@@ -604,7 +604,9 @@ public class GroupSheduleEditActivity extends BaseActivity implements MessageCal
                     } else {
                         calendar.setTimeInMillis(Long.parseLong(textItem));
                     }
-                    // The weekday is read in the local time zone.
+                    // The weekday is read in the local time zone, at noon of the value's day: a
+                    // local midnight reduced into 1970 may fall under another offset (no summer time).
+                    calendar.add(Calendar.HOUR_OF_DAY, 12);
                     int weekday = calendar.get(Calendar.DAY_OF_WEEK);
                     if (i == 0) {
                         beginWeekday = weekday;
