@@ -530,8 +530,8 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
                         }
                     } else if (type.equals("question")) {
                         ChoiceQuestionView choiceQuestionView = ComponentFactory.createChoiceView(getActivity(), itemObj, 0, notePage.courseId);
-                        choiceQuestionView.setIsNote(true);
                         if (choiceQuestionView != null) {
+                            choiceQuestionView.setIsNote(true);
                             params_.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             params_.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                             choiceQuestionView.setLayoutParams(params_);
@@ -547,8 +547,8 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
                         }
                     } else if (type.equals("blank_question")) {
                         BlankQuestionView blankQuestionView = ComponentFactory.createBlankView(getActivity(), itemObj, 0, notePage.courseId, null);
-                        blankQuestionView.setIsNote(true);
                         if (blankQuestionView != null) {
+                            blankQuestionView.setIsNote(true);
                             params_.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             params_.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                             blankQuestionView.setLayoutParams(params_);

@@ -217,6 +217,21 @@ public class AfterCourseTest extends AppTest {
     }
 
     @Test
+    public void noteItemsAfterAQuestionWithoutOptionsStillShow() {
+        login();
+        ApiServer.answer("/api/notebook/pages", "{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
+                + "\"pageContent\":[{\"type\":\"question\",\"id\":31,\"question\":\"Q\"},{\"type\":\"rectangle\",\"text\":\"After the question\"}]}]}}");
+        com.welrovex.jdxk.manager.NotePageLoaderCache.getInstance().clear();
+        NotesActivity notes = start(NotesActivity.class, intent(NotesActivity.class).putExtra("id", 3L).putExtra("type", 1));
+        android.widget.BaseAdapter adapter = field(notes, "adapter");
+        assertTrue(waitFor(() -> adapter.getCount() == 1));
+        adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
+        NoteDetailActivity detail = (NoteDetailActivity) next(notes);
+        run(300);
+        assertTrue(texts(detail).toString(), texts(detail).contains("After the question"));
+    }
+
+    @Test
     public void slideTextPublishesOnlyWhenNotEmpty() {
         com.welrovex.jdxk.activity.group.PPTTextEditActivity edit = start(com.welrovex.jdxk.activity.group.PPTTextEditActivity.class,
                 intent(com.welrovex.jdxk.activity.group.PPTTextEditActivity.class));
