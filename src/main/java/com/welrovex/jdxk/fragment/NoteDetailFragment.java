@@ -646,8 +646,9 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
      * 删除我的笔记
      */
     private void deleteNote() {
-        // Sends the delete request. The callback flips deleted before posting 1001, so the next
-        // tap on add_note restores the page. On failure, the flag keeps its value.
+        // Sends the delete request. The callback flips deleted and notePage.deleted before posting
+        // 1001, so the next tap on add_note restores the page, also after a resume. On failure,
+        // the flags keep their values.
         DeleteNotebookData data = new DeleteNotebookData();
         data.coursePageId = notePage.coursePageId;
         addRequest(ApiService.getInstance().deleteNotebook(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
@@ -655,6 +656,7 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
             public void onResponse(BaseRequestData request, int errCode, String errMsg, BaseResponse<BaseResponseData> response) {
                 if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     deleted = true;
+                    notePage.deleted = true;
                     handler.sendEmptyMessage(1001);
                 } else {
                     if (errMsg == null || errMsg.length() <= 0) {
@@ -683,6 +685,7 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
             public void onResponse(BaseRequestData request, int errCode, String errMsg, BaseResponse<BaseResponseData> response) {
                 if (errCode == BaseResponse.RESPONSE_CODE_OK) {
                     deleted = false;
+                    notePage.deleted = false;
                     handler.sendEmptyMessage(1003);
                 } else {
                     if (errMsg == null || errMsg.length() <= 0) {

@@ -217,6 +217,35 @@ public class AfterCourseTest extends AppTest {
     }
 
     @Test
+    public void deletedNoteStaysDeletedOnResumeAfterTheListReloads() {
+        login();
+        ApiServer.answer("/api/notebook/pages", NOTES);
+        ApiServer.answer("/api/notebook/delete", "{\"code\":0}");
+        ApiServer.answer("/api/notebook/restore", "{\"code\":0}");
+        com.welrovex.jdxk.manager.NotePageLoaderCache.getInstance().clear();
+        NotesActivity notes = start(NotesActivity.class, intent(NotesActivity.class).putExtra("id", 3L).putExtra("type", 1));
+        android.widget.BaseAdapter adapter = field(notes, "adapter");
+        assertTrue(waitFor(() -> adapter.getCount() == 2));
+        adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
+        org.robolectric.android.controller.ActivityController<NoteDetailActivity> detail =
+                org.robolectric.Robolectric.buildActivity(NoteDetailActivity.class, shadowOf(notes).getNextStartedActivity()).setup();
+        run(300);
+        com.welrovex.jdxk.manager.NotePageLoader loader = com.welrovex.jdxk.manager.NotePageLoaderCache.getInstance().getLoader(3, 1);
+        Object shown = loader.getPages().get(0);
+        loader.setListener(notes);
+        loader.refresh();
+        assertTrue(waitFor(() -> loader.getPages().size() == 2 && loader.getPages().get(0) != shown));
+        View add = detail.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getUserVisibleHint()).findFirst().get().getView().findViewById(R.id.add_note);
+        add.performClick();
+        assertTrue(waitFor(() -> ApiServer.last("/api/notebook/delete") != null));
+        run(300);
+        detail.pause().resume();
+        add.performClick();
+        assertTrue(waitFor(() -> ApiServer.last("/api/notebook/restore") != null));
+    }
+
+    @Test
     public void noteItemsAfterAQuestionWithoutOptionsStillShow() {
         login();
         ApiServer.answer("/api/notebook/pages", "{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
