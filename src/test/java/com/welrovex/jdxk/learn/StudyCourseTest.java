@@ -2,6 +2,7 @@ package com.welrovex.jdxk.learn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,8 +18,10 @@ import com.welrovex.jdxk.activity.learn.ExerciseReportActivity;
 import com.welrovex.jdxk.activity.learn.LoadingCourseActivity;
 import com.welrovex.jdxk.activity.questionfeed.FeedDialogActivity;
 import com.welrovex.jdxk.bean.Course;
+import com.welrovex.jdxk.compoent.adapter.PageAdapter;
 import com.welrovex.jdxk.compoent.compoentview.BlankQuestionView;
 import com.welrovex.jdxk.compoent.compoentview.ChoiceQuestionView;
+import com.welrovex.jdxk.compoent.widget.JDXKSlideCardView;
 import com.welrovex.jdxk.utils.SharedPrefs;
 
 import org.junit.Test;
@@ -871,5 +874,57 @@ public class StudyCourseTest extends AppTest {
         ex.findViewById(R.id.next).performClick();
         run(300);
         assertTrue(texts(ex).contains("2/2"));
+    }
+
+    /** The question groups' card deck over the given number of cards, laid out, each card showing its item number. */
+    private static JDXKSlideCardView deck(int count, int start) {
+        JDXKSlideCardView deck = new JDXKSlideCardView(RuntimeEnvironment.getApplication());
+        deck.setAdapter(new PageAdapter() {
+            @Override
+            public int getCount() {
+                return count;
+            }
+
+            @Override
+            public View getView(View convertView, int position, boolean enabled) {
+                TextView card = new TextView(RuntimeEnvironment.getApplication());
+                card.setText(String.valueOf(position));
+                return card;
+            }
+        }, start);
+        deck.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        deck.layout(0, 0, 1080, 1920);
+        return deck;
+    }
+
+    /** A finger put down at the first x, moved through the others and lifted at the last. */
+    private static void swipe(View v, float... xs) {
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.onTouchEvent(MotionEvent.obtain(0, 0, action, xs[i], 500, 0));
+        }
+    }
+
+    @Test
+    public void deckStaysOnTheFirstCardWhenTheSwipeTurnsBackPastIt() {
+        JDXKSlideCardView deck = deck(3, 0);
+        swipe(deck, 500, 450, 900, 900);
+        assertEquals(0, deck.getCurrentItem());
+    }
+
+    @Test
+    public void deckStartedLaterSwipesBackToThePreviousCard() {
+        JDXKSlideCardView deck = deck(5, 2);
+        swipe(deck, 500, 900, 900);
+        assertEquals(1, deck.getCurrentItem());
+        assertEquals("1", ((TextView) deck.getCurrentView()).getText().toString());
+    }
+
+    @Test
+    public void deckStartedNearTheEndHidesTheCardsPastIt() {
+        JDXKSlideCardView deck = deck(5, 3);
+        for (TextView card : find(deck, TextView.class)) {
+            assertEquals(card.getText().toString(), Integer.parseInt(card.getText().toString()) >= 5 ? View.INVISIBLE : View.VISIBLE, card.getVisibility());
+        }
     }
 }

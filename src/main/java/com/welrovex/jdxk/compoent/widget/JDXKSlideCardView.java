@@ -194,11 +194,13 @@ public class JDXKSlideCardView extends FrameLayout {
         currentItem=startItem;
         for(int index=3;index>=0 ;index--){
             ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(cardWidth,cardHeight);
+            // Slot 3 comes before slot 0 in the ring, so it holds the previous item.
+            int item=index==3?currentItem-1:currentItem+index;
             View view=null;
             if(index==0) {
-                view = adapter.getView(null, currentItem+index, false);
+                view = adapter.getView(null, item, false);
             }else{
-                view = adapter.getView(null, currentItem+index, true);
+                view = adapter.getView(null, item, true);
             }
             view.setTag(index);
             cardViews[index]=view;
@@ -209,22 +211,22 @@ public class JDXKSlideCardView extends FrameLayout {
                 addView(view, params);
             final int cardIndex=index;
             final View cardView=view;
-            // Runs after the first layout pass so these positions override it, stacking slots 1 to
-            // 3 below the front card.
+            // Runs after the first layout pass so these positions override it, stacking slots 1 and
+            // 2 below the front card. Slot 3 stays parked where onLayout put it.
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(cardIndex==2||cardIndex==1||cardIndex==3){
+                    if(cardIndex==2||cardIndex==1){
                         cardView.layout(marginLeft,marginTop+verticalOffset,marginLeft+cardWidth,marginTop+cardHeight+verticalOffset);
                         cardView.setScaleX(0.95f);
                         cardView.setScaleY(0.95f);
-                    }else{
+                    }else if(cardIndex==0){
                         cardView.layout(marginLeft,marginTop,marginLeft+cardWidth,marginTop+cardHeight);
                     }
                 }
             },50);
 
-            if(index>=adapter.getCount()){
+            if(item>=adapter.getCount()){
                 view.setVisibility(View.INVISIBLE);
             }
 
@@ -292,8 +294,8 @@ public class JDXKSlideCardView extends FrameLayout {
     }
 
     /**
-     * A swipe commits only if it covered at least a sixth of the view width, e.g. 1080/6 = 180 px.
-     * Otherwise the dragged card goes back to where it started.
+     * A swipe commits only if it covered at least a sixth of the view width, e.g. 1080/6 = 180 px,
+     * and an item lies that way. Otherwise the dragged card goes back to where it started.
      */
     private void finishSwipe(float x) {
         if(x>touchDownX){
@@ -302,7 +304,7 @@ public class JDXKSlideCardView extends FrameLayout {
             double offset = cardHeight * Math.cos((maxMoveDegree) * Math.PI / 180D)
                             + cardWidth *
                                     Math.cos((90 - maxMoveDegree) * Math.PI / 180D);
-            if(x-touchDownX>=measuredWidth/6){
+            if(x-touchDownX>=measuredWidth/6&&currentItem-1>=0){
                 currentItem--;
                 prevView.layout(marginLeft,marginTop,marginLeft+cardWidth,marginTop+cardHeight);
                 prevView.setRotation(0);
@@ -341,7 +343,7 @@ public class JDXKSlideCardView extends FrameLayout {
          double offset = cardHeight * Math.cos((maxMoveDegree) * Math.PI / 180D)
                             + cardWidth *
                                     Math.cos((90 - maxMoveDegree) * Math.PI / 180D);
-            if(touchDownX-x>=measuredWidth/6){
+            if(touchDownX-x>=measuredWidth/6&&currentItem+1<adapter.getCount()){
                 currentView.layout(-(int)offset+marginLeft, marginTop, -(int)offset+cardWidth+marginLeft, marginTop+cardHeight);
                 currentItem++;
                 // The old previous card is dropped. Its slot comes right after the new next card
