@@ -23,6 +23,7 @@ import com.welrovex.jdxk.compoent.compoentview.BlankQuestionView;
 import com.welrovex.jdxk.compoent.compoentview.ChoiceQuestionView;
 import com.welrovex.jdxk.compoent.widget.JDXKSlideCardView;
 import com.welrovex.jdxk.utils.SharedPrefs;
+import com.welrovex.jdxk.widget.video.JdxkTextureView;
 
 import org.junit.Test;
 
@@ -926,5 +927,12 @@ public class StudyCourseTest extends AppTest {
         for (TextView card : find(deck, TextView.class)) {
             assertEquals(card.getText().toString(), Integer.parseInt(card.getText().toString()) >= 5 ? View.INVISIBLE : View.VISIBLE, card.getVisibility());
         }
+    }
+
+    @Test
+    public void videoSurfaceVolumeLeavesThePictureUpright() {
+        JdxkTextureView surface = new JdxkTextureView(RuntimeEnvironment.getApplication());
+        surface.setVolume(1f);
+        assertEquals(0f, surface.getRotation(), 0f);
     }
 }

@@ -65,7 +65,6 @@ public class JdxkTextureView extends TextureView implements VideoSurfaceListener
 
 	@Override
 	public void setVolume(float x) {
-		setRotation(x);
 	}
 
 	public void markReady() {
