@@ -119,8 +119,8 @@ public class LoadingListView extends OverscrollListView {
         // restores 20. Before layout, getHeight is 0 and the padding stays unchanged.
         if (mPaddingBottomGap == 0) {
             mPaddingBottomGap = -mLoader.getHeight();
+            setPadding(0, getPaddingTop(), 0,  getPaddingBottom() + mPaddingBottomGap);
         }
-        setPadding(0, getPaddingTop(), 0,  getPaddingBottom() + mPaddingBottomGap);
         mLoader.setVisibility(GONE);
     }
 

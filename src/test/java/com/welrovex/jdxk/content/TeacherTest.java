@@ -74,6 +74,26 @@ public class TeacherTest extends ContentTest {
     }
 
     @Test
+    public void reloadedGroupTabKeepsItsBottomPadding() {
+        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":1}}"));
+        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[]}"));
+        ApiServer.answer("/api/teacher/groups", ok("{\"list\":[{\"id\":52,\"name\":\"Zhao group\"}]}"));
+        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
+        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        AbsListView groups = listWith(page, "Zhao group");
+        int[] padding = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ApiServer.Request before = ApiServer.last("/api/teacher/groups");
+            page.sendBroadcast(new Intent("com.welrovex.jdxk.changeuser"));
+            assertTrue(waitFor(() -> ApiServer.last("/api/teacher/groups") != before));
+            run(300);
+            shown(page);
+            padding[i] = groups.getPaddingBottom();
+        }
+        assertEquals(padding[0], padding[1]);
+    }
+
+    @Test
     public void failedTeacherLoadShowsItsMessage() {
         ApiServer.answer("/api/teacher", fail(7, "teacher hidden"));
         TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));

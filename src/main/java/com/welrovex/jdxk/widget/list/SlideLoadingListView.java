@@ -108,8 +108,8 @@ public class SlideLoadingListView extends SlideOverscrollListView {
             // The gap is the negative loader height, taken only while it is still zero. If the
             // loader is not laid out yet its height is 0 and the padding stays unchanged.
             mPaddingBottomGap = -mLoader.getHeight();
+            setPadding(0, getPaddingTop(), 0, getPaddingBottom() + mPaddingBottomGap);
         }
-        setPadding(0, getPaddingTop(), 0, getPaddingBottom() + mPaddingBottomGap);
         mLoader.setVisibility(View.GONE);
     }
     
