@@ -276,7 +276,10 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
             // 5 = 60, and index 0 of 3 gives 33 by integer division.
             progressBar.setMyProgress((p + 1) * 100 / fragments.size());
         }
-        currentPageId = ((ExerciseFragment) fragments.get(p)).getPageId();
+        if (fragments.size() > p)
+        {
+            currentPageId = ((ExerciseFragment) fragments.get(p)).getPageId();
+        }
         if (null != notePageMap.get(currentPageId + ""))
         {
             if (notePageMap.get(currentPageId + ""))
@@ -942,14 +945,20 @@ public class ExerciseActivity extends BaseActivity implements View.OnClickListen
     protected void onPause()
     {
         super.onPause();
-        ((BaseFragment) fragments.get(viewPager.getCurrentItem())).onActivityPause();
+        if (fragments.size() > 0)
+        {
+            ((BaseFragment) fragments.get(viewPager.getCurrentItem())).onActivityPause();
+        }
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
-        ((BaseFragment) fragments.get(viewPager.getCurrentItem())).onActivityResume();
+        if (fragments.size() > 0)
+        {
+            ((BaseFragment) fragments.get(viewPager.getCurrentItem())).onActivityResume();
+        }
     }
 
     @Override
