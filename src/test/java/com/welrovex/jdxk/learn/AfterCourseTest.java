@@ -183,14 +183,19 @@ public class AfterCourseTest extends AppTest {
             + "{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\",\"course\":{\"id\":7,\"name\":\"Course Seven\"},\"pageContent\":[]},"
             + "{\"id\":502,\"orderId\":8,\"courseId\":7,\"coursePageId\":2,\"preview\":\"\",\"course\":{\"id\":7,\"name\":\"Course Seven\"},\"pageContent\":[]}]}}";
 
-    @Test
-    public void albumNotesListOpenDeleteAndRestore() {
+    /** A logged-in user's notes list of album 3, answered with the given pages; delete and restore succeed. */
+    private NotesActivity notes(String pages) {
         login();
-        ApiServer.answer("/api/notebook/pages", NOTES);
+        ApiServer.answer("/api/notebook/pages", pages);
         ApiServer.answer("/api/notebook/delete", "{\"code\":0}");
         ApiServer.answer("/api/notebook/restore", "{\"code\":0}");
         com.welrovex.jdxk.manager.NotePageLoaderCache.getInstance().clear();
-        NotesActivity notes = start(NotesActivity.class, intent(NotesActivity.class).putExtra("id", 3L).putExtra("type", 1));
+        return start(NotesActivity.class, intent(NotesActivity.class).putExtra("id", 3L).putExtra("type", 1));
+    }
+
+    @Test
+    public void albumNotesListOpenDeleteAndRestore() {
+        NotesActivity notes = notes(NOTES);
         assertTrue(texts(notes).contains("课程笔记"));
         android.widget.GridView grid = (android.widget.GridView) notes.findViewById(R.id.gridview);
         android.widget.BaseAdapter adapter = field(notes, "adapter");
@@ -218,12 +223,7 @@ public class AfterCourseTest extends AppTest {
 
     @Test
     public void deletedNoteStaysDeletedOnResumeAfterTheListReloads() {
-        login();
-        ApiServer.answer("/api/notebook/pages", NOTES);
-        ApiServer.answer("/api/notebook/delete", "{\"code\":0}");
-        ApiServer.answer("/api/notebook/restore", "{\"code\":0}");
-        com.welrovex.jdxk.manager.NotePageLoaderCache.getInstance().clear();
-        NotesActivity notes = start(NotesActivity.class, intent(NotesActivity.class).putExtra("id", 3L).putExtra("type", 1));
+        NotesActivity notes = notes(NOTES);
         android.widget.BaseAdapter adapter = field(notes, "adapter");
         assertTrue(waitFor(() -> adapter.getCount() == 2));
         adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
@@ -247,11 +247,8 @@ public class AfterCourseTest extends AppTest {
 
     @Test
     public void noteItemsAfterAQuestionWithoutOptionsStillShow() {
-        login();
-        ApiServer.answer("/api/notebook/pages", "{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
+        NotesActivity notes = notes("{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
                 + "\"pageContent\":[{\"type\":\"question\",\"id\":31,\"question\":\"Q\"},{\"type\":\"rectangle\",\"text\":\"After the question\"}]}]}}");
-        com.welrovex.jdxk.manager.NotePageLoaderCache.getInstance().clear();
-        NotesActivity notes = start(NotesActivity.class, intent(NotesActivity.class).putExtra("id", 3L).putExtra("type", 1));
         android.widget.BaseAdapter adapter = field(notes, "adapter");
         assertTrue(waitFor(() -> adapter.getCount() == 1));
         adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
