@@ -275,9 +275,9 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
     }
 
     /**
-     * With firstLoad the list is replaced by the newest MAX_MESSAGE_COUNT messages. Otherwise the
-     * results before the anchor are put at the front. An empty or failed result leaves the list as
-     * it was.
+     * With firstLoad the list is replaced by the newest MAX_MESSAGE_COUNT messages, so an empty
+     * result empties it. Otherwise the results before the anchor are put at the front. An empty
+     * older page or a failed result leaves the list as it was.
      */
     private synchronized void loadHistory(IMMessage anchor, final boolean firstLoad) {
         isLoading = true;
@@ -288,13 +288,15 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
                     @Override
                     public void onSuccess(List<IMMessage> param) {
                         isLoading = false;
-                        if (param == null || param.size() <= 0) {
+                        if (!firstLoad && (param == null || param.size() <= 0)) {
                             return;
                         }
                         if (firstLoad) {
                             messages.clear();
                         }
-                        messages.addAll(0, param);
+                        if (param != null) {
+                            messages.addAll(0, param);
+                        }
                         // The filter is rebuilt from the full list, so newly loaded history also
                         // passes through it.
                         if (teacherOnly) {
@@ -617,8 +619,11 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
             @Override
             public void onClick(View view) {
                 hideToolsPanel(true);
-                // Needs status loaded. inClass 1 ends the class and 0 starts it; other values do
-                // nothing.
+                // Needs status loaded, else nothing happens. inClass 1 ends the class and 0 starts
+                // it; other values do nothing.
+                if (groupStatus == null) {
+                    return;
+                }
                 if (groupStatus.inClass == 1) {
                     endClass();
                 } else if (groupStatus.inClass == 0) {
@@ -629,6 +634,9 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
         sendCourseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (groupStatus == null) {
+                    return;
+                }
                 SendCourseActivity.start(GroupChatActivity.this, groupStatus.id);
                 hideToolsPanel(true);
             }
@@ -752,9 +760,13 @@ public class GroupChatActivity extends BaseActivity implements ChatCallback, IAu
     /**
      * Rebuilds the teacher-only view from every loaded message. Teacher accounts are the
      * teacherIds plus the creator, all as strings. While the filter is on, onMessagesReceived
-     * keeps appending matching new messages to teacherMessages.
+     * keeps appending matching new messages to teacherMessages. Does nothing until status is
+     * loaded.
      */
     final void filterTeacherMessages() {
+        if (groupStatus == null) {
+            return;
+        }
         if (teacherMessages == null) {
             teacherMessages = new ArrayList<>();
         } else {
