@@ -132,6 +132,7 @@ public class DbMapper {
                 course.hasBought = "1".equals(cursor.getString(cursor.getColumnIndex("has_bought")));
                 course.newCourse = "1".equals(cursor.getString(cursor.getColumnIndex("new_course")));
                 course.noteCount = cursor.getInt(cursor.getColumnIndex("note_count"));
+                course.contentLength = cursor.getLong(cursor.getColumnIndex("content_length"));
                 course.firstPubTime = cursor.getLong(cursor.getColumnIndex("first_pub_time"));
             }
         }
