@@ -14,6 +14,11 @@ public class CourseReader extends Thread {
     private String fileName;
     private Handler handler;
 
+    public CourseReader(String fileName, Handler handler) {
+        this.fileName = fileName;
+        this.handler = handler;
+    }
+
     @Override
     public void run() {
         super.run();
