@@ -18,7 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 /**
  * Fragment基类（加载更多）
  */
-public class BaseLoadFragment extends BaseFragment {
+public abstract class BaseLoadFragment extends BaseFragment {
 
 	/**
 	 * 已加载某一页数据

@@ -19,7 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 /**
  * Fragment基类（加载更多）
  */
-public class BaseLoadListFragment extends BaseFragment {
+public abstract class BaseLoadListFragment extends BaseFragment {
 
 	/**
 	 * 已加载某一页数据
