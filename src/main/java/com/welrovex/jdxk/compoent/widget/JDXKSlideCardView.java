@@ -182,6 +182,8 @@ public class JDXKSlideCardView extends FrameLayout {
 
     public void setAdapter(PageAdapter adapter,int startItem){
         this.adapter=adapter;
+        // The cards of an adapter set before are dropped, so only the four new slots are children.
+        removeAllViews();
         initCards(startItem);
     }
     /**
