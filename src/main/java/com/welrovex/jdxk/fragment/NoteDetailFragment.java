@@ -479,7 +479,7 @@ public class NoteDetailFragment extends BaseFragment implements View.OnClickList
                                     contentLayout.addView(panelView, params0);
                                 }
 
-                                if (p != items_.length() - 1) {
+                                if (panelView != null && p != items_.length() - 1) {
                                     float size = ComponentFactory.measureFontSize(items_.getJSONObject(p + 1));
                                     float multiplier = size > 0 ? (size + panelView.getMultiplier()) / 2 : (panelView.getMultiplier());
                                     View review = new View(getContext());

@@ -381,4 +381,16 @@ public class AfterCourseTest extends AppTest {
         assertTrue(waitFor(() -> ApiServer.last("/api/student/profile") != null));
         assertEquals("Ann Lee", ApiServer.last("/api/student/profile").param("commentName"));
     }
+
+    @Test
+    public void noteTextEntriesAfterAnEntryWithoutFragmentsStillShow() {
+        NotesActivity notes = notes("{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
+                + "\"pageContent\":[{\"type\":\"text\",\"data\":[{\"text_align\":\"left\"},{\"fragments\":[{\"text\":\"Second entry\"}]}]}]}]}}");
+        android.widget.BaseAdapter adapter = field(notes, "adapter");
+        assertTrue(waitFor(() -> adapter.getCount() == 1));
+        adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
+        NoteDetailActivity detail = (NoteDetailActivity) next(notes);
+        run(300);
+        assertTrue(texts(detail).toString(), texts(detail).contains("Second entry"));
+    }
 }
