@@ -935,4 +935,12 @@ public class StudyCourseTest extends AppTest {
         surface.setVolume(1f);
         assertEquals(0f, surface.getRotation(), 0f);
     }
+
+    @Test
+    public void choiceQuestionWithoutASingleAnswerFieldStillShows() throws Exception {
+        login();
+        ExerciseActivity ex = exercise(parse(course("STUDY", page(1, item("question", "\"id\":33,\"question\":\"Pick B\","
+                + "\"options\":[\"A\",\"B\"],\"correct_answer\":[1],\"tip\":[],\"correct_feedback\":[],\"error_feedback\":[]")))), 0);
+        assertTrue(texts(ex).toString(), texts(ex).contains("Pick B"));
+    }
 }

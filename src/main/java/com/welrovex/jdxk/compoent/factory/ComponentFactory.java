@@ -389,7 +389,7 @@ public class ComponentFactory {
             JSONArray help = choiceComponentJsonObject.getJSONArray("tip");                        //帮助信息
             JSONArray correct_feedback = choiceComponentJsonObject.getJSONArray("correct_feedback");                        //回答正确反馈
             JSONArray error_feedback = choiceComponentJsonObject.getJSONArray("error_feedback");                        //回答错误反馈
-            int correctAnswer = choiceComponentJsonObject.getInt("correctAnswer");                        //正确答案
+            int correctAnswer = choiceComponentJsonObject.optInt("correctAnswer");                        //正确答案
             String shape = "vertical";                                                       //选择题形式
             try {
                 shape = choiceComponentJsonObject.getString("shape");                        //选择题形式
