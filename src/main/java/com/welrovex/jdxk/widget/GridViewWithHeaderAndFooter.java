@@ -127,6 +127,24 @@ public class GridViewWithHeaderAndFooter extends GridView {
         }
     }
 
+    /**
+     * Empty cell that fills up a row. It takes the height of the cell to its left, so the row,
+     * whose height the grid reads from its last cell, is as tall as its first cell.
+     */
+    private static class FillerView extends View {
+        FillerView(Context context) {
+            super(context);
+            setVisibility(INVISIBLE);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            ViewGroup grid = (ViewGroup) getParent();
+            View left = grid.getChildAt(grid.indexOfChild(this) - 1);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), left.getMeasuredHeight());
+        }
+    }
+
     private class HeaderFooterAdapter extends BaseAdapter {
         private final DataSetObserver observer = new DataSetObserver() {
             @Override
@@ -210,9 +228,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
                 return originalAdapter.getView(item, convertView, parent);
             }
             if (item < itemCells()) {
-                View empty = new View(parent.getContext());
-                empty.setVisibility(INVISIBLE);
-                return empty;
+                return new FillerView(parent.getContext());
             }
             int footer = (item - itemCells()) / columns;
             return rowView(footerViews.get(footer), (item - itemCells()) % columns == 0, parent);
@@ -220,9 +236,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
         private View rowView(View view, boolean first, ViewGroup parent) {
             if (!first) {
-                View empty = new View(parent.getContext());
-                empty.setVisibility(INVISIBLE);
-                return empty;
+                return new FillerView(parent.getContext());
             }
             if (view.getParent() instanceof FullWidthLayout) {
                 return (View) view.getParent();
