@@ -200,7 +200,8 @@ public class SlideOverscrollListView extends ListView implements AbsListView.OnS
     }
 
     public void removeLoadingView() {
-        setOnScrollListener(null);
+        // The scroll listeners stay: this object keeps tracking scrolls for sliding rows and
+        // still calls the app's listener.
         this.mLoadingHeader.setVisibility(View.INVISIBLE);
     }
 
