@@ -50,6 +50,8 @@ public class CourseListAdapter extends BaseAdapter {
 
     private long sourceId;
     private int sourceType;
+    // Every row made by getView, so cancelCountDownTimers can reach each row's sale countdown.
+    private ArrayList<CourseViewHolder> holders = new ArrayList<CourseViewHolder>();
 
     public CourseListAdapter(Activity context, ArrayList<Course> courseList, long sourceId, int source) {
         activity = context;
@@ -87,6 +89,7 @@ public class CourseListAdapter extends BaseAdapter {
 
             itemView = LayoutInflater.from(context).inflate(R.layout.item_list_course, null);
             holder = new CourseViewHolder();
+            holders.add(holder);
             holder.albumName = (TextView) itemView.findViewById(R.id.album_name);
             holder.watchedCount = (TextView) itemView.findViewById(R.id.watched_count);
             holder.statusIcon = (ImageView) itemView.findViewById(R.id.status);
@@ -396,6 +399,19 @@ public class CourseListAdapter extends BaseAdapter {
 
         }
         LoadingCourseActivity.start(activity, course.id, 0, course.updateTime, true, course.studyStatus);
+    }
+
+    /**
+     * Stops the sale countdown of every row, so none keeps running or refreshes the list after the
+     * screen's list is gone.
+     */
+    public void cancelCountDownTimers() {
+        for (CourseViewHolder holder : holders) {
+            if (holder.countDownTimer != null) {
+                holder.countDownTimer.cancel();
+                holder.countDownTimer = null;
+            }
+        }
     }
 
     /**

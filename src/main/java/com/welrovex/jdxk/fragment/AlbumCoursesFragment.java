@@ -172,6 +172,12 @@ public class AlbumCoursesFragment extends ScrollTabHolderFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.cancelCountDownTimers();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {

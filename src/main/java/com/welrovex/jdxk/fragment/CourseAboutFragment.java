@@ -73,6 +73,12 @@ public class CourseAboutFragment extends BaseFragment implements MessageCallback
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        courseAdapter.cancelCountDownTimers();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {

@@ -203,4 +203,29 @@ public class AlbumTest extends ContentTest {
         retry.performClick();
         assertTrue(shows(page, "Verbs"));
     }
+
+    @Test
+    public void leavingTheAlbumStopsTheSaleCountdownOfItsCourses() {
+        ApiServer.answer("/api/album/detail", ok("{\"album\":{\"id\":50,\"name\":\"Verbs\",\"courseCount\":1,\"courseList\":[{\"id\":501,"
+                + "\"name\":\"Lesson one\",\"albumId\":50,\"price\":990,\"activity\":true,\"sail\":{\"endTime\":" + (System.currentTimeMillis() + 60000) + "}}]}}"));
+        ApiServer.answer("/api/album/desc", ok("{}"));
+        ApiServer.answer("/api/album/free/courses", ok("{\"list\":[]}"));
+        ApiServer.answer("/api/album/comments", ok("{}"));
+        org.robolectric.android.controller.ActivityController<AlbumActivity> screen = org.robolectric.Robolectric.buildActivity(AlbumActivity.class,
+                intent(AlbumActivity.class).putExtra("albumId", 50L).putExtra("albumtype", 0)).setup();
+        android.widget.AbsListView list = listWith(screen.get(), "限时免费");
+        View countdown = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View time = list.getChildAt(i).findViewById(R.id.time);
+            if (time != null && time.getVisibility() == View.VISIBLE) {
+                countdown = time;
+            }
+        }
+        assertTrue(countdown != null);
+        assertTrue(waitFor(() -> ApiServer.last("/api/album/comments") != null));
+        run(500);
+        screen.pause().stop().destroy();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+    }
 }
