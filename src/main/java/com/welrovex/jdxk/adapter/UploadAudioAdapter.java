@@ -150,8 +150,8 @@ public class UploadAudioAdapter extends BaseAdapter implements RecordStateListen
                 int progress = (int) (media.getProgress() * 100L / media.getSize());
                 holder.progressBar.setProgress(progress);
                 holder.progressText.setText(FileUtils.formatSize(media.getProgress()) + "/" + FileUtils.formatSize(media.getSize()));
-                // Each time an uploading row is bound, the service is bound again and this adapter
-                // is attached as that media's listener.
+                // Each time an uploading row is bound, the service is bound again, this adapter is
+                // attached as that media's listener and the binding is released.
                 startUpload(media);
                 break;
             case 2:
@@ -243,7 +243,7 @@ public class UploadAudioAdapter extends BaseAdapter implements RecordStateListen
 
     /**
      * Binds to JdxkService and, once connected, registers this adapter as the state listener for
-     * the media.
+     * the media, then unbinds.
      */
     public void startUpload(final RecordMedia media) {
         UploadServiceConnection uploadConnection = new UploadServiceConnection(media, this);
@@ -269,7 +269,8 @@ public class UploadAudioAdapter extends BaseAdapter implements RecordStateListen
     }
 
     /**
-     * Passes one media and its listener to the service once the binding is established.
+     * Passes one media and its listener to the service once the binding is established, then
+     * releases the binding; the upload keeps the listener.
      */
     public class UploadServiceConnection implements ServiceConnection {
 
@@ -287,6 +288,7 @@ public class UploadAudioAdapter extends BaseAdapter implements RecordStateListen
             JdxkService.LocalBinder binder = (JdxkService.LocalBinder) service;
             JdxkService jdxkService = binder.getService();
             jdxkService.attachListener(media, listener);
+            context.unbindService(this);
         }
 
         @Override

@@ -365,4 +365,36 @@ public class PictureTest extends AppTest {
         assertTrue(waitFor(() -> PayTest.rowTexts(list, 0).contains("上传成功")));
         assertEquals(1, list.getAdapter().getCount());
     }
+
+    // J16: recordings whose upload is under way are listed with a progress bar; scrolling the list down and back up
+    // redraws those rows without piling up bindings to the upload service.
+    @Test
+    public void scrollingUploadingRecordingsAddsNoBindingsToTheUploadService() {
+        PayTest.login();
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 20; i++) {
+            ContentValues row = new ContentValues();
+            row.put("user_id", 9L);
+            row.put("group_id", 8L);
+            row.put("upload_state", 1);
+            row.put("timeStamp", 1000L + i);
+            row.put("length", 30L);
+            row.put("path", new File(app.getFilesDir(), "uploading" + i + ".aac").getPath());
+            row.put("size", 64L);
+            row.put("slide_id", 5L);
+            new AudioDao(app).insert(row);
+        }
+        JdxkService service = Robolectric.setupService(JdxkService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JdxkService.class), service.onBind(new Intent()));
+
+        UploadCourseAudioActivity u = start(UploadCourseAudioActivity.class, new Intent().putExtra("groupTid", 8L));
+        ListView list = u.findViewById(R.id.listview);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20 && list.getChildCount() > 0));
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        list.setSelection(19);
+        assertTrue(waitFor(() -> list.getLastVisiblePosition() == 19));
+        list.setSelection(0);
+        assertTrue(waitFor(() -> list.getFirstVisiblePosition() == 0));
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
 }
