@@ -245,16 +245,22 @@ public class AfterCourseTest extends AppTest {
         assertTrue(waitFor(() -> ApiServer.last("/api/notebook/restore") != null));
     }
 
-    @Test
-    public void noteItemsAfterAQuestionWithoutOptionsStillShow() {
+    /** Opens the one note page with this content from the notes list and gives the texts that its detail shows. */
+    private List<String> noteDetailTexts(String pageContent) {
         NotesActivity notes = notes("{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
-                + "\"pageContent\":[{\"type\":\"question\",\"id\":31,\"question\":\"Q\"},{\"type\":\"rectangle\",\"text\":\"After the question\"}]}]}}");
+                + "\"pageContent\":" + pageContent + "}]}}");
         android.widget.BaseAdapter adapter = field(notes, "adapter");
         assertTrue(waitFor(() -> adapter.getCount() == 1));
         adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
         NoteDetailActivity detail = (NoteDetailActivity) next(notes);
         run(300);
-        assertTrue(texts(detail).toString(), texts(detail).contains("After the question"));
+        return texts(detail);
+    }
+
+    @Test
+    public void noteItemsAfterAQuestionWithoutOptionsStillShow() {
+        List<String> texts = noteDetailTexts("[{\"type\":\"question\",\"id\":31,\"question\":\"Q\"},{\"type\":\"rectangle\",\"text\":\"After the question\"}]");
+        assertTrue(texts.toString(), texts.contains("After the question"));
     }
 
     @Test
@@ -384,13 +390,7 @@ public class AfterCourseTest extends AppTest {
 
     @Test
     public void noteTextEntriesAfterAnEntryWithoutFragmentsStillShow() {
-        NotesActivity notes = notes("{\"code\":0,\"data\":{\"pages\":[{\"id\":501,\"orderId\":9,\"courseId\":7,\"coursePageId\":1,\"preview\":\"\","
-                + "\"pageContent\":[{\"type\":\"text\",\"data\":[{\"text_align\":\"left\"},{\"fragments\":[{\"text\":\"Second entry\"}]}]}]}]}}");
-        android.widget.BaseAdapter adapter = field(notes, "adapter");
-        assertTrue(waitFor(() -> adapter.getCount() == 1));
-        adapter.getView(0, null, (android.widget.GridView) notes.findViewById(R.id.gridview)).findViewById(R.id.imageview).performClick();
-        NoteDetailActivity detail = (NoteDetailActivity) next(notes);
-        run(300);
-        assertTrue(texts(detail).toString(), texts(detail).contains("Second entry"));
+        List<String> texts = noteDetailTexts("[{\"type\":\"text\",\"data\":[{\"text_align\":\"left\"},{\"fragments\":[{\"text\":\"Second entry\"}]}]}]");
+        assertTrue(texts.toString(), texts.contains("Second entry"));
     }
 }
