@@ -111,10 +111,7 @@ public class CourseListAdapter extends BaseAdapter {
         }
         // Rows are recycled. A timer left from the previously bound course would keep rewriting
         // timeText, so it is cancelled before rebinding.
-        if (holder.countDownTimer != null) {
-            holder.countDownTimer.cancel();
-            holder.countDownTimer = null;
-        }
+        holder.cancelCountDown();
         // Reset views that only some branches show, since a recycled row keeps its last state.
         holder.timeText.setVisibility(View.GONE);
         holder.updateTimeText.setVisibility(View.GONE);
@@ -366,6 +363,13 @@ public class CourseListAdapter extends BaseAdapter {
         TextView timeText;
         TextView updateTimeText;
         CountDownTimer countDownTimer;
+
+        void cancelCountDown() {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
+            }
+        }
     }
 
     private void goToPay(Course course, CourseViewHolder holder) {
@@ -407,10 +411,7 @@ public class CourseListAdapter extends BaseAdapter {
      */
     public void cancelCountDownTimers() {
         for (CourseViewHolder holder : holders) {
-            if (holder.countDownTimer != null) {
-                holder.countDownTimer.cancel();
-                holder.countDownTimer = null;
-            }
+            holder.cancelCountDown();
         }
     }
 
