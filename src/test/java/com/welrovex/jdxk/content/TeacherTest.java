@@ -34,13 +34,19 @@ public class TeacherTest extends ContentTest {
         assertEquals(5L, teacher.getLongExtra("teacherId", 0));
     }
 
+    /** Ms Zhao's page (teacher 5), answered with these teacher fields, albums and groups answer, and no description. */
+    private TeacherActivity teacherPage(String teacherFields, String albums, String groups) {
+        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\"," + teacherFields + "}}"));
+        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[" + albums + "]}"));
+        ApiServer.answer("/api/teacher/groups", groups);
+        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
+        return start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+    }
+
     @Test
     public void teacherPageShowsAlbumsGroupsAndDescription() {
-        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"sign\":\"Speak daily\",\"groupCount\":1}}"));
-        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[{\"id\":51,\"name\":\"Zhao album\"}]}"));
-        ApiServer.answer("/api/teacher/groups", ok("{\"list\":[{\"id\":52,\"name\":\"Zhao group\"}]}"));
-        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
-        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        TeacherActivity page = teacherPage("\"sign\":\"Speak daily\",\"groupCount\":1", "{\"id\":51,\"name\":\"Zhao album\"}",
+                ok("{\"list\":[{\"id\":52,\"name\":\"Zhao group\"}]}"));
         assertTrue(shows(page, "Ms Zhao", "Speak daily", "课程列表", "学习群", "简介"));
         assertEquals("5", ApiServer.last("/api/teacher").param("teacherId"));
         AbsListView albums = listWith(page, "Zhao album");
@@ -58,11 +64,7 @@ public class TeacherTest extends ContentTest {
 
     @Test
     public void tabsStillTurnWhenTheGroupTabGoesAway() {
-        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":1}}"));
-        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[]}"));
-        ApiServer.answer("/api/teacher/groups", ok("{\"list\":[]}"));
-        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
-        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        TeacherActivity page = teacherPage("\"groupCount\":1", "", ok("{\"list\":[]}"));
         assertTrue(shows(page, "学习群"));
         android.support.v4.view.ViewPager pager = page.findViewById(com.welrovex.jdxk.R.id.viewpager);
         pager.setCurrentItem(2);
@@ -75,11 +77,7 @@ public class TeacherTest extends ContentTest {
 
     @Test
     public void reloadedGroupTabKeepsItsBottomPadding() {
-        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":1}}"));
-        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[]}"));
-        ApiServer.answer("/api/teacher/groups", ok("{\"list\":[{\"id\":52,\"name\":\"Zhao group\"}]}"));
-        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
-        TeacherActivity page = start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        TeacherActivity page = teacherPage("\"groupCount\":1", "", ok("{\"list\":[{\"id\":52,\"name\":\"Zhao group\"}]}"));
         AbsListView groups = listWith(page, "Zhao group");
         int[] padding = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -102,11 +100,7 @@ public class TeacherTest extends ContentTest {
 
     @Test
     public void failedGroupTabShowsItsMessage() {
-        ApiServer.answer("/api/teacher", ok("{\"teacher\":{\"id\":5,\"title\":\"Ms Zhao\",\"groupCount\":1}}"));
-        ApiServer.answer("/api/teacher/album/list", ok("{\"albumList\":[]}"));
-        ApiServer.answer("/api/teacher/groups", fail(6, "groups hidden"));
-        ApiServer.answer("/api/teacher/desc", ok("{\"items\":[]}"));
-        start(TeacherActivity.class, intent(TeacherActivity.class).putExtra("teacherId", 5L));
+        teacherPage("\"groupCount\":1", "", fail(6, "groups hidden"));
         assertTrue(waitFor(() -> toasted("groups hidden")));
     }
 }

@@ -19,9 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import apistub.ApiServer;
 
@@ -114,20 +112,13 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void aWeekdayPickedInSummerTimeIsNamedRight() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        try {
-            Calendar c = Calendar.getInstance();
-            c.set(2026, Calendar.JULY, 14, 0, 0, 0);
+        withSummerTuesday(tuesday -> {
             GroupSheduleEditActivity edit = start(GroupSheduleEditActivity.class, new Intent().putExtra("groupId", 51L));
             edit.findViewById(R.id.text_repeat_shedule).performClick();
             edit.findViewById(R.id.layout_repeat_select).performClick();
             ShadowActivity.IntentForResult days = shadowOf(edit).getNextStartedActivityForResult();
-            shadowOf(edit).receiveResult(days.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("weekdate", "" + c.getTimeInMillis() % (7 * 24 * 3600 * 1000L)));
+            shadowOf(edit).receiveResult(days.intent, Activity.RESULT_OK, new Intent().putExtra("weekdate", tuesday));
             assertEquals("周二", ((TextView) edit.findViewById(R.id.text_repeat_date)).getText().toString());
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        });
     }
 }

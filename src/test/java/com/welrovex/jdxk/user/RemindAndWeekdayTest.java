@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import apistub.ApiServer;
 
@@ -169,12 +168,7 @@ public class RemindAndWeekdayTest extends UserTest {
 
     @Test
     public void aWeekdayPickedInSummerTimeReopensSelected() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        try {
-            Calendar c = Calendar.getInstance();
-            c.set(2026, Calendar.JULY, 14, 0, 0, 0);
-            String tuesday = "" + c.getTimeInMillis() % (7 * 24 * 3600 * 1000L);
+        withSummerTuesday(tuesday -> {
             WeekdaySelectActivity page = start(WeekdaySelectActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                     WeekdaySelectActivity.class).putExtra("weeks", new String[]{tuesday}));
             page.onBackPressed();
@@ -185,8 +179,6 @@ public class RemindAndWeekdayTest extends UserTest {
             // Each page's midnight keeps the milliseconds of its own clock reading, so seconds are compared.
             assertEquals(Long.parseLong(shadowOf(picked).getResultIntent().getStringExtra("weekdate")) / 1000,
                     Long.parseLong(shadowOf(page).getResultIntent().getStringExtra("weekdate")) / 1000);
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        });
     }
 }
